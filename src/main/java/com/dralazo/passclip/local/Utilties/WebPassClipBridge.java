@@ -1,0 +1,278 @@
+package com.dralazo.passclip.local.Utilties;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.dralazo.passclip.local.R;
+
+import app.store.AppRecord;
+import app.store.SettingStore;
+import app.sync.ApiClient;
+import app.sync.ImageCache;
+import app.sync.PassLogicClient;
+import lib.json.JsonArray;
+import lib.json.JsonObject;
+
+/**
+ * Activity通过该类与WebView前端进行交互
+ */
+
+public final class WebPassClipBridge {
+
+    public String email;
+    public String code;
+    private ResultCallback callback;
+    private final Activity activity;
+    private final SettingStore store;
+    private WebView webView;
+    private JsonObject pendingResult;
+
+
+    public WebPassClipBridge(Activity context) {
+        this.activity = context;
+        this.store = new SettingStore(context);
+
+        this.email = null;
+        this.code = null;
+
+        this.pendingResult = null;
+        this.callback = null;
+    }
+
+    /**
+     * Secondary constructor
+     */
+    public WebPassClipBridge(Activity context, WebView webV) {
+        this(context);
+        this.webView = webV;
+        this.webView.setWebChromeClient(new WebChromeClient() {
+
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+
+                Uri uri = Uri.parse("?" + message);
+                if (WebPassClipBridge.this.callback != null) {
+                    var uid = store.getUid();
+                    var xEmail = uri.getQueryParameter("pl_collabo_email");
+                    var xCode = uri.getQueryParameter("pl_collabo_code");
+                    var err = resolveCode(uid, xEmail, xCode);
+                    WebPassClipBridge.this.callback.onResult(err, WebPassClipBridge.this.pendingResult);
+                }
+                result.cancel();// 不显示警告框
+                return true;
+            }
+
+        });
+    }
+
+
+    private String decryptAndVerify(JsonObject userData, String email, String code) {
+
+        var pattern = userData.getString("pattern");
+        var aesKey = userData.getString("aeskey");
+
+        var halfKey = PassClipUtils.decryptWithSalt(aesKey, email, code);
+        var decryptedPattern = CryptoUtil.decryptWithKey(pattern, halfKey);
+
+        return email.equals(decryptedPattern) ? halfKey : null;
+    }
+
+    private void clearLocalStorage() {
+        String jsCode = "javascript:localStorage.clear()";
+        this.webView.loadUrl(jsCode);
+    }
+
+    private String resolveCode(String uid, String xEmail, String xCode) {
+
+        clearLocalStorage();
+
+        PassLogicClient client = new PassLogicClient(this.activity);
+        client.setUid(this.store.getUid());
+        var err = client.postEmail(xCode, xEmail);
+
+        if (err == null) {
+            this.pendingResult = client.getService();
+            var dicArray = client.loadServices();
+            for (var dic : dicArray) {
+                err = AppRecord.saveApp(this.activity, dic);
+                if (err == null) {
+                    deleteRecord(dic.image);
+                } else {
+                    return err;
+                }
+            }
+        }
+
+        return err;
+    }
+
+
+    /**
+     * 调用前端的android_post()
+     */
+    private void triggerAndroidPost() {
+        String jsCode = "javascript:android_post()";
+        this.webView.loadUrl(jsCode);
+    }
+
+    /**
+     * 检查是否已设置回调
+     */
+    public boolean hasCallback() {
+        return this.callback != null;
+    }
+
+    /**
+     * @return 如果处理完成就返回null，反之就错误
+     */
+    public String loadOrCreateRecord(JsonObject dataObj, String email, String code) {
+
+        var uid = dataObj.getString("uid");
+        var serURL = dataObj.getString("clusterurl");
+        var totpSecret = dataObj.getString("half_key_hash");
+
+        var client = new ApiClient(this.activity);
+        client.serverUrl = serURL;
+        client.uid = uid;
+        client.totpSecret = totpSecret;
+
+        var error = client.readUser();
+        var userData = client.readUserData();
+
+        if (error == null && userData != null) {
+
+            var halfKey = decryptAndVerify(userData, email, code);
+            if (halfKey != null && !halfKey.isEmpty()) {
+                error = client.setLockCount("0");
+            } else {
+                var count = Integer.parseInt(userData.getString("lockcount")) + 1;
+                client.setLockCount(String.valueOf(count));
+                error = this.activity.getString(R.string.LS_LPT_ErrorNG);
+            }
+
+            if (error == null) {
+                var pattern = PassClipUtils.shuffledNumberList(email);
+                saveRecord(uid, client.serverUrl, email, pattern, halfKey, code);
+            }
+        }
+
+        return error;
+    }
+
+    /**
+     * 设置回调并调用前端的android_post()
+     */
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
+        triggerAndroidPost();
+    }
+
+    /**
+     * @return 如果处理完成就返回null，反之就错误
+     */
+    public String registerNewSecret(String newUid) {
+
+        var halfKey = this.store.getRestoreKey();
+        var uid = this.store.getAesKey();
+
+        var pattern = PassClipUtils.shuffledNumberList(newUid);
+        var error = new ApiClient(this.activity)
+                .writeUserPattern(newUid, pattern, uid, halfKey);
+
+        if (error == null) {
+            this.store.setPattern(newUid);
+            this.store.setSortTable(pattern);
+            this.store.setLockCount("0");
+        }
+
+        return error;
+    }
+
+    /**
+     * @param newCode 原始密碼
+     * @return 如果处理完成就返回null，反之就错误
+     */
+    public String resolvePassword(JsonObject dataObj, String newCode) {
+
+        var serUrl = dataObj.getString("clusterurl");
+        var serTotp = dataObj.getString("half_key");
+        var halfKey = dataObj.getString("half_key_hash");
+
+        var aesKey = PassClipUtils.appendRandomToken(serTotp);
+        var pattern = PassClipUtils.shuffledNumberList(newCode);
+
+        var client = new ApiClient(this.activity);
+        client.serverUrl = serUrl;
+        client.totpSecret = halfKey;
+
+        var encEmail = CryptoUtil.encryptWithKey(newCode, aesKey);
+        var encPattern = CryptoUtil.encryptWithKey(pattern, aesKey);
+        var encAeskey = PassClipUtils.encryptWithSalt(aesKey, newCode, "");
+
+        var error = client.createUser(this.email, this.code, encEmail, encPattern, encAeskey);
+        var resp = client.getResponse();
+
+        JsonArray codeList = null;
+
+
+        if (error == null && resp != null) {
+            client.uid = resp.getString("uid");
+            codeList = resp.getJsonArray("codelist");
+        }
+
+        if (error == null) {
+            saveRecord(client.uid, client.serverUrl, newCode, pattern, aesKey, "");
+        }
+
+        if (codeList != null && codeList.size() > 0) {
+            int count = codeList.size();
+            PassLogicClient plc = new PassLogicClient(this.activity);
+            plc.setUid(client.uid);
+
+            for (int i = 0; i < count; i++) {
+                if (plc.postEmail(codeList.getString(i), this.email) == null) {
+                    var dicArray = plc.loadServices();
+                    for (var dic : dicArray) {
+                        if (AppRecord.saveApp(this.activity, dic) == null) {
+                            deleteRecord(dic.image);
+                        }
+                    }
+                }
+            }
+        }
+
+        return error;
+    }
+
+    private void saveRecord(String uid, String currentServer, String pattern, String sortTable, String aesKey, String restoreKey) {
+        this.store.setUid(uid);
+        this.store.setServerUri(currentServer);
+        this.store.setPattern(pattern);
+        this.store.setAesKey(aesKey);
+        this.store.setLockCount("0");
+        this.store.setRestoreKey(restoreKey);
+        this.store.setLastSync("-1");
+
+        if (sortTable == null || sortTable.isEmpty()) {
+            sortTable = PassClipUtils.shuffledNumberList(pattern);
+        }
+
+        this.store.setSortTable(sortTable);
+    }
+
+    private void deleteRecord(String icon) {
+        if (!icon.isEmpty()) {
+            var icon2 = new ImageCache(this.activity);
+            icon2.fetch(icon, true);
+        }
+    }
+
+
+    public interface ResultCallback {
+        void onResult(String result, JsonObject object);
+    }
+
+}
