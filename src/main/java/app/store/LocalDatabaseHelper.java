@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.sync.SyncCache;
+import app.sync.ImageCache;
 
 /**
  * Opens the local store and creates or migrates its tables; every DAO in this package builds its
@@ -198,7 +198,7 @@ class LocalDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 10) {
             // Group and personal data arrive with version 10, so cached sync state from earlier
             // versions is discarded before the new tables exist.
-            SyncCache.clearAll();
+            ImageCache.clearAll();
             db.execSQL("ALTER TABLE PPRSettingEntity ADD listgpidentify TEXT;");
             db.execSQL("ALTER TABLE PPRDataEntity ADD app_group_identify TEXT;");
             db.execSQL("ALTER TABLE PPRDataEntity ADD app_group_index NUMERIC;");

@@ -18,7 +18,7 @@ import lib.core.app.base.AppConfig;
 import app.sync.ApiClient;
 
 import com.dralazo.passclip.local.R;
-import com.dralazo.passclip.local.View.DialogHelper;
+import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
 import lib.json.JsonObject;
@@ -111,7 +111,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
      * エラーダイアログ表示
      */
     private void showErrorDialog (String message, DialogInterface.OnClickListener listener){
-        new DialogHelper(this).showMessage(message, listener);
+        new ConfirmDialog(this).showOk(message, listener);
     }
 
     //**********************************************************//

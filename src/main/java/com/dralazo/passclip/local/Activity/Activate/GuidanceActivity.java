@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import lib.core.app.base.AppConfig;
 
 import com.dralazo.passclip.local.R;
-import com.dralazo.passclip.local.View.DialogHelper;
+import com.dralazo.passclip.local.View.ConfirmDialog;
 
 /**
  * Shows one of the guidance web pages chosen by the "GuidanceKind" intent extra. "next" only
@@ -80,7 +80,7 @@ public class GuidanceActivity extends Activity implements View.OnClickListener {
      * エラーダイアログ表示
      */
     private void showErrorDialog (String message, DialogInterface.OnClickListener listener){
-        new DialogHelper(this).showMessage(message, listener);
+        new ConfirmDialog(this).showOk(message, listener);
     }
 
     /**

@@ -20,7 +20,7 @@ import app.sync.SyncController;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.WebPassClipBridge;
-import com.dralazo.passclip.local.View.DialogHelper;
+import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.IndicatorView;
 import com.dralazo.passclip.local.View.PPRPatternSettingView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
@@ -162,7 +162,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
      * エラーダイアログ表示
      */
     private void showErrorDialog (String message, DialogInterface.OnClickListener listener){
-        new DialogHelper(this).showMessage(message, listener);
+        new ConfirmDialog(this).showOk(message, listener);
     }
     /**
      * 同期処理実行
@@ -193,7 +193,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
      * 確認ダイアログ表示
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
-        new DialogHelper(this).showConfirm(message, listener);
+        new ConfirmDialog(this).showConfirm(message, listener);
     }
     
     /**

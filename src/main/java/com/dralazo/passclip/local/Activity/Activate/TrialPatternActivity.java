@@ -12,7 +12,7 @@ import app.store.SettingStore;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.PassClipUtils;
-import com.dralazo.passclip.local.View.DialogHelper;
+import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.PPRPatternSettingView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
@@ -180,7 +180,7 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
      */
     private void showMessage(String message, DialogInterface.OnClickListener listener){
         // A new helper is made for each message, bound to this activity.
-        new DialogHelper(this).showMessage(message, listener);
+        new ConfirmDialog(this).showOk(message, listener);
     }
 
 	

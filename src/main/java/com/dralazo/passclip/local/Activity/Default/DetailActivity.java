@@ -61,7 +61,7 @@ import app.store.PersonalInfo;
 import app.store.SettingStore;
 import app.sync.ApiClient;
 import app.sync.ImageCache;
-import client.base.app.core.sync.ServiceClient;
+import app.sync.PassLogicClient;
 import app.sync.WebCache;
 import ui.anim.effect.Rotate3dAnimation;
 import data.json.JsonArray;
@@ -178,7 +178,7 @@ public class DetailActivity extends Activity
     private final DialogInterface.OnClickListener sendPersonalListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ServiceClient impl = new ServiceClient(DetailActivity.this);
+            PassLogicClient impl = new PassLogicClient(DetailActivity.this);
             String error = impl.buildPersonalSend(entry);
             if (error == null) {
                 error = getString(R.string.LS_DTL_SendPersonalFinish);
@@ -390,7 +390,7 @@ public class DetailActivity extends Activity
     }
 
     private void fetchPassword() {
-        final ServiceClient impl = new ServiceClient(this);
+        final PassLogicClient impl = new PassLogicClient(this);
         // The button stays disabled until the result arrives, so repeated taps cannot start
         // parallel requests.
         setUnlockEnabled(false);

@@ -168,7 +168,7 @@ public class EditActivity extends Activity
         {
             @Override
             public void onEnter() {
-                Intent intent = new Intent(EditActivity.this, EditLockActivity.class);
+                Intent intent = new Intent(EditActivity.this, AppPasswordEditActivity.class);
                 startActivityForResult(intent, 3001);
             }
             
@@ -227,7 +227,7 @@ public class EditActivity extends Activity
         {
             @Override
             public void onEnter() {
-                Intent intent = new Intent(EditActivity.this, EditOptionsActivity.class);
+                Intent intent = new Intent(EditActivity.this, PasswordOptionsActivity.class);
                 startActivityForResult(intent, 3002);
             }
             
