@@ -165,11 +165,11 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 			// ナビゲーション
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith(collaborationUrl + "?action=done") && !sessionManager.isBusy()) {
+				if (url.startsWith(collaborationUrl + "?action=done") && !sessionManager.hasCallback()) {
 					// 新しいスロットの見出しを登録する
 					readyCount = 0;
-					progressDialog.showFor(1000, progressTimeoutListener);
-					sessionManager.registerSlot(sessionListener);
+					progressDialog.show(1000, progressTimeoutListener);
+					sessionManager.setCallback(sessionListener);
 					return true;
 				} else if (url.contains(collaborationUrl)) {
 					return false;
@@ -258,7 +258,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	private void onStepComplete() {
 		readyCount++;
 		if (readyCount == 2) {
-			progressDialog.hideIndicator();
+			progressDialog.hide();
 			String message = createdSlotName;
 			if (createdSlotName == null) {
 				message = getString(R.string.LS_CB1_CreateCollabSlot);
@@ -274,12 +274,12 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
 		ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.showConfirmWithCancel(message, okListener, cancelListener);
+		dialog.showYesNo(message, okListener, cancelListener);
 	}
 
 	private void showMessageDialog(String message,
 	                               DialogInterface.OnClickListener okListener) {
 		ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.showMessage(message, okListener);
+		dialog.showOk(message, okListener);
 	}
 }

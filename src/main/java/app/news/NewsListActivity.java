@@ -164,7 +164,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 		titleBar.setButtonLeft(R.drawable.navigation_back);
 		progressDialog = new IndicatorView(this);
 		progressDialog.setMessage(R.string.LS_NSL_NewsReceiving);
-		progressDialog.showFor(1000, progressListener);
+		progressDialog.show(1000, progressListener);
 		newsLoader = new NewsFeed(this, newsLoadListener);
 		newsLoader.loadAsync();
 		ArrayList<NewsItem> arrayList = new ArrayList<>();
@@ -179,7 +179,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 	private void onDataReady() {
 		readyCount++;
 		if (readyCount == 2) {
-			progressDialog.hideIndicator();
+			progressDialog.hide();
 			if (pendingError != null) {
 				showErrorDialog(pendingError, finishListener);
 			} else {
@@ -207,7 +207,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 	private void showErrorDialog(String message,
 	                             DialogInterface.OnClickListener okListener) {
 		ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.showMessage(message, okListener);
+		dialog.showOk(message, okListener);
 	}
 
 	private JsonArray sortByKey(final String key,

@@ -96,7 +96,7 @@ public class PersonalEditActivity extends Activity implements PPRTitleBar.TitleB
 	private final IndicatorView.TimeoutListener progressListener = new IndicatorView.TimeoutListener() {
 		@Override
 		public void onTimeout() {
-			progressDialog.hideIndicator();
+			progressDialog.hide();
 			if (pendingMessage == null) {
 				String message = getString(R.string.LS_PE1_Finished);
 				showMessageDialog(message, finishWithOkListener);
@@ -138,7 +138,7 @@ public class PersonalEditActivity extends Activity implements PPRTitleBar.TitleB
 	@Override
 	public void onRightClick() {
 		saveFormToProfile();
-		progressDialog.showFor(1000, progressListener);
+		progressDialog.show(1000, progressListener);
 		pendingMessage = PersonalInfo.save(this, profile);
 	}
 
@@ -189,7 +189,7 @@ public class PersonalEditActivity extends Activity implements PPRTitleBar.TitleB
 	private void showMessageDialog(String message,
 	                               DialogInterface.OnClickListener okListener) {
 		ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.showMessage(message, okListener);
+		dialog.showOk(message, okListener);
 	}
 
 	private void saveFormToProfile() {

@@ -23,7 +23,7 @@ public class SlotAdapter extends ArrayAdapter<GroupEntry> {
     /**
      * Keeps selectedItems free of duplicates: it removes first and adds back only when checked.
      */
-    private final PPRSlotView.SlotListener slotListener = new PPRSlotView.SlotListener() {
+    private final PPRSlotView.SlotCallback slotListener = new PPRSlotView.SlotCallback() {
         @Override
         public void onSlotChecked(PPRSlotView slotView, Object userInfo, boolean checked) {
             GroupEntry item = (GroupEntry) userInfo;

@@ -62,13 +62,13 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    // The invalid layout is the fallback in three cases: a null item, an unknown slotType, or a
+    // The invalid layout is the fallback in three cases: a null item, an unknown row type, or a
     // default slot lacking a valid type code, slot id or title.
     int layoutId = R.layout.listcell_slot_invalid;
     AppSummary appSummary = getItem(position);
     if (appSummary != null) {
       // slot type: 0 = default, 1 = signup, 2 = personal
-      switch (appSummary.slotType) {
+      switch (appSummary.position) {
         case 1:
           layoutId = R.layout.listcell_slot_signup;
           break;
@@ -76,10 +76,10 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
           layoutId = R.layout.listcell_slot_personal;
           break;
         case 0:
-          if (AppRecord.AppType.Invalid != AppRecord.parseType(appSummary.typeCode) &&
-              appSummary.slotId != null &&
-              !appSummary.slotId.isEmpty()) {
-            String title = appSummary.title;
+          if (AppRecord.AppType.Invalid != AppRecord.parseAppType(appSummary.type) &&
+              appSummary.id != null &&
+              !appSummary.id.isEmpty()) {
+            String title = appSummary.name;
             if (!title.isEmpty()) {
               layoutId = R.layout.listcell_slot_default;
             }
@@ -99,25 +99,25 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
     if (layoutId == R.layout.listcell_slot_default) {
       // The recycled view's callback is detached while its fields are refilled. It is attached
       // again last, with this row's item.
-      slotView.setSlotCallback(null, null);
+      slotView.setCallback(null, null);
 
       slotView.setMoveOnTouchListener(moveTouchListener);
-      slotView.setTitle(appSummary.title);
-      boolean flock = appSummary.lock != 0;
-      boolean fgroup = !appSummary.group.isEmpty();
-      boolean fsort = !appSummary.sortKey.isEmpty();
+      slotView.setTitle(appSummary.name);
+      boolean flock = appSummary.favorite != 0;
+      boolean fgroup = !appSummary.memo.isEmpty();
+      boolean fsort = !appSummary.membercardUrl.isEmpty();
       // The warning indicator is set when the flag equals "0".
-      boolean fwarning = appSummary.warningFlag.equals("0");
-      slotView.setIndicators(flock, fgroup, fsort, fwarning);
-      slotView.setColor(colorPalette.findColor(appSummary.colorId).getColor());
+      boolean fwarning = appSummary.noticeDate.equals("0");
+      slotView.setIconVisibility(flock, fgroup, fsort, fwarning);
+      slotView.setColor(colorPalette.findById(appSummary.groupIdentify).getColor());
       slotView.setBackgroudColor(backgroundColor);
-      Bitmap bitmap = (appSummary.imageName == null || appSummary.imageName.isEmpty()) ? null
-                            : ImageCache.loadImage(appSummary.imageName);
+      Bitmap bitmap = (appSummary.image == null || appSummary.image.isEmpty()) ? null
+                            : ImageCache.loadBitmap(appSummary.image);
       slotView.setImage(bitmap);
 
       slotView.setEditing(editing);
       slotView.setChecked(selectedItems.indexOf(appSummary) != -1);
-      slotView.setSlotCallback(slotListener, appSummary);
+      slotView.setCallback(slotListener, appSummary);
     }
 
     return slotView;

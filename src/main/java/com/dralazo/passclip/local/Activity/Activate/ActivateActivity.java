@@ -106,7 +106,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
     private String requestActivation(String mailAddress) {
         ApiClient request = new ApiClient(this);
         request.serverUrl = AppConfig.Config.serverUrl;
-        String errorMessage = request.activate(mailAddress, "activate");
+        String errorMessage = request.createTicket(mailAddress, "activate");
         JsonObject result = request.getResponse();
         if (errorMessage == null && result != null) {
             // sessionId is passed to the passcode screen in onClick right after this call.

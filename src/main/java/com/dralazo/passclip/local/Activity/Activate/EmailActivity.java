@@ -84,7 +84,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
     	// appLogin
     	ApiClient appLoginApi = new ApiClient(this);
     	appLoginApi.serverUrl = AppConfig.Config.serverUrl;
-    	aResult = appLoginApi.login(mailAddress, "login");
+    	aResult = appLoginApi.createTicket(mailAddress, "login");
     	JsonObject result = appLoginApi.getResponse();
 
     	// エラーチェック

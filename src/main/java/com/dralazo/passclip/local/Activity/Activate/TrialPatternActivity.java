@@ -95,12 +95,12 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
                 // The pattern is read once and reused, so the stored pattern and the stored record
                 // always come from the same value.
                 String pattern = patternView.getPattern();
-                String record = PassClipUtils.makeRecord(pattern);
+                String record = PassClipUtils.shuffledNumberList(pattern);
                   
                 // 入力パターンの保存
                 settingStore.setPattern(pattern);
                 // パターンから生成した値の保存
-                settingStore.setRecord(record);
+                settingStore.setSortTable(record);
                 // The result is set before either exit path, so the caller sees RESULT_OK whether
                 // the screen closes at once or after the message.
                 setResult(RESULT_OK);

@@ -830,7 +830,7 @@ public class DetailActivity extends Activity
             }
 
             PersonalInfo personalInfo = PersonalInfo.load(this);
-            if (entry.personalinfoUrl.isEmpty() || personalInfo.isEmpty()) {
+            if (entry.personalinfoUrl.isEmpty() || personalInfo.isEmpty2()) {
                 menu.getItem(3).setVisible(false);
             }
 
@@ -1136,9 +1136,9 @@ public class DetailActivity extends Activity
             @Override
             public void onRelease() {
                 boolean enabled = !entry.password.isEmpty() && touchHandler.isPinEnabled();
-                // onRelease resets the pattern while onCancel clears it; both re-enable the table
+                // onRelease clears the pattern as onCancel does; both re-enable the table
                 // under the same rule.
-                bingoTable.resetPattern();
+                bingoTable.clearPattern();
                 bingoTable.setEnabled(enabled);
                 PPRPatternView p = bingoTable;
                 PPRPatternView.PatternListener listener = enabled ? this : null;
@@ -1260,7 +1260,7 @@ public class DetailActivity extends Activity
         }
 
         public boolean isPinEnabled() {
-            return this.passwordStore.isCopyEnabled();
+            return this.passwordStore.isEnabled();
         }
 
         public void resetHandlers() {

@@ -311,12 +311,12 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 	
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnClickListener cancelListener){
 		ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.showConfirm(message, okListener, cancelListener);
+		dialog.showYesNo(message, okListener, cancelListener);
     }
 	
 	private void showAlertDialog(String message, final DialogInterface.OnClickListener okListener){
 		ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.showAlert(message,okListener);
+		dialog.showOk(message,okListener);
     }
 	
 	private final DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener(){

@@ -115,7 +115,7 @@ public class PatternActivity extends Activity implements View.OnClickListener,PP
 	
 	private void showMessage(String message, final DialogInterface.OnClickListener okListener){
 		ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.showAlert(message,okListener);
+		dialog.showOk(message,okListener);
     }
 	
 	private int forgetVisibility(){
@@ -125,7 +125,7 @@ public class PatternActivity extends Activity implements View.OnClickListener,PP
 		return visible ? View.VISIBLE : View.GONE;
 	}
 	
-	private final PPRPatternSettingView.PPRPatternSettingViewListener patternListener = new PPRPatternSettingView.PPRPatternSettingViewListener() {
+	private final PPRPatternSettingView.PatternSettingListener patternListener = new PPRPatternSettingView.PatternSettingListener() {
 		@Override
 		public void onPatternChanged(String[] pattern) {
 			// Register is enabled only for exactly four selected cells.

@@ -44,7 +44,7 @@ public class DeviceNameActivity extends Activity implements
 
     private String sendDeviceName(String deviceName) {
         ApiClient client = new ApiClient( this );
-        String error = client.updateDeviceName( settings.getDeviceId(), deviceName);
+        String error = client.writeDeviceDisplayName( settings.getDeviceId(), deviceName);
         // The local name changes only on success, so a failure keeps the old value.
         if (error == null) {
             settings.setDeviceDisplayName( deviceName );

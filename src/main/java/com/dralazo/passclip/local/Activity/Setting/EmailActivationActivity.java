@@ -99,7 +99,7 @@ public class EmailActivationActivity extends Activity implements
     {
         ApiClient client = new ApiClient(this);
 
-        String  error = client.requestMailCode( mailAddress, "reset");
+        String  error = client.createTicket( mailAddress, "reset");
         JsonObject  responseJson = client.getResponse();
         // sessionId is left unchanged when the request fails or returns no body.
         if (error == null && responseJson != null)

@@ -32,7 +32,7 @@ public class PasscodeResetActivity extends Activity implements
 
         // A null return means the code was confirmed; otherwise it is an error message for the
         // dialog.
-        String error = client.confirmMailCode( mailAddress, "reset", sessionId );
+        String error = client.readTicket( mailAddress, "reset", sessionId );
         return error;
     }
 

@@ -41,7 +41,7 @@ public class PatternSettingActivity extends Activity implements View.OnClickList
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.showYesNo(message, listener);
+        dialog.showConfirm(message, listener);
     }
     /**
      * ダイアログ　実行処理
