@@ -12,7 +12,7 @@ import app.store.SettingStore;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.PassClipUtils;
-import com.dralazo.passclip.local.View.DialogHelper;
+import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.PPRPatternSettingView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
@@ -95,12 +95,12 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
                 // The pattern is read once and reused, so the stored pattern and the stored record
                 // always come from the same value.
                 String pattern = patternView.getPattern();
-                String record = PassClipUtils.makeRecord(pattern);
+                String record = PassClipUtils.shuffledNumberList(pattern);
                   
                 // 入力パターンの保存
                 settingStore.setPattern(pattern);
                 // パターンから生成した値の保存
-                settingStore.setRecord(record);
+                settingStore.setSortTable(record);
                 // The result is set before either exit path, so the caller sees RESULT_OK whether
                 // the screen closes at once or after the message.
                 setResult(RESULT_OK);
@@ -180,7 +180,7 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
      */
     private void showMessage(String message, DialogInterface.OnClickListener listener){
         // A new helper is made for each message, bound to this activity.
-        new DialogHelper(this).showMessage(message, listener);
+        new ConfirmDialog(this).showOk(message, listener);
     }
 
 	

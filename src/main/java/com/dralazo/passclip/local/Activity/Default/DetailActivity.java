@@ -61,7 +61,7 @@ import app.store.PersonalInfo;
 import app.store.SettingStore;
 import app.sync.ApiClient;
 import app.sync.ImageCache;
-import client.base.app.core.sync.ServiceClient;
+import app.sync.PassLogicClient;
 import app.sync.WebCache;
 import ui.anim.effect.Rotate3dAnimation;
 import data.json.JsonArray;
@@ -178,7 +178,7 @@ public class DetailActivity extends Activity
     private final DialogInterface.OnClickListener sendPersonalListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ServiceClient impl = new ServiceClient(DetailActivity.this);
+            PassLogicClient impl = new PassLogicClient(DetailActivity.this);
             String error = impl.buildPersonalSend(entry);
             if (error == null) {
                 error = getString(R.string.LS_DTL_SendPersonalFinish);
@@ -390,7 +390,7 @@ public class DetailActivity extends Activity
     }
 
     private void fetchPassword() {
-        final ServiceClient impl = new ServiceClient(this);
+        final PassLogicClient impl = new PassLogicClient(this);
         // The button stays disabled until the result arrives, so repeated taps cannot start
         // parallel requests.
         setUnlockEnabled(false);
@@ -830,7 +830,7 @@ public class DetailActivity extends Activity
             }
 
             PersonalInfo personalInfo = PersonalInfo.load(this);
-            if (entry.personalinfoUrl.isEmpty() || personalInfo.isEmpty()) {
+            if (entry.personalinfoUrl.isEmpty() || personalInfo.isEmpty2()) {
                 menu.getItem(3).setVisible(false);
             }
 
@@ -1136,9 +1136,9 @@ public class DetailActivity extends Activity
             @Override
             public void onRelease() {
                 boolean enabled = !entry.password.isEmpty() && touchHandler.isPinEnabled();
-                // onRelease resets the pattern while onCancel clears it; both re-enable the table
+                // onRelease clears the pattern as onCancel does; both re-enable the table
                 // under the same rule.
-                bingoTable.resetPattern();
+                bingoTable.clearPattern();
                 bingoTable.setEnabled(enabled);
                 PPRPatternView p = bingoTable;
                 PPRPatternView.PatternListener listener = enabled ? this : null;
@@ -1260,7 +1260,7 @@ public class DetailActivity extends Activity
         }
 
         public boolean isPinEnabled() {
-            return this.passwordStore.isCopyEnabled();
+            return this.passwordStore.isEnabled();
         }
 
         public void resetHandlers() {
