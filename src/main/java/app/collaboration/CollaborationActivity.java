@@ -26,7 +26,7 @@ import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.IndicatorView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 public class CollaborationActivity extends Activity implements PPRTitleBar.TitleBarListener {
 
@@ -48,7 +48,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	// ================================
 	private final WebPassClipBridge.ResultCallback sessionListener = new WebPassClipBridge.ResultCallback() {
 		@Override
-		public void onResult(final String username, JsonObject loginResult) {
+		public void onResult(final String username, JSONObject loginResult) {
 			createdSlotName = username;
 			onStepComplete();
 		}

@@ -23,8 +23,8 @@ import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.IndicatorView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,9 +184,9 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 				showErrorDialog(pendingError, finishListener);
 			} else {
 				newsAdapter.clear();
-				JsonArray news = sortByKey("date", newsLoader.getPosts());
+				JSONArray news = sortByKey("date", newsLoader.getPosts());
 				for (int i = 0; i < news.length(); i++) {
-					JsonObject item = news.getObject(i);
+					JSONObject item = news.optJSONObject(i);
 					String cacheDate = NewsFeed
 							.formatLicenseDate(this, item
 									.optString("date"));
@@ -210,15 +210,15 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 		dialog.showMessage(message, okListener);
 	}
 
-	private JsonArray sortByKey(final String key,
-	                            JsonArray array) {
-		ArrayList<JsonObject> list = new ArrayList<>();
+	private JSONArray sortByKey(final String key,
+	                            JSONArray array) {
+		ArrayList<JSONObject> list = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
-			list.add(array.getObject(i));
+			list.add(array.optJSONObject(i));
 		}
-		Collections.sort(list, new Comparator<JsonObject>() {
+		Collections.sort(list, new Comparator<JSONObject>() {
 			@Override
-			public int compare(JsonObject lhs, JsonObject rhs) {
+			public int compare(JSONObject lhs, JSONObject rhs) {
 				String lhsDate = NewsFeed.parseDateToMillis(lhs
 						.optString(key));
 				String rhsDate = NewsFeed.parseDateToMillis(rhs
@@ -227,6 +227,6 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 				return (rhsDate.compareTo(lhsDate));
 			}
 		});
-		return new JsonArray(list);
+		return new JSONArray(list);
 	}
 }

@@ -20,9 +20,9 @@ import com.dralazo.passclip.local.Utilties.PassClipUtils;
 import com.dralazo.passclip.local.Utilties.Totp;
 import com.dralazo.passclip.local.Utilties.TimeUtil;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -48,7 +48,7 @@ public class ApiClient {
     private final PersonalStore personalStore;
     private String deviceId;            // デバイスID
     private String deviceStatus;        // デバイスステータス
-    private JsonObject lastResponse;    // WebAPIからのレスポンス
+    private JSONObject lastResponse;    // WebAPIからのレスポンス
     // 認証情報（軽量）連携パラメータを指定する連想配列。
     private final HashMap<String, String> appKeys = new HashMap<String, String>() {
         {
@@ -278,7 +278,7 @@ public class ApiClient {
      *            平文フィールドを含んでいたレコードを追加するコレクション。
      * @return 全ての認証情報を格納したコレクション。
      */
-    private ArrayList<AppRecord> parseApps(JsonArray aApps,
+    private ArrayList<AppRecord> parseApps(JSONArray aApps,
                                            ArrayList<AppRecord> recApps) {
         // Every element goes into result; recApps receives only those where at least one field
         // came from a plain_ field.
@@ -300,7 +300,7 @@ public class ApiClient {
             // レスポンスからデータを取り出します。
             for (int count = 0; count < aApps.length(); count++) {
                 AppRecord item = new AppRecord();
-                JsonObject obj = aApps.getObject(count);
+                JSONObject obj = aApps.optJSONObject(count);
                 boolean isAdded = false;
                 // 軽量項目（復号なし）
                 for (appIter = appKeys.entrySet().iterator(); appIter.hasNext();) {
@@ -404,7 +404,7 @@ public class ApiClient {
      *            平文フィールドを含んでいたレコードを追加するコレクション。
      * @return 全てのグループデータを格納したコレクション。
      */
-    private ArrayList<GroupEntry> parseGroups(JsonArray aGroups,
+    private ArrayList<GroupEntry> parseGroups(JSONArray aGroups,
                                               ArrayList<GroupEntry> recGroups) {
         ArrayList<GroupEntry> result = new ArrayList<GroupEntry>();
         String keyCode;
@@ -421,7 +421,7 @@ public class ApiClient {
             // レスポンスからデータを取り出します。
             for (int count = 0; count < aGroups.length(); count++) {
                 GroupEntry inst = new GroupEntry();
-                JsonObject obj = aGroups.getObject(count);
+                JSONObject obj = aGroups.optJSONObject(count);
                 // 平文フィールドを含んでいたかどうか。
                 boolean isAdded = false;
                 // 軽量データをセットします。
@@ -510,7 +510,7 @@ public class ApiClient {
      *            取り出したデータを文字列で返す受け皿。
      * @return plain_ 付きのフィールドから取り出した場合は true 、それ以外は false 。
      */
-    private boolean decodeField(JsonObject obj, String field, String keyCode,
+    private boolean decodeField(JSONObject obj, String field, String keyCode,
                                 StringBuilder fieldString) {
         // Returns true only when the value came from a plain_ field; the callers use this to
         // collect records that carried plain values.
@@ -567,7 +567,7 @@ public class ApiClient {
         verifyData = send(AppConfig.Config.SERVER_URL, verifyCode, "getserver", value);
         if (verifyData == null && lastResponse != null) {
             // On success lastResponse becomes ccc/data, which is where sendRequest reads "url".
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
         return verifyData;
     }
@@ -626,7 +626,7 @@ public class ApiClient {
         if (errorMessage == null && lastResponse != null) {
             // The response is narrowed to ccc/data/user, and a new modified value from it replaces
             // the stored one.
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data/user");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/user");
             modified = lastResponse.optString("modified");
             // 応答に更新日時があれば保存します。
             if (modified != null && !modified.isEmpty()) {
@@ -785,13 +785,13 @@ public class ApiClient {
                     String.valueOf(!item.identify.isEmpty() ? item.identify : now),
                     "modified", "");
             try {
-                lastResponse = new JsonObject(dummy);
-            } catch (JsonException e) {
+                lastResponse = new JSONObject(dummy);
+            } catch (JSONException e) {
                 // 無視します。
             }
         }
         if (verifyData == null && lastResponse != null) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data/groups");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/groups");
             item.identify = lastResponse.optString("group_identify");
             item.modified = lastResponse.optString("modified");
         }
@@ -862,7 +862,7 @@ public class ApiClient {
         }
         String verifyData = sendRequest(verifyCode, "personalwrite", postData.toString());
         if (verifyData == null && lastResponse != null) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data/personal");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/personal");
             item.modified = lastResponse.optString("modified");
         }
         return verifyData;
@@ -1008,7 +1008,7 @@ public class ApiClient {
         buffer = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketcreate",
                 postData.toString()) : sendRequest(verifyCode, "ticketcreate", postData.toString());
         if (buffer == null && lastResponse != null) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
         return buffer;
     }
@@ -1039,7 +1039,7 @@ public class ApiClient {
         verifyData = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketread",
                 postData.toString()) : sendRequest(verifyCode, "ticketread", postData.toString());
         if (verifyData == null && lastResponse != null) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
         return verifyData;
     }
@@ -1073,7 +1073,7 @@ public class ApiClient {
         String verifyData = send(AppConfig.Config.SERVER_URL, verifyCode, "usercreate",
                 postData.toString());
         if (verifyData == null && lastResponse != null) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
         return verifyData;
     }
@@ -1175,7 +1175,7 @@ public class ApiClient {
         String errorMessage = sendRequest(verifyCode, "appindex", postData.toString());
         if (errorMessage == null && lastResponse != null) {
             // 応答の更新日時を各レコードに反映します。
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data/apps");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/apps");
             String modified = lastResponse.optString("modified");
             Iterator<AppRecord> iterator = recAppInfo.iterator();
             while (iterator.hasNext()) {
@@ -1216,14 +1216,14 @@ public class ApiClient {
                             "app_group_identify", !item.appId.isEmpty() ? item.groupIdentify : "",
                             "modified", "");
             try {
-                lastResponse = new JsonObject(dummy);
-            } catch (JsonException e) {
+                lastResponse = new JSONObject(dummy);
+            } catch (JSONException e) {
                 // 無視します。
             }
         }
         if (verifyData == null && lastResponse != null) {
             // 各項目をセットします。
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data/apps");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/apps");
             item.appId = lastResponse.optString("app_id");
             item.groupIdentify = lastResponse.optString("app_group_identify");
             item.modified = lastResponse.optString("modified");
@@ -1307,7 +1307,7 @@ public class ApiClient {
         if (code == null) {
             return verifyData;
         } else if (code.equals("070")) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
             if (lastResponse == null) {
                 return verifyData;
             }
@@ -1418,7 +1418,7 @@ public class ApiClient {
         }
         // エラーが発生した場合は読み取り中止
         if (errorMessage == null && lastResponse != null) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
             // シード指定でない場合は、16進数で返されたパスワードを復元します。
             if (!useSeed) {
                 String hex = lastResponse.optString("password");
@@ -1458,7 +1458,7 @@ public class ApiClient {
      *
      * @return JSON オブジェクト。
      */
-    public JsonObject getResponse() {
+    public JSONObject getResponse() {
         return lastResponse;
     }
 
@@ -1481,7 +1481,7 @@ public class ApiClient {
     public ArrayList<GroupEntry> readGroups(ArrayList<GroupEntry> recGroups) {
         // Reads whatever send left in lastResponse; call it right after the sync, before any other
         // request replaces the reply.
-        JsonArray aGroups = JsonUtil.getArray(lastResponse, "ccc/data/groups");
+        JSONArray aGroups = JsonUtil.getArray(lastResponse, "ccc/data/groups");
         return parseGroups(aGroups, recGroups);
     }
 
@@ -1493,7 +1493,7 @@ public class ApiClient {
      * @return 全ての認証情報を格納したコレクション。
      */
     public ArrayList<AppRecord> readApps(ArrayList<AppRecord> recApps) {
-        JsonArray aApps = JsonUtil.getArray(lastResponse, "ccc/data/apps");
+        JSONArray aApps = JsonUtil.getArray(lastResponse, "ccc/data/apps");
         return parseApps(aApps, recApps);
     }
 
@@ -1503,12 +1503,12 @@ public class ApiClient {
      * @return 個人情報クラス。処理失敗時に null 。
      */
     public PersonalInfo readPersonal() {
-        JsonObject obj;
+        JSONObject obj;
         PersonalInfo sub;
         Object xx = JsonUtil.getValue(lastResponse, "ccc/data/personal");
         // Anything other than an object under ccc/data/personal, including a failed or replaced
         // reply, gives null.
-        obj = xx instanceof JsonObject ? (JsonObject) xx : null;
+        obj = xx instanceof JSONObject ? (JSONObject) xx : null;
 
         if (obj != null) {
             String keyCode = prefs.getAesKey();
@@ -1543,11 +1543,11 @@ public class ApiClient {
     public ArrayList<String> readMessages() {
         ArrayList<String> messages = new ArrayList<String>();
         if (lastResponse != null) {
-            JsonObject item;
-            JsonArray array = JsonUtil.getArray(lastResponse, "ccc/data/message");
+            JSONObject item;
+            JSONArray array = JsonUtil.getArray(lastResponse, "ccc/data/message");
             if (array != null)
                 for (int num = 0; num < array.length(); num++) {
-                    item = array.getObject(num);
+                    item = array.optJSONObject(num);
                     // Entries that are not objects, are empty or have no body are skipped.
                     if (item != null && item.length() > 0 && item.has("body")) {
                         messages.add(item.optString("body"));
@@ -1562,7 +1562,7 @@ public class ApiClient {
      *
      * @return ccc/data/services の配列。レスポンスがなければ null 。
      */
-    public JsonArray getServices() {
+    public JSONArray getServices() {
         return lastResponse != null ? JsonUtil.getArray(lastResponse, "ccc/data/services") : null;
     }
 
@@ -1571,8 +1571,8 @@ public class ApiClient {
      *
      * @return ccc/data のオブジェクト。レスポンスがなければ null 。
      */
-    public JsonObject readData() {
-        return lastResponse != null ? (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data") : null;
+    public JSONObject readData() {
+        return lastResponse != null ? (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data") : null;
     }
 
     /**
@@ -1580,8 +1580,8 @@ public class ApiClient {
      *
      * @return ユーザデータです。レスポンスがなければ null 。
      */
-    public JsonObject readUserData() {
-        return lastResponse != null ? (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data/user") : null;
+    public JSONObject readUserData() {
+        return lastResponse != null ? (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/user") : null;
     }
 
     /**
@@ -1624,7 +1624,7 @@ public class ApiClient {
         String errorMessage = sendRequest(verifyCode, "groupindex", postData.toString());
         // 応答の更新日時を各レコードに反映します。
         if (errorMessage == null && lastResponse != null) {
-            lastResponse = (JsonObject) JsonUtil.getValue(lastResponse, "ccc/data/groups");
+            lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/groups");
             // Every group in the list gets the same modified value from the reply.
             String modified = lastResponse.optString("modified");
             Iterator<GroupEntry> iterator = aGroups.iterator();

@@ -1,18 +1,17 @@
 package app.sync;
 
-import d.a.a_2;
-import d.a.b_2;
-import d.a.c_2;
-import d.a.f;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JsonUtil {
     /**
      * Returns the first element at the path, so a path that ends on an array yields only its first
      * item.
      */
-    public static Object getValue(c_2 obj, String path) {
-        a_2 arr = getArray(obj, path);
-        return arr != null ? arr.b(0) : null;
+    public static Object getValue(JSONObject obj, String path) {
+        JSONArray arr = getArray(obj, path);
+        return arr != null ? arr.opt(0) : null;
     }
 
     /**
@@ -20,48 +19,48 @@ public class JsonUtil {
      * through its first element, and a scalar ends the walk, so any further segment returns null.
      * A scalar result is wrapped in a one-element array.
      */
-    public static a_2 getArray(c_2 obj, String path) {
+    public static JSONArray getArray(JSONObject obj, String path) {
         if (path.startsWith("/"))
             path = path.replaceFirst("/", "");
         String[] segments = path.split("/");
         Object node = null;
-        c_2 o = obj;
+        JSONObject o = obj;
         for (String seg : segments) {
             if (o == null) return null;
-            node = o.j(seg);
+            node = o.opt(seg);
             if (node == null) return null;
-            if (node instanceof c_2) {
-                o = (c_2) node;
-            } else if (node instanceof a_2) {
+            if (node instanceof JSONObject) {
+                o = (JSONObject) node;
+            } else if (node instanceof JSONArray) {
                 o = asObject(node);
             } else {
-                node = o.n(seg);
+                node = o.optString(seg, null);
                 o = null;
             }
         }
         if (node != null) {
-            if (node instanceof a_2) return (a_2) node;
-            a_2 r = new a_2();
-            r.f(node);
+            if (node instanceof JSONArray) return (JSONArray) node;
+            JSONArray r = new JSONArray();
+            r.put(node);
             return r;
         }
         return null;
     }
 
-    private static c_2 asObject(Object value) {
+    private static JSONObject asObject(Object value) {
         if (value == null) return null;
-        if (value instanceof c_2) return (c_2) value;
-        if (value instanceof a_2) return asObject(((a_2) value).b(0));
+        if (value instanceof JSONObject) return (JSONObject) value;
+        if (value instanceof JSONArray) return asObject(((JSONArray) value).opt(0));
         return null;
     }
 
     /**
      * Malformed or null input returns null instead of throwing.
      */
-    public static c_2 parseJson(String json) {
+    public static JSONObject parseJson(String json) {
         try {
-            return f.c(json);
-        } catch (b_2 e) {
+            return new JSONObject(json);
+        } catch (JSONException e) {
             return null;
         } catch (NullPointerException e) {
             return null;

@@ -7,16 +7,16 @@ import app.AppConfig;
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.TimeUtil;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class NewsFeed
 		implements HttpRequest.ResponseListener {
 	private final Activity activity;
 	private final FeedCallback client;
 	private HttpRequest request;
-	private JsonObject feed;
+	private JSONObject feed;
 	private static final String feedUrl = AppConfig.Config.url + "?json=get_category_posts&slug=passclip-info";
 
 	public static String formatLicenseDate(Activity activity, String input) {
@@ -38,8 +38,8 @@ public class NewsFeed
 		String error = null;
 		if (status == 200) {
 			try {
-				this.feed = new JsonObject(json);
-			} catch (JsonException jsonException) {
+				this.feed = new JSONObject(json);
+			} catch (JSONException jsonException) {
 			}
 		} else {
 			error = this.request.getErrorMessage();
@@ -74,8 +74,8 @@ public class NewsFeed
 		this.feed = null;
 	}
 
-	public JsonArray getPosts() {
-		JsonArray posts = null;
+	public JSONArray getPosts() {
+		JSONArray posts = null;
 		if (this.feed != null) {
 			posts = JsonUtil.getArray(this.feed, "posts");
 		}
@@ -87,11 +87,11 @@ public class NewsFeed
 	 */
 	public String getLatestDate() {
 		long result = 0;
-		JsonArray posts = this.getPosts();
+		JSONArray posts = this.getPosts();
 		if (posts != null) {
 			for (int i = 0; i < posts.length(); ++i) {
-				JsonObject post = posts.getObject(i);
-				String dateStr = post.getString("date");
+				JSONObject post = posts.optJSONObject(i);
+				String dateStr = post.optString("date");
 				String timeStr = NewsFeed.parseDateToMillis(dateStr);
 				long time = Long.parseLong(timeStr);
 				if (time <= result) continue;

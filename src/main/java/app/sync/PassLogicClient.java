@@ -15,7 +15,7 @@ import com.dralazo.passclip.local.Utilties.PrivateKeyCipher;
 import com.dralazo.passclip.local.Utilties.PublicKeyCipher;
 import com.dralazo.passclip.local.Utilties.Totp;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -61,16 +61,16 @@ public class PassLogicClient {
 	}
 
 	public long getProtectSeconds() {
-		JsonObject loginData = (JsonObject) JsonUtil.getValue(this.transport.getResponse(), "ccc/data/service");
-		return loginData.getLong("login_protect_second");
+		JSONObject loginData = (JSONObject) JsonUtil.getValue(this.transport.getResponse(), "ccc/data/service");
+		return loginData.optLong("login_protect_second");
 	}
 
 	public ArrayList<AppRecord> loadServices() {
 		return this.transport.readApps(null);
 	}
 
-	public JsonObject getService() {
-		return (JsonObject) JsonUtil.getValue(this.transport.getResponse(), "ccc/data/service");
+	public JSONObject getService() {
+		return (JSONObject) JsonUtil.getValue(this.transport.getResponse(), "ccc/data/service");
 	}
 
 	public String buildServiceParams(AppRecord app) {
@@ -186,8 +186,8 @@ public class PassLogicClient {
 				messageKey = "message";
 			}
 			String responseText = request.getBodyText();
-			JsonObject root = JsonUtil.parseJson(responseText);
-			JsonObject fields = (JsonObject) JsonUtil.getValue(root, "PassLogic:Response");
+			JSONObject root = JsonUtil.parseJson(responseText);
+			JSONObject fields = (JSONObject) JsonUtil.getValue(root, "PassLogic:Response");
 			String trimmed = (String) JsonUtil.getValue(fields, "code");
 			String message = (String) JsonUtil.getValue(fields, messageKey);
 			int sdkIndex = 0;

@@ -18,8 +18,8 @@ import com.dralazo.passclip.local.Utilties.CryptoUtil;
 import com.dralazo.passclip.local.Utilties.PassClipUtils;
 import com.dralazo.passclip.local.Utilties.TimeUtil;
 
-import d.a.a_2;
-import d.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class SyncController {
                 ArrayList<AppRecord>   list;
                 ArrayList<GroupEntry>  files;
                 PersonalInfo  personal;
-                c_2 settingsObj = null;
+                JSONObject settingsObj = null;
                 String        logTime  = "-1";
 
                 // A device error or a non-Success state from resolveDeviceState skips all network
@@ -147,7 +147,7 @@ public class SyncController {
                     }
 
                     if (apiError == null) {
-                        c_2 dataInfo = serverApi.readData();
+                        JSONObject dataInfo = serverApi.readData();
                         if (dataInfo != null) {
                             String ts = (String) JsonUtil.getValue(dataInfo, "timestamp");
                             // "-1" marks an unknown timestamp; notifyResult treats a stored "-1"
@@ -275,11 +275,11 @@ public class SyncController {
      * The key counts as valid when the pattern decrypts to exactly four comma-separated fields.
      * Null data gives no error.
      */
-    private String checkPatternKey(c_2 data) {
+    private String checkPatternKey(JSONObject data) {
         String error = null;
         if (data != null) {
             String aesKey   = settings.getAesKey();
-            String iconHash = CryptoUtil.decryptWithKey(data.n("pattern"), aesKey);
+            String iconHash = CryptoUtil.decryptWithKey(data.optString("pattern", null), aesKey);
             error = activity.getString(R.string.LS_CNE_AESKeyError);
             if (iconHash != null && iconHash.split(",").length == 4)
                 error = null;
@@ -293,11 +293,11 @@ public class SyncController {
      * 2.0.9 passes, and app 2.0.0 against data 2.1.0 gives the warning. If data_version is missing
      * or has fewer than three parts, the warning is returned.
      */
-    private String checkDataVersion(c_2 data) {
+    private String checkDataVersion(JSONObject data) {
         String error = null;
         if (data != null) {
             String[] local = AppConfig.AppMode.version.split("[.-]");
-            String dv    = data.n("data_version");
+            String dv    = data.optString("data_version", null);
             String[] dataVersion = (dv != null) ? dv.split("[.-]") : null;
             error = activity.getString(R.string.LS_CNE_VersionWarning);
 
@@ -343,7 +343,7 @@ public class SyncController {
     // --- Persistence ---
 
     private void notifyResult(final String error, final SyncState state,
-                              final String timestamp, final c_2 settingsObj,
+                              final String timestamp, final JSONObject settingsObj,
                               final long appCount, final ArrayList<AppRecord> apps,
                               final long groupCount, final ArrayList<GroupEntry> groups,
                               final PersonalInfo personal) {
@@ -480,16 +480,16 @@ public class SyncController {
         }
     }
 
-    private void applySyncSettings(c_2 data) {
+    private void applySyncSettings(JSONObject data) {
         if (data != null) {
             String aesKey    = settings.getAesKey();
-            String regslot   = data.n("regslot");
-            String restorekey       = data.n("restorekey");
-            String pattern      = data.n("pattern");
-            String sorttable      = data.n("sorttable");
-            String primaryMail   = data.n("primarymail");
-            String lockcount = data.n("lockcount");
-            String modified   = data.n("modified");
+            String regslot   = data.optString("regslot", null);
+            String restorekey       = data.optString("restorekey", null);
+            String pattern      = data.optString("pattern", null);
+            String sorttable      = data.optString("sorttable", null);
+            String primaryMail   = data.optString("primarymail", null);
+            String lockcount = data.optString("lockcount", null);
+            String modified   = data.optString("modified", null);
 
             settings.setRegSlot(regslot);
 
@@ -692,15 +692,15 @@ public class SyncController {
 
         if (!filter.isEmpty()) {
             String error = serverApi.writeServiceIds(filter);
-            a_2 arr   = serverApi.getServices();
+            JSONArray arr   = serverApi.getServices();
 
             if (error == null && arr != null) {
-                c_2 service;
-                HashMap<String, c_2> map = new HashMap<String, c_2>();
+                JSONObject service;
+                HashMap<String, JSONObject> map = new HashMap<String, JSONObject>();
 
-                for (int i = 0; i < arr.a(); i++) {
-                    service = arr.c(i);
-                    map.put(service.n("app_service_id"), service);
+                for (int i = 0; i < arr.length(); i++) {
+                    service = arr.optJSONObject(i);
+                    map.put(service.optString("app_service_id", null), service);
                 }
 
                 if (!map.isEmpty()) {
@@ -708,13 +708,13 @@ public class SyncController {
                     for (AppRecord app : filter) {
                         service = map.get(app.serviceId);
                         if (service != null) {
-                            tc = service.n("notice_date");
+                            tc = service.optString("notice_date", null);
                             ts = (tc != null && !tc.isEmpty()) ? tc : "0";
                             // A server notice newer than the local one resets the local noticeDate
                             // to "0". The local noticeDate must be numeric.
                             if (Long.parseLong(ts) > Long.parseLong(app.noticeDate))
                                 app.noticeDate = "0";
-                            app.serviceCode = service.n("code");
+                            app.serviceCode = service.optString("code", null);
                         }
                     }
                 }

@@ -13,8 +13,8 @@ import app.store.SettingStore;
 import app.sync.ApiClient;
 import app.sync.ImageCache;
 import app.sync.PassLogicClient;
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Activity通过该类与WebView前端进行交互
@@ -28,7 +28,7 @@ public final class WebPassClipBridge {
     private final Activity activity;
     private final SettingStore store;
     private WebView webView;
-    private JsonObject pendingResult;
+    private JSONObject pendingResult;
 
 
     public WebPassClipBridge(Activity context) {
@@ -69,10 +69,10 @@ public final class WebPassClipBridge {
     }
 
 
-    private String decryptAndVerify(JsonObject userData, String email, String code) {
+    private String decryptAndVerify(JSONObject userData, String email, String code) {
 
-        var pattern = userData.getString("pattern");
-        var aesKey = userData.getString("aeskey");
+        var pattern = userData.optString("pattern");
+        var aesKey = userData.optString("aeskey");
 
         var halfKey = PassClipUtils.decryptWithSalt(aesKey, email, code);
         var decryptedPattern = CryptoUtil.decryptWithKey(pattern, halfKey);
@@ -128,11 +128,11 @@ public final class WebPassClipBridge {
     /**
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String loadOrCreateRecord(JsonObject dataObj, String email, String code) {
+    public String loadOrCreateRecord(JSONObject dataObj, String email, String code) {
 
-        var uid = dataObj.getString("uid");
-        var serURL = dataObj.getString("clusterurl");
-        var totpSecret = dataObj.getString("half_key_hash");
+        var uid = dataObj.optString("uid");
+        var serURL = dataObj.optString("clusterurl");
+        var totpSecret = dataObj.optString("half_key_hash");
 
         var client = new ApiClient(this.activity);
         client.serverUrl = serURL;
@@ -148,7 +148,7 @@ public final class WebPassClipBridge {
             if (halfKey != null && !halfKey.isEmpty()) {
                 error = client.setLockCount("0");
             } else {
-                var count = Integer.parseInt(userData.getString("lockcount")) + 1;
+                var count = Integer.parseInt(userData.optString("lockcount")) + 1;
                 client.setLockCount(String.valueOf(count));
                 error = this.activity.getString(R.string.LS_LPT_ErrorNG);
             }
@@ -195,11 +195,11 @@ public final class WebPassClipBridge {
      * @param newCode 原始密碼
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String resolvePassword(JsonObject dataObj, String newCode) {
+    public String resolvePassword(JSONObject dataObj, String newCode) {
 
-        var serUrl = dataObj.getString("clusterurl");
-        var serTotp = dataObj.getString("half_key");
-        var halfKey = dataObj.getString("half_key_hash");
+        var serUrl = dataObj.optString("clusterurl");
+        var serTotp = dataObj.optString("half_key");
+        var halfKey = dataObj.optString("half_key_hash");
 
         var aesKey = PassClipUtils.appendRandomToken(serTotp);
         var pattern = PassClipUtils.shuffledNumberList(newCode);
@@ -215,25 +215,25 @@ public final class WebPassClipBridge {
         var error = client.createUser(this.email, this.code, encEmail, encPattern, encAeskey);
         var resp = client.getResponse();
 
-        JsonArray codeList = null;
+        JSONArray codeList = null;
 
 
         if (error == null && resp != null) {
-            client.uid = resp.getString("uid");
-            codeList = resp.getJsonArray("codelist");
+            client.uid = resp.optString("uid");
+            codeList = resp.optJSONArray("codelist");
         }
 
         if (error == null) {
             saveRecord(client.uid, client.serverUrl, newCode, pattern, aesKey, "");
         }
 
-        if (codeList != null && codeList.size() > 0) {
-            int count = codeList.size();
+        if (codeList != null && codeList.length() > 0) {
+            int count = codeList.length();
             PassLogicClient plc = new PassLogicClient(this.activity);
             plc.setUid(client.uid);
 
             for (int i = 0; i < count; i++) {
-                if (plc.postEmail(codeList.getString(i), this.email) == null) {
+                if (plc.postEmail(codeList.optString(i), this.email) == null) {
                     var dicArray = plc.loadServices();
                     for (var dic : dicArray) {
                         if (AppRecord.saveApp(this.activity, dic) == null) {
@@ -272,7 +272,7 @@ public final class WebPassClipBridge {
 
 
     public interface ResultCallback {
-        void onResult(String result, JsonObject object);
+        void onResult(String result, JSONObject object);
     }
 
 }

@@ -27,7 +27,7 @@ import com.dralazo.passclip.local.View.PPRTitleBar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * サインアップの最初の画面。
@@ -107,10 +107,10 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
         ApiClient request = new ApiClient(this);
         request.serverUrl = AppConfig.Config.serverUrl;
         String errorMessage = request.activate(mailAddress, "activate");
-        JsonObject result = request.getResponse();
+        JSONObject result = request.getResponse();
         if (errorMessage == null && result != null) {
             // sessionId is passed to the passcode screen in onClick right after this call.
-            sessionId = result.getString("session_id");    // 後半でセッションIDを使う
+            sessionId = result.optString("session_id");    // 後半でセッションIDを使う
         }
         return errorMessage;
     }

@@ -21,7 +21,7 @@ import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.DialogHelper;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +38,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 認証結果のセッション情報保持
 	 */
-    private static JsonObject sessionHolder = null;
+    private static JSONObject sessionHolder = null;
 	/**
 	 * メールアドレス入力フィールドへの参照
 	 */
@@ -68,7 +68,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
     /**
      * セッション情報の取得
      */
-	public static JsonObject getSession(){
+	public static JSONObject getSession(){
 		return sessionHolder;
 	}
 
@@ -85,7 +85,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
     	ApiClient appLoginApi = new ApiClient(this);
     	appLoginApi.serverUrl = AppConfig.Config.serverUrl;
     	aResult = appLoginApi.login(mailAddress, "login");
-    	JsonObject result = appLoginApi.getResponse();
+    	JSONObject result = appLoginApi.getResponse();
 
     	// エラーチェック
     	if (aResult != null || result == null) {
@@ -94,7 +94,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
     	}
     	
     	// セッションIDの取得
-    	sessionId = result.getString("session_id");
+    	sessionId = result.optString("session_id");
     	// sessionId is set only on this path.
     	return null;
 	}
@@ -103,7 +103,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
      * セッション情報の保存
      * @param session セッション情報
      */
-	public static void setSession(JsonObject session){
+	public static void setSession(JSONObject session){
 		sessionHolder = session;
 	}
 	

@@ -15,7 +15,7 @@ import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.DialogHelper;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * Confirms the passcode step. On success it stores the server response as the shared session and
@@ -48,7 +48,7 @@ public class PasscodeActivity extends Activity implements View.OnClickListener {
     		return aResult;
     	}
     	// 結果取得
-    	JsonObject result = serverLoginApi.getResponse();
+    	JSONObject result = serverLoginApi.getResponse();
 		// セッション情報の保存
 		EmailActivity.setSession(result);
     	return null;

@@ -22,7 +22,7 @@ import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.IndicatorView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
-import util.json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * PIN入力してアクティベーション終了。
@@ -184,7 +184,7 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
         // The ticket is fetched with the session ID received from the activation screen, and
         // decoded with the stored pattern only when the fetch returns no error.
         errorMessage = request.readTicket(mailAddress, "activate", sessionId);
-        JsonObject response = request.getResponse();
+        JSONObject response = request.getResponse();
         if (errorMessage == null) {
             SettingStore settings = new SettingStore(this);
             WebPassClipBridge bridge = new WebPassClipBridge(this);

@@ -25,7 +25,7 @@ import com.dralazo.passclip.local.View.IndicatorView;
 import com.dralazo.passclip.local.View.PPRPatternSettingView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 /**
  * Restores data using the entered pattern and restore key, then runs a sync. It returns RESULT_OK
@@ -73,7 +73,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
     /**
      * リストア復元処理
      */
-    private String restoreKey(JsonObject session){
+    private String restoreKey(JSONObject session){
 		// Returns the bridge's error text, or null after starting the sync. Every call counts as
 		// an attempt, whether it fails or not.
 		String aResult = null;

@@ -64,7 +64,7 @@ import app.sync.ImageCache;
 import client.base.app.core.sync.ServiceClient;
 import app.sync.WebCache;
 import ui.anim.effect.Rotate3dAnimation;
-import data.json.JsonArray;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -928,11 +928,11 @@ public class DetailActivity extends Activity
                 error = apiClient.writeServiceIds(singleApp);
                 message = null;
                 if (error == null) {
-                    JsonArray services = apiClient.getServices();
+                    JSONArray services = apiClient.getServices();
                     // The code is shown only when exactly one service comes back; otherwise the
                     // error is shown, which may be null.
                     if (services != null && services.length() == 1) {
-                        message = services.getObject(0).optString("code");
+                        message = services.optJSONObject(0).optString("code");
                     }
                 }
 

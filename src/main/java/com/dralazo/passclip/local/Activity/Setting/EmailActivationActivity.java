@@ -22,7 +22,7 @@ import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 
-import data.json.JsonObject;
+import org.json.JSONObject;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -100,10 +100,10 @@ public class EmailActivationActivity extends Activity implements
         ApiClient client = new ApiClient(this);
 
         String  error = client.requestMailCode( mailAddress, "reset");
-        JsonObject  responseJson = client.getResponse();
+        JSONObject  responseJson = client.getResponse();
         // sessionId is left unchanged when the request fails or returns no body.
         if (error == null && responseJson != null)
-            sessionId = responseJson.getString ("session_id");
+            sessionId = responseJson.optString ("session_id");
         return error;
     }
 
