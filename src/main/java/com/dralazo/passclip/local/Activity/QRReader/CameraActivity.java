@@ -15,14 +15,16 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.a_2;
-import c.a.a.c_2;
-import c.a.a.e;
-import c.a.a.i;
-import c.a.a.k;
-import c.a.a.n;
-import c.a.a.t.j;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import lib.common.app.core.AppConfig;
 import app.collaboration.CollaborationActivity;
 import app.sync.ImageCache;
@@ -193,23 +195,23 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
             int width = camera.getParameters().getPreviewSize().width;
             int height = camera.getParameters().getPreviewSize().height;
             // 読み取り画像作成
-            k src = new k(bytes, width, height,
+            PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(bytes, width, height,
                     0, 0, width, height, false);
             // 読み取りデータ作成
-            c_2 bmp = new c_2(new j(src));
-            i reader = new i();
-            n rslt = null;
-            Map<e, Object> hints = new EnumMap<>(e.class); // 読み取り設定
-            Vector<a_2> formats = new Vector<>();
-            formats.add(a_2.QR_CODE);
+            BinaryBitmap bmp = new BinaryBitmap(new HybridBinarizer(src));
+            MultiFormatReader reader = new MultiFormatReader();
+            Result rslt = null;
+            Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class); // 読み取り設定
+            Vector<BarcodeFormat> formats = new Vector<>();
+            formats.add(BarcodeFormat.QR_CODE);
             // Limits decoding to QR codes only.
-            hints.put(e.POSSIBLE_FORMATS, formats);
+            hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
             try {
-                rslt = reader.a(bmp, hints);
-            } catch(c.a.a.j ignored) {
+                rslt = reader.decode(bmp, hints);
+            } catch(NotFoundException ignored) {
             }
             // QRコード読み取りに失敗した場合は、次回を待つ
-            String code = (rslt != null ? rslt.f() : null);
+            String code = (rslt != null ? rslt.getText() : null);
             if(code == null || code.isEmpty()) return;
             /**
              * ------以下QRコード読み取り成功時に実行------
@@ -396,7 +398,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
         surfaceView = findViewById(R.id.surfaceReader); // カメラプレビュー表示用
         surfaceView.setOnClickListener(this);
 
-        if (b.d.d.a_2.a(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Request code 1 is handled in onRequestPermissionsResult.
