@@ -94,7 +94,7 @@ public class NavigationDrawerFragment extends Fragment {
 			mDrawerListView.setItemChecked(position, false);
 		}
 		if (mDrawerLayout != null) {
-			mDrawerLayout.d(mFragmentContainerView);
+			mDrawerLayout.closeDrawer(mFragmentContainerView);
 		}
 		if (mCallbacks != null) {
 			mCallbacks.onNavigationDrawerItemSelected(position);
@@ -102,16 +102,16 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void U(Bundle savedInstanceState) {
-		super.U(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Keeps this fragment instance across configuration changes, so the fields set in setUp
 		// survive.
-		g1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void X(Context context) {
-		super.X(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// The host context must implement NavigationDrawerCallbacks; any other host fails here
 			// at attach time.
@@ -123,7 +123,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public View e0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ArrayList<String> menuItemList;
 		MenuAdapter drawerListAdapter;
@@ -149,12 +149,12 @@ public class NavigationDrawerFragment extends Fragment {
 		AppMode mode = AppConfig.ModeConfig.mode;
 		// About News is only visible if Master
 		if (mode == AppMode.Master) {
-			menuItemList.add(H(R.string.LS_GM1_News));
+			menuItemList.add(getString(R.string.LS_GM1_News));
 		}
-		menuItemList.add(H(R.string.LS_GM1_Setting));
-		menuItemList.add(H(R.string.LS_GM1_Help));
+		menuItemList.add(getString(R.string.LS_GM1_Setting));
+		menuItemList.add(getString(R.string.LS_GM1_Help));
 		menuItemList
-				.add(H(R.string.LS_GM1_ApplicationInformation));
+				.add(getString(R.string.LS_GM1_ApplicationInformation));
 		drawerListAdapter = new MenuAdapter(mDrawerListView.getContext(),
 				menuItemList);
 		mDrawerListView.setAdapter(drawerListAdapter);
@@ -172,8 +172,8 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void i0() {
-		super.i0();
+	public void onDetach() {
+		super.onDetach();
 		// Dropped on detach so a click after that point does not reach a detached host.
 		mCallbacks = null;
 	}
@@ -182,16 +182,16 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Needs setUp first; mDrawerLayout is null until then.
 	 */
 	public void openDrawer() {
-		mDrawerLayout.d(mFragmentContainerView);
+		mDrawerLayout.closeDrawer(mFragmentContainerView);
 	}
 
 	public boolean isDrawerOpen() {
 		return mDrawerLayout != null
-				&& mDrawerLayout.A(mFragmentContainerView);
+				&& mDrawerLayout.isDrawerOpen(mFragmentContainerView);
 	}
 
 	public void closeDrawer() {
-		mDrawerLayout.G(mFragmentContainerView);
+		mDrawerLayout.openDrawer(mFragmentContainerView);
 	}
 
 	public void setBadgeText(String text) {
@@ -222,7 +222,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Bind the click and long click listeners of the server sync button.
 	 */
 	public void setServerSyncListeners(View.OnClickListener iconClickListener, View.OnLongClickListener iconLongClickListener) {
-		// Requires e0 to have run; the button field is set only there.
+		// Requires onCreateView to have run; the button field is set only there.
 		mServerSyncButton.setOnClickListener(iconClickListener);
 		mServerSyncButton.setOnLongClickListener(iconLongClickListener);
 	}
@@ -240,9 +240,9 @@ public class NavigationDrawerFragment extends Fragment {
 	 * before openDrawer or closeDrawer.
 	 */
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-		mFragmentContainerView = h().findViewById(fragmentId);
+		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
 		// 8388611 is Gravity.START, so the shadow is drawn on the leading edge.
-		mDrawerLayout.O(R.drawable.drawer_shadow, 8388611);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
 	}
 }
