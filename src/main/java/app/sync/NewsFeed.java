@@ -21,7 +21,7 @@ public class NewsFeed
 
 	public static String formatLicenseDate(Activity activity, String input) {
 		String pattern = activity.getString(R.string.LS_CMN_DateFormatLicense);
-		// Goes through the millisecond string produced by parseDateToMillis.
+		// Goes through the epoch-seconds string produced by parseDateToMillis.
 		long time = Long.parseLong(NewsFeed.parseDateToMillis(input));
 		return TimeUtil.formatWithPattern(time, pattern);
 	}
@@ -83,7 +83,7 @@ public class NewsFeed
 	}
 
 	/**
-	 * Returns the newest post time in milliseconds as text, or "0" when there are no posts.
+	 * Returns the newest post time in epoch seconds as text, or "0" when there are no posts.
 	 */
 	public String getLatestDate() {
 		long result = 0;

@@ -134,7 +134,7 @@ public class HistoryActivity extends Activity implements ListView.OnItemClickLis
         if (source.isEmpty()) {
             result = getString(R.string.LS_HLT_HistoryTitle, index + 1);
         } else {
-            // A non-empty datetime has to parse as epoch milliseconds, or parseLong throws.
+            // A non-empty datetime has to parse as epoch seconds, or parseLong throws.
             long time = Long.parseLong(source);
             result = TimeUtil.formatDefault(time);
         }
