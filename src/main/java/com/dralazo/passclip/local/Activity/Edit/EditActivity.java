@@ -193,7 +193,7 @@ public class EditActivity extends Activity
                                     }
                                     case 1: {
                                         // Option setting
-                                        push2(editPromptStep);
+                                        pushState(editPromptStep);
                                         break;
                                     }
                                     default: {
@@ -202,7 +202,7 @@ public class EditActivity extends Activity
                                         }else{
                                             // A response that is not 1 or 2 with nothing below
                                             // re-enters this step, so its screen opens again.
-                                            push2(this);
+                                            pushState(this);
                                         }
                                         break;
                                     }
@@ -270,12 +270,12 @@ public class EditActivity extends Activity
                                 int response = holder.data.getIntExtra("response", 2);
                                 switch (response) {
                                     case 1: {
-                                        push2(lockStep);
+                                        pushState(lockStep);
                                         break;
                                     }
                                     case 2: {
                                         // more
-                                        push2(edit04Step);
+                                        pushState(edit04Step);
                                         break;
                                     }
                                     case 3: {
@@ -288,7 +288,7 @@ public class EditActivity extends Activity
                                     default: {
                                         // Unknown responses re-enter Edit03 so its screen opens
                                         // again.
-                                        push2(this);
+                                        pushState(this);
                                         break;
                                     }
                                 }
@@ -334,7 +334,7 @@ public class EditActivity extends Activity
                                         break;
                                     }
                                     default: {
-                                        push2(this);
+                                        pushState(this);
                                         break;
                                     }
                                 }
