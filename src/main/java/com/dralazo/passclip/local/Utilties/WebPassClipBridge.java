@@ -156,6 +156,7 @@ public final class WebPassClipBridge {
             if (error == null) {
                 var pattern = PassClipUtils.shuffledNumberList(email);
                 saveRecord(uid, client.serverUrl, email, pattern, halfKey, code);
+                Totp.saveSecret(totpSecret);
             }
         }
 
@@ -225,6 +226,7 @@ public final class WebPassClipBridge {
 
         if (error == null) {
             saveRecord(client.uid, client.serverUrl, newCode, pattern, aesKey, "");
+            Totp.saveSecret(halfKey);
         }
 
         if (codeList != null && codeList.size() > 0) {
