@@ -63,7 +63,7 @@ import app.sync.ApiClient;
 import app.sync.ImageCache;
 import client.base.app.core.sync.ServiceClient;
 import app.sync.WebCache;
-import ui.anim.effect.Rotate3dAnimation;
+import ui.anim.rotation.Rotate3dAnimation;
 import data.json.JsonArray;
 
 import java.util.ArrayList;

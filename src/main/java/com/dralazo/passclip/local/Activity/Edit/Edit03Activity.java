@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ui.effect.anim.FlipAnimation;
+import ui.anim.rotation.Rotate3dAnimation;
 import app.store.AppRecord;
 import shared.data.app.core.AppConfig;
 import com.dralazo.passclip.local.R;
@@ -80,7 +80,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
             final boolean reverse = false;
 
             // Flip the pattern
-            final Animation secondAnimation = new FlipAnimation(startValue, endValue,
+            final Animation secondAnimation = new Rotate3dAnimation(startValue, endValue,
                     patternCenterX, patternCenterY, patternCenterX, reverse);
             secondAnimation.setDuration(100);
             patternView.startAnimation(secondAnimation);
@@ -391,7 +391,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         final boolean reverse = false;
 
         // Create first half of animation
-        final FlipAnimation firstAnimation = new FlipAnimation(startAngle, variance,
+        final Rotate3dAnimation firstAnimation = new Rotate3dAnimation(startAngle, variance,
                 patternCenterX, patternCenterY, patternCenterX, reverse);
         firstAnimation.setDuration(100);
         firstAnimation.setAnimationListener(new FlipAnimationListener(variance * 3, endAngle * 2));
