@@ -63,7 +63,7 @@ import app.sync.ApiClient;
 import app.sync.ImageCache;
 import app.sync.PassLogicClient;
 import app.sync.WebCache;
-import ui.anim.effect.Rotate3dAnimation;
+import ui.anim.rotation.Rotate3dAnimation;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
