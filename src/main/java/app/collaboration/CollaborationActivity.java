@@ -128,7 +128,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.init(getApplicationContext());
 		setContentView(R.layout.activity_collaboration);
 		// タイトルバー
 		PPRTitleBar titleBar = (PPRTitleBar) findViewById(R.id.title_bar);

@@ -155,7 +155,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.init(getApplicationContext());
 		setContentView(R.layout.activity_news);
 		newsListView = (ListView) findViewById(R.id.listViewNews);
 		PPRTitleBar titleBar = (PPRTitleBar) findViewById(R.id.title_bar);

@@ -110,7 +110,7 @@ public class PatternGateActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.init(getApplicationContext());
 		flow = new AuthFlow();
 	}
 

@@ -148,7 +148,7 @@ public class PersonalEditActivity extends Activity implements PPRTitleBar.TitleB
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.initialize(getApplicationContext());
+		AppConfig.init(getApplicationContext());
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.activity_personal_edit01);
 		// タイトルバー

@@ -34,11 +34,11 @@ public class GroupEntry implements Serializable
 	public GroupEntry() {
 		// color stays null for any edition other than Master or Local, and getColor and
 		// getDimColor would then throw.
-		AppConfig.AppMode.Edition edition = AppConfig.AppMode.current;
-		if (edition == AppConfig.AppMode.Edition.Master) {
+		AppConfig.AppMode.Mode edition = AppConfig.AppMode.current;
+		if (edition == AppConfig.AppMode.Mode.Master) {
 			color = "00B050";
 		}
-		if (edition == AppConfig.AppMode.Edition.Local) {
+		if (edition == AppConfig.AppMode.Mode.Local) {
 			color = "3C84BA";
 		}
 		modified = "";

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.client.local.app.AppConfig;
+import app.AppConfig;
 import com.dralazo.passclip.local.Utilties.CryptoUtil;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class SettingStore {
             put("trialmode", "0");
 
             // app config
-            put("serveruri", AppConfig.Config.defaultServerUri);
+            put("serveruri", AppConfig.Config.SERVER_URL);
 
             put("listgpidentify", "All");
             put("deviceid", "");

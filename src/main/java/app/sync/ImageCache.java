@@ -96,7 +96,7 @@ public class ImageCache {
 		}
 
 	private static String computeCacheDir() {
-		return AppConfig.getInstance().getCacheDir().getAbsolutePath() + File.separator + "Images";
+		return AppConfig.getContext().getCacheDir().getAbsolutePath() + File.separator + "Images";
 		}
 
 	private static String hashKey(String url) {

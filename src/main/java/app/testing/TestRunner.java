@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import com.client.local.app.AppConfig;
+import app.AppConfig;
 
 /**
  * Runs the in-app tests on a background thread. While isEnabled returns false, nothing runs and

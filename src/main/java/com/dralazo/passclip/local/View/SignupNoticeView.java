@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import app.common.core.lib.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.shared.lib.core.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 
 import com.dralazo.passclip.local.Activity.Pattern.PatternActivity;
@@ -105,7 +105,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
      */
     private String requestActivation(String mailAddress) {
         ApiClient request = new ApiClient(this);
-        request.serverUrl = AppConfig.Config.serverUrl;
+        request.serverUrl = AppConfig.Config.SERVER_URL;
         String errorMessage = request.activate(mailAddress, "activate");
         JsonObject result = request.getResponse();
         if (errorMessage == null && result != null) {
@@ -217,7 +217,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
             }
         } else if (viewId == R.id.buttonSupportSite) {
 // サポートサイト
-            String supportUrl = AppConfig.Config.supportUrl + "support";
+            String supportUrl = AppConfig.Config.baseUrl + "support";
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(supportUrl)));
         }
     }

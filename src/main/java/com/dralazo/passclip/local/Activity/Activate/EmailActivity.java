@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.core.app.base.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 
 import com.dralazo.passclip.local.R;
@@ -83,7 +83,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 		String aResult = null;
     	// appLogin
     	ApiClient appLoginApi = new ApiClient(this);
-    	appLoginApi.serverUrl = AppConfig.Config.serverUrl;
+    	appLoginApi.serverUrl = AppConfig.Config.SERVER_URL;
     	aResult = appLoginApi.login(mailAddress, "login");
     	JsonObject result = appLoginApi.getResponse();
 

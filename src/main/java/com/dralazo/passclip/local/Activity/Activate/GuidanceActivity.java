@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import lib.core.app.base.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.DialogHelper;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import lib.core.app.base.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 
 import com.dralazo.passclip.local.R;
@@ -39,7 +39,7 @@ public class PasscodeActivity extends Activity implements View.OnClickListener {
     	// Any non-null return from readTicket is error text and stops the flow before the session
     	// is stored.
     	ApiClient serverLoginApi = new ApiClient(this);
-    	serverLoginApi.serverUrl = AppConfig.Config.serverUrl;
+    	serverLoginApi.serverUrl = AppConfig.Config.SERVER_URL;
     	aResult = serverLoginApi.readTicket(mailAddress, "login", code);
     	
     	// エラーチェック

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.shared.lib.core.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 import app.sync.SyncController;
 import app.store.AppRecord;
@@ -180,7 +180,7 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
         String errorMessage;
 
         ApiClient request = new ApiClient(this);
-        request.serverUrl = AppConfig.Config.serverUrl;
+        request.serverUrl = AppConfig.Config.SERVER_URL;
         // The ticket is fetched with the session ID received from the activation screen, and
         // decoded with the stored pattern only when the fetch returns no error.
         errorMessage = request.readTicket(mailAddress, "activate", sessionId);

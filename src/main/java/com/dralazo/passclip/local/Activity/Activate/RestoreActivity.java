@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.core.app.base.AppConfig;
+import app.AppConfig;
 import app.store.SettingStore;
 import app.sync.SyncController;
 

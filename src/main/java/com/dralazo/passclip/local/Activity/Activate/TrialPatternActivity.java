@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import lib.core.app.base.AppConfig;
+import app.AppConfig;
 import app.store.SettingStore;
 
 import com.dralazo.passclip.local.R;
@@ -104,16 +104,16 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
                 // The result is set before either exit path, so the caller sees RESULT_OK whether
                 // the screen closes at once or after the message.
                 setResult(RESULT_OK);
-                AppConfig.Variant.AppMode current = AppConfig.Variant.current;
+                AppConfig.AppMode.Mode current = AppConfig.AppMode.current;
                 // In Master mode the screen closes right after saving, with no confirmation
                 // message.
-                if (current == AppConfig.Variant.AppMode.Master) { // Master の場合は登録後に閉じる
+                if (current == AppConfig.AppMode.Mode.Master) { // Master の場合は登録後に閉じる
                     this.finish();
                     break;
                 }
                 // In Local mode the screen stays open until the "registered" dialog is dismissed;
                 // finishListener then closes it.
-                if (current == AppConfig.Variant.AppMode.Local) {   
+                if (current == AppConfig.AppMode.Mode.Local) {   
                 	// メッセージ：パターン登録済み
                 	showMessage(getString(R.string.LS_P01_RegisteredPattern), finishListener);
                 	break;

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.shared.lib.core.AppConfig;
+import app.AppConfig;
 import app.testing.TestRunner;
 
 import com.dralazo.passclip.local.Activity.Online.OnlineActivity;

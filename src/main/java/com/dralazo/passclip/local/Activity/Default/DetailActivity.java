@@ -49,9 +49,9 @@ import com.dralazo.passclip.local.View.SignupNoticeView;
 import com.dralazo.passclip.local.View.SwipeDetector;
 import com.dralazo.passclip.local.View.ToastHelper;
 
-import client.base.app.core.AppConfig;
-import client.base.app.core.AppConfig.AppMode;
-import client.base.app.core.AppConfig.AppMode.Mode;
+import app.AppConfig;
+import app.AppConfig.AppMode;
+import app.AppConfig.AppMode.Mode;
 import app.store.AppRecord;
 import app.store.AppRecord.AppType;
 import app.store.AppRepository;

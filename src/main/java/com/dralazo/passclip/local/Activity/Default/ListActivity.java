@@ -117,7 +117,7 @@ public class ListActivity extends FragmentActivity
     public void onNavigationDrawerItemSelected(int position) {
         Intent i;
 
-        if (AppConfig.Env.current == AppConfig.Env.AppMode.Master) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
 
             switch (position) {
                 // お知らせ
@@ -145,7 +145,7 @@ public class ListActivity extends FragmentActivity
             }
         }
 
-        if (AppConfig.Env.current == AppConfig.Env.AppMode.Local) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
 
             switch (position) {
                 // 個人情報
@@ -453,7 +453,7 @@ public class ListActivity extends FragmentActivity
                         break;
                     }
                     boolean isPolicy = false;
-                    if (AppConfig.Env.current == AppConfig.Env.AppMode.Master) {
+                    if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
                         isPolicy = app.store.AppRecord.isUpperPolicy(item.optionPrecheck);
                     }
                     if (isPolicy) {
@@ -523,7 +523,7 @@ public class ListActivity extends FragmentActivity
             intent.putExtra("without_auth", true); // 認証済
             requestCode = 1007;
         } else if (itemId == R.id.menu_qrcode) {
-            if (AppConfig.Env.current == AppConfig.Env.AppMode.Master) {
+            if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
                 if (dataStore.getUid().isEmpty()) {
                     // サインアップ誘導
                     enableItemClick();
@@ -533,7 +533,7 @@ public class ListActivity extends FragmentActivity
                     startActivityForResult(new Intent(ListActivity.this, CameraActivity.class), 1011);
                 }
             }
-            if (AppConfig.Env.current == AppConfig.Env.AppMode.Local) {
+            if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
                 // QRコード起動
                 startActivityForResult(new Intent(this, CameraActivity.class), 1011);
             }
@@ -752,7 +752,7 @@ public class ListActivity extends FragmentActivity
         Menu menu = moreMenu.getMenu();
         // In Local mode the first two menu items are hidden. The code assumes their order in
         // R.menu.list.
-        if (AppConfig.Env.current == AppConfig.Env.AppMode.Local) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
             menu.getItem(0).setVisible(false);
             menu.getItem(1).setVisible(false);
         }
@@ -764,7 +764,7 @@ public class ListActivity extends FragmentActivity
         filterEdit = (EditText) findViewById(R.id.editFilter);
         filterEdit.addTextChangedListener(textWatcher);
         filterEdit.setOnKeyListener(keyListener);
-        if (AppConfig.Env.current == AppConfig.Env.AppMode.Local) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
             filterEdit.setVisibility(View.GONE);
         }
 
@@ -810,10 +810,10 @@ public class ListActivity extends FragmentActivity
             titleBar.setButtonLeft(getString(R.string.LS_CMN_Cancel));
             titleBar.setButtonRight(getString(R.string.LS_CMN_Done));
             filterEdit.setEnabled(false);
-            if (AppConfig.Env.current == AppConfig.Env.AppMode.Master) {
+            if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
                 toolBar.setButtonImages(TOOLBAR_EDIT_ITEMS, TOOLBAR_EDIT_ICONS);
             }
-            if (AppConfig.Env.current == AppConfig.Env.AppMode.Local) {
+            if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
                 toolBar.setButtonImages(TOOLBAR_EDIT_ITEMS, TOOLBAR_EDIT_LOCAL_ICONS);
             }
             toolBar.resetButtons();
@@ -826,10 +826,10 @@ public class ListActivity extends FragmentActivity
             filterEdit.setEnabled(true);
 
             titleBar.setButtonRight(R.drawable.navigation_newpw);
-            if (AppConfig.Env.current == AppConfig.Env.AppMode.Master) {
+            if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
                 toolBar.setButtonImages(TOOLBAR_NORMAL_ITEMS, TOOLBAR_NORMAL_ICONS);
             }
-            if (AppConfig.Env.current == AppConfig.Env.AppMode.Local) {
+            if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
                 toolBar.setButtonImages(TOOLBAR_NORMAL_ITEMS, TOOLBAR_NORMAL_LOCAL_ICONS);
             }
             // Without a uid (trial), only button 4 (edit mode) stays enabled in normal mode. It is
@@ -1000,7 +1000,7 @@ public class ListActivity extends FragmentActivity
         if (grpKey.equals("All")) {
             slots = slotRepository.searchByName(filter);
             // Master版ではリスト末尾に特別な項目を追加
-            if (AppConfig.Env.current == AppConfig.Env.AppMode.Master) {
+            if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
                 // The special row is added only to the unfiltered "All" list. Its presence at the
                 // end is what isLastSlotSpecial reads.
                 if (filter.isEmpty()) {
@@ -1091,12 +1091,12 @@ public class ListActivity extends FragmentActivity
         // the user returns.
         enableItemClick();
         super.onResume();
-        AppConfig.Env.AppMode mode = AppConfig.Env.current;
-        if (mode == AppConfig.Env.AppMode.Master) {
+        AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+        if (mode == AppConfig.AppMode.Mode.Master) {
             updateSyncStatus();
             setNewBadgeVisible(Long.parseLong(dataStore.getNewsSync()) == 0);
         }
-        if (mode == AppConfig.Env.AppMode.Local) {
+        if (mode == AppConfig.AppMode.Mode.Local) {
             setNewBadgeVisible(false);
         }
 
@@ -1201,18 +1201,18 @@ public class ListActivity extends FragmentActivity
         @Override
         public void onResult(String result) {
             PassLogicClient apiClient = new PassLogicClient(ListActivity.this);
-            AppConfig.Env.AppMode mode = AppConfig.Env.current;
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
             String error = null;
             boolean regSlot = false;
             ArrayList<app.store.AppRecord> records = null;
 
-            if (mode == AppConfig.Env.AppMode.Master) {
+            if (mode == AppConfig.AppMode.Mode.Master) {
                 error = apiClient.postData("passlogic", result);
                 if (error == null) {
                     records = apiClient.loadServices();
                 }
             }
-            if (mode == AppConfig.Env.AppMode.Local) {
+            if (mode == AppConfig.AppMode.Mode.Local) {
                 app.store.AppRecord single = apiClient.parseServiceData(result);
                 if (single != null) {
                     records = new ArrayList<>();
@@ -1293,7 +1293,7 @@ public class ListActivity extends FragmentActivity
     private final DialogInterface.OnClickListener openStoreListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(AppConfig.Env.storeUrl));
+            i.setData(Uri.parse(AppConfig.AppMode.appUrl));
             startActivity(i);
         }
     };
@@ -1319,14 +1319,14 @@ public class ListActivity extends FragmentActivity
 
         public void onClick(DialogInterface dialog, int which) {
 
-            AppConfig.Env.AppMode mode = AppConfig.Env.current;
-            if (mode == AppConfig.Env.AppMode.Master) {
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if (mode == AppConfig.AppMode.Mode.Master) {
                 Intent i = new Intent(ListActivity.this, PatternActivity.class);
                 i.putExtra("mode", 2);
                 startActivityForResult(i, 1004);
             }
 
-            if (mode == AppConfig.Env.AppMode.Local) {
+            if (mode == AppConfig.AppMode.Mode.Local) {
                 String err = null;
                 for (app.store.AppSummary item : slotAdapter.getSelectedItems()) {
                     app.store.AppRecord record = app.store.AppRecord.findApp(ListActivity.this, item.id);

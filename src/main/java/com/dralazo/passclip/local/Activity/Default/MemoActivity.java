@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.store.AppRecord;
-import shared.data.app.core.AppConfig;
+import app.AppConfig;
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.PPRTitleBar;

@@ -16,7 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import app.AppConfig;
-import app.AppConfig.ModeConfig.AppMode;
+import app.AppConfig.AppMode.Mode;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.PPRBadgeView;
@@ -146,9 +146,9 @@ public class NavigationDrawerFragment extends Fragment {
 		menuItemList = new ArrayList<String>();
 		// Row positions depend on the mode: row 0 is News only in Master mode, so the same
 		// position means a different item in other modes.
-		AppMode mode = AppConfig.ModeConfig.mode;
+		Mode mode = AppConfig.AppMode.current;
 		// About News is only visible if Master
-		if (mode == AppMode.Master) {
+		if (mode == Mode.Master) {
 			menuItemList.add(H(R.string.LS_GM1_News));
 		}
 		menuItemList.add(H(R.string.LS_GM1_Setting));
@@ -163,7 +163,7 @@ public class NavigationDrawerFragment extends Fragment {
 		mServerSyncText = (TextView) layout.findViewById(R.id.textServerSync);
 		// Sync views are found in every mode but hidden only in Local mode; setServerSyncStatus
 		// can show the button again.
-		if (mode == AppMode.Local) {
+		if (mode == Mode.Local) {
 			// Hide server sync related ui if AppMode is local
 			mServerSyncButton.setVisibility(View.GONE);
 			mServerSyncText.setVisibility(View.GONE);

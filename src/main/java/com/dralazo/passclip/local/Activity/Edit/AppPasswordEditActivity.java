@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import core.base.app.common.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 
 import com.dralazo.passclip.local.R;
@@ -310,7 +310,7 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
         passwordInput.setOnKeyListener(enterKeyListener);
         // The password field alone gets AppConfig's input filters. The name and account fields
         // accept any text.
-        passwordInput.setFilters(AppConfig.InputFilters.create());
+        passwordInput.setFilters(AppConfig.RecordCalc.inputFilters());
         passwordModeGroup = (RadioGroup) findViewById(R.id.radioAppPassword);
         ((RadioButton) findViewById(R.id.radioAppPasswordAuto)).setChecked(true);
         passwordModeGroup.setOnCheckedChangeListener(passwordModeListener);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import ui.effect.anim.FlipAnimation;
 import app.store.AppRecord;
-import shared.data.app.core.AppConfig;
+import app.AppConfig;
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.ClipboardHelper;
 import com.dralazo.passclip.local.Utilties.PasswordLayout;
@@ -564,10 +564,10 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         int[] firstImage = {R.drawable.toolbar_edit};
 
         // Toolbar init
-        if (AppConfig.AppMode.mode == AppConfig.AppMode.Type.Master) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
             toolBar.setButtonImages(fourthButton, fourthImage);
         }
-        if (AppConfig.AppMode.mode == AppConfig.AppMode.Type.Local) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
             if (hasOldPassword()) {
                 toolBar.setButtonImages(fourthButton, fourthImage);
             } else {
@@ -596,7 +596,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         lengthText = findViewById(R.id.textAppPasswordLength);
         oversEdit = findViewById(R.id.editAppPasswordOvers);
         oversEdit.addTextChangedListener(oversWatcher);
-        oversEdit.setFilters(AppConfig.PasswordFilters.create());
+        oversEdit.setFilters(AppConfig.RecordCalc.inputFilters());
 
         touchHandler = new PatternInputHandler();
         // Pattern selection and copy are wired only while the clipboard helper is enabled;

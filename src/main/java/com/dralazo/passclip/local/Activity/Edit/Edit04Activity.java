@@ -347,7 +347,7 @@ public class Edit04Activity extends Activity
 
         // Called before any layout or config access so AppConfig.AppMode.current is set for the
         // switch setup below.
-        AppConfig.initialize(getApplicationContext());
+        AppConfig.init(getApplicationContext());
         setContentView(R.layout.activity_edit04);
         
         // --------------------------------------------

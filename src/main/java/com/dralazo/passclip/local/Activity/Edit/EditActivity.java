@@ -369,7 +369,7 @@ public class EditActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         
-        AppConfig.initialize(getApplicationContext());
+        AppConfig.init(getApplicationContext());
         
         // Get intent extras
         {   Intent intent = getIntent();

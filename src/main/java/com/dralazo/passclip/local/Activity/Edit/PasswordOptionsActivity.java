@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import core.base.app.common.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 
 import com.dralazo.passclip.local.R;

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
 import android.widget.ProgressBar;
 
-import core.base.app.common.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
@@ -75,7 +75,7 @@ public class SlotLoginActivity extends Activity implements PPRTitleBar.TitleBarL
         // "…/slotlogin.php". This value is used later to detect the result redirect and to limit
         // navigation.
         baseUrl = url.split("\\?", 2)[0];
-        webView.loadUrl(url, AppConfig.WebConfig.extraHeaders);
+        webView.loadUrl(url, AppConfig.WebConfig.headers);
     }
 
     private void showConfirm(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
@@ -166,7 +166,7 @@ public class SlotLoginActivity extends Activity implements PPRTitleBar.TitleBarL
                 return true;
             }
         });
-        webView.getSettings().setUserAgentString(AppConfig.WebConfig.getUserAgent());
+        webView.getSettings().setUserAgentString(AppConfig.WebConfig.userAgent());
         webView.getSettings().setJavaScriptEnabled(true);
         // 指定ページリクエスト
         String url = AppConfig.Config.baseUrl + "slotlogin.php";

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import common.base.app.core.AppConfig;
+import app.AppConfig;
 import app.store.SettingStore;
 
 import com.dralazo.passclip.local.R;
@@ -164,9 +164,9 @@ public class SchemeActivity extends Activity {
         // normalizeUri then accepts no https link.
         if (context != null) {
             // アプリモードに応じたホストを設定（Master/Local）
-            AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
-            if (mode == AppConfig.AppInfo.AppMode.Master) return "appscheme.passclip.com";
-            if (mode == AppConfig.AppInfo.AppMode.Local) return "appscheme-l.passclip.com";
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if (mode == AppConfig.AppMode.Mode.Master) return "appscheme.passclip.com";
+            if (mode == AppConfig.AppMode.Mode.Local) return "appscheme-l.passclip.com";
         }
         // 未定義
         return null;
@@ -182,9 +182,9 @@ public class SchemeActivity extends Activity {
         // would be built with the text "null" as scheme.
         if (context != null) {
             // アプリモードに応じたスキームを設定（Master/Local）
-            AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
-            if (mode == AppConfig.AppInfo.AppMode.Master) return "passclip";
-            if (mode == AppConfig.AppInfo.AppMode.Local) return "passclip-l";
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if (mode == AppConfig.AppMode.Mode.Master) return "passclip";
+            if (mode == AppConfig.AppMode.Mode.Local) return "passclip-l";
         }
         // 未定義
         return null;
@@ -245,8 +245,8 @@ public class SchemeActivity extends Activity {
         // reopens the splash screen.
         if (uri != null) {
             // アプリモードに応じて処理
-            AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
-            if (mode == AppConfig.AppInfo.AppMode.Master) {
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if (mode == AppConfig.AppMode.Mode.Master) {
                 // getHost() may be null for a converted link with an empty mode; equals is then
                 // called on null.
                 if (uri.getHost().equals("emailactivate")) {
@@ -268,7 +268,7 @@ public class SchemeActivity extends Activity {
             }
             // Local mode handles only "passlogic"; every other host just restarts the app through
             // the splash screen.
-            if (mode == AppConfig.AppInfo.AppMode.Local) {
+            if (mode == AppConfig.AppMode.Mode.Local) {
                 if (uri.getHost().equals("passlogic")) {
                     // パスコードが入力された
                     handlePassLogic(uri);
@@ -308,11 +308,11 @@ public class SchemeActivity extends Activity {
      */
     private void handleCollaboration(Uri uri) {
         // アプリモードに応じて処理
-        AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
+        AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
         // The message is shown unless a Master-mode user with a UID takes over the URI. A
         // Local-mode user always gets the message.
         String message = getString(R.string.LS_CSE_Collaboration);
-        if (mode == AppConfig.AppInfo.AppMode.Master) {
+        if (mode == AppConfig.AppMode.Mode.Master) {
             // ユーザーＩＤを取得
             SettingStore settings = new SettingStore(this);
             String uid = settings.getUid();
@@ -346,12 +346,12 @@ public class SchemeActivity extends Activity {
         // 設定情報へアクセス
         SettingStore settings = new SettingStore(this);
         // アプリモードに応じて処理
-        AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
+        AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
         // In a mode other than Master or Local, message stays null and the dialog is shown with no
         // text.
         String message = null;
         boolean isAccepted = false;
-        if (mode == AppConfig.AppInfo.AppMode.Master) {
+        if (mode == AppConfig.AppMode.Mode.Master) {
             // パスコード・認証処理対象
             message = getString(R.string.LS_CSE_PassLogic);
             // ユーザーＩＤを取得
@@ -360,7 +360,7 @@ public class SchemeActivity extends Activity {
             isAccepted = !uid.isEmpty();
         }
         // In Local mode, acceptance depends on the trial flag being "1" rather than on a UID.
-        if (mode == AppConfig.AppInfo.AppMode.Local) {
+        if (mode == AppConfig.AppMode.Mode.Local) {
             // パスコード・認証処理対象
             message = getString(R.string.LS_CSE_PassLogic_s);
             // トライアルを取得
@@ -391,10 +391,10 @@ public class SchemeActivity extends Activity {
      */
     private void handleSlotLogin(Uri uri) {
         // アプリモードに応じて処理
-        AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
+        AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
         // Same gating as collaboration: only Master mode with a non-empty UID keeps the URI.
         String message = getString(R.string.LS_CSE_SlotLogin);
-        if (mode == AppConfig.AppInfo.AppMode.Master) {
+        if (mode == AppConfig.AppMode.Mode.Master) {
             // ユーザーＩＤを取得
             SettingStore settings = new SettingStore(this);
             String uid = settings.getUid();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import common.base.app.core.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.Activity.Default.ListActivity;
 
@@ -32,8 +32,8 @@ public class SchemeContinueActivity extends Activity {
         // With no held URI, the activity only finishes.
         if (uri != null) {
             // アプリモードに応じてURIを処理
-            AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
-            if (mode == AppConfig.AppInfo.AppMode.Master) {
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if (mode == AppConfig.AppMode.Mode.Master) {
                 if (uri.getHost().equals("emailactivate")) {
                     // メールアドレス有効化処理
                     handleEmailActivate(uri);
@@ -51,7 +51,7 @@ public class SchemeContinueActivity extends Activity {
                     finish();
                 }
             }
-            if (mode == AppConfig.AppInfo.AppMode.Local) {
+            if (mode == AppConfig.AppMode.Mode.Local) {
                 if (uri.getHost().equals("passlogic")) {
                     // パスコードが入力された
                     handlePassLogic(uri);

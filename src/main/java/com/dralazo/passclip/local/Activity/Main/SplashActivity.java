@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.base.app.core.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 import app.sync.SyncController;
 import app.store.SettingStore;
@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
         settings = new SettingStore(this);
 
         // ログイン処理
-        if (AppConfig.AppInfo.mode == AppConfig.AppInfo.AppMode.Master) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
             // ユーザーＩＤを取得
             String uid = settings.getUid();
             // 課金処理対象/ユーザーID有り
@@ -222,16 +222,16 @@ public class SplashActivity extends Activity {
             // ログイン実行/未実行で遷移先を変更
             boolean hasLogin = false;
             // アプリモードに応じて処理
-            AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
             // Master mode counts as logged in when a UID is set; Local mode, when the trial flag
             // is "1".
-            if (mode == AppConfig.AppInfo.AppMode.Master) {
+            if (mode == AppConfig.AppMode.Mode.Master) {
                 // ユーザーＩＤを取得
                 String uid = settings.getUid();
                 // 課金処理対象/ユーザーID有り
                 hasLogin = !uid.isEmpty();
             }
-            if (mode == AppConfig.AppInfo.AppMode.Local) {
+            if (mode == AppConfig.AppMode.Mode.Local) {
                 // トライアルを取得
                 String trialMode = settings.getTrialMode();
                 // トライアル処理対象

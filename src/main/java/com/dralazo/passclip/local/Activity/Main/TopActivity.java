@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.base.app.core.AppConfig;
+import app.AppConfig;
 import app.store.AppRepository;
 import app.store.GroupDao;
 import app.store.PersonalStore;
@@ -95,16 +95,16 @@ public class TopActivity extends Activity implements View.OnClickListener {
         // バージョン情報
         TextView versionText = findViewById(R.id.textVersion);
         TextView domainText = findViewById(R.id.textDomain);
-        versionText.setText((getString(R.string.LS_AI1_AppVersion, AppConfig.AppInfo.version)));
+        versionText.setText((getString(R.string.LS_AI1_AppVersion, AppConfig.AppMode.version)));
         domainText.setText((AppConfig.Config.domain));
 
         // ログイン状態を判定
         boolean hasLogin = false;
         // アプリモードに応じて処理
-        AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
+        AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
         // The logged-in state is captured before the stores are cleared below, so the reset notice
         // only appears when there was something to reset.
-        if (mode == AppConfig.AppInfo.AppMode.Master) {
+        if (mode == AppConfig.AppMode.Mode.Master) {
             // ユーザーＩＤを取得
             String uid = settings.getUid();
             // 課金処理対象/ユーザーID有り
@@ -117,7 +117,7 @@ public class TopActivity extends Activity implements View.OnClickListener {
                 if (id != null && !id.isEmpty()) new ApiClient(this).deleteDevice(id);
             }
         }
-        if (mode == AppConfig.AppInfo.AppMode.Local) {
+        if (mode == AppConfig.AppMode.Mode.Local) {
             // トライアルを取得
             String trialMode = settings.getTrialMode();
             // トライアル処理対象
@@ -153,7 +153,7 @@ public class TopActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         // 同意画面が表示されていなければボタンを表示
-        if (AppConfig.AppInfo.mode == AppConfig.AppInfo.AppMode.Master) {
+        if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
             // 同意画面/未表示
             if (agreementView.isShown() == false) {
                 // ログインボタン
@@ -177,11 +177,11 @@ public class TopActivity extends Activity implements View.OnClickListener {
             // 各ボタンを表示
             loginButton.setVisibility(View.VISIBLE);
             // アプリモードに応じてボタンを非表示
-            AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
-            if (mode == AppConfig.AppInfo.AppMode.Master) {
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if (mode == AppConfig.AppMode.Mode.Master) {
                 trialButton.setVisibility(View.VISIBLE);
             }
-            if (mode == AppConfig.AppInfo.AppMode.Local) {
+            if (mode == AppConfig.AppMode.Mode.Local) {
                 trialButton.setVisibility(View.GONE);
             }
         }
@@ -190,11 +190,11 @@ public class TopActivity extends Activity implements View.OnClickListener {
         public boolean onDescription() {
             // アプリモードに応じてURLを設定
             String url = null;
-            AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
-            if (mode == AppConfig.AppInfo.AppMode.Master) {
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if (mode == AppConfig.AppMode.Mode.Master) {
                 url = AppConfig.Config.baseUrl + "userpolicy";
             }
-            if (mode == AppConfig.AppInfo.AppMode.Local) {
+            if (mode == AppConfig.AppMode.Mode.Local) {
                 url = AppConfig.Config.baseUrl + "passclip_l_tos";
             }
             // URLを開く
@@ -218,14 +218,14 @@ public class TopActivity extends Activity implements View.OnClickListener {
                     break;
                 case Login:
                     // アプリモードに応じて切替
-                    AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
-                    if (mode == AppConfig.AppInfo.AppMode.Master) {
+                    AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+                    if (mode == AppConfig.AppMode.Mode.Master) {
                         // ログイン処理
                         openLoginActivation();
                     }
                     // Local mode has no server login: accepting sets the trial flag and goes
                     // straight to the listing screen.
-                    if (mode == AppConfig.AppInfo.AppMode.Local) {
+                    if (mode == AppConfig.AppMode.Mode.Local) {
                         // トライアルモードを設定
                         settings.setTrialMode("1");
                         // 一覧画面へ遷移
@@ -309,10 +309,10 @@ public class TopActivity extends Activity implements View.OnClickListener {
         // パラメーター
         Intent intent = new Intent(this, ListActivity.class);
         // ListActivityへ遷移
-        AppConfig.AppInfo.AppMode mode = AppConfig.AppInfo.mode;
+        AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
         // The arrow flag is only set in Master mode, and only when the repository holds no
         // entries.
-        if (mode == AppConfig.AppInfo.AppMode.Master) {
+        if (mode == AppConfig.AppMode.Mode.Master) {
             // 件数が0なら誘導矢印を表示
             boolean shouldShowArrow = (updateChecker.count() == 0);
             intent.putExtra("flag_arrow", shouldShowArrow);

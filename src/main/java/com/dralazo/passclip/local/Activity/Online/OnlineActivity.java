@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
 import android.widget.ProgressBar;
 
-import app.core.lib.common.AppConfig;
+import app.AppConfig;
 import app.sync.WebCache;
 import app.store.SettingStore;
 
@@ -60,7 +60,7 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.initialize(this.getApplicationContext());
+		AppConfig.init(this.getApplicationContext());
 		this.setContentView(R.layout.activity_online);
 		PPRTitleBar titleBar = (PPRTitleBar)this.findViewById(R.id.title_bar);
 		titleBar.setOnTitleBarListener(this);
@@ -154,19 +154,19 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 		switch(this.pageKind){
 			case staffcredit:
 				title = this.getString(R.string.LS_OL1_Title_StaffCredit);
-				url = AppConfig.Config.webUrl + "staffcredit";
+				url = AppConfig.Config.baseUrl + "staffcredit";
 				break;
 			case summary:
 				title = this.getString(R.string.LS_OL1_Title_Summary,"PassClip");
-				url = AppConfig.Config.webUrl + "howitworks";
+				url = AppConfig.Config.baseUrl + "howitworks";
 				break;
 			case agreement:
 				title = this.getString(R.string.LS_OL1_Title_Agreement);
-				if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master){
-					url = AppConfig.Config.webUrl + "userpolicy";
+				if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master){
+					url = AppConfig.Config.baseUrl + "userpolicy";
 				}
-				if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local){
-					url = AppConfig.Config.webUrl + "passclip_l_tos";
+				if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local){
+					url = AppConfig.Config.baseUrl + "passclip_l_tos";
 				}
 				break;
 			case copyright:
@@ -179,11 +179,11 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 				break;
 			case privacypolicy:
 				title = this.getString(R.string.LS_OL1_Title_PrivacyPolicy);
-				url = AppConfig.Config.webUrl + "privacy-policy";
+				url = AppConfig.Config.baseUrl + "privacy-policy";
 				break;
 			case security:
 				title = this.getString(R.string.LS_OL1_Title_Security);
-				url = AppConfig.Config.webUrl + "security";
+				url = AppConfig.Config.baseUrl + "security";
 				break;
 			case membercard:
 				title = this.getString(R.string.LS_OL1_Title_Badge);
@@ -210,17 +210,17 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 			// none or other, shows help.
 			default:
 				title = this.getString(R.string.LS_OL1_Title_Help);
-				if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master){
-					url = AppConfig.Config.webUrl + "help_android";
+				if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master){
+					url = AppConfig.Config.baseUrl + "help_android";
 				}
-				if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local){
-					url = AppConfig.Config.webUrl + "help_for_passclip_l";
+				if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local){
+					url = AppConfig.Config.baseUrl + "help_for_passclip_l";
 				}
 				break;
 			case what_is_pattern:
-				if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local){
+				if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local){
 					title = this.getString(R.string.LS_OL1_Title_WhatIsPattern);
-					url = AppConfig.Config.webUrl + "help_for_passclip_l/pattern";
+					url = AppConfig.Config.baseUrl + "help_for_passclip_l/pattern";
 				}
 				break;
 		}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.lib.common.AppConfig;
+import app.AppConfig;
 import app.sync.ApiClient;
 import app.store.SettingStore;
 
@@ -41,7 +41,7 @@ public class PatternActivity extends Activity implements View.OnClickListener,PP
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppConfig.initialize(this.getApplicationContext());
+		AppConfig.init(this.getApplicationContext());
 		this.setContentView(R.layout.activity_pattern);
 		this.mode = this.getIntent().getIntExtra("mode", MODE_CHANGE);
 		this.dataStore = new SettingStore(this);
@@ -119,7 +119,7 @@ public class PatternActivity extends Activity implements View.OnClickListener,PP
     }
 	
 	private int forgetVisibility(){
-		boolean visible = AppConfig.AppMode.current == AppConfig.AppMode.Type.Master 
+		boolean visible = AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master 
 					   && this.mode == MODE_CHANGE 
 					   && !this.dataStore.getUid().isEmpty();
 		return visible ? View.VISIBLE : View.GONE;

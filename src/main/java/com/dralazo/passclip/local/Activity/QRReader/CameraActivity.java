@@ -23,7 +23,7 @@ import c.a.a.i;
 import c.a.a.k;
 import c.a.a.n;
 import c.a.a.t.j;
-import lib.common.app.core.AppConfig;
+import app.AppConfig;
 import app.collaboration.CollaborationActivity;
 import app.sync.ImageCache;
 import app.sync.PassLogicClient;
@@ -229,10 +229,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
             } else {
                 String errMessage = null;
                 // In any mode other than Master or Local, errMessage stays null.
-                if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master) {
+                if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
                     errMessage = getString(R.string.LS_RCM_IncorrectCode);
                 }
-                if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local) {
+                if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
                     errMessage = getString(R.string.LS_CSE_PassLogic_s);
                 }
                 showMessage(errMessage, CameraActivity.this.finishListener);
@@ -249,14 +249,14 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
         // APIで解決する場合
         String message = null;
         ArrayList<AppRecord> records = null;
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
             // In Master mode the server is asked first; a null reply means success, and the
             // services are then loaded from the server.
             message = client.postData("passlogic", query);
             if(message == null) records = client.loadServices();
         }
         // APIで解決しない場合
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
             AppRecord record = client.parseServiceData(query);
             if(record != null) {
                 records = new ArrayList<>(); records.add(record);
@@ -300,7 +300,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
      */
     private void handleUri(@NonNull Uri uri) {
         String message = null;
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
             // getHost() can be null, for example for a URI without a scheme; this call would then
             // throw.
             if(uri.getHost().equals("passlogic")) {
@@ -315,7 +315,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
                 message = getString(R.string.LS_RCM_IncorrectCode);
             }
         }
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
             if(uri.getHost().equals("passlogic")) {
                 message = resolveCode(uri.getQuery());
             } else {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.store.SettingStore;
 
-import core.base.app.lib.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.PPRTitleBar;
@@ -59,7 +59,7 @@ public class DeviceInfoActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate( savedInstanceState );
-        AppConfig.initialize( getApplicationContext() );
+        AppConfig.init( getApplicationContext() );
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
         setContentView( R.layout.activity_setting09 );
         this.settings = new SettingStore( this );

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.sync.ApiClient;
 
-import core.base.app.lib.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
@@ -206,7 +206,7 @@ public class EmailActivationActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate( savedInstanceState );
-        AppConfig.initialize( getApplicationContext() );
+        AppConfig.init( getApplicationContext() );
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
         setContentView( R.layout.activity_activate );
         

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.sync.ApiClient;
 
-import core.base.app.lib.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
@@ -78,7 +78,7 @@ public class PasscodeResetActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate( savedInstanceState );
-        AppConfig.initialize( getApplicationContext() );
+        AppConfig.init( getApplicationContext() );
         setContentView( R.layout.activity_passcode );
         
         // Both extras come from EmailActivationActivity and are null if started without them.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.base.app.lib.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.WebPassClipBridge;
@@ -106,7 +106,7 @@ public class PatternSettingActivity extends Activity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate( savedInstanceState );
-        AppConfig.initialize( getApplicationContext() );
+        AppConfig.init( getApplicationContext() );
         setContentView( R.layout.activity_pattern );
         
         PPRTitleBar titleBar = (PPRTitleBar) findViewById( R.id.title_bar );

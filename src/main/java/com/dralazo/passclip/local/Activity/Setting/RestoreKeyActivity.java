@@ -12,7 +12,7 @@ import app.store.AppRecord;
 import app.store.SettingStore;
 import app.sync.ApiClient;
 
-import core.base.app.lib.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
@@ -183,7 +183,7 @@ public class RestoreKeyActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppConfig.initialize( getApplicationContext() );
+        AppConfig.init( getApplicationContext() );
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
         setContentView( R.layout.activity_setting04 );
         

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import app.store.SettingStore;
 
-import core.base.app.lib.AppConfig;
+import app.AppConfig;
 
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
@@ -138,7 +138,7 @@ public class RestoreKeyCheckActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate( savedInstanceState );
-        AppConfig.initialize( getApplicationContext() );
+        AppConfig.init( getApplicationContext() );
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
         setContentView( R.layout.activity_setting07 );
         

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import lib.common.app.core.AppConfig;
+import app.AppConfig;
 import app.store.SettingStore;
 
 import com.dralazo.passclip.local.R;

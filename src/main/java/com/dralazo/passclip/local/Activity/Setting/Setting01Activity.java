@@ -10,7 +10,7 @@ import android.widget.Switch;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import lib.common.app.core.AppConfig;
+import app.AppConfig;
 import app.personaledit.PatternGateActivity;
 import app.sync.ApiClient;
 import app.store.SettingStore;
@@ -79,15 +79,15 @@ public class Setting01Activity extends Activity implements CompoundButton.OnChec
     private final DialogInterface.OnClickListener resetConfirmListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            AppConfig.AppMode.Type mode = AppConfig.AppMode.current;
-            if(mode == AppConfig.AppMode.Type.Master) {
+            AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
+            if(mode == AppConfig.AppMode.Mode.Master) {
                 Intent intent = new Intent(Setting01Activity.this, PatternActivity.class);
                 // Mode 2 asks PatternActivity for the pattern before a reset; a success result
                 // arrives as request 8002.
                 intent.putExtra("mode", 2);
                 startActivityForResult(intent, 8002);
             }
-            if(mode == AppConfig.AppMode.Type.Local) {
+            if(mode == AppConfig.AppMode.Mode.Local) {
                 indicator.setMessage(R.string.LS_ST1_AppResetting);
                 // In Local mode the reset runs without a pattern check; after one second RESULT_OK
                 // is returned and the screen closes.
@@ -215,9 +215,9 @@ public class Setting01Activity extends Activity implements CompoundButton.OnChec
         kanaSwitch.setChecked(settings.getBingoMode().equals("1"));
         clipboardSwitch.setChecked(settings.getClipboard().equals("1"));
 
-        AppConfig.AppMode.Type mode = AppConfig.AppMode.current;
+        AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
 
-        if(mode == AppConfig.AppMode.Type.Master) {
+        if(mode == AppConfig.AppMode.Mode.Master) {
             // Without a uid, the server-backed rows stay disabled and get no click listeners.
             if (settings.getUid().isEmpty()) {
                 ((TextView) findViewById(R.id.textDeviceSetting)).setEnabled(false);
@@ -236,7 +236,7 @@ public class Setting01Activity extends Activity implements CompoundButton.OnChec
             }
         }
 
-        if(mode == AppConfig.AppMode.Type.Local) {
+        if(mode == AppConfig.AppMode.Mode.Local) {
             // In Local mode the server-only rows are hidden; the kana switch is also hidden but
             // still gets a listener below.
             remoteSwitch.setVisibility(View.GONE);
