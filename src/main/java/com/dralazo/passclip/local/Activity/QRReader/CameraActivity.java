@@ -25,7 +25,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import lib.common.app.core.AppConfig;
+import app.AppConfig;
 import app.collaboration.CollaborationActivity;
 import app.sync.ImageCache;
 import app.sync.PassLogicClient;
@@ -231,10 +231,10 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
             } else {
                 String errMessage = null;
                 // In any mode other than Master or Local, errMessage stays null.
-                if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master) {
+                if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
                     errMessage = getString(R.string.LS_RCM_IncorrectCode);
                 }
-                if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local) {
+                if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
                     errMessage = getString(R.string.LS_CSE_PassLogic_s);
                 }
                 showMessage(errMessage, CameraActivity.this.finishListener);
@@ -251,14 +251,14 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
         // APIで解決する場合
         String message = null;
         ArrayList<AppRecord> records = null;
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
             // In Master mode the server is asked first; a null reply means success, and the
             // services are then loaded from the server.
             message = client.postData("passlogic", query);
             if(message == null) records = client.loadServices();
         }
         // APIで解決しない場合
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
             AppRecord record = client.parseServiceData(query);
             if(record != null) {
                 records = new ArrayList<>(); records.add(record);
@@ -302,7 +302,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
      */
     private void handleUri(@NonNull Uri uri) {
         String message = null;
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Master) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
             // getHost() can be null, for example for a URI without a scheme; this call would then
             // throw.
             if(uri.getHost().equals("passlogic")) {
@@ -317,7 +317,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
                 message = getString(R.string.LS_RCM_IncorrectCode);
             }
         }
-        if(AppConfig.AppMode.current == AppConfig.AppMode.Type.Local) {
+        if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
             if(uri.getHost().equals("passlogic")) {
                 message = resolveCode(uri.getQuery());
             } else {
