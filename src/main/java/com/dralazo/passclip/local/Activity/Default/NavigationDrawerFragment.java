@@ -104,8 +104,7 @@ public class NavigationDrawerFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Keeps this fragment instance across configuration changes, so the fields set in setUp
-		// survive.
+		// Lets this fragment take part in the options menu.
 		setHasOptionsMenu(true);
 	}
 
