@@ -12,14 +12,12 @@ import app.store.SettingStore;
 public class ClipboardHelper {
     private final static ClipboardHelper instance = new ClipboardHelper();
 
-    private final SettingStore store;
     private Boolean copying;
 
     private String copiedText;
     private CountDownTimer clearTimer;
 
     private ClipboardHelper() {
-        this.store = new SettingStore(AppConfig.getContext());
         this.copying = false;
     }
 
@@ -120,7 +118,8 @@ public class ClipboardHelper {
      * @return 允许返回true，反之返回false
      */
     public boolean isEnabled() {
-        return this.store.getClipboard().equals("1");
+        // Read from the current context at each call: the helper outlives the context it was made with.
+        return new SettingStore(AppConfig.getContext()).getClipboard().equals("1");
     }
 
     /**

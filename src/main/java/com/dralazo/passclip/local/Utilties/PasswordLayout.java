@@ -17,7 +17,7 @@ import app.store.SettingStore;
  */
 public final class PasswordLayout {
 
-    private final static SettingStore store = new SettingStore(AppConfig.getContext());
+    private final SettingStore store = new SettingStore(AppConfig.getContext());
 
     /**
      * @param x 罗马字符串
