@@ -237,8 +237,10 @@ public class Setting01Activity extends Activity implements CompoundButton.OnChec
         }
 
         if(mode == AppConfig.AppMode.Mode.Local) {
-            // In Local mode the server-only rows are hidden.
+            // In Local mode the server-only rows are hidden; the kana switch is also hidden but
+            // still gets a listener below.
             remoteSwitch.setVisibility(View.GONE);
+            kanaSwitch.setVisibility(View.GONE);
             deviceSetting.setVisibility(View.GONE);
             mailAddressSetting.setVisibility(View.GONE);
             restoreKey.setVisibility(View.GONE);
