@@ -110,12 +110,10 @@ public class LocalMenuTest {
         assertNull(AppRecord.saveApp(list, slot));
 
         Activity setting = tap(list, openDrawer(list), 0);
-        ((Switch) setting.findViewById(R.id.switchKanaMode)).performClick();
         ((Switch) setting.findViewById(R.id.switchClipboard)).performClick();
         setting.finish();
         setting = Robolectric.buildActivity(Setting01Activity.class).setup().get();
-        assertTrue(Screens.texts(setting).endsWith("Kana in the grid\nCopy with the clipboard\nChange pattern\nReset the app\n"));
-        assertTrue(((Switch) setting.findViewById(R.id.switchKanaMode)).isChecked());
+        assertTrue(Screens.texts(setting).endsWith("Copy with the clipboard\nChange pattern\nReset the app\n"));
         assertFalse(((Switch) setting.findViewById(R.id.switchClipboard)).isChecked());
 
         setting.findViewById(R.id.resetApp).performClick();
