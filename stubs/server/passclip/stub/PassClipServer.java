@@ -7,7 +7,8 @@
  * users with what the client sent (encrypted pattern, sort table, aes key, restore key, lock
  * count), the slot quota regslot, devices, slots, groups and personal data, plus the partner
  * services and coupon codes of collaboration slots. It assigns ids and "modified" stamps and
- * answers each mode from what it holds. It never decrypts user data: those values are opaque.
+ * answers each mode from what it holds. It never decrypts user data: those values are opaque
+ * (personalsend's data key excepted: it stands in for the partner and opens it with the partner's key).
  * E-mail and TOTP are plain stand-ins: a ticket counts as confirmed, the totp is not checked.
  *
  * Paths (all on one port, default 8765, system property passclip.port or the first argument):
@@ -33,6 +34,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
@@ -79,7 +82,7 @@ public final class PassClipServer {
             "genepass", "keyreq", "personalsend");
     /** Modes that may come without a registered uid. */
     private static final Set<String> PUBLIC_MODES = Set.of("getserver", "ticketcreate", "ticketread",
-            "usercreate", "genepass");
+            "usercreate", "genepass", "personalsend");
 
     private static final class User {
         String uid, email, totpSecret, pattern, sorttable, aeskey, restorekey = "", lockcount = "0",
@@ -102,6 +105,8 @@ public final class PassClipServer {
 
     private static final class Service {
         String id, name, code, noticeDate;
+        /** The partner's RSA key pair: slots get the public half to encrypt what they send it. */
+        KeyPair keys;
         final List<Map<String, String>> inbox = new ArrayList<>();
     }
 
@@ -177,6 +182,13 @@ public final class PassClipServer {
         s.name = name;
         s.code = digits(6);
         s.noticeDate = String.valueOf(System.currentTimeMillis() / 1000);
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048, random);
+            s.keys = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         services.put(s.id, s);
         return s.id;
     }
@@ -635,6 +647,12 @@ public final class PassClipServer {
         app.put("plain_app_name", b64(s.name));
         if (!email.isEmpty()) app.put("plain_app_account", b64(email));
         app.put("plain_app_image", b64(serviceImage(s)));
+        // Where the slot sends personal data (personalsend, no uid: this server stands in for the
+        // partner) and the partner's public key it encrypts the data key with.
+        app.put("plain_app_personalinfo_url", b64(apiUrl()));
+        app.put("plain_app_public_pem", b64("-----BEGIN PUBLIC KEY-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(s.keys.getPublic().getEncoded())
+                + "\n-----END PUBLIC KEY-----\n"));
         u.apps.put(app.get("app_id"), app);
         c.usedBy = u.uid;
         return ok("141", map("apps", List.of(app), "service", map("app_service_id", s.id, "name", s.name)));
@@ -683,10 +701,27 @@ public final class PassClipServer {
                 "login_protect_second", String.valueOf(LOGIN_PROTECT_SECONDS))));
     }
 
+    /** Sent to the slot's personal-info address without a uid: the slot's owner is found by service and ssid. */
     private Map<String, Object> personalSend(User u, Map<String, String> p) {
-        Map<String, String> app = findSlot(u, p.getOrDefault("app_service_id", ""), p.getOrDefault("ssid", ""));
+        Map<String, String> app = null;
+        for (User owner : u != null ? List.of(u) : users.values()) {
+            app = findSlot(owner, p.getOrDefault("app_service_id", ""), p.getOrDefault("ssid", ""));
+            if (app != null) {
+                u = owner;
+                break;
+            }
+        }
         if (app == null) return error(E_NOT_FOUND, "No such collaboration slot");
         if (p.getOrDefault("key", "").isEmpty() || p.getOrDefault("info", "").isEmpty()) return missing("key/info");
+        // The data key (an MD5 hex) must open with the partner's private key.
+        try {
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, services.get(app.get("app_service_id")).keys.getPrivate());
+            String key = new String(rsa.doFinal(Base64.getDecoder().decode(p.get("key"))), StandardCharsets.UTF_8);
+            if (!key.matches("[0-9A-Fa-f]{32}")) return error(E_PARAM, "The key is not a data key");
+        } catch (Exception e) {
+            return error(E_PARAM, "The key can't be opened with the service's key");
+        }
         Map<String, String> item = new LinkedHashMap<>();
         item.put("uid", u.uid);
         item.put("ssid", app.get("app_ssid"));
