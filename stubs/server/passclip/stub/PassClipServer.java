@@ -121,7 +121,7 @@ public final class PassClipServer {
     private final List<News> news = new ArrayList<>();
     private final Set<String> passLogicChecks = new HashSet<>();
     private PrivateKey passLogicKey;
-    private long lastStamp = System.currentTimeMillis();
+    private long lastStamp = System.currentTimeMillis() / 1000;
     private long appSeq, groupSeq, serviceSeq, newsSeq;
 
     private HttpServer http;
@@ -499,7 +499,7 @@ public final class PassClipServer {
         return ok("077", map());
     }
 
-    /** What changed since the client's timestamp ("-1": everything), with the totals. */
+    /** What changed at or after the client's timestamp ("-1": everything), with the totals. */
     private Map<String, Object> sync(User u, Map<String, String> p) {
         long since;
         try {
@@ -508,13 +508,13 @@ public final class PassClipServer {
             return error(E_PARAM, "timestamp is not a number");
         }
         List<Object> apps = new ArrayList<>(), groups = new ArrayList<>();
-        for (Map<String, String> a : u.apps.values()) if (Long.parseLong(a.get("modified")) > since) apps.add(a);
-        for (Map<String, String> g : u.groups.values()) if (Long.parseLong(g.get("modified")) > since) groups.add(g);
-        Map<String, Object> data = map("timestamp", String.valueOf(lastStamp),
+        for (Map<String, String> a : u.apps.values()) if (Long.parseLong(a.get("modified")) >= since) apps.add(a);
+        for (Map<String, String> g : u.groups.values()) if (Long.parseLong(g.get("modified")) >= since) groups.add(g);
+        Map<String, Object> data = map("timestamp", stamp(),
                 "appscount", String.valueOf(u.apps.size()), "groupscount", String.valueOf(u.groups.size()),
                 "user", userJson(u), "apps", apps, "groups", groups);
         // Personal data overwrites the client's, so it goes only when it changed.
-        if (u.personal != null && Long.parseLong(u.personal.get("modified")) > since) data.put("personal", u.personal);
+        if (u.personal != null && Long.parseLong(u.personal.get("modified")) >= since) data.put("personal", u.personal);
         return ok("081", data);
     }
 
@@ -916,9 +916,12 @@ public final class PassClipServer {
         return u.apps.size() >= Integer.parseInt(u.regslot);
     }
 
-    /** A new "modified" stamp: milliseconds, strictly rising, so sync can ask "newer than". */
+    /**
+     * A new "modified" stamp: epoch seconds (the client shows the sync timestamp as a time), never
+     * falling; sync sends again what was stamped in the second of the client's timestamp.
+     */
     private long nextStamp() {
-        lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+        lastStamp = Math.max(System.currentTimeMillis() / 1000, lastStamp);
         return lastStamp;
     }
 
