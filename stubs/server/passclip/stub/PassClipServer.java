@@ -5,9 +5,10 @@
  * SyncController, PassLogicClient, NewsFeed, ImageCache, WebCache and the screens that read the
  * replies). JDK only (com.sun.net.httpserver), no app classes. It keeps everything in memory:
  * users with what the client sent (encrypted pattern, sort table, aes key, restore key, lock
- * count), the slot quota regslot, devices, slots, groups and personal data, plus the partner
- * services and coupon codes of collaboration slots. It assigns ids and "modified" stamps and
- * answers each mode from what it holds. It never decrypts user data: those values are opaque.
+ * count), the slot quota regslot, devices, slots, groups, personal data and messages to the
+ * user, plus the partner services and coupon codes of collaboration slots. It assigns ids and
+ * "modified" stamps and answers each mode from what it holds. It never decrypts user data:
+ * those values are opaque.
  * E-mail and TOTP are plain stand-ins: a ticket counts as confirmed, the totp is not checked.
  *
  * Paths (all on one port, default 8765, system property passclip.port or the first argument):
@@ -89,6 +90,7 @@ public final class PassClipServer {
         final Map<String, Map<String, String>> apps = new LinkedHashMap<>();
         final Map<String, Map<String, String>> groups = new LinkedHashMap<>();
         Map<String, String> personal;
+        final List<String> messages = new ArrayList<>();
     }
 
     private static final class Device {
@@ -206,6 +208,11 @@ public final class PassClipServer {
         n.body = body;
         news.add(n);
         return n.id;
+    }
+
+    /** A message to a user, sent with the next sync (the app shows it as a toast). */
+    public synchronized void addMessage(String uid, String body) {
+        users.get(uid).messages.add(body);
     }
 
     /** A remote command for a device (devicelock, dataerasure, appreset), told once by deviceread. */
@@ -515,6 +522,12 @@ public final class PassClipServer {
                 "user", userJson(u), "apps", apps, "groups", groups);
         // Personal data overwrites the client's, so it goes only when it changed.
         if (u.personal != null && Long.parseLong(u.personal.get("modified")) >= since) data.put("personal", u.personal);
+        if (!u.messages.isEmpty()) {
+            List<Object> messages = new ArrayList<>();
+            for (String body : u.messages) messages.add(map("body", body));
+            data.put("message", messages);
+            u.messages.clear();
+        }
         return ok("081", data);
     }
 
