@@ -5,10 +5,11 @@
  * SyncController, PassLogicClient, NewsFeed, ImageCache, WebCache and the screens that read the
  * replies). JDK only (com.sun.net.httpserver), no app classes. It keeps everything in memory:
  * users with what the client sent (encrypted pattern, sort table, aes key, restore key, lock
- * count), the slot quota regslot, devices, slots, groups and personal data, plus the partner
- * services and coupon codes of collaboration slots. It assigns ids and "modified" stamps and
- * answers each mode from what it holds. It never decrypts user data: those values are opaque
- * (personalsend's data key excepted: it stands in for the partner and opens it with the partner's key).
+ * count), the slot quota regslot, devices, slots, groups, personal data and messages to the
+ * user, plus the partner services and coupon codes of collaboration slots. It assigns ids and
+ * "modified" stamps and answers each mode from what it holds. It never decrypts user data: those
+ * values are opaque (personalsend's data key excepted: it stands in for the partner and opens it
+ * with the partner's key).
  * E-mail and TOTP are plain stand-ins: a ticket counts as confirmed, the totp is not checked.
  *
  * Paths (all on one port, default 8765, system property passclip.port or the first argument):
@@ -92,6 +93,7 @@ public final class PassClipServer {
         final Map<String, Map<String, String>> apps = new LinkedHashMap<>();
         final Map<String, Map<String, String>> groups = new LinkedHashMap<>();
         Map<String, String> personal;
+        final List<String> messages = new ArrayList<>();
     }
 
     private static final class Device {
@@ -126,7 +128,7 @@ public final class PassClipServer {
     private final List<News> news = new ArrayList<>();
     private final Set<String> passLogicChecks = new HashSet<>();
     private PrivateKey passLogicKey;
-    private long lastStamp = System.currentTimeMillis();
+    private long lastStamp = System.currentTimeMillis() / 1000;
     private long appSeq, groupSeq, serviceSeq, newsSeq;
 
     private HttpServer http;
@@ -218,6 +220,11 @@ public final class PassClipServer {
         n.body = body;
         news.add(n);
         return n.id;
+    }
+
+    /** A message to a user, sent with the next sync (the app shows it as a toast). */
+    public synchronized void addMessage(String uid, String body) {
+        users.get(uid).messages.add(body);
     }
 
     /** A remote command for a device (devicelock, dataerasure, appreset), told once by deviceread. */
@@ -511,7 +518,7 @@ public final class PassClipServer {
         return ok("077", map());
     }
 
-    /** What changed since the client's timestamp ("-1": everything), with the totals. */
+    /** What changed at or after the client's timestamp ("-1": everything), with the totals. */
     private Map<String, Object> sync(User u, Map<String, String> p) {
         long since;
         try {
@@ -520,13 +527,19 @@ public final class PassClipServer {
             return error(E_PARAM, "timestamp is not a number");
         }
         List<Object> apps = new ArrayList<>(), groups = new ArrayList<>();
-        for (Map<String, String> a : u.apps.values()) if (Long.parseLong(a.get("modified")) > since) apps.add(a);
-        for (Map<String, String> g : u.groups.values()) if (Long.parseLong(g.get("modified")) > since) groups.add(g);
-        Map<String, Object> data = map("timestamp", String.valueOf(lastStamp),
+        for (Map<String, String> a : u.apps.values()) if (Long.parseLong(a.get("modified")) >= since) apps.add(a);
+        for (Map<String, String> g : u.groups.values()) if (Long.parseLong(g.get("modified")) >= since) groups.add(g);
+        Map<String, Object> data = map("timestamp", stamp(),
                 "appscount", String.valueOf(u.apps.size()), "groupscount", String.valueOf(u.groups.size()),
                 "user", userJson(u), "apps", apps, "groups", groups);
         // Personal data overwrites the client's, so it goes only when it changed.
-        if (u.personal != null && Long.parseLong(u.personal.get("modified")) > since) data.put("personal", u.personal);
+        if (u.personal != null && Long.parseLong(u.personal.get("modified")) >= since) data.put("personal", u.personal);
+        if (!u.messages.isEmpty()) {
+            List<Object> messages = new ArrayList<>();
+            for (String body : u.messages) messages.add(map("body", body));
+            data.put("message", messages);
+            u.messages.clear();
+        }
         return ok("081", data);
     }
 
@@ -951,9 +964,12 @@ public final class PassClipServer {
         return u.apps.size() >= Integer.parseInt(u.regslot);
     }
 
-    /** A new "modified" stamp: milliseconds, strictly rising, so sync can ask "newer than". */
+    /**
+     * A new "modified" stamp: epoch seconds (the client shows the sync timestamp as a time), never
+     * falling; sync sends again what was stamped in the second of the client's timestamp.
+     */
     private long nextStamp() {
-        lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+        lastStamp = Math.max(System.currentTimeMillis() / 1000, lastStamp);
         return lastStamp;
     }
 
