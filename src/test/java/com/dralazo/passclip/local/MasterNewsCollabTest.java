@@ -36,7 +36,6 @@ import com.dralazo.passclip.local.Activity.Default.ListActivity;
 import com.dralazo.passclip.local.Activity.Main.SchemeActivity;
 import com.dralazo.passclip.local.Activity.Online.OnlineActivity;
 import com.dralazo.passclip.local.Activity.QRReader.CameraActivity;
-import com.dralazo.passclip.local.Utilties.ClipboardHelper;
 import com.dralazo.passclip.local.View.CollaborationCodeView;
 import com.dralazo.passclip.local.View.PPRToolBar;
 
@@ -74,14 +73,9 @@ public class MasterNewsCollabTest {
 
     @Rule public MasterServer master = new MasterServer();
 
-    /**
-     * ClipboardHelper is a singleton that keeps the settings of the application it was made with;
-     * Robolectric makes a new application for each test, so it is pointed at this one.
-     */
     @Before
     public void setUp() {
         AppConfig.init(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setField(ClipboardHelper.getInstance(), "store", new SettingStore(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import app.AppConfig;
 import app.store.AppRecord;
 import app.store.AppRepository;
-import app.store.SettingStore;
 import app.sync.WebCache;
 
 import com.dralazo.passclip.local.Activity.Activate.GuidanceActivity;
@@ -31,7 +30,6 @@ import com.dralazo.passclip.local.Activity.Edit.EditActivity;
 import com.dralazo.passclip.local.Activity.Edit.SlotLoginActivity;
 import com.dralazo.passclip.local.Activity.Online.OnlineActivity;
 import com.dralazo.passclip.local.Activity.Online.OnlineActivity.PageKind;
-import com.dralazo.passclip.local.Utilties.ClipboardHelper;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 import com.dralazo.passclip.local.View.PPRToolBar;
 import com.dralazo.passclip.local.View.PPRToolBar.ToolButton;
@@ -58,14 +56,9 @@ public class MasterWebTest {
 
     @Rule public MasterServer master = new MasterServer();
 
-    /**
-     * ClipboardHelper is a singleton that keeps the settings of the application it was made with;
-     * Robolectric makes a new application for each test, so it is pointed at this one.
-     */
     @Before
     public void setUp() {
         AppConfig.init(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setField(ClipboardHelper.getInstance(), "store", new SettingStore(RuntimeEnvironment.getApplication()));
     }
 
     @Test
