@@ -477,8 +477,6 @@ public class ApiClient {
             // 新規作成時は表示順に現在時刻を設定します。
             item.gpindex = (int) TimeUtil.nowSeconds();
         }
-        // Saved before sending, so the local copy has the new index even if the request fails.
-        groupStore.save(item);
         for (Entry<String, String> keyIter : groupKeys.entrySet()) {
             String value = item.getValue(keyIter.getKey());
             // 空の値は送信しません。
