@@ -148,10 +148,9 @@ public class HistoryActivity extends Activity implements ListView.OnItemClickLis
      * @param position 削除する履歴の位置
      */
     private String buildPasswordText(int position) {
-        // The delete works on a copy made from the serialized list, so appStore keeps its old
-        // entries. Later positions therefore still refer to that unchanged list.
-        HistoryList history = new HistoryList(appStore.serialize());
+        // The delete works on the stored history, which already lacks the rows deleted before.
         AppRecord appEntry = AppRecord.findApp(this, appId);
+        HistoryList history = new HistoryList(appEntry.history);
         history.removeAt(position);
 
         appEntry.history = history.serialize();
