@@ -1,0 +1,332 @@
+package com.dralazo.passclip.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dralazo.passclip.local.Activity.Default.ListActivity;
+import com.dralazo.passclip.local.Activity.Main.SplashActivity;
+import com.dralazo.passclip.local.View.PPRTitleBar;
+import com.dralazo.passclip.local.View.PPRToolBar;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.store.AppRecord;
+import app.store.AppRepository;
+import app.store.GroupEntry;
+import app.sync.ApiClient;
+
+/** Issue 11 jobs 1-3 (Master edition, signed-up user with pattern 1,7,13,19): add, show and edit, delete slots. */
+@RunWith(RobolectricTestRunner.class)
+public class MasterSlotTest {
+    private static final String[] PATTERN = {"1", "7", "13", "19"};
+
+    @Rule public MasterServer master = new MasterServer();
+
+    /** Job 1: list menu add → pattern → E01 → E02 (own rules) → E03 → E01 (typed) → E03 → E04 (favourite, group) → save. */
+    @Test
+    public void addSlot() throws Exception {
+        MasterServer.signUp("add@example.com", "1,7,13,19");
+        ListActivity list = openList();
+        GroupEntry work = new GroupEntry();
+        work.name = "Work";
+        assertNull(new ApiClient(list).writeGroup(work));
+        Activity edit = startAdd(list);
+        Activity e01 = Screens.next(edit);
+        e01.findViewById(R.id.buttonNext).performClick();
+        assertEquals("Service name is required.", String.valueOf(((EditText) e01.findViewById(R.id.editAppName)).getError()));
+        ((EditText) e01.findViewById(R.id.editAppName)).setText("Mail");
+        ((EditText) e01.findViewById(R.id.editAppAccount)).setText("me@example.com");
+        ((RadioButton) e01.findViewById(R.id.radioAppPasswordCustom)).setChecked(true);
+        e01.findViewById(R.id.buttonNext).performClick();
+        back(edit, e01);
+        Activity e02 = Screens.next(edit);
+        ((SeekBar) e02.findViewById(R.id.seekPasswordCount)).setProgress(12);
+        ((Switch) e02.findViewById(R.id.switchNumber)).setChecked(true);
+        e02.findViewById(R.id.buttonNext).performClick();
+        wait(1100);
+        back(edit, e02);
+        Activity e03 = Screens.next(edit);
+        assertTrue(onPattern(e03).matches("[0-9]{8}"));
+        assertTrue(Screens.texts(e03).contains("Length: 12"));
+        e03.findViewById(R.id.buttonInputPassword).performClick();
+        back(edit, e03);
+        e01 = Screens.next(edit);
+        ((RadioButton) e01.findViewById(R.id.radioAppPasswordInput)).setChecked(true);
+        okDialog(); // the warning on typed passwords
+        ((EditText) e01.findViewById(R.id.editAppPassword)).setText("Secret12345");
+        e01.findViewById(R.id.buttonNext).performClick();
+        wait(1100);
+        back(edit, e01);
+        e03 = Screens.next(edit);
+        assertEquals("Secret12", onPattern(e03));
+        ((PPRToolBar) e03.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
+        back(edit, e03);
+        Activity e04 = Screens.next(edit);
+        ((Switch) e04.findViewById(R.id.switchFavorite)).setChecked(true);
+        e04.findViewById(R.id.slotviewGroup).performClick();
+        Activity picker = Screens.next(e04);
+        ListView groups = picker.findViewById(R.id.listviewMain);
+        shadowOf(groups).populateItems();
+        for (int i = 0; i < groups.getCount(); i++) {
+            if (((GroupEntry) groups.getItemAtPosition(i)).identify.equals(work.identify)) shadowOf(groups).performItemClick(i);
+        }
+        back(e04, picker);
+        assertTrue(Screens.texts(e04).contains("Work"));
+        ((PPRTitleBar) e04.findViewById(R.id.title_bar)).getButtonRight().performClick();
+        wait(1100);
+        assertEquals("The password for Mail was saved.", okDialog());
+        back(edit, e04);
+        back(list, edit);
+        assertTrue(rowTexts(list).contains("Mail"));
+        AppRecord local = new AppRepository(list).findById(new AppRepository(list).searchByName("Mail").get(0).id);
+        for (AppRecord slot : new AppRecord[] {local, onServer(list).get(0)}) {
+            assertEquals("me@example.com", slot.account);
+            assertEquals("Secret12" + "345", slot.password + slot.passwordOverflow);
+            assertNotEquals(0, slot.favorite);
+            assertEquals(work.identify, slot.groupIdentify);
+        }
+    }
+
+    /** Job 2: Detail shows the password on the pattern cells, copies it and the account, flips to kana; menu edit with the old-password toggle. */
+    @Test
+    public void showAndEditSlot() throws Exception {
+        MasterServer.signUp("edit@example.com", "1,7,13,19");
+        ListActivity list = openList();
+        addWithGeneratedPassword(list, "Mail", "me@example.com");
+        String first = onServer(list).get(0).password;
+        ListView rows = list.findViewById(R.id.listViewDefault);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        Activity detail = Screens.next(list);
+        assertEquals(first, onPattern(detail));
+        for (String cell : PATTERN) touch(detail.findViewById(R.id.tableBingo).findViewWithTag(cell), MotionEvent.ACTION_DOWN, 1);
+        copyFromContextMenu();
+        ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(first, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        touch(detail.findViewById(R.id.textAppAccount), MotionEvent.ACTION_DOWN, 1);
+        copyFromContextMenu();
+        assertEquals("me@example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        View grid = detail.findViewById(R.id.tableBingo);
+        touch(grid, MotionEvent.ACTION_DOWN, 10);
+        touch(grid, MotionEvent.ACTION_MOVE, 200);
+        touch(grid, MotionEvent.ACTION_UP, 400);
+        wait(500);
+        assertTrue(onPattern(detail).matches("[\\u3041-\\u3096]+"));
+
+        ((PPRToolBar) detail.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.menu_edit));
+        Activity edit = Screens.next(detail);
+        passPattern(edit);
+        Activity e03 = Screens.next(edit);
+        assertFalse(e03.findViewById(R.id.buttonOldPassword).isEnabled());
+        e03.findViewById(R.id.buttonInputPassword).performClick();
+        back(edit, e03);
+        Activity e01 = Screens.next(edit);
+        e01.findViewById(R.id.buttonNext).performClick();
+        wait(1100);
+        back(edit, e01);
+        e03 = Screens.next(edit);
+        String second = onPattern(e03);
+        assertNotEquals(first, second);
+        TextView old = e03.findViewById(R.id.buttonOldPassword);
+        old.performClick();
+        assertEquals(first, onPattern(e03));
+        assertEquals("Hide old password", old.getText().toString());
+        assertFalse(e03.findViewById(R.id.editAppName).isEnabled());
+        old.performClick();
+        assertEquals(second, onPattern(e03));
+        ((PPRTitleBar) e03.findViewById(R.id.title_bar)).getButtonRight().performClick();
+        wait(1100);
+        okDialog();
+        back(edit, e03);
+        back(detail, edit);
+        assertEquals(second, onPattern(detail));
+        assertEquals(second, onServer(list).get(0).password);
+    }
+
+    /** Job 3: delete one slot from Detail, then two from the list's edit mode; each after the pattern check. */
+    @Test
+    public void deleteSlots() throws Exception {
+        MasterServer.signUp("delete@example.com", "1,7,13,19");
+        Activity setup = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
+            AppRecord slot = new AppRecord();
+            slot.name = name;
+            assertNull(new ApiClient(setup).generatePassword(slot));
+            assertNull(AppRecord.saveApp(setup, slot));
+        }
+        ListActivity list = openList();
+        ListView rows = list.findViewById(R.id.listViewDefault);
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        Activity detail = Screens.next(list);
+        ((PPRToolBar) detail.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.menu_delete));
+        assertEquals("Delete Alpha?", yesDialog());
+        passPattern(detail);
+        assertEquals("Alpha was deleted.", okDialog());
+        back(list, detail);
+        assertEquals("Beta\nGamma\n", rowTexts(list));
+
+        PPRToolBar tools = list.findViewById(R.id.tool_bar);
+        tools.getButton(PPRToolBar.ToolButton.NO_4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) rows.getChildAt(i).findViewById(R.id.checkboxSelect).performClick();
+        tools.getButton(PPRToolBar.ToolButton.NO_4).performClick();
+        assertEquals("Delete the selected slots?", yesDialog());
+        passPattern(list);
+        assertEquals("The slots were deleted.", okDialog());
+        assertEquals("", rowTexts(list));
+        assertEquals(0, new AppRepository(list).count());
+        assertTrue(onServer(list).isEmpty());
+    }
+
+    /** Job 1 as job 2 starts from it: menu add, pattern, E01 with the server's password, E03 save. */
+    private static void addWithGeneratedPassword(ListActivity list, String name, String account) {
+        Activity edit = startAdd(list);
+        Activity e01 = Screens.next(edit);
+        ((EditText) e01.findViewById(R.id.editAppName)).setText(name);
+        ((EditText) e01.findViewById(R.id.editAppAccount)).setText(account);
+        e01.findViewById(R.id.buttonNext).performClick();
+        wait(1100);
+        back(edit, e01);
+        Activity e03 = Screens.next(edit);
+        ((PPRTitleBar) e03.findViewById(R.id.title_bar)).getButtonRight().performClick();
+        wait(1100);
+        okDialog();
+        back(edit, e03);
+        back(list, edit);
+    }
+
+    /** List menu "add", then the pattern check: returns the edit flow's host. */
+    private static Activity startAdd(ListActivity list) {
+        ((PPRTitleBar) list.findViewById(R.id.title_bar)).getButtonRight().performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_add));
+        Activity edit = Screens.next(list);
+        passPattern(edit);
+        return edit;
+    }
+
+    /** Taps the user's pattern on the pattern screen that {@code from} opened and hands its result back. */
+    private static void passPattern(Activity from) {
+        Activity pattern = Screens.next(from);
+        for (String cell : PATTERN) pattern.findViewById(R.id.tableBingo).findViewWithTag(cell).performClick();
+        pattern.findViewById(R.id.buttonRegister).performClick();
+        back(from, pattern);
+    }
+
+    /** The texts on the user's pattern cells of the grid, in pattern order. */
+    private static String onPattern(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        for (String cell : PATTERN) {
+            text.append(((TextView) activity.findViewById(R.id.tableBingo).findViewWithTag(cell)).getText());
+        }
+        return text.toString();
+    }
+
+    /** A touch at x on the view, at x/4 ms (so a swipe of down, move and up is a fling). */
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, (long) x / 4, action, x, 10, 0));
+    }
+
+    /** Taps "Copy" in the context menu shown last. */
+    private static void copyFromContextMenu() {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the server holds, read through the app's sync request. */
+    private static List<AppRecord> onServer(Activity activity) {
+        ApiClient api = new ApiClient(activity);
+        assertNull(api.syncData("-1"));
+        return api.readApps(new ArrayList<>());
+    }
+
+    /** The list's rows, one a line. */
+    private static String rowTexts(ListActivity list) {
+        ListView rows = list.findViewById(R.id.listViewDefault);
+        shadowOf(rows).populateItems();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            text.append(((TextView) rows.getChildAt(i).findViewById(R.id.textTitle)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Reads the message of the dialog shown last and taps its OK. */
+    private static String okDialog() {
+        return answer(AlertDialog.BUTTON_NEGATIVE);
+    }
+
+    /** Reads the message of the yes/no dialog shown last and taps Yes. */
+    private static String yesDialog() {
+        return answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static String answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    /** Hands the result of the finished {@code child} back to {@code parent}, which pauses and resumes around it. */
+    private static void back(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(parent);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        instrumentation.callActivityOnResume(parent);
+    }
+
+    /** Splash with the signed-up user: its login sync runs, then the list opens. */
+    private static ListActivity openList() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (ListActivity) Screens.next(splash);
+    }
+}
