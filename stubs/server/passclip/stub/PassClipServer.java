@@ -452,6 +452,19 @@ public final class PassClipServer {
         u.modified = stamp();
         users.put(u.uid, u);
         tickets.remove(t.session);
+        // The reserved groups every account starts with (list filters All and Favorite, the default
+        // group), fixed and not deletable, in plain_ fields that the client encrypts and writes back.
+        String[] reserved = {"All", "Favorite", "Default"};
+        for (int i = 0; i < reserved.length; i++) {
+            Map<String, String> group = new LinkedHashMap<>();
+            group.put("group_identify", reserved[i]);
+            group.put("plain_group_name", b64(reserved[i]));
+            group.put("plain_group_option_edit1", b64("000"));
+            group.put("plain_group_color", b64("00B050"));
+            group.put("plain_group_index", b64(String.valueOf(i)));
+            group.put("modified", u.modified);
+            u.groups.put(reserved[i], group);
+        }
         // Coupons partners issued to this address before it signed up.
         List<String> codes = new ArrayList<>();
         for (Coupon c : coupons.values()) {

@@ -163,7 +163,8 @@ public class MasterHistoryGroupTest {
         ApiClient api = new ApiClient(app);
         assertNull(api.syncData("-1"));
         StringBuilder out = new StringBuilder();
-        api.readGroups(null).stream().sorted((a, b) -> a.gpindex - b.gpindex)
+        api.readGroups(null).stream().filter(g -> !g.identify.matches("All|Favorite|Default"))   // the account's reserved groups
+                .sorted((a, b) -> a.gpindex - b.gpindex)
                 .forEach(g -> out.append(g.name).append(' ').append(g.color).append(' '));
         return out.toString().trim();
     }
@@ -215,7 +216,8 @@ public class MasterHistoryGroupTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.LS_GRP_DeleteFinish), message());
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Groups\nOffice\n", Screens.texts(list));
         assertEquals("Office FF5B00", serverGroups());
+        // The sync above brought the account's reserved groups too.
+        assertEquals("Groups\nAll\nFavorites\nOffice\nNo group\n", Screens.texts(list));
     }
 }
