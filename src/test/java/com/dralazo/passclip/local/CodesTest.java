@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import app.AppConfig;
 import app.store.AppRecord;
@@ -21,9 +19,6 @@ import com.dralazo.passclip.local.Utilties.HistoryList;
 import com.dralazo.passclip.local.Utilties.StateStack;
 import com.dralazo.passclip.local.Utilties.TimeUtil;
 import com.dralazo.passclip.local.Utilties.Totp;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -59,20 +52,10 @@ public class CodesTest {
     @Test
     public void previewFrameWithQrCodeDecodesToItsText() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        SurfaceView surface = activity.findViewById(R.id.surfaceReader);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        holder.emitSurfaceChanged(0, 480, 640);
-        Field field = CameraActivity.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(activity);
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        Camera camera = Screens.camera(Robolectric.buildActivity(CameraActivity.class).setup().get());
         assertTrue(shadowOf(camera).isPreviewing());
 
-        shadowOf(camera).invokePreviewCallback(nv21(size.width, size.height, "https://example.com/decoded/text"));
+        Screens.showQr(camera, "https://example.com/decoded/text");
 
         // A code was read: the preview stops, and the text goes on as a URI (logged by normalizeUri).
         assertFalse(shadowOf(camera).isPreviewing());
@@ -201,19 +184,5 @@ public class CodesTest {
         assertNull(JsonUtil.getValue(root, "ccc/code/more"));
         assertNull(JsonUtil.getValue(root, "ccc/missing"));
         assertNull(JsonUtil.parseJson("not json"));
-    }
-
-    /** An NV21 frame (Y plane, then interleaved V/U at 128) holding the text as a QR code. */
-    private static byte[] nv21(int width, int height, String text) throws Exception {
-        byte[] frame = new byte[width * height * 3 / 2];
-        int side = Math.min(width, height);
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                frame[y * width + x] = x < side && y < side && qr.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        return frame;
     }
 }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dralazo.passclip.local.Activity.Default.DetailActivity;
 import com.dralazo.passclip.local.Activity.Main.SplashActivity;
 import com.dralazo.passclip.local.Utilties.ClipSettings;
-import com.dralazo.passclip.local.Utilties.PassClipUtils;
 import com.dralazo.passclip.local.Utilties.Totp;
 import com.dralazo.passclip.local.View.PPRPatternView;
 import com.dralazo.passclip.local.View.PPRTitleBar;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.AppConfig;
 import app.store.AppRecord;
-import app.store.SettingStore;
 
 /** Local edition, job 6: a one-time-code slot in the list and in Detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +54,7 @@ public class LocalListTest {
     @Test
     public void listAndDetailOfAOneTimeCodeSlot() {
         // terms accepted, a pattern registered and a slot stored as the passlogic import does
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AppConfig.init(host);
-        SettingStore settings = new SettingStore(host);
-        settings.setTrialMode("1");
-        settings.setPattern("1,7,13,19");
-        settings.setSortTable(PassClipUtils.shuffledNumberList("1,7,13,19"));
+        Activity host = Screens.acceptedWithPattern("1,7,13,19");
         AppRecord slot = new AppRecord();
         slot.appType = "passlogic";
         slot.totpParameterString = CODE;
@@ -82,11 +75,7 @@ public class LocalListTest {
 
         // the code, two digits a cell, on the first three pattern cells
         PPRPatternView grid = detail.findViewById(R.id.tableBingo);
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
-            shown.append(((TextView) grid.findViewWithTag(String.valueOf(PATTERN[i]))).getText());
-        }
-        assertCode(before, code, shown.toString());
+        assertCode(before, code, Screens.cells(detail, "1,7,13"));
         TextView countdown = detail.findViewById(R.id.textTacpTime);
         int seconds = Integer.parseInt(countdown.getText().toString().replace(" sec", ""));
         assertTrue(seconds >= 1 && seconds <= 30);

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -74,10 +73,6 @@ public class LocalMenuTest {
         return Screens.next(screen);
     }
 
-    private static String page(Activity online) {
-        return shadowOf((WebView) online.findViewById(R.id.webviewOnline)).getLastLoadedUrl();
-    }
-
     @Test
     public void drawerAndAppInfoRowsOpenTheirPages() {
         Activity list = openList();
@@ -85,7 +80,7 @@ public class LocalMenuTest {
         assertEquals("Add slot\nSettings\nHelp\nApp information\n", Screens.texts(list));
 
         assertEquals(Setting01Activity.class, tap(list, drawer, 0).getClass());
-        assertEquals(WEB + "help_for_passclip_l", page(tap(list, drawer, 1)));
+        assertEquals(WEB + "help_for_passclip_l", Screens.page(tap(list, drawer, 1)));
         Activity info = tap(list, drawer, 2);
         assertTrue(Screens.texts(info).contains("Version 2.3.0\nTerms of use\nPrivacy policy\nCopyright information\n"));
 
@@ -93,9 +88,9 @@ public class LocalMenuTest {
         assertNull(tap(info, rows, 0));   // the version row opens nothing
         Activity terms = tap(info, rows, 1);
         assertTrue(Screens.texts(terms).startsWith("Terms of use\n"));
-        assertEquals(WEB + "passclip_l_tos", page(terms));
-        assertEquals(WEB + "privacy-policy", page(tap(info, rows, 2)));
-        assertEquals("file:///android_asset/CopyrightInfo.html", page(tap(info, rows, 3)));
+        assertEquals(WEB + "passclip_l_tos", Screens.page(terms));
+        assertEquals(WEB + "privacy-policy", Screens.page(tap(info, rows, 2)));
+        assertEquals("file:///android_asset/CopyrightInfo.html", Screens.page(tap(info, rows, 3)));
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -45,13 +43,13 @@ public class LocalStartTest {
         assertEquals(AppConfig.Config.baseUrl + "support", shadowOf(top).getNextStartedActivity().getDataString());
 
         top.findViewById(R.id.buttonLogin).performClick();
-        notice(R.id.buttonDescription).performClick();
+        Screens.overlay(top).findViewById(R.id.buttonDescription).performClick();
         Intent terms = shadowOf(top).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals(AppConfig.Config.baseUrl + "passclip_l_tos", terms.getDataString());
-        assertEquals(top.getString(R.string.LS_TOP_Agree), notice(R.id.buttonNext).getText().toString());
+        assertEquals(top.getString(R.string.LS_TOP_Agree), ((TextView) Screens.overlay(top).findViewById(R.id.buttonNext)).getText().toString());
 
-        notice(R.id.buttonNext).performClick();
+        Screens.overlay(top).findViewById(R.id.buttonNext).performClick();
         assertEquals("1", new SettingStore(top).getTrialMode());
         assertEquals(ListActivity.class, Screens.next(top).getClass());
         assertTrue(top.isFinishing());
@@ -61,15 +59,12 @@ public class LocalStartTest {
     @Test
     public void registerThePattern() {
         TrialPatternActivity screen = Robolectric.buildActivity(TrialPatternActivity.class).setup().get();
-        View grid = screen.findViewById(R.id.tableBingo);
         Button next = screen.findViewById(R.id.buttonRegister);
-        for (String cell : new String[] {"1", "7", "13"}) {
-            grid.findViewWithTag(cell).performClick();
-        }
+        Screens.tap(screen, "1,7,13");
         assertFalse(next.isEnabled());
         assertTrue(Screens.texts(screen).contains(screen.getString(R.string.LS_TPT_Description3)));
 
-        grid.findViewWithTag("19").performClick();
+        Screens.tap(screen, "19");
         assertTrue(next.isEnabled());
         next.performClick();
         SettingStore settings = new SettingStore(screen);
@@ -79,17 +74,5 @@ public class LocalStartTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
-    }
-
-    /** A button of the notice shown over the screen (SignupNoticeView is added to the window manager). */
-    private static TextView notice(int id) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View view = windows.getRootView(name).findViewById(id);
-            if (view != null) {
-                return (TextView) view;
-            }
-        }
-        throw new AssertionError("no notice shown");
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,19 +31,13 @@ import com.dralazo.passclip.local.Activity.Default.ListActivity;
 import com.dralazo.passclip.local.Activity.Main.SplashActivity;
 import com.dralazo.passclip.local.Activity.Main.TopActivity;
 
-import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Master edition: sign-up through the screens, and login on a new install. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +50,7 @@ public class MasterAccountTest {
         Activity top = Screens.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(TopActivity.class, top.getClass());
         top.findViewById(R.id.buttonTrial).performClick();
-        overlay(top).findViewById(R.id.buttonNext).performClick();
+        Screens.overlay(top).findViewById(R.id.buttonNext).performClick();
 
         Activity guidance = Screens.next(top);
         readGuidance(guidance);
@@ -67,9 +59,7 @@ public class MasterAccountTest {
 
         Activity trialPattern = Screens.next(activate);
         assertEquals(TrialPatternActivity.class, trialPattern.getClass());
-        for (int cell : new int[] {R.id.cell03, R.id.cell09, R.id.cell15, R.id.cell21}) {
-            trialPattern.findViewById(cell).performClick();
-        }
+        Screens.tap(trialPattern, "3,9,15,21");
         trialPattern.findViewById(R.id.buttonRegister).performClick();
         assertTrue(trialPattern.isFinishing());
         shadowOf(activate).receiveResult(trialPattern.getIntent(), Activity.RESULT_OK, null);
@@ -83,7 +73,7 @@ public class MasterAccountTest {
         Activity passcode = Screens.next(activate);
         assertEquals(PasscodeActivity2.class, passcode.getClass());
         passcode.findViewById(R.id.buttonNext).performClick();
-        waitFor(passcode::isFinishing);
+        Screens.waitFor(passcode::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(passcode).getResultCode());
         assertEquals(Intent.ACTION_SEND, shadowOf(passcode).getNextStartedActivity().getAction());
 
@@ -121,7 +111,7 @@ public class MasterAccountTest {
 
         Activity top = Screens.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         top.findViewById(R.id.buttonLogin).performClick();
-        overlay(top).findViewById(R.id.buttonNext).performClick();
+        Screens.overlay(top).findViewById(R.id.buttonNext).performClick();
         Activity email = Screens.next(top);
         assertEquals(EmailActivity.class, email.getClass());
         ((EditText) email.findViewById(R.id.editEmail)).setText("owner@example.com");
@@ -132,14 +122,12 @@ public class MasterAccountTest {
         Activity restore = returnOk(email, passcode);
         assertEquals(RestoreActivity.class, restore.getClass());
 
-        for (int cell : new int[] {R.id.cell02, R.id.cell08, R.id.cell14, R.id.cell20}) {
-            restore.findViewById(cell).performClick();
-        }
+        Screens.tap(restore, "2,8,14,20");
         // Sign-up leaves the restore key empty (RestoreKeyActivity sets one): a typed key is wrong.
         EditText restoreKey = restore.findViewById(R.id.editRestorekey);
         restoreKey.setText("WRONG123");
         restore.findViewById(R.id.buttonRegister).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(restore.getString(R.string.LS_LPT_ErrorNG),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ApiClient api = new ApiClient(restore);
@@ -152,18 +140,12 @@ public class MasterAccountTest {
 
         restoreKey.setText("");
         restore.findViewById(R.id.buttonRegister).performClick();
-        waitFor(restore::isFinishing);
+        Screens.waitFor(restore::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
         shadowOf(email).receiveResult(restore.getIntent(), Activity.RESULT_OK, null);
         Activity list = returnOk(top, email);
         assertEquals(ListActivity.class, list.getClass());
         assertTrue(Screens.texts(list).contains("Mail"));
-    }
-
-    /** The window overlay (SignupNoticeView) an activity added last. */
-    private static View overlay(Activity activity) {
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        return views.get(views.size() - 1);
     }
 
     /** The guidance page loads, reports its width by the alert, and Next is pressed. */
@@ -181,17 +163,5 @@ public class MasterAccountTest {
     private static Activity returnOk(Activity parent, Activity child) {
         shadowOf(parent).receiveResult(child.getIntent(), Activity.RESULT_OK, shadowOf(child).getResultIntent());
         return Screens.next(parent);
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

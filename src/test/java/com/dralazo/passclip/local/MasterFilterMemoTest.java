@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 11, jobs 5 and 6 (Master edition, a signed-up user): filtering the slot list, the memo. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,20 +58,6 @@ public class MasterFilterMemoTest {
         return Screens.texts(a);
     }
 
-    private static void tool(Activity a, PPRToolBar.ToolButton b) {
-        ((PPRToolBar) a.findViewById(R.id.tool_bar)).getButton(b).performClick();
-    }
-
-    private static String message() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    /** Taps a dialog button and lets its handler run. */
-    private static void answer(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void filtersByNameFavouritesAndGroup() {
         GroupEntry work = new GroupEntry();
@@ -93,12 +77,12 @@ public class MasterFilterMemoTest {
         assertFalse(byName.contains("Bank") || byName.contains("Office"));
 
         filter.setText("");
-        tool(list, PPRToolBar.ToolButton.NO_2);
+        Screens.tool(list, PPRToolBar.ToolButton.NO_2);
         String favourites = shown(list);
         assertTrue(favourites.contains("Favorites") && favourites.contains("Bank"));
         assertFalse(favourites.contains("Mail") || favourites.contains("Office"));
 
-        tool(list, PPRToolBar.ToolButton.NO_1);
+        Screens.tool(list, PPRToolBar.ToolButton.NO_1);
         Activity groups = Screens.next(list);
         ListView rows = groups.findViewById(R.id.listViewDefault);
         shown(groups);
@@ -112,7 +96,7 @@ public class MasterFilterMemoTest {
 
     /** Detail's memo button, after the pattern check, opens the memo of the slot. */
     private static Activity openMemo(Activity detail) {
-        tool(detail, PPRToolBar.ToolButton.NO_1);
+        Screens.tool(detail, PPRToolBar.ToolButton.NO_1);
         Intent pattern = shadowOf(detail).getNextStartedActivityForResult().intent;
         shadowOf(detail).receiveResult(pattern, Activity.RESULT_OK, null);
         return Screens.next(detail);
@@ -128,17 +112,15 @@ public class MasterFilterMemoTest {
         assertTrue(Screens.texts(memo).contains("Mail"));
         ((EditText) memo.findViewById(R.id.editAppMemo)).setText("PIN 4321 at the counter");
         ((PPRTitleBar) memo.findViewById(R.id.title_bar)).getButtonRight().performClick();
-        assertEquals(app.getString(R.string.LS_MM1_SaveFinish), message());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.LS_MM1_SaveFinish), Screens.ok());
         assertEquals(Activity.RESULT_OK, shadowOf(memo).getResultCode());
         assertEquals("PIN 4321 at the counter", AppRecord.findApp(app, mail.appId).memo);
 
         memo = openMemo(detail);
         assertEquals("PIN 4321 at the counter", ((EditText) memo.findViewById(R.id.editAppMemo)).getText().toString());
-        tool(memo, PPRToolBar.ToolButton.NO_1);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.LS_MM1_DeleteFinish), message());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screens.tool(memo, PPRToolBar.ToolButton.NO_1);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.LS_MM1_DeleteFinish), Screens.ok());
         assertTrue(memo.isFinishing());
         assertEquals("", AppRecord.findApp(app, mail.appId).memo);
     }

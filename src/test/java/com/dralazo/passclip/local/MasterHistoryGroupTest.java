@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.store.AppRecord;
 import app.store.GroupEntry;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -64,32 +61,9 @@ public class MasterHistoryGroupTest {
         idle();
     }
 
-    private static void tool(Activity a, PPRToolBar.ToolButton b) {
-        ((PPRToolBar) a.findViewById(R.id.tool_bar)).getButton(b).performClick();
-        idle();
-    }
-
-    private static String message() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private static void answer(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
     private static View row(Activity a, int listId, int position, int viewId) {
         idle();
         return ((ListView) a.findViewById(listId)).getChildAt(position).findViewById(viewId);
-    }
-
-    /** The password pieces on the user's pattern cells 1, 7, 13, 19, in pattern order. */
-    private static String patternCells(Activity a) {
-        StringBuilder out = new StringBuilder();
-        for (int id : new int[] {R.id.cell01, R.id.cell07, R.id.cell13, R.id.cell19}) {
-            out.append(((TextView) a.findViewById(id)).getText());
-        }
-        return out.toString();
     }
 
     private String storedHistory(String appId) {
@@ -114,7 +88,7 @@ public class MasterHistoryGroupTest {
         }
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
                 new Intent(app, DetailActivity.class).putExtra("app_id", mail.appId)).setup().get();
-        tool(detail, PPRToolBar.ToolButton.NO_4);
+        Screens.tool(detail, PPRToolBar.ToolButton.NO_4);
         detail.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_history));
         ActivityController<HistoryActivity> screen = Robolectric.buildActivity(HistoryActivity.class,
                 shadowOf(detail).getNextStartedActivity()).setup();
@@ -126,10 +100,10 @@ public class MasterHistoryGroupTest {
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         screen.pause();
         Activity entry = Screens.next(history);
-        assertEquals("ef56gh78", patternCells(entry));
-        tool(entry, PPRToolBar.ToolButton.NO_1);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("ef56gh78", Screens.cells(entry, "1,7,13,19"));
+        Screens.tool(entry, PPRToolBar.ToolButton.NO_1);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.ok();
         shadowOf(history).receiveResult(entry.getIntent(), shadowOf(entry).getResultCode(), null);
         screen.resume();
         idle();
@@ -137,11 +111,11 @@ public class MasterHistoryGroupTest {
         assertEquals("ab12cd34 ij90kl12", storedHistory(mail.appId));
 
         // A second delete, in the list itself, removes the row it names and brings none back.
-        tool(history, PPRToolBar.ToolButton.NO_1);
+        Screens.tool(history, PPRToolBar.ToolButton.NO_1);
         row(history, R.id.listviewMain, 0, R.id.radiobuttonSelect).performClick();
         row(history, R.id.listviewMain, 0, R.id.buttonDelete).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.ok();
         assertEquals(1, rows.getCount());
         assertEquals("ij90kl12", storedHistory(mail.appId));
     }
@@ -152,7 +126,7 @@ public class MasterHistoryGroupTest {
         edit.findViewById(colour).performClick();
         right(edit);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screens.ok();
         assertTrue(edit.isFinishing());
         shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
         idle();
@@ -182,16 +156,16 @@ public class MasterHistoryGroupTest {
         saveGroup(list, Screens.next(list), "Work", R.id.imageviewColor22);
         assertEquals("Groups\nHome\nWork\n", Screens.texts(list));
 
-        tool(list, PPRToolBar.ToolButton.NO_4);
+        Screens.tool(list, PPRToolBar.ToolButton.NO_4);
         row(list, R.id.listViewDefault, 1, R.id.checkboxSelect).performClick();
-        tool(list, PPRToolBar.ToolButton.NO_1);
+        Screens.tool(list, PPRToolBar.ToolButton.NO_1);
         edit = Screens.next(list);
         assertTrue(Screens.texts(edit).contains("Work"));
         saveGroup(list, edit, "Office", R.id.imageviewColor31);
         assertEquals("Groups\nHome\nOffice\n", Screens.texts(list));
 
         // Drag Office by its handle onto the first row, then Done.
-        tool(list, PPRToolBar.ToolButton.NO_4);
+        Screens.tool(list, PPRToolBar.ToolButton.NO_4);
         ListView rows = list.findViewById(R.id.listViewDefault);
         long t = SystemClock.uptimeMillis();
         int top = rows.getChildAt(0).getTop() + 5;
@@ -207,15 +181,14 @@ public class MasterHistoryGroupTest {
         slot.name = "Desk";
         slot.groupIdentify = ((GroupEntry) rows.getItemAtPosition(0)).identify;
         assertNull(AppRecord.saveApp(app, slot));
-        tool(list, PPRToolBar.ToolButton.NO_4);
+        Screens.tool(list, PPRToolBar.ToolButton.NO_4);
         row(list, R.id.listViewDefault, 0, R.id.checkboxSelect).performClick();
         assertFalse(((PPRToolBar) list.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).isEnabled());
         row(list, R.id.listViewDefault, 0, R.id.checkboxSelect).performClick();
         row(list, R.id.listViewDefault, 1, R.id.checkboxSelect).performClick();
-        tool(list, PPRToolBar.ToolButton.NO_4);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.LS_GRP_DeleteFinish), message());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Screens.tool(list, PPRToolBar.ToolButton.NO_4);
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.LS_GRP_DeleteFinish), Screens.ok());
         assertEquals("Office FF5B00", serverGroups());
         // The sync above brought the account's reserved groups too.
         assertEquals("Groups\nAll\nFavorites\nOffice\nNo group\n", Screens.texts(list));

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralazo.passclip.local.Activity.Default.ListActivity;
-import com.dralazo.passclip.local.Activity.Main.SplashActivity;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 import com.dralazo.passclip.local.View.PPRToolBar;
 
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,16 +41,11 @@ public class MasterListEditTest {
     public void editList() throws Exception {
         MasterServer.signUp("order@example.com", "1,7,13,19");
         Activity setup = Robolectric.buildActivity(Activity.class).setup().get();
-        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
-            AppRecord slot = new AppRecord();
-            slot.name = name;
-            assertNull(new ApiClient(setup).generatePassword(slot));
-            assertNull(AppRecord.saveApp(setup, slot));
-        }
+        MasterServer.saveSlots(setup, "Alpha", "Beta", "Gamma");
         GroupEntry work = new GroupEntry();
         work.name = "Work";
         assertNull(new ApiClient(setup).writeGroup(work));
-        ListActivity list = openList();
+        ListActivity list = MasterServer.openList();
         ListView rows = list.findViewById(R.id.listViewDefault);
         PPRToolBar tools = list.findViewById(R.id.tool_bar);
 
@@ -67,33 +58,26 @@ public class MasterListEditTest {
         }
         rows.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 5, rows.getChildAt(2).getTop() + 5, 0));
         ((PPRTitleBar) list.findViewById(R.id.title_bar)).getButtonRight().performClick();
-        assertEquals("Beta\nGamma\nAlpha\n", rowTexts(list));
+        assertEquals("Beta\nGamma\nAlpha\n", Screens.rowTexts(list));
 
         select(list, 0, 1);
         tools.getButton(PPRToolBar.ToolButton.NO_2).performClick();
-        assertEquals("Added to favorites.", okDialog());
+        assertEquals("Added to favorites.", Screens.ok());
         select(list, 0);
         tools.getButton(PPRToolBar.ToolButton.NO_2).performClick();
-        assertEquals("Removed from favorites.", okDialog());
+        assertEquals("Removed from favorites.", Screens.ok());
         select(list, 1);
         tools.getButton(PPRToolBar.ToolButton.NO_3).performClick();
         Activity picker = Screens.next(list);
-        ListView groups = picker.findViewById(R.id.listviewMain);
-        shadowOf(groups).populateItems();
-        for (int i = 0; i < groups.getCount(); i++) {
-            if (((GroupEntry) groups.getItemAtPosition(i)).identify.equals(work.identify)) shadowOf(groups).performItemClick(i);
-        }
+        Screens.pickGroup(picker, work);
         shadowOf(list).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("The slots were moved.", okDialog());
+        assertEquals("The slots were moved.", Screens.ok());
 
         // A full sync (long press on the drawer's sync button) keeps what the server was sent.
         list.findViewById(R.id.buttonServerSync).performLongClick();
         TextView syncText = list.findViewById(R.id.textServerSync);
-        for (int i = 0; i < 100 && syncText.getText().toString().startsWith("Synchronizing"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Beta\nGamma\nAlpha\n", rowTexts(list));
+        Screens.waitFor(() -> !syncText.getText().toString().startsWith("Synchronizing"));
+        assertEquals("Beta\nGamma\nAlpha\n", Screens.rowTexts(list));
         ApiClient api = new ApiClient(list);
         assertNull(api.syncData("-1"));
         Map<String, AppRecord> server = new HashMap<>();
@@ -112,39 +96,8 @@ public class MasterListEditTest {
 
     /** Edit mode on (toolbar 4), then ticks the rows at the given positions. */
     private static void select(ListActivity list, int... positions) {
-        ((PPRToolBar) list.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
+        Screens.tool(list, PPRToolBar.ToolButton.NO_4);
         ListView rows = list.findViewById(R.id.listViewDefault);
-        shadowOf(Looper.getMainLooper()).idle();
         for (int position : positions) rows.getChildAt(position).findViewById(R.id.checkboxSelect).performClick();
-    }
-
-    /** The list's rows, one a line. */
-    private static String rowTexts(ListActivity list) {
-        ListView rows = list.findViewById(R.id.listViewDefault);
-        shadowOf(rows).populateItems();
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            text.append(((TextView) rows.getChildAt(i).findViewById(R.id.textTitle)).getText()).append('\n');
-        }
-        return text.toString();
-    }
-
-    /** Reads the message of the dialog shown last and taps its OK. */
-    private static String okDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** Splash with the signed-up user: its login sync runs, then the list opens. */
-    private static ListActivity openList() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return (ListActivity) Screens.next(splash);
     }
 }

@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.AppConfig;
@@ -33,19 +28,14 @@ import app.store.SettingStore;
 
 import com.dralazo.passclip.local.Activity.Default.DetailActivity;
 import com.dralazo.passclip.local.Activity.Default.ListActivity;
-import com.dralazo.passclip.local.Activity.Main.SchemeActivity;
 import com.dralazo.passclip.local.Activity.Online.OnlineActivity;
 import com.dralazo.passclip.local.Activity.QRReader.CameraActivity;
 import com.dralazo.passclip.local.View.CollaborationCodeView;
-import com.dralazo.passclip.local.View.PPRToolBar;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,15 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 12, jobs 8 (news) and 9 (collaboration), Master edition. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +75,7 @@ public class MasterNewsCollabTest {
         menu.performItemClick(null, 0, 0);
         Activity news = Screens.next(list);
         ListView posts = news.findViewById(R.id.listViewNews);
-        waitFor(() -> posts.getAdapter().getCount() == 2);
+        Screens.waitFor(() -> posts.getAdapter().getCount() == 2);
         String shown = Screens.texts(news);
         assertTrue(shown, shown.matches("(?s)News\n\\d{4}/\\d{2}/\\d{2}\nNewer post\n\\d{4}/\\d{2}/\\d{2}\nOlder post\n"));
 
@@ -103,7 +86,7 @@ public class MasterNewsCollabTest {
         posts.performItemClick(null, 0, 0);
         Activity page = Screens.next(news);
         assertEquals(OnlineActivity.class, page.getClass());
-        assertEquals("http://localhost:8765/news/" + newest, loadedUrl(page.findViewById(R.id.webviewOnline)));
+        assertEquals("http://localhost:8765/news/" + newest, Screens.page(page));
     }
 
     @Test
@@ -112,19 +95,19 @@ public class MasterNewsCollabTest {
         MasterServer.signUp(mail, PATTERN);
         String coupon = master.server.issueCoupon(master.server.addService("Partner shop"), mail);
         Robolectric.buildActivity(ListActivity.class).setup();
-        Activity list = followLink("passclip://collaboration/?" + coupon);
+        Activity list = Screens.followLink("passclip://collaboration/?" + coupon);
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         CollaborationActivity collab = Robolectric.buildActivity(CollaborationActivity.class, open).setup().get();
         WebView web = collab.findViewById(R.id.webviewCollaboration);
-        assertEquals(FORM + "?uid=" + new SettingStore(list).getUid() + "&code=" + coupon, loadedUrl(web));
+        assertEquals(FORM + "?uid=" + new SettingStore(list).getUid() + "&code=" + coupon, shadowOf(web).getLastLoadedUrl());
 
         // The user sends the form: at its done step the app calls android_post(), whose alert answers.
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, FORM + "?action=done"));
-        assertEquals("javascript:android_post()", loadedUrl(web));
+        assertEquals("javascript:android_post()", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onJsAlert(web, FORM,
                 "pl_collabo_email=" + Uri.encode(mail) + "&pl_collabo_code=" + coupon, new JsResult(result -> { }));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("The collaboration slot was created.", closeDialog());
+        assertEquals("The collaboration slot was created.", Screens.ok());
         assertEquals(Activity.RESULT_OK, shadowOf(collab).getResultCode());
         shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,15 +116,14 @@ public class MasterNewsCollabTest {
         ((ListView) list.findViewById(R.id.listViewDefault)).performItemClick(null, 0, 0);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
                 shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-        pickMenu(detail, R.id.menu_codedisplay);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(detail.getWindowManager())).getViews();
-        CollaborationCodeView codeView = (CollaborationCodeView) windows.get(windows.size() - 1);
+        Screens.pickMenu(detail, R.id.menu_codedisplay);
+        CollaborationCodeView codeView = (CollaborationCodeView) Screens.overlay(detail);
         String code = ((TextView) codeView.findViewById(R.id.textCode)).getText().toString();
         assertTrue(code, code.matches("\\d{6}"));
         assertTrue(readQr(((ImageView) codeView.findViewById(R.id.imageCode)).getDrawable()).endsWith("mode=collaboration&query=" + code));
 
-        pickMenu(detail, R.id.menu_reload);
-        assertEquals("The slot was reloaded.", closeDialog());
+        Screens.pickMenu(detail, R.id.menu_reload);
+        assertEquals("The slot was reloaded.", Screens.ok());
         assertTrue(detail.isFinishing());
     }
 
@@ -156,9 +138,9 @@ public class MasterNewsCollabTest {
         slot.slotloginUrl = "https://partner.example/login?id=<%ID%><%NON_PATTERN_AUTH%>"; // the partner's login page
         assertNull(AppRecord.saveApp(list, slot));
         list.findViewById(R.id.buttonServerSync).performClick(); // the sync brings the service code
-        waitFor(() -> !slots.findById(slot.appId).serviceCode.isEmpty());
+        Screens.waitFor(() -> !slots.findById(slot.appId).serviceCode.isEmpty());
 
-        Activity list2 = followLink("passclip://slotlogin/?" + slots.findById(slot.appId).serviceCode);
+        Activity list2 = Screens.followLink("passclip://slotlogin/?" + slots.findById(slot.appId).serviceCode);
         Intent open = shadowOf(list2).getNextStartedActivityForResult().intent;
         assertEquals(DetailActivity.DetailKind.SlotLogin, open.getSerializableExtra("detail_kind"));
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
@@ -168,37 +150,10 @@ public class MasterNewsCollabTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        showQr(camera, "passclip://collaboration/?P4RTN3R");
+        Screens.showQr(Screens.camera(camera), "passclip://collaboration/?P4RTN3R");
         Intent collab = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(CollaborationActivity.class.getName(), collab.getComponent().getClassName());
         assertEquals("P4RTN3R", collab.getStringExtra("code"));
-    }
-
-    /** Opens a link the way the system does (SchemeActivity) and follows it to the list that takes it. */
-    private static Activity followLink(String uri) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        Activity scheme = Robolectric.buildActivity(SchemeActivity.class, link).setup().get();
-        return Screens.next(Screens.next(scheme));
-    }
-
-    /** The camera preview shows a QR code of the text: one frame, its luminance plane drawn from the code. */
-    private static void showQr(CameraActivity activity, String text) throws Exception {
-        SurfaceView preview = activity.findViewById(R.id.surfaceReader);
-        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, preview.getWidth(), preview.getHeight());
-        }
-        Camera camera = ReflectionHelpers.getField(activity, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (x < qr.getWidth() && qr.get(x, y) ? 0 : 255);
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     private static String readQr(android.graphics.drawable.Drawable image) throws Exception {
@@ -207,37 +162,5 @@ public class MasterNewsCollabTest {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-    }
-
-    private static void pickMenu(DetailActivity detail, int item) {
-        ((PPRToolBar) detail.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
-
-    private static String loadedUrl(WebView web) {
-        return shadowOf(web).getLastLoadedUrl();
-    }
-
-    /** Taps OK on the dialog shown last and returns its message. */
-    private static String closeDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** Work on other threads: waits up to 10 s, running the main looper's due tasks in between. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

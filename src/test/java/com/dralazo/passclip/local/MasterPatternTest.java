@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import app.store.SettingStore;
 import app.sync.ApiClient;
 import app.sync.JsonUtil;
-import app.sync.SyncController;
 
 import com.dralazo.passclip.local.Activity.Pattern.PatternActivity;
 import com.dralazo.passclip.local.Activity.Setting.Setting01Activity;
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,22 +40,22 @@ public class MasterPatternTest {
 
         // mode 2: the right pattern passes
         Activity check = pattern(2);
-        tap(check, "1,7,13,19");
+        Screens.tap(check, "1,7,13,19");
         check.findViewById(R.id.buttonRegister).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertTrue(check.isFinishing());
 
         // mode 1: a wrong try, then the right one, then a new pattern
         Activity change = pattern(1);
-        tap(change, "2,3,4,5");
+        Screens.tap(change, "2,3,4,5");
         change.findViewById(R.id.buttonRegister).performClick();
-        ok();
+        Screens.ok();
         assertEquals("1", store.getLockCount());
-        tap(change, "1,7,13,19");
+        Screens.tap(change, "1,7,13,19");
         change.findViewById(R.id.buttonRegister).performClick();
-        tap(change, "5,9,13,17");
+        Screens.tap(change, "5,9,13,17");
         change.findViewById(R.id.buttonRegister).performClick();
-        ok();
+        Screens.ok();
         assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
         assertEquals("5,9,13,17", store.getPattern());
         assertEquals("0", store.getLockCount());
@@ -69,9 +64,9 @@ public class MasterPatternTest {
         // five wrong tries lock the screen; Forget leads through the reset chain to a new pattern
         Activity lock = pattern(1);
         for (int i = 0; i < 5; i++) {
-            tap(lock, "2,3,4,5");
+            Screens.tap(lock, "2,3,4,5");
             lock.findViewById(R.id.buttonRegister).performClick();
-            ok();
+            Screens.ok();
         }
         assertEquals(View.INVISIBLE, pattern(2).findViewById(R.id.tableBingo).getVisibility());
         assertTrue(Screens.texts(lock).contains(lock.getString(R.string.LS_P01_ErrorLock)));
@@ -81,14 +76,14 @@ public class MasterPatternTest {
         mail.findViewById(R.id.buttonNext).performClick();
         Activity passcode = Screens.next(mail);
         passcode.findViewById(R.id.buttonNext).performClick();
-        hand(mail, passcode);
+        Screens.back(mail, passcode);
         Activity keyCheck = Screens.next(mail);
         keyCheck.findViewById(R.id.buttonNext).performClick();
-        hand(mail, keyCheck);
+        Screens.back(mail, keyCheck);
         Activity setting = Screens.next(mail);
-        tap(setting, "21,22,23,24");
+        Screens.tap(setting, "21,22,23,24");
         setting.findViewById(R.id.buttonRegister).performClick();
-        ok();
+        Screens.ok();
         assertTrue(setting.isFinishing());
         assertEquals("21,22,23,24", store.getPattern());
         assertEquals("0", store.getLockCount());
@@ -99,15 +94,12 @@ public class MasterPatternTest {
     public void restoreKeyViewGenerateSaveAndMail() {
         MasterServer.signUp("key@example.com", "1,7,13,19");
         Activity settings = Robolectric.buildActivity(Setting01Activity.class).setup().get();
-        sync(settings);
+        MasterServer.sync(settings);
         SettingStore store = new SettingStore(settings);
 
         settings.findViewById(R.id.restoreKey).performClick();
-        Activity check = Screens.next(settings);
-        tap(check, "1,7,13,19");
-        check.findViewById(R.id.buttonRegister).performClick();
-        hand(settings, check);
-        ActivityController<?> view = start(settings);
+        Screens.passPattern(settings, "1,7,13,19");
+        ActivityController<?> view = Screens.start(settings);
         assertTrue(Screens.texts(view.get()).contains(settings.getString(R.string.LS_ST3_NonSetting)));
         view.get().findViewById(R.id.buttonModify).performClick();
         Activity edit = Screens.next(view.get());
@@ -117,7 +109,7 @@ public class MasterPatternTest {
         assertTrue(key.matches("[A-Za-z0-9]{8}"));
         edit.findViewById(R.id.buttonSave).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ok();
+        Screens.ok();
         assertTrue(edit.isFinishing());
         assertEquals(key, store.getRestoreKey());
         assertEquals(key, serverUser(store, "restorekey"));
@@ -138,57 +130,8 @@ public class MasterPatternTest {
         return CryptoUtil.decryptWithKey((String) JsonUtil.getValue(api.getResponse(), "ccc/data/user/" + field), store.getAesKey());
     }
 
-    private static ActivityController<?> start(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The sync the app runs after sign-up (device id, e-mail address), waited for up to 10 s. */
-    private static void sync(Activity activity) {
-        final boolean[] done = {false};
-        new SyncController(activity, new SyncController.SyncListener() {
-            public void onDiffOsId() { done[0] = true; }
-            public void onAppReset() { done[0] = true; }
-            public void onWarning() { done[0] = true; }
-            public void onError(String message) { done[0] = true; }
-            public void onSyncFinished() { }
-        }).sync();
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0]);
-    }
-
     private static Activity pattern(int mode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PatternActivity.class).putExtra("mode", mode);
         return Robolectric.buildActivity(PatternActivity.class, intent).setup().get();
-    }
-
-    private static void tap(Activity activity, String pattern) {
-        View grid = activity.findViewById(R.id.tableBingo);
-        for (String cell : pattern.split(",")) {
-            grid.findViewWithTag(cell).performClick();
-        }
-    }
-
-    private static void hand(Activity from, Activity to) {
-        assertTrue(to.isFinishing());
-        shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), null);
-    }
-
-    private static void ok() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

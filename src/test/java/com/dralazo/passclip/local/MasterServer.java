@@ -1,13 +1,18 @@
 package com.dralazo.passclip.local;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
 import app.AppConfig;
+import app.store.AppRecord;
 import app.store.SettingStore;
 import app.sync.ApiClient;
+import app.sync.SyncController;
 
+import com.dralazo.passclip.local.Activity.Default.ListActivity;
+import com.dralazo.passclip.local.Activity.Main.SplashActivity;
 import com.dralazo.passclip.local.Utilties.PassClipUtils;
 import com.dralazo.passclip.local.Utilties.WebPassClipBridge;
 
@@ -54,5 +59,37 @@ public class MasterServer extends ExternalResource {
         bridge.email = mail;
         bridge.code = session;
         assertNull(bridge.resolvePassword(api.getResponse(), pattern));
+    }
+
+    /** The sync the app runs after sign-up (device id, e-mail address), waited for up to 10 s. */
+    public static void sync(Activity activity) {
+        final boolean[] done = {false};
+        new SyncController(activity, new SyncController.SyncListener() {
+            public void onDiffOsId() { done[0] = true; }
+            public void onAppReset() { done[0] = true; }
+            public void onWarning() { done[0] = true; }
+            public void onError(String message) { done[0] = true; }
+            public void onSyncFinished() { }
+        }).sync();
+        Screens.waitFor(() -> done[0]);
+    }
+
+    /** Starts the app as the launcher does with the signed-up user, waits for the sync at start; returns the list. */
+    public static ListActivity openList() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Screens.waitFor(splash::isFinishing);
+        Activity list = Screens.next(splash);
+        assertEquals(ListActivity.class, list.getClass());
+        return (ListActivity) list;
+    }
+
+    /** Slots of the names, each with a password the server generates, saved as the edit flow saves them. */
+    public static void saveSlots(Activity host, String... names) {
+        for (String name : names) {
+            AppRecord slot = new AppRecord();
+            slot.name = name;
+            assertNull(new ApiClient(host).generatePassword(slot));
+            assertNull(AppRecord.saveApp(host, slot));
+        }
     }
 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.view.MenuItem;
 
@@ -20,7 +16,6 @@ import app.store.PersonalInfo;
 import app.store.SettingStore;
 import app.sync.ApiClient;
 import app.sync.PassLogicClient;
-import app.sync.SyncController;
 
 import com.dralazo.passclip.local.Activity.Default.DetailActivity;
 import com.dralazo.passclip.local.Activity.Main.TopActivity;
@@ -38,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -51,7 +45,7 @@ public class MasterSettingsTest {
     public void settingsNotificationDeviceMailFormAndReset() {
         MasterServer.signUp("set@example.com", "1,7,13,19");
         Activity settings = Robolectric.buildActivity(Setting01Activity.class).setup().get();
-        sync(settings);
+        MasterServer.sync(settings);
         SettingStore store = new SettingStore(settings);
 
         // notifications are on by default: the switch turns them off
@@ -60,14 +54,14 @@ public class MasterSettingsTest {
         assertEquals("0", store.getNotification());
 
         settings.findViewById(R.id.deviceSetting).performClick();
-        ActivityController<?> info = start(settings);
+        ActivityController<?> info = Screens.start(settings);
         assertTrue(Screens.texts(info.get()).contains(store.getDeviceId()));
         info.get().findViewById(R.id.buttonModify).performClick();
         Activity name = Screens.next(info.get());
         ((EditText) name.findViewById(R.id.editDeviceName)).setText("My phone");
         name.findViewById(R.id.buttonSave).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ok(DialogInterface.BUTTON_NEGATIVE);
+        Screens.ok();
         assertTrue(name.isFinishing());
         info.pause().resume();
         assertTrue(Screens.texts(info.get()).contains("My phone"));
@@ -77,13 +71,12 @@ public class MasterSettingsTest {
 
         settings.findViewById(R.id.mailAddressSetting).performClick();
         Activity online = Screens.next(settings);
-        passPattern(online, "1,7,13,19");
-        assertEquals("http://localhost:8765/web/mailForm.php?uid=" + store.getUid(),
-                shadowOf((WebView) online.findViewById(R.id.webviewOnline)).getLastLoadedUrl());
+        Screens.passPattern(online, "1,7,13,19");
+        assertEquals("http://localhost:8765/web/mailForm.php?uid=" + store.getUid(), Screens.page(online));
 
         settings.findViewById(R.id.resetApp).performClick();
-        ok(DialogInterface.BUTTON_POSITIVE);
-        passPattern(settings, "1,7,13,19");
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.passPattern(settings, "1,7,13,19");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertTrue(settings.isFinishing());
@@ -98,15 +91,15 @@ public class MasterSettingsTest {
         String service = master.server.addService("Partner");
         String coupon = master.server.issueCoupon(service, "me@example.com");
         Activity gate = Robolectric.buildActivity(PatternGateActivity.class).setup().get();
-        sync(gate);
+        MasterServer.sync(gate);
 
-        passPattern(gate, "1,7,13,19");
+        Screens.passPattern(gate, "1,7,13,19");
         Activity edit = Screens.next(gate);
         ((PPRPersonalItemView) edit.findViewById(R.id.itemTown)).setText("Springfield");
         ((PPRPersonalItemView) edit.findViewById(R.id.itemTelephone)).setText("0123456789");
         edit.findViewById(R.id.title_bar).findViewById(R.id.buttonRight).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ok(DialogInterface.BUTTON_NEGATIVE);
+        Screens.ok();
         shadowOf(gate).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
         assertEquals(Activity.RESULT_OK, shadowOf(gate).getResultCode());
         assertEquals("0123456789", PersonalInfo.load(gate).telephone);
@@ -125,60 +118,10 @@ public class MasterSettingsTest {
         MenuItem send = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_personal);
         assertTrue(send.isVisible());
         detail.onMenuItemClick(send);
-        ok(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(detail.getString(R.string.LS_DTL_SendPersonalFinish), ok(DialogInterface.BUTTON_NEGATIVE));
+        Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(detail.getString(R.string.LS_DTL_SendPersonalFinish), Screens.ok());
         List<Map<String, String>> inbox = master.server.inbox(service);
         assertEquals(1, inbox.size());
         assertEquals(slot.ssid, inbox.get(0).get("ssid"));
-    }
-
-    private static void passPattern(Activity from, String pattern) {
-        Activity check = Screens.next(from);
-        View grid = check.findViewById(R.id.tableBingo);
-        for (String cell : pattern.split(",")) {
-            grid.findViewWithTag(cell).performClick();
-        }
-        check.findViewById(R.id.buttonRegister).performClick();
-        shadowOf(from).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
-    }
-
-    private static ActivityController<?> start(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The sync the app runs after sign-up (device id, e-mail address), waited for up to 10 s. */
-    private static void sync(Activity activity) {
-        final boolean[] done = {false};
-        new SyncController(activity, new SyncController.SyncListener() {
-            public void onDiffOsId() { done[0] = true; }
-            public void onAppReset() { done[0] = true; }
-            public void onWarning() { done[0] = true; }
-            public void onError(String message) { done[0] = true; }
-            public void onSyncFinished() { }
-        }).sync();
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done[0]);
-    }
-
-    /** Taps a button of the dialog shown last; returns its message. */
-    private static String ok(int button) {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(dialog).getMessage());
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
     }
 }

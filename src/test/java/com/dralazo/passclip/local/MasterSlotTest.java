@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -23,10 +22,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.dralazo.passclip.local.Activity.Default.ListActivity;
-import com.dralazo.passclip.local.Activity.Main.SplashActivity;
 import com.dralazo.passclip.local.View.PPRTitleBar;
 import com.dralazo.passclip.local.View.PPRToolBar;
 
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -51,7 +46,7 @@ import app.sync.ApiClient;
 /** Issue 11 jobs 1-3 (Master edition, signed-up user with pattern 1,7,13,19): add, show and edit, delete slots. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterSlotTest {
-    private static final String[] PATTERN = {"1", "7", "13", "19"};
+    private static final String PATTERN = "1,7,13,19";
 
     @Rule public MasterServer master = new MasterServer();
 
@@ -59,7 +54,7 @@ public class MasterSlotTest {
     @Test
     public void addSlot() throws Exception {
         MasterServer.signUp("add@example.com", "1,7,13,19");
-        ListActivity list = openList();
+        ListActivity list = MasterServer.openList();
         GroupEntry work = new GroupEntry();
         work.name = "Work";
         assertNull(new ApiClient(list).writeGroup(work));
@@ -71,46 +66,42 @@ public class MasterSlotTest {
         ((EditText) e01.findViewById(R.id.editAppAccount)).setText("me@example.com");
         ((RadioButton) e01.findViewById(R.id.radioAppPasswordCustom)).setChecked(true);
         e01.findViewById(R.id.buttonNext).performClick();
-        back(edit, e01);
+        Screens.back(edit, e01);
         Activity e02 = Screens.next(edit);
         ((SeekBar) e02.findViewById(R.id.seekPasswordCount)).setProgress(12);
         ((Switch) e02.findViewById(R.id.switchNumber)).setChecked(true);
         e02.findViewById(R.id.buttonNext).performClick();
         wait(1100);
-        back(edit, e02);
+        Screens.back(edit, e02);
         Activity e03 = Screens.next(edit);
-        assertTrue(onPattern(e03).matches("[0-9]{8}"));
+        assertTrue(Screens.cells(e03, PATTERN).matches("[0-9]{8}"));
         assertTrue(Screens.texts(e03).contains("Length: 12"));
         e03.findViewById(R.id.buttonInputPassword).performClick();
-        back(edit, e03);
+        Screens.back(edit, e03);
         e01 = Screens.next(edit);
         ((RadioButton) e01.findViewById(R.id.radioAppPasswordInput)).setChecked(true);
-        okDialog(); // the warning on typed passwords
+        Screens.ok(); // the warning on typed passwords
         ((EditText) e01.findViewById(R.id.editAppPassword)).setText("Secret12345");
         e01.findViewById(R.id.buttonNext).performClick();
         wait(1100);
-        back(edit, e01);
+        Screens.back(edit, e01);
         e03 = Screens.next(edit);
-        assertEquals("Secret12", onPattern(e03));
+        assertEquals("Secret12", Screens.cells(e03, PATTERN));
         ((PPRToolBar) e03.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
-        back(edit, e03);
+        Screens.back(edit, e03);
         Activity e04 = Screens.next(edit);
         ((Switch) e04.findViewById(R.id.switchFavorite)).setChecked(true);
         e04.findViewById(R.id.slotviewGroup).performClick();
         Activity picker = Screens.next(e04);
-        ListView groups = picker.findViewById(R.id.listviewMain);
-        shadowOf(groups).populateItems();
-        for (int i = 0; i < groups.getCount(); i++) {
-            if (((GroupEntry) groups.getItemAtPosition(i)).identify.equals(work.identify)) shadowOf(groups).performItemClick(i);
-        }
-        back(e04, picker);
+        Screens.pickGroup(picker, work);
+        Screens.back(e04, picker);
         assertTrue(Screens.texts(e04).contains("Work"));
         ((PPRTitleBar) e04.findViewById(R.id.title_bar)).getButtonRight().performClick();
         wait(1100);
-        assertEquals("The password for Mail was saved.", okDialog());
-        back(edit, e04);
-        back(list, edit);
-        assertTrue(rowTexts(list).contains("Mail"));
+        assertEquals("The password for Mail was saved.", Screens.ok());
+        Screens.back(edit, e04);
+        Screens.back(list, edit);
+        assertTrue(Screens.rowTexts(list).contains("Mail"));
         AppRecord local = new AppRepository(list).findById(new AppRepository(list).searchByName("Mail").get(0).id);
         for (AppRecord slot : new AppRecord[] {local, onServer(list).get(0)}) {
             assertEquals("me@example.com", slot.account);
@@ -124,15 +115,15 @@ public class MasterSlotTest {
     @Test
     public void showAndEditSlot() throws Exception {
         MasterServer.signUp("edit@example.com", "1,7,13,19");
-        ListActivity list = openList();
+        ListActivity list = MasterServer.openList();
         addWithGeneratedPassword(list, "Mail", "me@example.com");
         String first = onServer(list).get(0).password;
         ListView rows = list.findViewById(R.id.listViewDefault);
         shadowOf(rows).populateItems();
         shadowOf(rows).performItemClick(0);
         Activity detail = Screens.next(list);
-        assertEquals(first, onPattern(detail));
-        for (String cell : PATTERN) touch(detail.findViewById(R.id.tableBingo).findViewWithTag(cell), MotionEvent.ACTION_DOWN, 1);
+        assertEquals(first, Screens.cells(detail, PATTERN));
+        for (String cell : PATTERN.split(",")) touch(detail.findViewById(R.id.tableBingo).findViewWithTag(cell), MotionEvent.ACTION_DOWN, 1);
         copyFromContextMenu();
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(first, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -144,37 +135,35 @@ public class MasterSlotTest {
         touch(grid, MotionEvent.ACTION_MOVE, 200);
         touch(grid, MotionEvent.ACTION_UP, 400);
         wait(500);
-        assertTrue(onPattern(detail).matches("[\\u3041-\\u3096]+"));
+        assertTrue(Screens.cells(detail, PATTERN).matches("[\\u3041-\\u3096]+"));
 
-        ((PPRToolBar) detail.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
-        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.menu_edit));
+        Screens.pickMenu(detail, R.id.menu_edit);
         Activity edit = Screens.next(detail);
-        passPattern(edit);
+        Screens.passPattern(edit, PATTERN);
         Activity e03 = Screens.next(edit);
         assertFalse(e03.findViewById(R.id.buttonOldPassword).isEnabled());
         e03.findViewById(R.id.buttonInputPassword).performClick();
-        back(edit, e03);
+        Screens.back(edit, e03);
         Activity e01 = Screens.next(edit);
         e01.findViewById(R.id.buttonNext).performClick();
         wait(1100);
-        back(edit, e01);
+        Screens.back(edit, e01);
         e03 = Screens.next(edit);
-        String second = onPattern(e03);
+        String second = Screens.cells(e03, PATTERN);
         assertNotEquals(first, second);
         TextView old = e03.findViewById(R.id.buttonOldPassword);
         old.performClick();
-        assertEquals(first, onPattern(e03));
+        assertEquals(first, Screens.cells(e03, PATTERN));
         assertEquals("Hide old password", old.getText().toString());
         assertFalse(e03.findViewById(R.id.editAppName).isEnabled());
         old.performClick();
-        assertEquals(second, onPattern(e03));
+        assertEquals(second, Screens.cells(e03, PATTERN));
         ((PPRTitleBar) e03.findViewById(R.id.title_bar)).getButtonRight().performClick();
         wait(1100);
-        okDialog();
-        back(edit, e03);
-        back(detail, edit);
-        assertEquals(second, onPattern(detail));
+        Screens.ok();
+        Screens.back(edit, e03);
+        Screens.back(detail, edit);
+        assertEquals(second, Screens.cells(detail, PATTERN));
         assertEquals(second, onServer(list).get(0).password);
     }
 
@@ -182,36 +171,27 @@ public class MasterSlotTest {
     @Test
     public void deleteSlots() throws Exception {
         MasterServer.signUp("delete@example.com", "1,7,13,19");
-        Activity setup = Robolectric.buildActivity(Activity.class).setup().get();
-        for (String name : new String[] {"Alpha", "Beta", "Gamma"}) {
-            AppRecord slot = new AppRecord();
-            slot.name = name;
-            assertNull(new ApiClient(setup).generatePassword(slot));
-            assertNull(AppRecord.saveApp(setup, slot));
-        }
-        ListActivity list = openList();
+        MasterServer.saveSlots(Robolectric.buildActivity(Activity.class).setup().get(), "Alpha", "Beta", "Gamma");
+        ListActivity list = MasterServer.openList();
         ListView rows = list.findViewById(R.id.listViewDefault);
         shadowOf(rows).populateItems();
         shadowOf(rows).performItemClick(0);
         Activity detail = Screens.next(list);
-        ((PPRToolBar) detail.findViewById(R.id.tool_bar)).getButton(PPRToolBar.ToolButton.NO_4).performClick();
-        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.menu_delete));
-        assertEquals("Delete Alpha?", yesDialog());
-        passPattern(detail);
-        assertEquals("Alpha was deleted.", okDialog());
-        back(list, detail);
-        assertEquals("Beta\nGamma\n", rowTexts(list));
+        Screens.pickMenu(detail, R.id.menu_delete);
+        assertEquals("Delete Alpha?", Screens.answer(AlertDialog.BUTTON_POSITIVE));
+        Screens.passPattern(detail, PATTERN);
+        assertEquals("Alpha was deleted.", Screens.ok());
+        Screens.back(list, detail);
+        assertEquals("Beta\nGamma\n", Screens.rowTexts(list));
 
         PPRToolBar tools = list.findViewById(R.id.tool_bar);
-        tools.getButton(PPRToolBar.ToolButton.NO_4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.tool(list, PPRToolBar.ToolButton.NO_4);
         for (int i = 0; i < 2; i++) rows.getChildAt(i).findViewById(R.id.checkboxSelect).performClick();
         tools.getButton(PPRToolBar.ToolButton.NO_4).performClick();
-        assertEquals("Delete the selected slots?", yesDialog());
-        passPattern(list);
-        assertEquals("The slots were deleted.", okDialog());
-        assertEquals("", rowTexts(list));
+        assertEquals("Delete the selected slots?", Screens.answer(AlertDialog.BUTTON_POSITIVE));
+        Screens.passPattern(list, PATTERN);
+        assertEquals("The slots were deleted.", Screens.ok());
+        assertEquals("", Screens.rowTexts(list));
         assertEquals(0, new AppRepository(list).count());
         assertTrue(onServer(list).isEmpty());
     }
@@ -224,13 +204,13 @@ public class MasterSlotTest {
         ((EditText) e01.findViewById(R.id.editAppAccount)).setText(account);
         e01.findViewById(R.id.buttonNext).performClick();
         wait(1100);
-        back(edit, e01);
+        Screens.back(edit, e01);
         Activity e03 = Screens.next(edit);
         ((PPRTitleBar) e03.findViewById(R.id.title_bar)).getButtonRight().performClick();
         wait(1100);
-        okDialog();
-        back(edit, e03);
-        back(list, edit);
+        Screens.ok();
+        Screens.back(edit, e03);
+        Screens.back(list, edit);
     }
 
     /** List menu "add", then the pattern check: returns the edit flow's host. */
@@ -239,25 +219,8 @@ public class MasterSlotTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_add));
         Activity edit = Screens.next(list);
-        passPattern(edit);
+        Screens.passPattern(edit, PATTERN);
         return edit;
-    }
-
-    /** Taps the user's pattern on the pattern screen that {@code from} opened and hands its result back. */
-    private static void passPattern(Activity from) {
-        Activity pattern = Screens.next(from);
-        for (String cell : PATTERN) pattern.findViewById(R.id.tableBingo).findViewWithTag(cell).performClick();
-        pattern.findViewById(R.id.buttonRegister).performClick();
-        back(from, pattern);
-    }
-
-    /** The texts on the user's pattern cells of the grid, in pattern order. */
-    private static String onPattern(Activity activity) {
-        StringBuilder text = new StringBuilder();
-        for (String cell : PATTERN) {
-            text.append(((TextView) activity.findViewById(R.id.tableBingo).findViewWithTag(cell)).getText());
-        }
-        return text.toString();
     }
 
     /** A touch at x on the view, at x/4 ms (so a swipe of down, move and up is a fling). */
@@ -278,55 +241,7 @@ public class MasterSlotTest {
         return api.readApps(new ArrayList<>());
     }
 
-    /** The list's rows, one a line. */
-    private static String rowTexts(ListActivity list) {
-        ListView rows = list.findViewById(R.id.listViewDefault);
-        shadowOf(rows).populateItems();
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            text.append(((TextView) rows.getChildAt(i).findViewById(R.id.textTitle)).getText()).append('\n');
-        }
-        return text.toString();
-    }
-
     private static void wait(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Reads the message of the dialog shown last and taps its OK. */
-    private static String okDialog() {
-        return answer(AlertDialog.BUTTON_NEGATIVE);
-    }
-
-    /** Reads the message of the yes/no dialog shown last and taps Yes. */
-    private static String yesDialog() {
-        return answer(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static String answer(int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(dialog).getMessage());
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** Hands the result of the finished {@code child} back to {@code parent}, which pauses and resumes around it. */
-    private static void back(Activity parent, Activity child) {
-        assertTrue(child.isFinishing());
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(parent);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        instrumentation.callActivityOnResume(parent);
-    }
-
-    /** Splash with the signed-up user: its login sync runs, then the list opens. */
-    private static ListActivity openList() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 100 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return (ListActivity) Screens.next(splash);
     }
 }

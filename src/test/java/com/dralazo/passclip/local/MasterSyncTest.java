@@ -17,13 +17,8 @@ import app.store.AppRepository;
 import app.store.SettingStore;
 import app.sync.ApiClient;
 
-import com.dralazo.passclip.local.Activity.Default.ListActivity;
-import com.dralazo.passclip.local.Activity.Main.SplashActivity;
 import com.dralazo.passclip.local.Activity.Main.TopActivity;
 import com.dralazo.passclip.local.Utilties.TimeUtil;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,7 +42,7 @@ public class MasterSyncTest {
         assertNull(new ApiClient(other).writeApp(slot("Bank")));
         master.server.addMessage(new SettingStore(other).getUid(), "Maintenance tonight");
 
-        Activity list = start();
+        Activity list = MasterServer.openList();
         assertTrue(Screens.texts(list).contains("Bank"));
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.textMessage);
         assertEquals("Maintenance tonight", toast.getText().toString());
@@ -55,7 +50,7 @@ public class MasterSyncTest {
         assertNull(new ApiClient(other).writeApp(slot("Shop")));
         View button = list.findViewById(R.id.buttonServerSync);
         button.performClick();
-        waitFor(() -> Screens.texts(list).contains("Shop"));
+        Screens.waitFor(() -> Screens.texts(list).contains("Shop"));
 
         // Long press: a full sync, which also brings back a slot changed only on this device.
         AppRepository repository = new AppRepository(list);
@@ -63,7 +58,7 @@ public class MasterSyncTest {
         bank.name = "Changed here";
         repository.save(bank);
         button.performLongClick();
-        waitFor(() -> repository.findById(bank.appId).name.equals("Bank"));
+        Screens.waitFor(() -> repository.findById(bank.appId).name.equals("Bank"));
         String lastSync = ((TextView) list.findViewById(R.id.textServerSync)).getText().toString();
         assertTrue(lastSync, lastSync.contains(TimeUtil.formatDefault(TimeUtil.nowSeconds()).substring(0, 10)));
     }
@@ -71,7 +66,7 @@ public class MasterSyncTest {
     @Test
     public void deviceMarkedByTheServer() {
         MasterServer.signUp("device@example.com", "5,9,13,17");
-        Activity list = start();
+        Activity list = MasterServer.openList();
         SettingStore settings = new SettingStore(list);
         String uid = settings.getUid();
         View button = list.findViewById(R.id.buttonServerSync);
@@ -93,7 +88,7 @@ public class MasterSyncTest {
         button.performClick();
         dialog(list, R.string.LS_CNE_Device_DiffOsId).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Reset: a new device id, registered by a new sync (the list's edit button is off while it runs).
-        waitFor(() -> !settings.getDeviceId().equals(device) && list.findViewById(R.id.imagebutton4).isEnabled());
+        Screens.waitFor(() -> !settings.getDeviceId().equals(device) && list.findViewById(R.id.imagebutton4).isEnabled());
 
         master.server.setDeviceStatus(uid, settings.getDeviceId(), "appreset");
         button.performClick();
@@ -111,31 +106,10 @@ public class MasterSyncTest {
         return slot;
     }
 
-    /** Starts the app as the launcher does, waits for the sync at start; returns the list. */
-    private static Activity start() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(splash::isFinishing);
-        Activity list = Screens.next(splash);
-        assertEquals(ListActivity.class, list.getClass());
-        return list;
-    }
-
     /** Waits for the dialog showing the message of {@code text}. */
     private static AlertDialog dialog(Activity activity, int text) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && activity.getString(text).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

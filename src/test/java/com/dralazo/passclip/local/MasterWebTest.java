@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.AppConfig;
@@ -41,12 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Issue 12, job 10: Detail's web jobs and the web pages, Master edition. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +73,7 @@ public class MasterWebTest {
 
         TextView seconds = detail.findViewById(R.id.textLpSeconds);
         detail.findViewById(R.id.buttonLpUnlock).performClick();
-        waitFor(() -> seconds.getVisibility() == View.VISIBLE);
+        Screens.waitFor(() -> seconds.getVisibility() == View.VISIBLE);
         assertEquals("60", seconds.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("31", seconds.getText().toString());
@@ -111,7 +106,7 @@ public class MasterWebTest {
         assertFalse(tool(detail, ToolButton.NO_3).isEnabled());
 
         // Edit: the pattern check and Edit03 hand over to E04, whose button opens the slot login page.
-        pickMenu(detail, R.id.menu_edit);
+        Screens.pickMenu(detail, R.id.menu_edit);
         Activity edit = Robolectric.buildActivity(EditActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -128,7 +123,7 @@ public class MasterWebTest {
         shadowOf(e04).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ((PPRTitleBar) e04.findViewById(R.id.title_bar)).getButtonRight().performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("The password for Web mail was saved.", closeDialog());
+        assertEquals("The password for Web mail was saved.", Screens.ok());
 
         detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
         tool(detail, ToolButton.NO_3).performClick(); // a URL with the password asks for the pattern first
@@ -140,21 +135,21 @@ public class MasterWebTest {
 
     @Test
     public void webPagesLoadTheirAddressesAndShowAlertsAndErrors() {
-        assertEquals(WEB + "userpolicy", loaded(online(PageKind.agreement)));
-        assertEquals("file:///android_asset/CopyrightInfo.html", loaded(online(PageKind.copyright)));
+        assertEquals(WEB + "userpolicy", Screens.page(online(PageKind.agreement)));
+        assertEquals("file:///android_asset/CopyrightInfo.html", Screens.page(online(PageKind.copyright)));
         OnlineActivity help = online(PageKind.help);
         WebView web = help.findViewById(R.id.webviewOnline);
-        assertEquals(WEB + "help_android", loaded(help));
+        assertEquals(WEB + "help_android", Screens.page(help));
         ((PPRTitleBar) help.findViewById(R.id.title_bar)).getButtonRight().performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         JsResult alert = new JsResult(result -> { });
         assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, WEB + "help_android", "Saved.", alert));
-        assertEquals("Saved.", closeDialog());
+        assertEquals("Saved.", Screens.ok());
         assertTrue(alert.getResult());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", WEB + "help_android");
         assertEquals(View.INVISIBLE, web.getVisibility());
-        assertEquals("net::ERR_NAME_NOT_RESOLVED", closeDialog());
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", Screens.ok());
         assertTrue(help.isFinishing());
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), GuidanceActivity.class)
@@ -178,7 +173,7 @@ public class MasterWebTest {
         guidance = Robolectric.buildActivity(GuidanceActivity.class, start).setup().get();
         page = guidance.findViewById(R.id.webviewGuidance);
         shadowOf(page).getWebViewClient().onReceivedError(page, -6, "net::ERR_CONNECTION_REFUSED", WEB);
-        assertEquals("net::ERR_CONNECTION_REFUSED", closeDialog());
+        assertEquals("net::ERR_CONNECTION_REFUSED", Screens.ok());
         assertTrue(guidance.findViewById(R.id.buttonStart).isEnabled());
     }
 
@@ -187,39 +182,7 @@ public class MasterWebTest {
         return Robolectric.buildActivity(OnlineActivity.class, intent).setup().get();
     }
 
-    private static String loaded(OnlineActivity page) {
-        return shadowOf((WebView) page.findViewById(R.id.webviewOnline)).getLastLoadedUrl();
-    }
-
     private static View tool(Activity activity, ToolButton button) {
         return ((PPRToolBar) activity.findViewById(R.id.tool_bar)).getButton(button);
-    }
-
-    private static void pickMenu(DetailActivity detail, int item) {
-        tool(detail, ToolButton.NO_4).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
-
-    /** Taps OK on the dialog shown last and returns its message. */
-    private static String closeDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return message;
-    }
-
-    /** Work on other threads: waits up to 10 s, running the main looper's due tasks in between. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
