@@ -18,6 +18,8 @@
  *   /news/      the news feed (?json=get_category_posts&slug=...) and its post pages
  *   /images/... the icons of the partner services (solid placeholder squares)
  *   /passlogic  the PassLogic check (PassLogicClient.requestMessage)
+ * PassLogic payloads (couponapply with the code "passlogic") are opened with the stand-in key
+ * stubs/passlogic_private.pem, read at start from the working directory (the project root).
  */
 package passclip.stub;
 
@@ -34,6 +36,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -64,6 +69,8 @@ import javax.imageio.ImageIO;
 
 public final class PassClipServer {
     public static final int DEFAULT_PORT = 8765;
+    /** The stand-in PassLogic private key (see readPassLogicKey). */
+    private static final String PASSLOGIC_KEY = "stubs/passlogic_private.pem";
     /** Version of the data format this server keeps; the client warns when it is above its own. */
     static final String DATA_VERSION = "1.0.0";
     /** Slot quota of a new user. */
@@ -73,7 +80,7 @@ public final class PassClipServer {
 
     // Error codes: none is an accepted code of any mode.
     static final String E_PARAM = "400", E_USER = "403", E_NOT_FOUND = "404", E_MODE = "405",
-            E_CONFLICT = "409", E_QUOTA = "413", E_UNSUPPORTED = "501";
+            E_CONFLICT = "409", E_QUOTA = "413";
 
     /** Parameters of the envelope; everything else a write sends is stored as it came. */
     private static final Set<String> ENVELOPE = Set.of("mode", "uid", "totp", "device_id");
@@ -146,6 +153,7 @@ public final class PassClipServer {
 
     /** Starts listening on the loopback address; port 0 takes a free port (see {@link #port()}). */
     public synchronized PassClipServer start(int port) throws IOException {
+        passLogicKey = readPassLogicKey();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool();
@@ -232,10 +240,18 @@ public final class PassClipServer {
         users.get(uid).devices.get(deviceId).status = status;
     }
 
-    /** The RSA private key (PKCS#8, PEM or bare Base64) that opens PassLogic QR payloads. */
-    public synchronized void setPassLogicKey(String key) throws Exception {
-        String b64 = key.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-        passLogicKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(b64)));
+    /**
+     * The RSA private key (PKCS#8 PEM) that opens PassLogic QR payloads: the private half of the
+     * stand-in key pair whose public half is stubs/passlogic_public.pem, read from the project root.
+     */
+    private static PrivateKey readPassLogicKey() throws IOException {
+        String pem = new String(Files.readAllBytes(Paths.get(PASSLOGIC_KEY)), StandardCharsets.US_ASCII);
+        String b64 = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+        try {
+            return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(b64)));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(PASSLOGIC_KEY + ": " + e.getMessage(), e);
+        }
     }
 
     // ───────────────────────────── HTTP ─────────────────────────────
@@ -686,7 +702,6 @@ public final class PassClipServer {
 
     /** The QR payload: comma-separated Base64 RSA blocks, as PassLogicClient.parseServiceData reads it. */
     private Map<String, Object> passLogicCoupon(User u, String data) {
-        if (passLogicKey == null) return error(E_UNSUPPORTED, "This server holds no PassLogic key");
         StringBuilder plain = new StringBuilder();
         for (String chunk : decode(data).replaceAll("\\s", "+").split(",")) {
             try {

@@ -55,7 +55,7 @@ public class LocalImportTest {
     /** A link that doesn't decrypt adds nothing and says so; the link made with the public key adds the slot, its code on the pattern cells. */
     @Test
     public void importByLink() throws Exception {
-        ListActivity shown = (ListActivity) Screens.followLink(LINK + payload("-----BEGIN PUBLIC KEY-----\n" + otherPublicKey() + "\n-----END PUBLIC KEY-----"));
+        ListActivity shown = (ListActivity) Screens.followLink(LINK + payload(otherPublicKey()));
         assertEquals(shown.getString(R.string.LS_CSE_PassLogic_s), message());
         assertEquals(0, ((ListView) shown.findViewById(R.id.listViewDefault)).getCount());
 
@@ -98,7 +98,7 @@ public class LocalImportTest {
     }
 
     /** The slot's settings RSA-encrypted with the public key (null: the stand-in's) in 100-character chunks, Base64, joined by ",". */
-    private static String payload(String pem) throws Exception {
+    static String payload(String pem) throws Exception {
         if (pem == null) {
             pem = new String(Files.readAllBytes(Paths.get("stubs/passlogic_public.pem")), "UTF-8");
         }
@@ -110,9 +110,11 @@ public class LocalImportTest {
         return String.join(",", chunks);
     }
 
-    private static String otherPublicKey() throws Exception {
+    /** A public key (PEM) of a new key pair, not the stand-in's. */
+    static String otherPublicKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        return Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        return "-----BEGIN PUBLIC KEY-----\n" + Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP)
+                + "\n-----END PUBLIC KEY-----";
     }
 }

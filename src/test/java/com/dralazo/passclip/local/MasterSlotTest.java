@@ -234,6 +234,21 @@ public class MasterSlotTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A passlogic link: a payload made with another key adds nothing and shows the server's message; one made with the stand-in's public key adds the slot, on the server too. */
+    @Test
+    public void importPassLogicByLink() throws Exception {
+        MasterServer.signUp("passlogic@example.com", PATTERN);
+        MasterServer.openList();
+        Activity list = Screens.followLink("passclip://passlogic/?" + LocalImportTest.payload(LocalImportTest.otherPublicKey()));
+        assertEquals("The PassLogic code can't be read (400)", Screens.ok());
+        assertTrue(onServer(list).isEmpty());
+
+        list = Screens.followLink("passclip://passlogic/?" + LocalImportTest.payload(null));
+        assertEquals(list.getString(R.string.LS_LST_CreatePassLogicSlot), Screens.ok());
+        assertEquals("PassLogic\n", Screens.rowTexts(list));
+        assertEquals("passlogic", onServer(list).get(0).appType);
+    }
+
     /** What the server holds, read through the app's sync request. */
     private static List<AppRecord> onServer(Activity activity) {
         ApiClient api = new ApiClient(activity);
