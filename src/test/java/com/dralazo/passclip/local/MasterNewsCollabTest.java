@@ -120,7 +120,13 @@ public class MasterNewsCollabTest {
         CollaborationCodeView codeView = (CollaborationCodeView) Screens.overlay(detail);
         String code = ((TextView) codeView.findViewById(R.id.textCode)).getText().toString();
         assertTrue(code, code.matches("\\d{6}"));
-        assertTrue(readQr(((ImageView) codeView.findViewById(R.id.imageCode)).getDrawable()).endsWith("mode=collaboration&query=" + code));
+        // The code's QR code, scanned by the app's QR reader, opens the collaboration flow with the code.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraActivity reader = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        Screens.showQr(Screens.camera(reader), readQr(((ImageView) codeView.findViewById(R.id.imageCode)).getDrawable()));
+        Intent scanned = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(CollaborationActivity.class.getName(), scanned.getComponent().getClassName());
+        assertEquals(code, scanned.getStringExtra("code"));
 
         Screens.pickMenu(detail, R.id.menu_reload);
         assertEquals("The slot was reloaded.", Screens.ok());

@@ -117,7 +117,7 @@ public class CollaborationCodeView extends FrameLayout {
 
     private Bitmap createQrBitmap(String code) {
         // The code is appended to the URL as it is, with no escaping.
-        String url = "https://appscheme.app.example/?mode=collaboration&query=" + code;
+        String url = "https://appscheme.passclip.com/?mode=collaboration&query=" + code;
         Bitmap bitmap = null;
 
         try {
