@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.view.MenuItem;
 
 import app.personaledit.PatternGateActivity;
@@ -95,17 +96,15 @@ public class MasterSettingsTest {
 
         Screens.passPattern(gate, "1,7,13,19");
         Activity edit = Screens.next(gate);
+        assertEquals("First name", name(edit, R.id.itemName11, "Taro"));
+        assertEquals("Last name", name(edit, R.id.itemName21, "Yamada"));
         ((PPRPersonalItemView) edit.findViewById(R.id.itemTown)).setText("Springfield");
         ((PPRPersonalItemView) edit.findViewById(R.id.itemTelephone)).setText("0123456789");
-        edit.findViewById(R.id.title_bar).findViewById(R.id.buttonRight).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Screens.ok();
-        shadowOf(gate).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
-        assertEquals(Activity.RESULT_OK, shadowOf(gate).getResultCode());
+        PersonalInfo sent = save(gate, edit);
+        assertEquals("Springfield", sent.town);
+        assertEquals("Taro", sent.firstName);
+        assertEquals("Yamada", sent.lastName);
         assertEquals("0123456789", PersonalInfo.load(gate).telephone);
-        ApiClient api = new ApiClient(gate);
-        api.syncData("-1");
-        assertEquals("Springfield", api.readPersonal().town);
 
         // a collaboration slot, made as the collaboration page's done step makes it
         PassLogicClient client = new PassLogicClient(gate);
@@ -123,5 +122,24 @@ public class MasterSettingsTest {
         List<Map<String, String>> inbox = master.server.inbox(service);
         assertEquals(1, inbox.size());
         assertEquals(slot.ssid, inbox.get(0).get("ssid"));
+    }
+
+    /** Types the value into the name field; returns the field's label. */
+    static String name(Activity edit, int field, String value) {
+        PPRPersonalItemView item = edit.findViewById(field);
+        item.setText(value);
+        return ((TextView) item.findViewById(R.id.textTitle)).getText().toString();
+    }
+
+    /** Saves the personal data edit (title bar's right button), hands its result to the gate; returns what the server holds. */
+    static PersonalInfo save(Activity gate, Activity edit) {
+        edit.findViewById(R.id.title_bar).findViewById(R.id.buttonRight).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Screens.ok();
+        shadowOf(gate).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        assertEquals(Activity.RESULT_OK, shadowOf(gate).getResultCode());
+        ApiClient api = new ApiClient(gate);
+        api.syncData("-1");
+        return api.readPersonal();
     }
 }
