@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * QR decoding in CameraActivity (issue 5), the code, history and state rules of issue 6, and
- * JsonUtil's paths, through the app's own classes.
+ * QR decoding in CameraActivity, the one-time codes (TOTP and the slot time modes), history and
+ * state rules, and JsonUtil's paths, through the app's own classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodesTest {

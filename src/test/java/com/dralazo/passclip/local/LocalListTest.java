@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.AppConfig;
 import app.store.AppRecord;
 
-/** Local edition, job 6: a one-time-code slot in the list and in Detail. */
+/** Local edition: a one-time-code slot in the list and in Detail. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalListTest {
     private static final String CODE = "name=Bank\nsecret=12345678901234567890\ndigits=6\nperiodSeconds=30\n"

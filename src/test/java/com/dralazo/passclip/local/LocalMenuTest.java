@@ -38,7 +38,7 @@ import app.store.AppRecord;
 import app.store.AppRepository;
 import app.store.SettingStore;
 
-/** Local edition: the drawer and App info (job 7), Settings (job 8), links the app refuses (job 9). */
+/** Local edition: the drawer and App info, Settings, links the app refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMenuTest {
     private static final String WEB = "http://localhost:8765/web/";

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11, jobs 5 and 6 (Master edition, a signed-up user): filtering the slot list, the memo. */
+/** Master edition, a signed-up user: filtering the slot list, the memo. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterFilterMemoTest {
     @Rule public MasterServer master = new MasterServer();

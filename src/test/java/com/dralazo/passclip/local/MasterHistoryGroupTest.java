@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 11, jobs 7 and 8 (Master edition, a signed-up user): password history, groups. */
+/** Master edition, a signed-up user: password history, groups. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterHistoryGroupTest {
     @Rule public MasterServer master = new MasterServer();

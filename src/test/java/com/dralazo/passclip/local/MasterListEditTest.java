@@ -31,7 +31,7 @@ import app.store.AppSummary;
 import app.store.GroupEntry;
 import app.sync.ApiClient;
 
-/** Issue 11 job 4 (Master edition, signed-up user): the list's edit mode, each change sent to the server and kept. */
+/** Master edition, signed-up user: the list's edit mode, each change sent to the server and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterListEditTest {
     @Rule public MasterServer master = new MasterServer();

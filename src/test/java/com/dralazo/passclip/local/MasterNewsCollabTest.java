@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Issue 12, jobs 8 (news) and 9 (collaboration), Master edition. */
+/** Master edition: the news list, collaboration slots and their links and QR codes, slot login links. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterNewsCollabTest {
     private static final String PATTERN = "1,7,13,19";

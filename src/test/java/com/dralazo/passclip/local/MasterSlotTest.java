@@ -43,14 +43,14 @@ import app.store.AppRepository;
 import app.store.GroupEntry;
 import app.sync.ApiClient;
 
-/** Issue 11 jobs 1-3 (Master edition, signed-up user with pattern 1,7,13,19): add, show and edit, delete slots. */
+/** Master edition, signed-up user with pattern 1,7,13,19: add, show and edit, delete and import slots. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterSlotTest {
     private static final String PATTERN = "1,7,13,19";
 
     @Rule public MasterServer master = new MasterServer();
 
-    /** Job 1: list menu add → pattern → E01 → E02 (own rules) → E03 → E01 (typed) → E03 → E04 (favourite, group) → save. */
+    /** Adding a slot: list menu add → pattern → E01 → E02 (own rules) → E03 → E01 (typed) → E03 → E04 (favourite, group) → save. */
     @Test
     public void addSlot() throws Exception {
         MasterServer.signUp("add@example.com", "1,7,13,19");
@@ -111,7 +111,7 @@ public class MasterSlotTest {
         }
     }
 
-    /** Job 2: Detail shows the password on the pattern cells, copies it and the account, flips to kana; menu edit with the old-password toggle. */
+    /** Detail shows the password on the pattern cells, copies it and the account, flips to kana; menu edit with the old-password toggle. */
     @Test
     public void showAndEditSlot() throws Exception {
         MasterServer.signUp("edit@example.com", "1,7,13,19");
@@ -167,7 +167,7 @@ public class MasterSlotTest {
         assertEquals(second, onServer(list).get(0).password);
     }
 
-    /** Job 3: delete one slot from Detail, then two from the list's edit mode; each after the pattern check. */
+    /** Deleting: one slot from Detail, then two from the list's edit mode; each after the pattern check. */
     @Test
     public void deleteSlots() throws Exception {
         MasterServer.signUp("delete@example.com", "1,7,13,19");
@@ -196,7 +196,7 @@ public class MasterSlotTest {
         assertTrue(onServer(list).isEmpty());
     }
 
-    /** Job 1 as job 2 starts from it: menu add, pattern, E01 with the server's password, E03 save. */
+    /** A slot added as the Detail test starts from it: menu add, pattern, E01 with the server's password, E03 save. */
     private static void addWithGeneratedPassword(ListActivity list, String name, String account) {
         Activity edit = startAdd(list);
         Activity e01 = Screens.next(edit);

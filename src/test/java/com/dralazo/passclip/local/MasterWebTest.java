@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Issue 12, job 10: Detail's web jobs and the web pages, Master edition. */
+/** Detail's web menu items and the web pages, Master edition. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterWebTest {
     private static final String PATTERN = "1,7,13,19";

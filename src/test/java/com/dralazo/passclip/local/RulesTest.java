@@ -32,8 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The native stand-in (issue 3), the default storage key (issue 4) and the store rules the jobs
- * rest on, through the app's own classes.
+ * The native stand-in, the default storage key and the store rules (settings, slots, groups,
+ * personal data) that the screens rest on, through the app's own classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
