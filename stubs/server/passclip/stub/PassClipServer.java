@@ -718,7 +718,20 @@ public final class PassClipServer {
         app.put("app_id", String.valueOf(++appSeq));
         app.put("app_type", "passlogic");
         app.put("modified", stamp());
-        app.put("plain_app_name", b64("PassLogic"));
+        // The payload is one key=value pair a line; the slot takes its fields as the Local
+        // edition's PassLogicClient.parseServiceData fills them.
+        Map<String, String> fields = new HashMap<>();
+        for (String line : plain.toString().split("\r?\n")) {
+            int separator = line.indexOf('=');
+            if (separator >= 0) fields.put(line.substring(0, separator).trim(), line.substring(separator + 1));
+        }
+        String name = fields.getOrDefault("extra2", "");
+        app.put("plain_app_name", b64(name.isEmpty() ? "PassLogic" : name));
+        app.put("plain_app_account", b64(fields.getOrDefault("description", "")));
+        app.put("plain_app_option_totp_display", b64(fields.getOrDefault("prefix", "")));
+        app.put("plain_app_loginprotect_url", b64(fields.getOrDefault("extra1", "")));
+        app.put("plain_app_option_loginprotect", b64(fields.getOrDefault("suffix", "")));
+        app.put("plain_app_image", b64("https://img.vendor.example/collaboration/partner/partner.png"));
         app.put("plain_app_totp_parameters", b64(plain.toString()));
         u.apps.put(app.get("app_id"), app);
         return ok("141", map("apps", List.of(app)));

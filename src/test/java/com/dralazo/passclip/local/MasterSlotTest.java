@@ -234,7 +234,7 @@ public class MasterSlotTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A passlogic link: a payload made with another key adds nothing and shows the server's message; one made with the stand-in's public key adds the slot, on the server too. */
+    /** A passlogic link: a payload made with another key adds nothing and shows the server's message; one made with the stand-in's public key adds the slot, named and with the user name from the payload, on the server too. */
     @Test
     public void importPassLogicByLink() throws Exception {
         MasterServer.signUp("passlogic@example.com", PATTERN);
@@ -245,8 +245,10 @@ public class MasterSlotTest {
 
         list = Screens.followLink("passclip://passlogic/?" + LocalImportTest.payload(null));
         assertEquals(list.getString(R.string.LS_LST_CreatePassLogicSlot), Screens.ok());
-        assertEquals("PassLogic\n", Screens.rowTexts(list));
+        assertEquals("Intranet\n", Screens.rowTexts(list));
         assertEquals("passlogic", onServer(list).get(0).appType);
+        ((ListView) list.findViewById(R.id.listViewDefault)).performItemClick(null, 0, 0);
+        assertTrue(Screens.texts(Screens.next(list)).contains("taro@example.com\n"));
     }
 
     /** What the server holds, read through the app's sync request. */
