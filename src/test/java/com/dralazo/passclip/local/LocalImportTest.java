@@ -85,6 +85,9 @@ public class LocalImportTest {
         assertTrue(shadowOf(camera).isPreviewing());
 
         Screens.showQr(camera, LINK + payload(null));
+        // The code is resolved off the UI thread: the frame returns before the result is shown.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(reader.getString(R.string.LS_LST_CreatePassLogicSlot), message());
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         shadowOf(list).receiveResult(scan, Activity.RESULT_OK, null);

@@ -70,6 +70,9 @@ public class MasterAccountTest {
         assertNotNull(email.getError());
         email.setText("new.user@example.com");
         activate.findViewById(R.id.buttonNext).performClick();
+        // The request runs off the UI thread: the click returns before the passcode screen opens.
+        assertNull(shadowOf(activate).peekNextStartedActivity());
+        Screens.waitFor(() -> shadowOf(activate).peekNextStartedActivity() != null);
         Activity passcode = Screens.next(activate);
         assertEquals(PasscodeActivity2.class, passcode.getClass());
         passcode.findViewById(R.id.buttonNext).performClick();
@@ -116,6 +119,9 @@ public class MasterAccountTest {
         assertEquals(EmailActivity.class, email.getClass());
         ((EditText) email.findViewById(R.id.editEmail)).setText("owner@example.com");
         email.findViewById(R.id.buttonNext).performClick();
+        // The login request runs off the UI thread: the click returns before the passcode screen opens.
+        assertNull(shadowOf(email).peekNextStartedActivity());
+        Screens.waitFor(() -> shadowOf(email).peekNextStartedActivity() != null);
         Activity passcode = Screens.next(email);
         assertEquals(PasscodeActivity.class, passcode.getClass());
         passcode.findViewById(R.id.buttonNext).performClick();

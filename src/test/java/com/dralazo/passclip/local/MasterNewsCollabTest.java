@@ -123,7 +123,9 @@ public class MasterNewsCollabTest {
         // The code's QR code, scanned by the app's QR reader, opens the collaboration flow with the code.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity reader = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        Object started = shadowOf(reader).peekNextStartedActivityForResult(); // the screen started last (the record is shared)
         Screens.showQr(Screens.camera(reader), readQr(((ImageView) codeView.findViewById(R.id.imageCode)).getDrawable()));
+        Screens.waitFor(() -> shadowOf(reader).peekNextStartedActivityForResult() != started);
         Intent scanned = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(CollaborationActivity.class.getName(), scanned.getComponent().getClassName());
         assertEquals(code, scanned.getStringExtra("code"));
@@ -156,7 +158,9 @@ public class MasterNewsCollabTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        Object started = shadowOf(camera).peekNextStartedActivityForResult(); // the screen started last (the record is shared)
         Screens.showQr(Screens.camera(camera), "passclip://collaboration/?P4RTN3R");
+        Screens.waitFor(() -> shadowOf(camera).peekNextStartedActivityForResult() != started);
         Intent collab = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(CollaborationActivity.class.getName(), collab.getComponent().getClassName());
         assertEquals("P4RTN3R", collab.getStringExtra("code"));

@@ -87,7 +87,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
         String mailAddress = emailEdit.getText().toString();
         boolean ok = false;
         if (!mailAddress.isEmpty()) {
-            Pattern pattern = Pattern.compile("^([^@\\s]+)@((?:[-a-z0-9]+\\.)+[a-z]{2,})$");
+            Pattern pattern = Pattern.compile("^([^@\\s]+)@((?:[-a-z0-9]+\\.)+[a-z]{2,})$", Pattern.CASE_INSENSITIVE);
             Matcher m = pattern.matcher(mailAddress);
             ok = m.find();
         }
@@ -205,15 +205,23 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
         if (viewId == R.id.buttonNext) {
 // アクティベーションを処理して、次の画面へ移行
             if (validateEmail()) {
-                String mailAddress = emailEdit.getText().toString();
-                // The activation request runs on the UI thread; the passcode screen opens only
-                // when it returns no error.
-                String errorMessage = requestActivation(mailAddress);
-                if (errorMessage == null) {
-                    openPasscode(mailAddress, sessionId);
-                } else {
-                    showMessage(errorMessage, null);
-                }
+                final String mailAddress = emailEdit.getText().toString();
+                // The activation request runs on a background thread; back on the UI thread the
+                // passcode screen opens only when it returned no error.
+                new Thread(new Runnable() {
+                    public void run() {
+                        final String errorMessage = requestActivation(mailAddress);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (errorMessage == null) {
+                                    openPasscode(mailAddress, sessionId);
+                                } else {
+                                    showMessage(errorMessage, null);
+                                }
+                            }
+                        });
+                    }
+                }).start();
             }
         } else if (viewId == R.id.buttonSupportSite) {
 // サポートサイト

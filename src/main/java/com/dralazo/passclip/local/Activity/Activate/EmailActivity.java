@@ -55,7 +55,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
         if (email.isEmpty()) {
             valid = false;
         } else {
-            Pattern ptn = Pattern.compile("^([^@\\s]+)@((?:[-a-z0-9]+\\.)+[a-z]{2,})$");
+            Pattern ptn = Pattern.compile("^([^@\\s]+)@((?:[-a-z0-9]+\\.)+[a-z]{2,})$", Pattern.CASE_INSENSITIVE);
             Matcher matcher = ptn.matcher(email);
             valid = matcher.find();
         }
@@ -79,7 +79,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 	 */
 	private String authenticate(String mailAddress){
 		// Returns the login error text, or null on success. The call runs on the thread that calls
-		// it.
+		// it (onClick calls it on a background thread).
 		String aResult = null;
     	// appLogin
     	ApiClient appLoginApi = new ApiClient(this);
@@ -210,17 +210,28 @@ public class EmailActivity extends Activity implements View.OnClickListener {
                 return;
             }
             // メールアドレス
-            String mailAddress = emailField.getText().toString();
-        	// アプリ登録APIコール
-        	String result = authenticate(mailAddress);
-        	// エラーチェック
-        	if (result != null) {
-        		// エラー移動先
-        		showErrorDialog(result, null);
-        	} else {
-        		// Reached only when authenticate() returned null.
-        		openPasscodeScreen(mailAddress, sessionId);
-        	}
+            final String mailAddress = emailField.getText().toString();
+            // The login request runs on a background thread; its result is shown on the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // アプリ登録APIコール
+                    final String result = authenticate(mailAddress);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // エラーチェック
+                            if (result != null) {
+                                // エラー移動先
+                                showErrorDialog(result, null);
+                            } else {
+                                // Reached only when authenticate() returned null.
+                                openPasscodeScreen(mailAddress, sessionId);
+                            }
+                        }
+                    });
+                }
+            }).start();
             return;
         case R.id.buttonSupportSite:
             // 説明サイトへ

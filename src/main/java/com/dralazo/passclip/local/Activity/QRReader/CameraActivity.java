@@ -227,7 +227,15 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
             // error dialog.
             if(uri != null) uri = SchemeActivity.normalizeUri(uri);
             if(uri != null) {
-                handleUri(uri);
+                final Uri scanned = uri;
+                // The code may be resolved on the server, so handleUri runs on a background thread
+                // and posts its screen and dialog back to the UI thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleUri(scanned);
+                    }
+                }).start();
             } else {
                 String errMessage = null;
                 // In any mode other than Master or Local, errMessage stays null.
@@ -297,34 +305,45 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
     }
 
     /**
-     * Routes by URI host according to the app mode; the collaboration route shows no dialog, and
-     * its result comes back through onActivityResult.
+     * Runs on a background thread and routes by URI host according to the app mode; the
+     * collaboration route shows no dialog, and its result comes back through onActivityResult.
      */
     private void handleUri(@NonNull Uri uri) {
         String message = null;
         if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Master) {
-            // getHost() can be null, for example for a URI without a scheme; this call would then
-            // throw.
-            if(uri.getHost().equals("passlogic")) {
+            // getHost() is null for a URI without an authority part (passclip:/?q); such a code
+            // is incorrect.
+            if("passlogic".equals(uri.getHost())) {
                 message = resolveCode(uri.getQuery());
-            } else if(uri.getHost().equals("collaboration")) {
-                Intent intent = new Intent(this,CollaborationActivity.class);
+            } else if("collaboration".equals(uri.getHost())) {
+                final Intent intent = new Intent(this,CollaborationActivity.class);
                 intent.putExtra("code", uri.getQuery());
                 intent.putExtra("without_auth",true);
                 // Request code 1001 is matched in onActivityResult.
-                startActivityForResult(intent, 1001);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivityForResult(intent, 1001);
+                    }
+                });
             } else {
                 message = getString(R.string.LS_RCM_IncorrectCode);
             }
         }
         if(AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
-            if(uri.getHost().equals("passlogic")) {
+            if("passlogic".equals(uri.getHost())) {
                 message = resolveCode(uri.getQuery());
             } else {
                 message = getString(R.string.LS_CSE_PassLogic_s);
             }
         }
-        if(message != null) showMessage(message, finishListener);
+        final String shown = message;
+        if(message != null) runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showMessage(shown, finishListener);
+            }
+        });
     }
 
     private void showMessage(String message, DialogInterface.OnClickListener handler) {
