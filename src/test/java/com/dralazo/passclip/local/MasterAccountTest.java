@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.dralazo.passclip.local.Activity.Activate.PasscodeActivity2;
 import com.dralazo.passclip.local.Activity.Activate.RestoreActivity;
 import com.dralazo.passclip.local.Activity.Activate.TrialPatternActivity;
 import com.dralazo.passclip.local.Activity.Default.ListActivity;
+import com.dralazo.passclip.local.Activity.Main.SchemeActivity;
 import com.dralazo.passclip.local.Activity.Main.SplashActivity;
 import com.dralazo.passclip.local.Activity.Main.TopActivity;
 
@@ -75,7 +77,9 @@ public class MasterAccountTest {
         Screens.waitFor(() -> shadowOf(activate).peekNextStartedActivity() != null);
         Activity passcode = Screens.next(activate);
         assertEquals(PasscodeActivity2.class, passcode.getClass());
-        passcode.findViewById(R.id.buttonNext).performClick();
+        // The confirmation link of the e-mail, opened while the passcode screen waits, goes on as Next does.
+        Screens.next(Robolectric.buildActivity(SchemeActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://appscheme.passclip.com/?mode=emailactivate"))).setup().get());
         Screens.waitFor(passcode::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(passcode).getResultCode());
         assertEquals(Intent.ACTION_SEND, shadowOf(passcode).getNextStartedActivity().getAction());

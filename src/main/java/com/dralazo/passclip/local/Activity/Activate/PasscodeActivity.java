@@ -11,6 +11,7 @@ import android.widget.TextView;
 import app.AppConfig;
 import app.sync.ApiClient;
 
+import com.dralazo.passclip.local.Activity.Main.SchemeActivity;
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.View.ConfirmDialog;
 import com.dralazo.passclip.local.View.PPRTitleBar;
@@ -54,6 +55,17 @@ public class PasscodeActivity extends Activity implements View.OnClickListener {
     	return null;
 	}
 
+
+	/**
+	 * The e-mail's confirmation link, handed over by SchemeActivity, goes on as the Next button
+	 * does.
+	 */
+	private final SchemeActivity.EmailActivateListener emailActivateListener = new SchemeActivity.EmailActivateListener() {
+		@Override
+		public void onResult(String result) {
+			findViewById(R.id.buttonNext).performClick();
+		}
+	};
 
     /**
      *  エラーダイアログ表示
@@ -118,6 +130,15 @@ public class PasscodeActivity extends Activity implements View.OnClickListener {
         // ボタン
         Button button = (Button) findViewById(R.id.buttonNext);
         button.setOnClickListener(this);
+
+        // メール確認リンクの待ち受け
+        SchemeActivity.setEmailActivateListener(emailActivateListener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SchemeActivity.setEmailActivateListener(null);
 	}
 
 }

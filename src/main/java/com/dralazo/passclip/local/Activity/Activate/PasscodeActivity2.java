@@ -15,6 +15,7 @@ import app.sync.SyncController;
 import app.store.AppRecord;
 import app.store.SettingStore;
 
+import com.dralazo.passclip.local.Activity.Main.SchemeActivity;
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.PasswordLayout;
 import com.dralazo.passclip.local.Utilties.WebPassClipBridge;
@@ -220,6 +221,13 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
         }
     }
 
+    // The e-mail's confirmation link, handed over by SchemeActivity, goes on as the Next button does.
+    private final SchemeActivity.EmailActivateListener emailActivateListener = new SchemeActivity.EmailActivateListener() {
+        public void onResult(String result) {
+            findViewById(R.id.buttonNext).performClick();
+        }
+    };
+
     //------------------------------------------------------------------------------------------
 //	プログレス処理のタイムリミット
 //------------------------------------------------------------------------------------------
@@ -257,5 +265,14 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
 
         Button button = (Button) findViewById(R.id.buttonNext);
         button.setOnClickListener(this);
+
+        // メール確認リンクの待ち受け
+        SchemeActivity.setEmailActivateListener(emailActivateListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SchemeActivity.setEmailActivateListener(null);
     }
 }

@@ -56,6 +56,13 @@ public class SchemeActivity extends Activity {
     }
 
     /**
+     * メールアドレス有効化処理のリスナー設定
+     */
+    public static void setEmailActivateListener(EmailActivateListener emailActivateListener) {
+        SchemeActivity.emailActivateListener = emailActivateListener;
+    }
+
+    /**
      * 認証アカウント決定のリスナー取得
      */
     public static CollaborationListener getCollaborationListener() {
