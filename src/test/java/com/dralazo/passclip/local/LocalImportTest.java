@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import app.AppConfig;
 
 import com.dralazo.passclip.local.Activity.Default.ListActivity;
 import com.dralazo.passclip.local.Activity.Main.SchemeActivity;
+import com.dralazo.passclip.local.Activity.Main.SchemeContinueActivity;
 import com.dralazo.passclip.local.Activity.QRReader.CameraActivity;
 import com.dralazo.passclip.local.Utilties.ClipSettings;
 import com.dralazo.passclip.local.Utilties.PublicKeyCipher;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -52,10 +55,27 @@ public class LocalImportTest {
         list = Robolectric.buildActivity(ListActivity.class).setup().get();
     }
 
-    /** A link that doesn't decrypt adds nothing and says so; the link made with the public key adds the slot, its code on the pattern cells. */
+    /**
+     * A link without a host reopens the app; a link handed on while the list closes ends the hand-off
+     * screen and waits for the next list; a link that doesn't decrypt adds nothing and says so; the link made
+     * with the public key adds the slot, its code on the pattern cells.
+     */
     @Test
     public void importByLink() throws Exception {
-        ListActivity shown = (ListActivity) Screens.followLink(LINK + payload(otherPublicKey()));
+        assertEquals(ListActivity.class, Screens.followLink("passclip-l:/?x").getClass());
+
+        // The list closes after the link was handed on: the hand-off screen closes, the next list takes the link.
+        ActivityController<ListActivity> closing = Robolectric.buildActivity(ListActivity.class).setup();
+        Activity scheme = Robolectric.buildActivity(SchemeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + payload(otherPublicKey())))).setup().get();
+        closing.destroy();
+        Activity handOff = Screens.next(scheme);
+        assertEquals(SchemeContinueActivity.class, handOff.getClass());
+        assertTrue(handOff.isFinishing());
+        ListActivity shown = Robolectric.buildActivity(ListActivity.class).setup().get();
+        assertEquals(shown.getString(R.string.LS_CSE_PassLogic_s), message());
+
+        shown = (ListActivity) Screens.followLink(LINK + payload(otherPublicKey()));
         assertEquals(shown.getString(R.string.LS_CSE_PassLogic_s), message());
         assertEquals(0, ((ListView) shown.findViewById(R.id.listViewDefault)).getCount());
 

@@ -219,9 +219,9 @@ public class SchemeActivity extends Activity {
             String query = uri.getQueryParameter("query");
             if (mode == null || mode.isEmpty()) mode = "";
             if (query == null || query.isEmpty()) query = "";
-            // The query value is inserted as decoded by getQueryParameter, so its reserved
-            // characters are parsed again in the new URI.
-            return Uri.parse(String.format("%s://%s/?%s", SchemeActivity.scheme, mode, query));
+            // The query value, decoded by getQueryParameter, is encoded again, so getQuery() of the
+            // new URI gives it back unchanged.
+            return Uri.parse(String.format("%s://%s/?%s", SchemeActivity.scheme, mode, Uri.encode(query)));
         }
         // 異常, 処理中止
         return null;
@@ -254,18 +254,18 @@ public class SchemeActivity extends Activity {
             // アプリモードに応じて処理
             AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
             if (mode == AppConfig.AppMode.Mode.Master) {
-                // getHost() may be null for a converted link with an empty mode; equals is then
-                // called on null.
-                if (uri.getHost().equals("emailactivate")) {
+                // getHost() is null for a URI without an authority part (passclip:/?q); such a
+                // link goes to the splash screen.
+                if ("emailactivate".equals(uri.getHost())) {
                     // メールアドレス有効化処理
                     handleEmailActivate(uri);
-                } else if (uri.getHost().equals("collaboration")) {
+                } else if ("collaboration".equals(uri.getHost())) {
                     // 認証アカウントが選択された
                     handleCollaboration(uri);
-                } else if (uri.getHost().equals("slotlogin")) {
+                } else if ("slotlogin".equals(uri.getHost())) {
                     // ログインスロットが選択された
                     handleSlotLogin(uri);
-                } else if (uri.getHost().equals("passlogic")) {
+                } else if ("passlogic".equals(uri.getHost())) {
                     // パスコードが入力された
                     handlePassLogic(uri);
                 } else {
@@ -276,7 +276,7 @@ public class SchemeActivity extends Activity {
             // Local mode handles only "passlogic"; every other host just restarts the app through
             // the splash screen.
             if (mode == AppConfig.AppMode.Mode.Local) {
-                if (uri.getHost().equals("passlogic")) {
+                if ("passlogic".equals(uri.getHost())) {
                     // パスコードが入力された
                     handlePassLogic(uri);
                 } else {

@@ -75,15 +75,15 @@ public class SchemeContinueActivity extends Activity {
         // リスナーを取得
         SchemeActivity.EmailActivateListener listener = SchemeActivity.getEmailActivateListener();
         // The held URI is cleared before the listener runs, so a listener that sets a new pending
-        // URI keeps it. With no listener, the activity does not finish and stays open.
+        // URI keeps it. With no listener, the activity only finishes.
         if (listener != null) {
             // 転送済みのURIを消去
             SchemeActivity.setPendingUri(null);
             // リスナーへ引き渡し
             listener.onResult(uri.getQuery());
-            // 画面遷移無し
-            finish();
         }
+        // 画面遷移無し
+        finish();
     }
 
     /**
@@ -93,10 +93,12 @@ public class SchemeContinueActivity extends Activity {
         // リスナーを取得
         SchemeActivity.CollaborationListener listener = SchemeActivity.getCollaborationListener();
         // The held URI is not cleared here; the listing screen takes it when it sets its listener.
-        // With no listener, this activity stays open.
+        // With no listener, this activity only finishes and the URI stays held.
         if (listener != null) {
             // 一覧画面へ遷移
             openList();
+        } else {
+            finish();
         }
     }
 
@@ -107,10 +109,12 @@ public class SchemeContinueActivity extends Activity {
         // リスナーを取得
         SchemeActivity.PassLogicListener listener = SchemeActivity.getPassLogicListener();
         // The held URI is not delivered here; setPassLogicListener hands it over once the listing
-        // screen registers.
+        // screen registers. With no listener, this activity only finishes.
         if (listener != null) {
             // 一覧画面へ遷移
             openList();
+        } else {
+            finish();
         }
     }
 
@@ -120,11 +124,12 @@ public class SchemeContinueActivity extends Activity {
     private void handleSlotLogin(Uri uri) {
         // リスナーを取得
         SchemeActivity.SlotLoginListener listener = SchemeActivity.getSlotLoginListener();
-        // Delivery is left to setSlotLoginListener; with no listener, nothing happens and the
-        // activity is not finished.
+        // Delivery is left to setSlotLoginListener; with no listener, the activity only finishes.
         if (listener != null) {
             // 一覧画面へ遷移
             openList();
+        } else {
+            finish();
         }
     }
 
