@@ -171,7 +171,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 					progressDialog.show(1000, progressTimeoutListener);
 					sessionManager.setCallback(sessionListener);
 					return true;
-				} else if (url.contains(collaborationUrl)) {
+				} else if (url.startsWith(collaborationUrl)) {
 					return false;
 				} else {
 					// 外部で開く

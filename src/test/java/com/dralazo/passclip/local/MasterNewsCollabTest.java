@@ -100,6 +100,10 @@ public class MasterNewsCollabTest {
         CollaborationActivity collab = Robolectric.buildActivity(CollaborationActivity.class, open).setup().get();
         WebView web = collab.findViewById(R.id.webviewCollaboration);
         assertEquals(FORM + "?uid=" + new SettingStore(list).getUid() + "&code=" + coupon, shadowOf(web).getLastLoadedUrl());
+        // A foreign address that merely contains the form's address opens outside the app.
+        String foreign = "http://partner.example/?back=" + FORM;
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, foreign));
+        assertEquals(foreign, shadowOf(collab).getNextStartedActivity().getDataString());
 
         // The user sends the form: at its done step the app calls android_post(), whose alert answers.
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, FORM + "?action=done"));
