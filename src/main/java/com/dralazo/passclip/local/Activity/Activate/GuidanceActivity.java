@@ -73,7 +73,7 @@ public class GuidanceActivity extends Activity implements View.OnClickListener {
     /**
      * 完読とみなす横スクロール位置
      */
-    private int scrollTarget;
+    private int scrollTarget = Integer.MAX_VALUE;
 
 	
     /**
@@ -89,8 +89,8 @@ public class GuidanceActivity extends Activity implements View.OnClickListener {
     private final ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         @Override
         public void onScrollChanged() {
-            // scrollTarget is 0 until the page-width alert arrives, so any scroll before then
-            // passes this check.
+            // scrollTarget stays at its maximum until the page-width alert arrives, so no scroll
+            // before then passes this check.
             if (webView.getScrollX() >= scrollTarget) {
             	startButton.setEnabled(true);
             	// The button text is restored here because the width handler may have replaced it

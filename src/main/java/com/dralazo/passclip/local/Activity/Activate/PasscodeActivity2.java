@@ -63,8 +63,9 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
 //	分割したコードを5個ずつ区切って改行を入れ、見やすく並べる。
 //------------------------------------------------------------------------------------------
     private String formatSupportCode() {
-        // The code is built from a fixed password of "1234" split into pieces of 2, not from the
-        // user's data.
+        // The fixed password "1234" (type 2: one character a cell) lands in order on the cells of
+        // the user's stored pattern and the other cells show "*", so the code follows the user's
+        // data.
         PasswordLayout loader = new PasswordLayout();
         AppRecord record = new AppRecord();
         record.password = "1234";

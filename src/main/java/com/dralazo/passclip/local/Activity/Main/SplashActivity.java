@@ -108,7 +108,8 @@ public class SplashActivity extends Activity {
             proceedNext();
         }
 
-        // Normal completion does not clear loginFlow, so proceedNext is not called from here.
+        // Called as soon as the sync thread starts; a normal completion arrives through onWarning,
+        // which clears loginFlow and goes on.
         @Override
         public void onSyncFinished() {
             // 使用しない
