@@ -15,6 +15,7 @@ import app.sync.SyncController;
 import app.store.AppRecord;
 import app.store.SettingStore;
 
+import com.dralazo.passclip.local.Activity.Main.SchemeActivity;
 import com.dralazo.passclip.local.R;
 import com.dralazo.passclip.local.Utilties.PasswordLayout;
 import com.dralazo.passclip.local.Utilties.WebPassClipBridge;
@@ -62,8 +63,9 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
 //	分割したコードを5個ずつ区切って改行を入れ、見やすく並べる。
 //------------------------------------------------------------------------------------------
     private String formatSupportCode() {
-        // The code is built from a fixed password of "1234" split into pieces of 2, not from the
-        // user's data.
+        // The fixed password "1234" (type 2: one character a cell) lands in order on the cells of
+        // the user's stored pattern and the other cells show "*", so the code follows the user's
+        // data.
         PasswordLayout loader = new PasswordLayout();
         AppRecord record = new AppRecord();
         record.password = "1234";
@@ -220,6 +222,13 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
         }
     }
 
+    // The e-mail's confirmation link, handed over by SchemeActivity, goes on as the Next button does.
+    private final SchemeActivity.EmailActivateListener emailActivateListener = new SchemeActivity.EmailActivateListener() {
+        public void onResult(String result) {
+            findViewById(R.id.buttonNext).performClick();
+        }
+    };
+
     //------------------------------------------------------------------------------------------
 //	プログレス処理のタイムリミット
 //------------------------------------------------------------------------------------------
@@ -257,5 +266,14 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
 
         Button button = (Button) findViewById(R.id.buttonNext);
         button.setOnClickListener(this);
+
+        // メール確認リンクの待ち受け
+        SchemeActivity.setEmailActivateListener(emailActivateListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SchemeActivity.setEmailActivateListener(null);
     }
 }
