@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,10 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.util.concurrent.TimeUnit;
 
 /** Master edition, a signed-up user: password history, groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,16 +120,26 @@ public class MasterHistoryGroupTest {
         assertEquals("ij90kl12", storedHistory(mail.appId));
     }
 
-    /** Types the name, picks the colour and saves in the group edit screen, then hands its result back. */
-    private static void saveGroup(GroupListActivity list, Activity edit, String name, int colour) {
+    /**
+     * Types the name, picks the colour and saves in the group edit screen, then hands its result back.
+     * The server answers only once the tap on Save has returned: the save does not hold up the screen.
+     */
+    private void saveGroup(GroupListActivity list, Activity edit, String name, int colour) {
         ((EditText) edit.findViewById(R.id.editGroupName)).setText(name);
         edit.findViewById(colour).performClick();
-        right(edit);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        synchronized (master.server) {
+            right(edit);
+        }
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         Screens.ok();
         assertTrue(edit.isFinishing());
         shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
         idle();
+    }
+
+    /** The colour a row part or swatch is painted with. */
+    private static int colour(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
     }
 
     /** The groups the server holds, "name colour" in the order of their index. */
@@ -148,6 +158,7 @@ public class MasterHistoryGroupTest {
         GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
         right(list);
         Activity edit = Screens.next(list);
+        assertEquals(Color.parseColor("#D70C18"), colour(edit.findViewById(R.id.imageviewColor11)));
         right(edit);
         assertEquals(app.getString(R.string.LS_G01_ErrorInputNecessary, app.getString(R.string.LS_CMN_GroupName)),
                 ((EditText) edit.findViewById(R.id.editGroupName)).getError().toString());
@@ -155,6 +166,12 @@ public class MasterHistoryGroupTest {
         right(list);
         saveGroup(list, Screens.next(list), "Work", R.id.imageviewColor22);
         assertEquals("Groups\nHome\nWork\n", Screens.texts(list));
+        ListView rows = list.findViewById(R.id.listViewDefault);
+        for (int i = 0; i < 2; i++) {   // each row in its own group's colours
+            GroupEntry group = (GroupEntry) rows.getItemAtPosition(i);
+            assertEquals(group.getColor(), colour(row(list, R.id.listViewDefault, i, R.id.linearColor)));
+            assertEquals(group.getDimColor(), colour(row(list, R.id.listViewDefault, i, R.id.linearBackgroudColor)));
+        }
 
         Screens.tool(list, PPRToolBar.ToolButton.NO_4);
         row(list, R.id.listViewDefault, 1, R.id.checkboxSelect).performClick();
@@ -166,7 +183,6 @@ public class MasterHistoryGroupTest {
 
         // Drag Office by its handle onto the first row, then Done.
         Screens.tool(list, PPRToolBar.ToolButton.NO_4);
-        ListView rows = list.findViewById(R.id.listViewDefault);
         long t = SystemClock.uptimeMillis();
         int top = rows.getChildAt(0).getTop() + 5;
         row(list, R.id.listViewDefault, 1, R.id.imageMove).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -98,10 +98,10 @@ public class PPRSlotView extends LinearLayout {
 
     public void setBackgroudColor( int color ) {
         if( backgroundColorView != null ) {
-            // Both colour setters tint the drawable got from resources, so other users of that
-            // drawable may show the same colour unless Android hands back its own copy.
+            // Both colour setters tint their own copy of the drawable got from resources, so other
+            // users of that drawable keep their colour.
             GradientDrawable gd = (GradientDrawable) backgroundColorView.getResources().getDrawable
-                    ( R.drawable.listcell_slot_background );
+                    ( R.drawable.listcell_slot_background ).mutate();
             gd.setColor( color );
             backgroundColorView.setBackground( gd );
         }
@@ -116,7 +116,7 @@ public class PPRSlotView extends LinearLayout {
     public void setColor( int color ) {
         if( colorView != null ) {
             GradientDrawable gd = (GradientDrawable) colorView.getResources().getDrawable
-                    ( R.drawable.listcell_slot_group_tab );
+                    ( R.drawable.listcell_slot_group_tab ).mutate();
             gd.setColor( color );
             colorView.setBackground( gd );
             colorView.setVisibility( VISIBLE );

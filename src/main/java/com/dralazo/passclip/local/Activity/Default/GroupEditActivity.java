@@ -60,6 +60,7 @@ public class GroupEditActivity extends Activity implements View.OnClickListener,
 	private EditText mGroupNameEdit;
 	private IndicatorView mProgressDialog;
 	private String mSaveError;
+	private boolean mSaving;
 	
 	// click a color should remove the LinearLayout background of previous selected.
 	// click a color should draw a check mark on it.
@@ -143,9 +144,13 @@ public class GroupEditActivity extends Activity implements View.OnClickListener,
 	private final IndicatorView.TimeoutListener mRegisterListener = new IndicatorView.TimeoutListener() {
 		@Override
 		public void onTimeout() {
+			// A save still running shows the result itself when it ends.
+			if (mSaving) {
+				return;
+			}
 			mProgressDialog.hide();
-			// The result is shown after the indicator's timeout, and the activity closes only
-			// after a successful save.
+			// The result is shown after the indicator's timeout and the save, and the activity
+			// closes only after a successful save.
 			if (mSaveError == null) {
 				String aMessage = getString(R.string.LS_G01_RegisteredGroup,
 						mGroup.getDisplayName());
@@ -175,10 +180,27 @@ public class GroupEditActivity extends Activity implements View.OnClickListener,
 
 		if (validateGroupName()) {
 			updateGroupFromInput();
-			// The indicator is started before the blocking save, and its timeout then reads
-			// mSaveError.
+			// The indicator is started before the save, which runs on a worker thread; its result
+			// is handed back to the UI thread, where the indicator's timeout reads mSaveError.
+			mSaving = true;
 			mProgressDialog.show(1000L, mRegisterListener);
-			mSaveError = saveGroup();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final String error = saveGroup();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mSaveError = error;
+							mSaving = false;
+							// The timeout has passed already: the result is shown now.
+							if (!mProgressDialog.isShowing()) {
+								mRegisterListener.onTimeout();
+							}
+						}
+					});
+				}
+			}).start();
 		}
 	}
 
@@ -269,9 +291,9 @@ public class GroupEditActivity extends Activity implements View.OnClickListener,
 			boolean isColorActive = mSelectedColor.equals(colorHex);
 			ImageView colorView = highlightColor(colorViewId, isColorActive);
 			// Each swatch background must be a GradientDrawable; it is tinted with the mapped hex
-			// color.
+			// color, on its own copy so the swatches do not share one color.
 			GradientDrawable background = (GradientDrawable) colorView
-					.getBackground();
+					.getBackground().mutate();
 			background.setColor(Color.parseColor("#" + colorHex));
 			colorView.setBackground(background);
 			colorView.setOnClickListener(this);
