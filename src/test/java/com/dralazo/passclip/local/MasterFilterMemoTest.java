@@ -123,5 +123,15 @@ public class MasterFilterMemoTest {
         assertEquals(app.getString(R.string.LS_MM1_DeleteFinish), Screens.ok());
         assertTrue(memo.isFinishing());
         assertEquals("", AppRecord.findApp(app, mail.appId).memo);
+
+        // A save that fails (the server is gone) leaves the typed memo unsaved: leaving asks first.
+        memo = openMemo(detail);
+        master.server.stop();
+        ((EditText) memo.findViewById(R.id.editAppMemo)).setText("PIN 9876");
+        ((PPRTitleBar) memo.findViewById(R.id.title_bar)).getButtonRight().performClick();
+        Screens.ok();
+        ((PPRTitleBar) memo.findViewById(R.id.title_bar)).getButtonLeft().performClick();
+        assertEquals(app.getString(R.string.LS_MM1_ConfirmBack), Screens.ok());
+        assertFalse(memo.isFinishing());
     }
 }

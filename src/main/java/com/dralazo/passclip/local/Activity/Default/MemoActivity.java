@@ -34,11 +34,16 @@ public class MemoActivity extends Activity implements PPRTitleBar.TitleBarListen
 
     /**
      * Writes the memo into the loaded record and persists it; the result is null on success and
-     * otherwise an error message to show.
+     * otherwise an error message to show, and the record then keeps the stored memo.
      */
     private String saveMemo(String memo) {
+        String stored = entry.memo;
         entry.memo = memo;
-        return AppRecord.saveApp(this, entry);
+        String error = AppRecord.saveApp(this, entry);
+        if (error != null) {
+            entry.memo = stored;
+        }
+        return error;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
@@ -209,9 +214,9 @@ public class MemoActivity extends Activity implements PPRTitleBar.TitleBarListen
             // Automatically show the keyboard
             final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                // memoEdit is still unassigned here (it is looked up below), so this call receives
-                // a null view.
-                imm.showSoftInput(memoEdit, InputMethodManager.SHOW_FORCED);
+                // memoEdit is still unassigned here (it is assigned below), so the field is looked
+                // up for this call.
+                imm.showSoftInput(findViewById(R.id.editAppMemo), InputMethodManager.SHOW_FORCED);
             }
         } else {
             titleBar.setEnabledRight(false);
