@@ -32,16 +32,21 @@ public class PatternGateActivity extends Activity {
 		AuthFlow() {
 			patternStep = new PatternStep();
 			editStep = new EditStep();
-			setState(patternStep);
+			setState(openRequest == 7001 ? editStep : patternStep);
 		}
 
 		private class PatternStep extends State {
 
 			@Override
 			public void onEnter() {
+				// After a recreate the pattern screen is still open and its result comes here.
+				if (openRequest == 7000) {
+					return;
+				}
 				Intent intent = new Intent(PatternGateActivity.this, PatternActivity.class);
 				intent.putExtra("mode", 2);
 				startActivityForResult(intent, 7000);
+				openRequest = 7000;
 			}
 
 			@Override
@@ -70,8 +75,13 @@ public class PatternGateActivity extends Activity {
 		private class EditStep extends State {
 			@Override
 			public void onEnter() {
+				// After a recreate the edit screen is still open and its result comes here.
+				if (openRequest == 7001) {
+					return;
+				}
 				Intent intent = new Intent(PatternGateActivity.this, PersonalEditActivity.class);
 				startActivityForResult(intent, 7001);
+				openRequest = 7001;
 			}
 
 			@Override
@@ -103,6 +113,8 @@ public class PatternGateActivity extends Activity {
 	// メンバー変数
 	// ================================
 	private AuthFlow flow;
+	// Request code of the step's screen that is open (0 before the first), kept across a recreate
+	private int openRequest;
 
 	// ================================
 	// アクティビティのライフサイクル
@@ -111,7 +123,16 @@ public class PatternGateActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppConfig.init(getApplicationContext());
+		if (savedInstanceState != null) {
+			openRequest = savedInstanceState.getInt("open_request");
+		}
 		flow = new AuthFlow();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("open_request", openRequest);
 	}
 
 	// ================================

@@ -1,6 +1,7 @@
 package com.dralazo.passclip.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,11 +92,15 @@ public class MasterSettingsTest {
         MasterServer.signUp("me@example.com", "1,7,13,19");
         String service = master.server.addService("Partner");
         String coupon = master.server.issueCoupon(service, "me@example.com");
-        Activity gate = Robolectric.buildActivity(PatternGateActivity.class).setup().get();
+        ActivityController<PatternGateActivity> gateScreen = Robolectric.buildActivity(PatternGateActivity.class).setup();
+        // Turned while the pattern screen is open: the gate is made again and opens no second pattern screen.
+        gateScreen.recreate();
+        Activity gate = gateScreen.get();
         MasterServer.sync(gate);
 
         Screens.passPattern(gate, "1,7,13,19");
         Activity edit = Screens.next(gate);
+        assertNull(shadowOf(gate).getNextStartedActivity());
         assertEquals("First name", name(edit, R.id.itemName11, "Taro"));
         assertEquals("Last name", name(edit, R.id.itemName21, "Yamada"));
         ((PPRPersonalItemView) edit.findViewById(R.id.itemTown)).setText("Springfield");
