@@ -42,16 +42,17 @@ public class PatternTest extends TestRunner.TestCase {
     }
 
     /**
-     * Logs every failing pattern but returns only the result of the last one checked.
+     * Logs every failing pattern and returns false when any pattern failed.
      */
     @Override
     public boolean run2(Activity activity) {
         boolean result = true;
 
         while (advance(current)) {
-            result = verify(SEED, LABELS, current);
+            boolean passed = verify(SEED, LABELS, current);
+            result = result && passed;
 
-            if (!result) {
+            if (!passed) {
                 Log.e(TAG, "pattern:" + TextUtils.join(",", current));
             }
         }

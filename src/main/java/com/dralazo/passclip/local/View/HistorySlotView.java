@@ -8,6 +8,8 @@ import android.widget.RadioButton;
 
 import com.dralazo.passclip.local.R;
 
+import java.lang.ref.WeakReference;
+
 /**
  * History slot with a select radio button and a delete button
  */
@@ -15,8 +17,8 @@ public class HistorySlotView extends PPRSlotView {
     public interface DeleteListener {
         void onDelete(HistorySlotView view, Object userInfo);
     }
-    // Only one history slot can be checked at a time
-    private static CompoundButton checkedView;
+    // Only one history slot can be checked at a time; held weakly so a closed screen is not kept
+    private static WeakReference<CompoundButton> checkedView = new WeakReference<>(null);
     private RadioButton radioButton;
     private Button deleteButton;
     private DeleteListener owner;
@@ -25,12 +27,13 @@ public class HistorySlotView extends PPRSlotView {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked == true) {
-                if (checkedView != null) {
-                    if (buttonView != checkedView) {
-                        checkedView.setChecked(false);
+                CompoundButton previous = checkedView.get();
+                if (previous != null) {
+                    if (buttonView != previous) {
+                        previous.setChecked(false);
                     }
                 }
-                checkedView = buttonView;
+                checkedView = new WeakReference<>(buttonView);
             }
             // Only the checked slot shows an active delete button.
             if (deleteButton != null) {

@@ -426,9 +426,10 @@ public class DetailActivity extends Activity
                 });
             }
         };
-        // A new single-thread executor is made for each fetch and is never shut down.
+        // A new single-thread executor is made for each fetch; shut down once its task is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(background);
+        executor.shutdown();
     }
 
     private void tryAutoUnlock() {

@@ -56,8 +56,8 @@ public class EditActivity extends Activity
     }
 
     public static String registerService(Activity activity)
-    {   if (currentConfig.favorite != 0 && originalConfig.favorite != 0 &&
-                currentConfig.favorite != originalConfig.favorite) {
+    {   // A record that stays a favorite keeps the time it became one.
+        if (currentConfig.favorite != 0 && originalConfig.favorite != 0) {
             currentConfig.favorite = originalConfig.favorite;
         }else if (currentConfig.favorite != 0) {
             // Update current datetime, if favorite setted.
