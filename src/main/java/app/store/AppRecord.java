@@ -1,6 +1,7 @@
 package app.store;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import app.sync.ApiClient;
 
@@ -111,7 +112,8 @@ public class AppRecord implements Serializable {
     }
 
     /**
-     * Replaces every known token in a URL template with this record's values. GET, POST and
+     * Replaces every known token in a URL template with this record's values, percent-encoded so
+     * that symbols such as '&', '+' or '#' in a password stay part of its value. GET, POST and
      * NON_PATTERN_AUTH become empty, so they act only as markers. Null or empty text is returned
      * unchanged.
      */
@@ -150,7 +152,7 @@ public class AppRecord implements Serializable {
         // the result.
         for (Map.Entry<String, String> token : tokens.entrySet()) {
             if (text.contains(token.getKey())) {
-                text = text.replace(token.getKey(), token.getValue());
+                text = text.replace(token.getKey(), Uri.encode(token.getValue()));
             }
         }
         return text;

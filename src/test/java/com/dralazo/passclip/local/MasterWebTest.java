@@ -80,7 +80,7 @@ public class MasterWebTest {
 
         tool(detail, ToolButton.NO_2).performClick();
         Intent card = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(WEB + "support?member=" + mail, card.getStringExtra("Url"));
+        assertEquals(WEB + "support?member=card%40example.com", card.getStringExtra("Url")); // the value percent-encoded
         OnlineActivity page = Robolectric.buildActivity(OnlineActivity.class, card).setup().get();
         WebView web = page.findViewById(R.id.webviewOnline);
         assertEquals(WEB + "support", shadowOf(web).getLastLoadedUrl()); // the query goes as the POST body
@@ -99,7 +99,7 @@ public class MasterWebTest {
         AppRecord slot = new AppRecord();
         slot.name = "Web mail";
         slot.account = "me";
-        slot.password = "secret12";
+        slot.password = "se&cr+12";
         assertNull(AppRecord.saveApp(host, slot));
         Intent open = new Intent(host, DetailActivity.class).putExtra("app_id", slot.appId);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
@@ -130,7 +130,7 @@ public class MasterWebTest {
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         Intent browser = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://mail.example/login?user=me&pw=secret12", browser.getDataString());
+        assertEquals("https://mail.example/login?user=me&pw=se%26cr%2B12", browser.getDataString());
     }
 
     @Test
