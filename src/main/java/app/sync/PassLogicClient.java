@@ -190,6 +190,10 @@ public class PassLogicClient {
 			JSONObject fields = (JSONObject) JsonUtil.getValue(root, "PassLogic:Response");
 			String trimmed = (String) JsonUtil.getValue(fields, "code");
 			String message = (String) JsonUtil.getValue(fields, messageKey);
+			// A reply that is no JSON or lacks the code or the message reads them as empty, so it
+			// is reported as a failure below.
+			if (trimmed == null) trimmed = "";
+			if (message == null) message = "";
 			int sdkIndex = 0;
 			int sdkLen = validCodes.length;
 			// an expected code means success and yields null; any other code yields the message
@@ -204,10 +208,10 @@ public class PassLogicClient {
 				++sdkIndex;
 			}
 			if (result != null) {
-				// An empty code and empty message give the generic server-error text with "XXX" in
-				// place of a code.
-				if (trimmed.isEmpty() && message.isEmpty()) {
-					return String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_ServerError), "XXX");
+				// An empty message gives the generic server-error text with the code, or "XXX" in
+				// place of an empty code.
+				if (message.isEmpty()) {
+					return String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_ServerError), trimmed.isEmpty() ? "XXX" : trimmed);
 				}
 				result = String.format("%s (%s)", message, trimmed);
 			}

@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import passclip.stub.PassClipServer;
+
 /** Local edition: a one-time-code slot imported by a passlogic link or by its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalImportTest {
@@ -52,12 +54,21 @@ public class LocalImportTest {
         list = Robolectric.buildActivity(ListActivity.class).setup().get();
     }
 
-    /** A link that doesn't decrypt adds nothing and says so; the link made with the public key adds the slot, its code on the pattern cells. */
+    /** A link that doesn't decrypt adds nothing and says so, as does one whose check address answers with no check reply; the link made with the public key adds the slot, its code on the pattern cells. */
     @Test
     public void importByLink() throws Exception {
         ListActivity shown = (ListActivity) Screens.followLink(LINK + payload(otherPublicKey()));
         assertEquals(shown.getString(R.string.LS_CSE_PassLogic_s), message());
         assertEquals(0, ((ListView) shown.findViewById(R.id.listViewDefault)).getCount());
+
+        PassClipServer server = new PassClipServer().start(0);
+        try {
+            shown = (ListActivity) Screens.followLink(LINK + payload(null, SLOT + "extra3=" + server.baseUrl() + "web/userpolicy\n"));
+            assertEquals(shown.getString(R.string.LS_CNE_ServerError) + " (XXX)", message());
+            assertEquals(0, ((ListView) shown.findViewById(R.id.listViewDefault)).getCount());
+        } finally {
+            server.stop();
+        }
 
         shown = (ListActivity) Screens.followLink(LINK + payload(null));
         assertEquals(shown.getString(R.string.LS_LST_CreatePassLogicSlot), message());
@@ -97,15 +108,19 @@ public class LocalImportTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** The slot's settings RSA-encrypted with the public key (null: the stand-in's) in 100-character chunks, Base64, joined by ",". */
     static String payload(String pem) throws Exception {
+        return payload(pem, SLOT);
+    }
+
+    /** The slot's settings RSA-encrypted with the public key (null: the stand-in's) in 100-character chunks, Base64, joined by ",". */
+    static String payload(String pem, String slot) throws Exception {
         if (pem == null) {
             pem = new String(Files.readAllBytes(Paths.get("stubs/passlogic_public.pem")), "UTF-8");
         }
         PublicKeyCipher cipher = new PublicKeyCipher(pem);
         ArrayList<String> chunks = new ArrayList<>();
-        for (int i = 0; i < SLOT.length(); i += 100) {
-            chunks.add(cipher.encrypt(SLOT.substring(i, Math.min(SLOT.length(), i + 100))));
+        for (int i = 0; i < slot.length(); i += 100) {
+            chunks.add(cipher.encrypt(slot.substring(i, Math.min(slot.length(), i + 100))));
         }
         return String.join(",", chunks);
     }
