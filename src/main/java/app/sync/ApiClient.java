@@ -1211,7 +1211,7 @@ public class ApiClient {
             String dummy = String
                     .format("{\"%s\":{\"data\":{\"apps\":{\"%s\":\"%s\",\"%s\":\"%s\",\"%s\":\"%s\"}}}}",
                             "ccc", "app_id", String.valueOf(!item.appId.isEmpty() ? item.appId : now),
-                            "app_group_identify", !item.appId.isEmpty() ? item.groupIdentify : "",
+                            "app_group_identify", item.groupIdentify,
                             "modified", "");
             try {
                 lastResponse = new JSONObject(dummy);

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.AppConfig;
 import app.store.AppRecord;
+import app.store.AppRepository;
+import app.store.GroupEntry;
+import app.sync.ApiClient;
 
 /** Local edition: a one-time-code slot in the list and in Detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +65,12 @@ public class LocalListTest {
         slot.account = code.description;
         slot.name = code.extra2;
         slot.password = Totp.generate(code);
+        GroupEntry group = new GroupEntry(); // kept in a group of its own (no account: no server)
+        group.name = "Banks";
+        assertNull(new ApiClient(host).writeGroup(group));
+        slot.groupIdentify = group.identify;
         assertNull(AppRecord.saveApp(host, slot));
+        assertEquals(group.identify, new AppRepository(host).findById(slot.appId).groupIdentify);
 
         Activity list = Screens.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertTrue(Screens.texts(list).contains("\nBank\n"));
