@@ -248,13 +248,13 @@ public class AppRecord implements Serializable {
 
     /**
      * The local save happens only if the remote write returns no error, so a failed sync leaves
-     * local data unchanged. Returns that error, or null.
+     * local data unchanged. Returns that error, the data error when the local save fails, or null.
      */
     public static String saveApp(Activity activity, AppRecord app) {        AppRepository repo = new AppRepository(activity);
         ApiClient client = new ApiClient(activity);
         String error = client.writeApp(app);
-        if (error == null) {
-            repo.save(app);
+        if (error == null && !repo.save(app)) {
+            error = activity.getString(R.string.LS_CMN_ParameterError);
         }
         return error;
     }

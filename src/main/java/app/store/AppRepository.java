@@ -128,13 +128,13 @@ public class AppRepository {
     }
 
     /**
-     * Insert errors are swallowed; the caller gets no sign the row was not written.
+     * Returns false when the row was not written (insert reports -1 or throws).
      */
-    private void insertRow(SQLiteDatabase db, AppRecord record) {
+    private boolean insertRow(SQLiteDatabase db, AppRecord record) {
         try {
-            db.insert("PPRDataEntity", null, toContentValues(record));
+            return db.insert("PPRDataEntity", null, toContentValues(record)) != -1;
         } catch (Exception e) {
-            // ignore insert failure
+            return false;
         }
     }
 
@@ -340,12 +340,14 @@ public class AppRepository {
 
     /**
      * The row is matched by appId through a bound argument, so no escaping is needed here.
+     * Returns false when the update throws.
      */
-    private void updateRow(SQLiteDatabase db, AppRecord record) {
+    private boolean updateRow(SQLiteDatabase db, AppRecord record) {
         try {
             db.update("PPRDataEntity", toContentValues(record), "app_id = ?", new String[]{record.appId});
+            return true;
         } catch (Exception e) {
-            // ignore update failure
+            return false;
         }
     }
 
@@ -454,41 +456,49 @@ public class AppRepository {
 
     /**
      * Defaults are applied before the write so the stored row carries them. Chooses update or
-     * insert by whether appId already exists.
+     * insert by whether appId already exists. Returns false when the row was not written.
      */
-    public void save(AppRecord record) {
+    public boolean save(AppRecord record) {
+        boolean saved = false;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (db != null) {
             fillMissingFields(record);
             if (existsInDb(db, record.appId)) {
-                updateRow(db, record);
+                saved = updateRow(db, record);
             } else {
-                insertRow(db, record);
+                saved = insertRow(db, record);
             }
             db.close();
         }
+        return saved;
     }
 
-    public void saveAll(ArrayList<AppRecord> records) {
+    /**
+     * Returns false when any record was not written.
+     */
+    public boolean saveAll(ArrayList<AppRecord> records) {
+        boolean saved = false;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (db != null) {
-            // One transaction for the batch. Insert and update failures are swallowed, so the
-            // transaction always commits with whatever rows succeeded.
+            saved = true;
+            // One transaction for the batch. It commits with whatever rows succeeded; a failed
+            // row makes the result false.
             db.beginTransaction();
             for (AppRecord record : records) {
                 fillMissingFields(record);
                 // The existence check runs inside the transaction, so it sees rows inserted
                 // earlier in the same batch.
                 if (existsInDb(db, record.appId)) {
-                    updateRow(db, record);
+                    saved &= updateRow(db, record);
                 } else {
-                    insertRow(db, record);
+                    saved &= insertRow(db, record);
                 }
             }
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
         }
+        return saved;
     }
 
     public AppRecord findById(String appId) {

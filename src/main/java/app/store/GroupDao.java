@@ -70,11 +70,13 @@ public class GroupDao
 		return CryptoUtil.decryptWithDefaultKey(encString);
 	}
 
-	private void insertItem(SQLiteDatabase db, GroupEntry item) {
+	// Returns false when the row was not written (insert reports -1 or throws).
+	private boolean insertItem(SQLiteDatabase db, GroupEntry item) {
 		try {
 			ContentValues values = itemToContent(item);
-			db.insert("PPRGroupEntity", null, values);
+			return db.insert("PPRGroupEntity", null, values) != -1;
 		} catch (Exception ex) {
+			return false;
 		}
 	}
 
@@ -142,11 +144,14 @@ public class GroupDao
 		return ret;
 	}
 
-	private void updateItem(SQLiteDatabase db, GroupEntry item) {
+	// Returns false when the update throws.
+	private boolean updateItem(SQLiteDatabase db, GroupEntry item) {
 		try {
 			ContentValues values = itemToContent(item);
 			db.update("PPRGroupEntity", values, "identify = ?", new String[] { item.identify});
+			return true;
 		} catch (Exception ex) {
+			return false;
 		}
 	}
 
@@ -234,37 +239,44 @@ public class GroupDao
 		return item;
 	}
 
-	public void save(GroupEntry item) {
+	// Returns false when the row was not written.
+	public boolean save(GroupEntry item) {
+		boolean saved = false;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db != null) {
 			item = (GroupEntry)fillItem(item);
 			if (hasItem(db, item.identify) == true) {
-				updateItem(db, item);
+				saved = updateItem(db, item);
 			} else {
-				insertItem(db, item);
+				saved = insertItem(db, item);
 			}
 			db.close();
 		}
+		return saved;
 	}
 
-	public void saveAll(ArrayList<GroupEntry> items) {
+	// Returns false when any group was not written.
+	public boolean saveAll(ArrayList<GroupEntry> items) {
+		boolean saved = false;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db != null) {
-			// One transaction for the whole list; insertItem and updateItem swallow their own
-			// errors, so a failing row is skipped and the rest still commit.
+			saved = true;
+			// One transaction for the whole list; a failing row is skipped and the rest still
+			// commit, and the result is false.
 			db.beginTransaction();
 			for (GroupEntry item : items) {
 				item = (GroupEntry)fillItem(item);
 				if (hasItem(db, item.identify) == true) {
-					updateItem(db, item);
+					saved &= updateItem(db, item);
 				} else {
-					insertItem(db, item);
+					saved &= insertItem(db, item);
 				}
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			db.close();
 		}
+		return saved;
 	}
 
 	public GroupEntry findById(String identify) {

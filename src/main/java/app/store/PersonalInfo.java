@@ -190,11 +190,11 @@ public class PersonalInfo implements Serializable
 		String err = null;
 		ApiClient client = new ApiClient(activity);
 		// The local copy is written only after the server write reports no error, so a failed
-		// upload leaves local data unchanged; the returned string is that error, or null on
-		// success.
+		// upload leaves local data unchanged; the returned string is that error, the data error
+		// when the local save fails, or null on success.
 		err = client.writePersonal(personal);
-		if (err == null) {
-			personalStore.save(personal);
+		if (err == null && !personalStore.save(personal)) {
+			err = activity.getString(R.string.LS_CMN_ParameterError);
 		}
 
 		return err;

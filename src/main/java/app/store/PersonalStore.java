@@ -121,9 +121,11 @@ public class PersonalStore {
     }
 
     /**
-     * Fills missing fields first so that no default key is written with a null value.
+     * Fills missing fields first so that no default key is written with a null value. Returns
+     * false when the update throws.
      */
-    public void save(PersonalInfo info) {
+    public boolean save(PersonalInfo info) {
+        boolean saved = false;
         SQLiteDatabase db = database.getWritableDatabase();
         if (db != null) {
             fillDefaults(info);
@@ -139,12 +141,14 @@ public class PersonalStore {
                 // No where clause, so every row is overwritten; this relies on the table holding
                 // exactly one row.
                 db.update("PPRPersonalEntity", values, null, null);
+                saved = true;
             }
             catch (Exception e) {
             }
 
             db.close();
         }
+        return saved;
     }
 
     /**

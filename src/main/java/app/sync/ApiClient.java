@@ -793,8 +793,11 @@ public class ApiClient {
             item.identify = lastResponse.optString("group_identify");
             item.modified = lastResponse.optString("modified");
         }
-        // Saved even when the send failed, with whatever identify and modified the group had.
-        groupStore.save(item);
+        // Saved even when the send failed, with whatever identify and modified the group had; a
+        // failed local save is reported when the send succeeded.
+        if (!groupStore.save(item) && verifyData == null) {
+            verifyData = activity.getString(R.string.LS_CMN_ParameterError);
+        }
         return verifyData;
     }
 

@@ -372,16 +372,16 @@ public class SyncController {
                         // rule below.
                         if (appCount == apps.size()) appStore.deleteAll();
                         else appStore.deleteMany(apps);
-                        appStore.saveAll(apps);
+                        if (!appStore.saveAll(apps)) message = activity.getString(R.string.LS_CMN_ParameterError);
                         prepareAppEntries(apps);
                         updateAppOrder(appStore.searchByName(null), "All");
 
                         if (groupCount == groups.size()) groupStore.deleteAll();
                         else groupStore.deleteGroups(groups);
-                        groupStore.saveAll(groups);
+                        if (!groupStore.saveAll(groups)) message = activity.getString(R.string.LS_CMN_ParameterError);
                         updateGroupOrder(groupStore.findAll());
 
-                        if (personal != null) iconStore.save(personal);
+                        if (personal != null && !iconStore.save(personal)) message = activity.getString(R.string.LS_CMN_ParameterError);
                     }
                 }
 
@@ -557,8 +557,8 @@ public class SyncController {
 
         if (order.size() > 0) {
             error = serverApi.writeGroupIndex(order);
-            if (error == null)
-                groupStore.saveAll(order);
+            if (error == null && !groupStore.saveAll(order))
+                error = activity.getString(R.string.LS_CMN_ParameterError);
         }
 
         return error;
@@ -596,8 +596,8 @@ public class SyncController {
 
         if (list.size() > 0) {
             error = serverApi.indexApps(list);
-            if (error == null)
-                appStore.saveAll(list);
+            if (error == null && !appStore.saveAll(list))
+                error = activity.getString(R.string.LS_CMN_ParameterError);
         }
 
         return error;
@@ -653,8 +653,8 @@ public class SyncController {
 
         if (list.size() > 0) {
             error = serverApi.indexApps(list);
-            if (error == null)
-                appStore.saveAll(list);
+            if (error == null && !appStore.saveAll(list))
+                error = activity.getString(R.string.LS_CMN_ParameterError);
         }
 
         return error;
