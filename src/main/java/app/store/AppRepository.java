@@ -264,6 +264,8 @@ public class AppRepository {
             cursor.close();
             // Fills empty or null fields from AppRecord defaults after decoding.
             fillMissingFields(record);
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // The database is closed on every path that opened it, including when no row was found.

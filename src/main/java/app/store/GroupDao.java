@@ -129,11 +129,11 @@ public class GroupDao
 					ret.name = encryptedByColumn("name", cursor.getString(name));
 					ret.color = encryptedByColumn("color", cursor.getString(color));
 					ret.modified = encryptedByColumn("modified", cursor.getString(modified));
-					cursor.close();
 
 					// Fills null fields read from the row with constructor defaults.
 					ret = fillItem(ret);
 				}
+				cursor.close();
 			}
 
 			// Every public method opens and closes its own connection, so calls must not be nested

@@ -184,6 +184,8 @@ public class PersonalStore {
                 cursor.close();
                 // Applied after decryption, so defaults replace only values that decrypt to null.
                 fillDefaults(info);
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             db.close();

@@ -164,6 +164,8 @@ public class SettingStore {
                 value = cursor.getString(index);
 
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             db.close();
