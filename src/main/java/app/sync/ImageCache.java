@@ -47,6 +47,8 @@ public class ImageCache {
 						fos.write(body);
 					} catch (FileNotFoundException fileNotFoundException) {
 					} catch (IOException iOException) {
+						// A partial file would count as cached and never be fetched again.
+						cacheFile.delete();
 					} finally {
 						if (fos != null) {
 							try {

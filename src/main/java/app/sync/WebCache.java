@@ -41,10 +41,10 @@ public class WebCache {
                 fos = new FileOutputStream(file);
                 fos.write(body);
             } catch (FileNotFoundException fnfe) {
-                // A write failure can leave a partial file, and isCached will then report it as
-                // cached.
                 return;
             } catch (IOException ioe) {
+                // A partial file would be reported as cached by isCached, so it is removed.
+                file.delete();
                 return;
             } finally {
                 try {
