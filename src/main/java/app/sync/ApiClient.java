@@ -1407,7 +1407,7 @@ public class ApiClient {
             postData.append("&mark=" + appInfo.pwPolicySymbolic);
             postData.append("&kana=" + appInfo.pwPolicyKana);
             postData.append("&len=" + appInfo.pwPolicyLength);
-            postData.append("&app_id=" + appInfo.account);
+            postData.append("&app_id=" + appInfo.appId);
         }
         // 未登録時は OS ID を uid として共通URLに送信します。
         if (uid.isEmpty()) {
