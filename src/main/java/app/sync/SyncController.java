@@ -40,7 +40,7 @@ public class SyncController {
     private final ImageCache deviceInfo;
     /**
      * Static, so service ids queued by one controller stay visible to every instance until polled
-     * or cleared; access is not synchronized, although the sync thread adds to it.
+     * or cleared; access is synchronized on the class, since the sync thread adds to it.
      */
     private static final ArrayList<String> pendingServiceIds = new ArrayList<>();
 
@@ -76,14 +76,14 @@ public class SyncController {
 
     // --- Pending Queue ---
 
-    public static void clearPending() {
+    public static synchronized void clearPending() {
         pendingServiceIds.clear();
     }
 
     /**
      * Returns ids in the order they were queued, or null once the queue is empty.
      */
-    public static String pollPendingId() {
+    public static synchronized String pollPendingId() {
         if (!pendingServiceIds.isEmpty()) {
             String id = pendingServiceIds.get(0);
             pendingServiceIds.remove(0);
@@ -169,7 +169,7 @@ public class SyncController {
 
                         ArrayList<String> ids = serverApi.readMessages();
                         if (!ids.isEmpty())
-                            pendingServiceIds.addAll(ids);
+                            synchronized (SyncController.class) { pendingServiceIds.addAll(ids); }
 
                         applyNoticeDates(list);
                     } else {
