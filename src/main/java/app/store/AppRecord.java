@@ -113,9 +113,9 @@ public class AppRecord implements Serializable {
 
     /**
      * Replaces every known token in a URL template with this record's values, percent-encoded so
-     * that symbols such as '&', '+' or '#' in a password stay part of its value. GET, POST and
-     * NON_PATTERN_AUTH become empty, so they act only as markers. Null or empty text is returned
-     * unchanged.
+     * that symbols such as '&', '+' or '#' in a password stay part of its value ('@', valid in a
+     * query, is kept, so an e-mail id reads as before). GET, POST and NON_PATTERN_AUTH become
+     * empty, so they act only as markers. Null or empty text is returned unchanged.
      */
     private String expandTokens(String text) {
         if (text == null || text.isEmpty()) {
@@ -152,7 +152,7 @@ public class AppRecord implements Serializable {
         // the result.
         for (Map.Entry<String, String> token : tokens.entrySet()) {
             if (text.contains(token.getKey())) {
-                text = text.replace(token.getKey(), Uri.encode(token.getValue()));
+                text = text.replace(token.getKey(), Uri.encode(token.getValue(), "@"));
             }
         }
         return text;

@@ -80,7 +80,7 @@ public class MasterWebTest {
 
         tool(detail, ToolButton.NO_2).performClick();
         Intent card = shadowOf(detail).getNextStartedActivityForResult().intent;
-        assertEquals(WEB + "support?member=card%40example.com", card.getStringExtra("Url")); // the value percent-encoded
+        assertEquals(WEB + "support?member=" + mail, card.getStringExtra("Url"));
         OnlineActivity page = Robolectric.buildActivity(OnlineActivity.class, card).setup().get();
         WebView web = page.findViewById(R.id.webviewOnline);
         assertEquals(WEB + "support", shadowOf(web).getLastLoadedUrl()); // the query goes as the POST body
