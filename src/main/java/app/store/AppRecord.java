@@ -1,6 +1,7 @@
 package app.store;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import app.sync.ApiClient;
 
@@ -111,9 +112,10 @@ public class AppRecord implements Serializable {
     }
 
     /**
-     * Replaces every known token in a URL template with this record's values. GET, POST and
-     * NON_PATTERN_AUTH become empty, so they act only as markers. Null or empty text is returned
-     * unchanged.
+     * Replaces every known token in a URL template with this record's values, percent-encoded so
+     * that symbols such as '&', '+' or '#' in a password stay part of its value ('@', valid in a
+     * query, is kept, so an e-mail id reads as before). GET, POST and NON_PATTERN_AUTH become
+     * empty, so they act only as markers. Null or empty text is returned unchanged.
      */
     private String expandTokens(String text) {
         if (text == null || text.isEmpty()) {
@@ -150,7 +152,7 @@ public class AppRecord implements Serializable {
         // the result.
         for (Map.Entry<String, String> token : tokens.entrySet()) {
             if (text.contains(token.getKey())) {
-                text = text.replace(token.getKey(), token.getValue());
+                text = text.replace(token.getKey(), Uri.encode(token.getValue(), "@"));
             }
         }
         return text;
@@ -246,13 +248,13 @@ public class AppRecord implements Serializable {
 
     /**
      * The local save happens only if the remote write returns no error, so a failed sync leaves
-     * local data unchanged. Returns that error, or null.
+     * local data unchanged. Returns that error, the data error when the local save fails, or null.
      */
     public static String saveApp(Activity activity, AppRecord app) {        AppRepository repo = new AppRepository(activity);
         ApiClient client = new ApiClient(activity);
         String error = client.writeApp(app);
-        if (error == null) {
-            repo.save(app);
+        if (error == null && !repo.save(app)) {
+            error = activity.getString(R.string.LS_CMN_ParameterError);
         }
         return error;
     }

@@ -793,8 +793,11 @@ public class ApiClient {
             item.identify = lastResponse.optString("group_identify");
             item.modified = lastResponse.optString("modified");
         }
-        // Saved even when the send failed, with whatever identify and modified the group had.
-        groupStore.save(item);
+        // Saved even when the send failed, with whatever identify and modified the group had; a
+        // failed local save is reported when the send succeeded.
+        if (!groupStore.save(item) && verifyData == null) {
+            verifyData = activity.getString(R.string.LS_CMN_ParameterError);
+        }
         return verifyData;
     }
 
@@ -1211,7 +1214,7 @@ public class ApiClient {
             String dummy = String
                     .format("{\"%s\":{\"data\":{\"apps\":{\"%s\":\"%s\",\"%s\":\"%s\",\"%s\":\"%s\"}}}}",
                             "ccc", "app_id", String.valueOf(!item.appId.isEmpty() ? item.appId : now),
-                            "app_group_identify", !item.appId.isEmpty() ? item.groupIdentify : "",
+                            "app_group_identify", item.groupIdentify,
                             "modified", "");
             try {
                 lastResponse = new JSONObject(dummy);
@@ -1404,7 +1407,7 @@ public class ApiClient {
             postData.append("&mark=" + appInfo.pwPolicySymbolic);
             postData.append("&kana=" + appInfo.pwPolicyKana);
             postData.append("&len=" + appInfo.pwPolicyLength);
-            postData.append("&app_id=" + appInfo.account);
+            postData.append("&app_id=" + appInfo.appId);
         }
         // 未登録時は OS ID を uid として共通URLに送信します。
         if (uid.isEmpty()) {

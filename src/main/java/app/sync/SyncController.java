@@ -40,7 +40,7 @@ public class SyncController {
     private final ImageCache deviceInfo;
     /**
      * Static, so service ids queued by one controller stay visible to every instance until polled
-     * or cleared; access is not synchronized, although the sync thread adds to it.
+     * or cleared; access is synchronized on the class, since the sync thread adds to it.
      */
     private static final ArrayList<String> pendingServiceIds = new ArrayList<>();
 
@@ -76,14 +76,14 @@ public class SyncController {
 
     // --- Pending Queue ---
 
-    public static void clearPending() {
+    public static synchronized void clearPending() {
         pendingServiceIds.clear();
     }
 
     /**
      * Returns ids in the order they were queued, or null once the queue is empty.
      */
-    public static String pollPendingId() {
+    public static synchronized String pollPendingId() {
         if (!pendingServiceIds.isEmpty()) {
             String id = pendingServiceIds.get(0);
             pendingServiceIds.remove(0);
@@ -169,7 +169,7 @@ public class SyncController {
 
                         ArrayList<String> ids = serverApi.readMessages();
                         if (!ids.isEmpty())
-                            pendingServiceIds.addAll(ids);
+                            synchronized (SyncController.class) { pendingServiceIds.addAll(ids); }
 
                         applyNoticeDates(list);
                     } else {
@@ -372,16 +372,16 @@ public class SyncController {
                         // rule below.
                         if (appCount == apps.size()) appStore.deleteAll();
                         else appStore.deleteMany(apps);
-                        appStore.saveAll(apps);
+                        if (!appStore.saveAll(apps)) message = activity.getString(R.string.LS_CMN_ParameterError);
                         prepareAppEntries(apps);
                         updateAppOrder(appStore.searchByName(null), "All");
 
                         if (groupCount == groups.size()) groupStore.deleteAll();
                         else groupStore.deleteGroups(groups);
-                        groupStore.saveAll(groups);
+                        if (!groupStore.saveAll(groups)) message = activity.getString(R.string.LS_CMN_ParameterError);
                         updateGroupOrder(groupStore.findAll());
 
-                        if (personal != null) iconStore.save(personal);
+                        if (personal != null && !iconStore.save(personal)) message = activity.getString(R.string.LS_CMN_ParameterError);
                     }
                 }
 
@@ -557,8 +557,8 @@ public class SyncController {
 
         if (order.size() > 0) {
             error = serverApi.writeGroupIndex(order);
-            if (error == null)
-                groupStore.saveAll(order);
+            if (error == null && !groupStore.saveAll(order))
+                error = activity.getString(R.string.LS_CMN_ParameterError);
         }
 
         return error;
@@ -596,8 +596,8 @@ public class SyncController {
 
         if (list.size() > 0) {
             error = serverApi.indexApps(list);
-            if (error == null)
-                appStore.saveAll(list);
+            if (error == null && !appStore.saveAll(list))
+                error = activity.getString(R.string.LS_CMN_ParameterError);
         }
 
         return error;
@@ -653,8 +653,8 @@ public class SyncController {
 
         if (list.size() > 0) {
             error = serverApi.indexApps(list);
-            if (error == null)
-                appStore.saveAll(list);
+            if (error == null && !appStore.saveAll(list))
+                error = activity.getString(R.string.LS_CMN_ParameterError);
         }
 
         return error;
