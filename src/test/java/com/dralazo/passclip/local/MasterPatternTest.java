@@ -1,6 +1,7 @@
 package com.dralazo.passclip.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,9 @@ public class MasterPatternTest {
         Activity mail = Screens.next(lock);
         ((EditText) mail.findViewById(R.id.editEmail)).setText("pat@example.com");
         mail.findViewById(R.id.buttonNext).performClick();
+        // The reset request runs off the UI thread: the click returns before the passcode screen opens.
+        assertNull(shadowOf(mail).peekNextStartedActivity());
+        Screens.waitFor(() -> shadowOf(mail).peekNextStartedActivity() != null);
         Activity passcode = Screens.next(mail);
         passcode.findViewById(R.id.buttonNext).performClick();
         Screens.back(mail, passcode);

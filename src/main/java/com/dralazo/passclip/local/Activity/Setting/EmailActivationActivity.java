@@ -75,11 +75,10 @@ public class EmailActivationActivity extends Activity implements
         if (mailAddress.isEmpty()) {
             isValid = false;
         } else {
-            // Requires a non-blank local part, an @, and lower-case dotted labels ending in a TLD
-            // of at least two letters; upper-case domains fail because the pattern has no
-            // case-insensitive flag.
+            // Requires a non-blank local part, an @, and dotted labels ending in a TLD of at least
+            // two letters, in either case.
             String regex = "^([^@\\s]+)@((?:[-a-z0-9]+\\.)+[a-z]{2,})$";
-            Pattern pattern = Pattern.compile(regex);
+            Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(mailAddress);
             isValid = matcher.find();
         }
@@ -188,13 +187,25 @@ public class EmailActivationActivity extends Activity implements
             // With no break, control falls through to default, which also only breaks.
             case R.id.buttonNext:
                 if (this.validateEmail()) {
-                    String mailAddress = this.emailField.getText().toString();
-                    String error = requestReset( mailAddress);
-                    if (error == null) {
-                        this.openPasscodeActivity(mailAddress, this.sessionId);
-                    } else {
-                        this.showDialog(error, null);
-                    }
+                    final String mailAddress = this.emailField.getText().toString();
+                    // The reset request runs on a background thread; its result is shown on the UI
+                    // thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String error = requestReset( mailAddress);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (error == null) {
+                                        openPasscodeActivity(mailAddress, sessionId);
+                                    } else {
+                                        showDialog(error, null);
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
             default:
                 break;
