@@ -221,7 +221,7 @@ public class PersonalInfo implements Serializable
 	/**
 	 * True when every labeled field is empty; slot_on and modified are not considered.
 	 */
-	public boolean isEmpty2() {
+	public boolean isEmpty() {
 		HashMap<String, Integer> map = getVisibleLabels();
 		boolean ret = (map.keySet().size() == 0);
 		return ret;

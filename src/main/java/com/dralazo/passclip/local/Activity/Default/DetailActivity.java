@@ -831,7 +831,7 @@ public class DetailActivity extends Activity
             }
 
             PersonalInfo personalInfo = PersonalInfo.load(this);
-            if (entry.personalinfoUrl.isEmpty() || personalInfo.isEmpty2()) {
+            if (entry.personalinfoUrl.isEmpty() || personalInfo.isEmpty()) {
                 menu.getItem(3).setVisible(false);
             }
 
