@@ -51,11 +51,11 @@ public class GroupDao
 			// gpindex is left out of the map and put afterwards so it is stored as a number, not a
 			// string.
 			if (Arrays.asList(plainColumns).contains(e.getKey()) == true) {	// plain columns
-				encString = (String)e.getValue();
+				encString = e.getValue();
 			} else {
-				encString = CryptoUtil.encryptWithDefaultKey((String)e.getValue());
+				encString = CryptoUtil.encryptWithDefaultKey(e.getValue());
 			}
-			values.put((String)e.getKey(), encString);
+			values.put(e.getKey(), encString);
 		}
 		values.put("gpindex", item.gpindex);
 
@@ -244,7 +244,7 @@ public class GroupDao
 		boolean saved = false;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db != null) {
-			item = (GroupEntry)fillItem(item);
+			item = fillItem(item);
 			if (hasItem(db, item.identify) == true) {
 				saved = updateItem(db, item);
 			} else {
@@ -265,7 +265,7 @@ public class GroupDao
 			// commit, and the result is false.
 			db.beginTransaction();
 			for (GroupEntry item : items) {
-				item = (GroupEntry)fillItem(item);
+				item = fillItem(item);
 				if (hasItem(db, item.identify) == true) {
 					saved &= updateItem(db, item);
 				} else {
@@ -315,7 +315,7 @@ public class GroupDao
 					obj.name = encryptedByColumn("name", cursor.getString(name));
 					obj.color = encryptedByColumn("color", cursor.getString(color));
 					obj.modified = encryptedByColumn("modified", cursor.getString(modified));
-					obj = (GroupEntry)fillItem(obj);
+					obj = fillItem(obj);
 					ret.add(obj);
 				}
 				cursor.close();
