@@ -62,7 +62,7 @@ public class GroupDao
 		return values;
 	}
 
-	private String encryptedByColumn(String fieldName, String encString)
+	private String decryptByColumn(String fieldName, String encString)
 	{
 		if (Arrays.asList(plainColumns).contains(fieldName) == true) {	// plain columns
 			return encString;
@@ -122,13 +122,13 @@ public class GroupDao
 					cursor.moveToFirst();
 					// option1 is decrypted first because the constructor taking an option string
 					// is what sets it.
-					String option1Decrypted = encryptedByColumn("option1", cursor.getString(option1));
+					String option1Decrypted = decryptByColumn("option1", cursor.getString(option1));
 					ret = new GroupEntry(option1Decrypted);
 					ret.gpindex = cursor.getInt(gpindex);
-					ret.identify = encryptedByColumn("identify", cursor.getString(identify));
-					ret.name = encryptedByColumn("name", cursor.getString(name));
-					ret.color = encryptedByColumn("color", cursor.getString(color));
-					ret.modified = encryptedByColumn("modified", cursor.getString(modified));
+					ret.identify = decryptByColumn("identify", cursor.getString(identify));
+					ret.name = decryptByColumn("name", cursor.getString(name));
+					ret.color = decryptByColumn("color", cursor.getString(color));
+					ret.modified = decryptByColumn("modified", cursor.getString(modified));
 
 					// Fills null fields read from the row with constructor defaults.
 					ret = fillItem(ret);
@@ -308,13 +308,13 @@ public class GroupDao
 				int modified = cursor.getColumnIndex("modified");
 
 				while (cursor.moveToNext()) {
-					String option1Decrypted = encryptedByColumn("option1", cursor.getString(option1));
+					String option1Decrypted = decryptByColumn("option1", cursor.getString(option1));
 					GroupEntry obj = new GroupEntry(option1Decrypted);
 					obj.gpindex = cursor.getInt(gpindex);
-					obj.identify = encryptedByColumn("identify", cursor.getString(identify));
-					obj.name = encryptedByColumn("name", cursor.getString(name));
-					obj.color = encryptedByColumn("color", cursor.getString(color));
-					obj.modified = encryptedByColumn("modified", cursor.getString(modified));
+					obj.identify = decryptByColumn("identify", cursor.getString(identify));
+					obj.name = decryptByColumn("name", cursor.getString(name));
+					obj.color = decryptByColumn("color", cursor.getString(color));
+					obj.modified = decryptByColumn("modified", cursor.getString(modified));
 					obj = fillItem(obj);
 					ret.add(obj);
 				}
