@@ -309,14 +309,14 @@ public class GroupDao
 
 				while (cursor.moveToNext()) {
 					String option1Decrypted = decryptByColumn("option1", cursor.getString(option1));
-					GroupEntry obj = new GroupEntry(option1Decrypted);
-					obj.gpindex = cursor.getInt(gpindex);
-					obj.identify = decryptByColumn("identify", cursor.getString(identify));
-					obj.name = decryptByColumn("name", cursor.getString(name));
-					obj.color = decryptByColumn("color", cursor.getString(color));
-					obj.modified = decryptByColumn("modified", cursor.getString(modified));
-					obj = fillItem(obj);
-					ret.add(obj);
+					GroupEntry group = new GroupEntry(option1Decrypted);
+					group.gpindex = cursor.getInt(gpindex);
+					group.identify = decryptByColumn("identify", cursor.getString(identify));
+					group.name = decryptByColumn("name", cursor.getString(name));
+					group.color = decryptByColumn("color", cursor.getString(color));
+					group.modified = decryptByColumn("modified", cursor.getString(modified));
+					group = fillItem(group);
+					ret.add(group);
 				}
 				cursor.close();
 			}
