@@ -215,7 +215,8 @@ public class AppRecord implements Serializable {
         return code.equals("1");
     }
 
-    public static AppRecord findApp(Activity activity, String appId) {        AppRepository repo = new AppRepository(activity);
+    public static AppRecord findApp(Activity activity, String appId) {
+        AppRepository repo = new AppRepository(activity);
         return repo.findById(appId);
     }
 
@@ -224,7 +225,8 @@ public class AppRecord implements Serializable {
      * For the other types the local row is deleted only after the server delete succeeds, so the
      * two stores stay in step.
      */
-    public static String deleteApp(Activity activity, AppRecord app) {        AppRepository repo = new AppRepository(activity);
+    public static String deleteApp(Activity activity, AppRecord app) {
+        AppRepository repo = new AppRepository(activity);
         String error;
         AppType type = parseAppType(app.appType);
         switch (type) {
@@ -250,7 +252,8 @@ public class AppRecord implements Serializable {
      * The local save happens only if the remote write returns no error, so a failed sync leaves
      * local data unchanged. Returns that error, the data error when the local save fails, or null.
      */
-    public static String saveApp(Activity activity, AppRecord app) {        AppRepository repo = new AppRepository(activity);
+    public static String saveApp(Activity activity, AppRecord app) {
+        AppRepository repo = new AppRepository(activity);
         ApiClient client = new ApiClient(activity);
         String error = client.writeApp(app);
         if (error == null && !repo.save(app)) {
