@@ -20,10 +20,10 @@ public final class PasswordLayout {
     private final SettingStore store = new SettingStore(AppConfig.getContext());
 
     /**
-     * @param x 罗马字符串
+     * @param romaji 罗马字符串
      * @return 平假名字符串
      */
-    private String toHiragana(String x) {
+    private String toHiragana(String romaji) {
         var kanaMap = new HashMap<String, String>() {{
 
             put("ka", "か");
@@ -93,8 +93,8 @@ public final class PasswordLayout {
             put("po", "ぽ");
         }};
 
-        var retVal = kanaMap.get(x);
-        return retVal != null ? retVal : x;
+        var retVal = kanaMap.get(romaji);
+        return retVal != null ? retVal : romaji;
     }
 
     /**
