@@ -190,10 +190,10 @@ public final class PasswordLayout {
         }
 
         // 密码在乱数中的位置
-        var lockcounts = new ArrayList<>(Arrays.asList(pattern.split(",")));
+        var patternCells = new ArrayList<>(Arrays.asList(pattern.split(",")));
         var sorttables = new ArrayList<>(Arrays.asList(sortTable.split(",")));
-        if (lockcounts.size() != 4) {
-            lockcounts.clear();
+        if (patternCells.size() != 4) {
+            patternCells.clear();
             sorttables.clear();
             for (int i = 0; i < 25; i++) {
                 sorttables.add(String.valueOf(i + 1));
@@ -231,7 +231,7 @@ public final class PasswordLayout {
 
         length = password.length();
         start = 0;
-        for (int i = 0; start < lockcounts.size(); i++) {
+        for (int i = 0; start < patternCells.size(); i++) {
             end = interval * (start + 1);
 
             if (length >= end) {
@@ -249,7 +249,7 @@ public final class PasswordLayout {
 
         // sortTable
         for (int i = 0; i < newPassword.size(); i++) {
-            var nowIdx = Integer.parseInt(lockcounts.get(i)) - 1;
+            var nowIdx = Integer.parseInt(patternCells.get(i)) - 1;
 
             if ((Integer.parseInt(sorttables.get(nowIdx)) - 1) != i) {
                 // 替换
@@ -271,7 +271,7 @@ public final class PasswordLayout {
 
         // 混合乱数和密码
         for (int i = 0; i < newPassword.size(); i++) {
-            int index = Integer.parseInt(lockcounts.get(i)) - 1;
+            int index = Integer.parseInt(patternCells.get(i)) - 1;
 
             parts.set(index, newPassword.get(i));
         }
