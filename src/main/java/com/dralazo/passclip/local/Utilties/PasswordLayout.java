@@ -235,13 +235,11 @@ public final class PasswordLayout {
             end = interval * (start + 1);
 
             if (length >= end) {
-                String str = password.substring(interval * start, end);
-                newPassword.add(str);
+                newPassword.add(password.substring(interval * start, end));
                 start = i + 1;
             } else {
                 if (interval == 2 && length == end - 1) {
-                    String str2 = password.substring(length - 1) + newRand.get(start).substring(1);
-                    newPassword.add(str2);
+                    newPassword.add(password.substring(length - 1) + newRand.get(start).substring(1));
                 }
                 break;
             }
@@ -281,8 +279,7 @@ public final class PasswordLayout {
         // 五十音码
         if (type == 1) {
             for (int i = 0; i < retVal.length; i++) {
-                String str = toHiragana(retVal[i]);
-                retVal[i] = str;
+                retVal[i] = toHiragana(retVal[i]);
             }
         }
         return retVal;
