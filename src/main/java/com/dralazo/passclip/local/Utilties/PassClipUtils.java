@@ -31,12 +31,12 @@ public final class PassClipUtils {
     /**
      * AES解密
      */
-    public static String decryptWithSalt(String encrypted, String email, String code) {
-        return CryptoUtil.decryptWithKey(encrypted, saltedMd5(email, code));
+    public static String decryptWithSalt(String encrypted, String pattern, String restoreKey) {
+        return CryptoUtil.decryptWithKey(encrypted, saltedMd5(pattern, restoreKey));
     }
 
-    public static String encryptWithSalt(String half, String email, String code) {
-        return CryptoUtil.encryptWithKey(half, saltedMd5(email, code));
+    public static String encryptWithSalt(String aesKey, String pattern, String restoreKey) {
+        return CryptoUtil.encryptWithKey(aesKey, saltedMd5(pattern, restoreKey));
     }
 
     public static String getFixKey16() {
@@ -52,8 +52,8 @@ public final class PassClipUtils {
         return CryptoUtil.decryptWithKey(encrypted, fixKey32);
     }
 
-    private static String saltedMd5(String email, String code) {
-        String priKey = email + getFixKey16() + code;
+    private static String saltedMd5(String pattern, String restoreKey) {
+        String priKey = pattern + getFixKey16() + restoreKey;
         return CryptoUtil.hashHex(priKey, "MD5");
     }
 
