@@ -69,8 +69,7 @@ public final class PassClipUtils {
 
         for (int i = 0; i < 16; i++) {
             int index = random.nextInt(62);
-            String char1 = candicate.substring(index, index + 1);
-            builder.append(char1);
+            builder.append(candicate.substring(index, index + 1));
         }
 
         return builder.toString();
