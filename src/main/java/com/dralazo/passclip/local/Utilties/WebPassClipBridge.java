@@ -99,7 +99,7 @@ public final class WebPassClipBridge {
             for (var dic : dicArray) {
                 err = AppRecord.saveApp(this.activity, dic);
                 if (err == null) {
-                    deleteRecord(dic.image);
+                    refreshIcon(dic.image);
                 } else {
                     return err;
                 }
@@ -239,7 +239,7 @@ public final class WebPassClipBridge {
                     var dicArray = plc.loadServices();
                     for (var dic : dicArray) {
                         if (AppRecord.saveApp(this.activity, dic) == null) {
-                            deleteRecord(dic.image);
+                            refreshIcon(dic.image);
                         }
                     }
                 }
@@ -265,10 +265,10 @@ public final class WebPassClipBridge {
         this.store.setSortTable(sortTable);
     }
 
-    private void deleteRecord(String icon) {
+    private void refreshIcon(String icon) {
         if (!icon.isEmpty()) {
-            var icon2 = new ImageCache(this.activity);
-            icon2.fetch(icon, true);
+            var imageCache = new ImageCache(this.activity);
+            imageCache.fetch(icon, true);
         }
     }
 
