@@ -174,18 +174,18 @@ public final class WebPassClipBridge {
     /**
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String registerNewSecret(String newUid) {
+    public String registerNewSecret(String newPattern) {
 
-        var halfKey = this.store.getRestoreKey();
-        var uid = this.store.getAesKey();
+        var restoreKey = this.store.getRestoreKey();
+        var aesKey = this.store.getAesKey();
 
-        var pattern = PassClipUtils.shuffledNumberList(newUid);
+        var sortTable = PassClipUtils.shuffledNumberList(newPattern);
         var error = new ApiClient(this.activity)
-                .writeUserPattern(newUid, pattern, uid, halfKey);
+                .writeUserPattern(newPattern, sortTable, aesKey, restoreKey);
 
         if (error == null) {
-            this.store.setPattern(newUid);
-            this.store.setSortTable(pattern);
+            this.store.setPattern(newPattern);
+            this.store.setSortTable(sortTable);
             this.store.setLockCount("0");
         }
 
