@@ -69,15 +69,15 @@ public final class WebPassClipBridge {
     }
 
 
-    private String decryptAndVerify(JSONObject userData, String email, String code) {
+    private String decryptAndVerify(JSONObject userData, String pattern, String restoreKey) {
 
-        var pattern = userData.optString("pattern");
-        var aesKey = userData.optString("aeskey");
+        var encPattern = userData.optString("pattern");
+        var encAesKey = userData.optString("aeskey");
 
-        var halfKey = PassClipUtils.decryptWithSalt(aesKey, email, code);
-        var decryptedPattern = CryptoUtil.decryptWithKey(pattern, halfKey);
+        var aesKey = PassClipUtils.decryptWithSalt(encAesKey, pattern, restoreKey);
+        var decryptedPattern = CryptoUtil.decryptWithKey(encPattern, aesKey);
 
-        return email.equals(decryptedPattern) ? halfKey : null;
+        return pattern.equals(decryptedPattern) ? aesKey : null;
     }
 
     private void clearLocalStorage() {
@@ -128,7 +128,7 @@ public final class WebPassClipBridge {
     /**
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String loadOrCreateRecord(JSONObject dataObj, String email, String code) {
+    public String loadOrCreateRecord(JSONObject dataObj, String pattern, String restoreKey) {
 
         var uid = dataObj.optString("uid");
         var serURL = dataObj.optString("clusterurl");
@@ -144,8 +144,8 @@ public final class WebPassClipBridge {
 
         if (error == null && userData != null) {
 
-            var halfKey = decryptAndVerify(userData, email, code);
-            if (halfKey != null && !halfKey.isEmpty()) {
+            var aesKey = decryptAndVerify(userData, pattern, restoreKey);
+            if (aesKey != null && !aesKey.isEmpty()) {
                 error = client.setLockCount("0");
             } else {
                 var count = Integer.parseInt(userData.optString("lockcount")) + 1;
@@ -154,8 +154,8 @@ public final class WebPassClipBridge {
             }
 
             if (error == null) {
-                var pattern = PassClipUtils.shuffledNumberList(email);
-                saveRecord(uid, client.serverUrl, email, pattern, halfKey, code);
+                var sortTable = PassClipUtils.shuffledNumberList(pattern);
+                saveRecord(uid, client.serverUrl, pattern, sortTable, aesKey, restoreKey);
                 Totp.saveSecret(totpSecret);
             }
         }
