@@ -193,27 +193,27 @@ public final class WebPassClipBridge {
     }
 
     /**
-     * @param newCode 原始密碼
+     * @param pattern 原始密碼
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String resolvePassword(JSONObject dataObj, String newCode) {
+    public String resolvePassword(JSONObject dataObj, String pattern) {
 
         var serUrl = dataObj.optString("clusterurl");
-        var serTotp = dataObj.optString("half_key");
-        var halfKey = dataObj.optString("half_key_hash");
+        var halfKey = dataObj.optString("half_key");
+        var totpSecret = dataObj.optString("half_key_hash");
 
-        var aesKey = PassClipUtils.appendRandomToken(serTotp);
-        var pattern = PassClipUtils.shuffledNumberList(newCode);
+        var aesKey = PassClipUtils.appendRandomToken(halfKey);
+        var sortTable = PassClipUtils.shuffledNumberList(pattern);
 
         var client = new ApiClient(this.activity);
         client.serverUrl = serUrl;
-        client.totpSecret = halfKey;
+        client.totpSecret = totpSecret;
 
-        var encEmail = CryptoUtil.encryptWithKey(newCode, aesKey);
         var encPattern = CryptoUtil.encryptWithKey(pattern, aesKey);
-        var encAeskey = PassClipUtils.encryptWithSalt(aesKey, newCode, "");
+        var encSortTable = CryptoUtil.encryptWithKey(sortTable, aesKey);
+        var encAeskey = PassClipUtils.encryptWithSalt(aesKey, pattern, "");
 
-        var error = client.createUser(this.email, this.code, encEmail, encPattern, encAeskey);
+        var error = client.createUser(this.email, this.code, encPattern, encSortTable, encAeskey);
         var resp = client.getResponse();
 
         JSONArray codeList = null;
@@ -225,8 +225,8 @@ public final class WebPassClipBridge {
         }
 
         if (error == null) {
-            saveRecord(client.uid, client.serverUrl, newCode, pattern, aesKey, "");
-            Totp.saveSecret(halfKey);
+            saveRecord(client.uid, client.serverUrl, pattern, sortTable, aesKey, "");
+            Totp.saveSecret(totpSecret);
         }
 
         if (codeList != null && codeList.length() > 0) {
