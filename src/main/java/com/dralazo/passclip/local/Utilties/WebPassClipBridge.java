@@ -95,11 +95,11 @@ public final class WebPassClipBridge {
 
         if (err == null) {
             this.pendingResult = client.getService();
-            var dicArray = client.loadServices();
-            for (var dic : dicArray) {
-                err = AppRecord.saveApp(this.activity, dic);
+            var records = client.loadServices();
+            for (var record : records) {
+                err = AppRecord.saveApp(this.activity, record);
                 if (err == null) {
-                    refreshIcon(dic.image);
+                    refreshIcon(record.image);
                 } else {
                     return err;
                 }
@@ -236,10 +236,10 @@ public final class WebPassClipBridge {
 
             for (int i = 0; i < count; i++) {
                 if (plc.postEmail(codeList.optString(i), this.email) == null) {
-                    var dicArray = plc.loadServices();
-                    for (var dic : dicArray) {
-                        if (AppRecord.saveApp(this.activity, dic) == null) {
-                            refreshIcon(dic.image);
+                    var records = plc.loadServices();
+                    for (var record : records) {
+                        if (AppRecord.saveApp(this.activity, record) == null) {
+                            refreshIcon(record.image);
                         }
                     }
                 }
