@@ -57,7 +57,7 @@ public class MasterServer extends ExternalResource {
         assertNull(api.readTicket(mail, "activate", session));
         WebPassClipBridge bridge = new WebPassClipBridge(activity);
         bridge.email = mail;
-        bridge.code = session;
+        bridge.sessionId = session;
         assertNull(bridge.resolvePassword(api.getResponse(), pattern));
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class WebPassClipBridge {
 
     public String email;
-    public String code;
+    public String sessionId;
     private ResultCallback callback;
     private final Activity activity;
     private final SettingStore store;
@@ -36,7 +36,7 @@ public final class WebPassClipBridge {
         this.store = new SettingStore(context);
 
         this.email = null;
-        this.code = null;
+        this.sessionId = null;
 
         this.pendingResult = null;
         this.callback = null;
@@ -213,7 +213,7 @@ public final class WebPassClipBridge {
         var encSortTable = CryptoUtil.encryptWithKey(sortTable, aesKey);
         var encAeskey = PassClipUtils.encryptWithSalt(aesKey, pattern, "");
 
-        var error = client.createUser(this.email, this.code, encPattern, encSortTable, encAeskey);
+        var error = client.createUser(this.email, this.sessionId, encPattern, encSortTable, encAeskey);
         var resp = client.getResponse();
 
         JSONArray codeList = null;

@@ -191,7 +191,7 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
             SettingStore settings = new SettingStore(this);
             WebPassClipBridge bridge = new WebPassClipBridge(this);
             bridge.email = this.mailAddress;
-            bridge.code = this.sessionId;
+            bridge.sessionId = this.sessionId;
             errorMessage = bridge.resolvePassword(response, settings.getPattern());
         }
         if (errorMessage == null) {

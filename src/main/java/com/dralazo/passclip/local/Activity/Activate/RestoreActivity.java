@@ -79,7 +79,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
 		String aResult = null;
 		WebPassClipBridge bridge = new WebPassClipBridge(this);
     	bridge.email = mailAddress; 
-    	bridge.code = sessionId;        
+    	bridge.sessionId = sessionId;        
     	aResult = bridge.loadOrCreateRecord(session, patternView.getPattern(), restoreKeyField.getText().toString());
     	if (aResult == null){
             // 同期処理開始
