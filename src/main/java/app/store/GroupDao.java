@@ -51,18 +51,18 @@ public class GroupDao
 			// gpindex is left out of the map and put afterwards so it is stored as a number, not a
 			// string.
 			if (Arrays.asList(plainColumns).contains(e.getKey()) == true) {	// plain columns
-				encString = (String)e.getValue();
+				encString = e.getValue();
 			} else {
-				encString = CryptoUtil.encryptWithDefaultKey((String)e.getValue());
+				encString = CryptoUtil.encryptWithDefaultKey(e.getValue());
 			}
-			values.put((String)e.getKey(), encString);
+			values.put(e.getKey(), encString);
 		}
 		values.put("gpindex", item.gpindex);
 
 		return values;
 	}
 
-	private String encryptedByColumn(String fieldName, String encString)
+	private String decryptByColumn(String fieldName, String encString)
 	{
 		if (Arrays.asList(plainColumns).contains(fieldName) == true) {	// plain columns
 			return encString;
@@ -122,13 +122,13 @@ public class GroupDao
 					cursor.moveToFirst();
 					// option1 is decrypted first because the constructor taking an option string
 					// is what sets it.
-					String option1Decrypted = encryptedByColumn("option1", cursor.getString(option1));
+					String option1Decrypted = decryptByColumn("option1", cursor.getString(option1));
 					ret = new GroupEntry(option1Decrypted);
 					ret.gpindex = cursor.getInt(gpindex);
-					ret.identify = encryptedByColumn("identify", cursor.getString(identify));
-					ret.name = encryptedByColumn("name", cursor.getString(name));
-					ret.color = encryptedByColumn("color", cursor.getString(color));
-					ret.modified = encryptedByColumn("modified", cursor.getString(modified));
+					ret.identify = decryptByColumn("identify", cursor.getString(identify));
+					ret.name = decryptByColumn("name", cursor.getString(name));
+					ret.color = decryptByColumn("color", cursor.getString(color));
+					ret.modified = decryptByColumn("modified", cursor.getString(modified));
 
 					// Fills null fields read from the row with constructor defaults.
 					ret = fillItem(ret);
@@ -244,7 +244,7 @@ public class GroupDao
 		boolean saved = false;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (db != null) {
-			item = (GroupEntry)fillItem(item);
+			item = fillItem(item);
 			if (hasItem(db, item.identify) == true) {
 				saved = updateItem(db, item);
 			} else {
@@ -265,7 +265,7 @@ public class GroupDao
 			// commit, and the result is false.
 			db.beginTransaction();
 			for (GroupEntry item : items) {
-				item = (GroupEntry)fillItem(item);
+				item = fillItem(item);
 				if (hasItem(db, item.identify) == true) {
 					saved &= updateItem(db, item);
 				} else {
@@ -308,15 +308,15 @@ public class GroupDao
 				int modified = cursor.getColumnIndex("modified");
 
 				while (cursor.moveToNext()) {
-					String option1Decrypted = encryptedByColumn("option1", cursor.getString(option1));
-					GroupEntry obj = new GroupEntry(option1Decrypted);
-					obj.gpindex = cursor.getInt(gpindex);
-					obj.identify = encryptedByColumn("identify", cursor.getString(identify));
-					obj.name = encryptedByColumn("name", cursor.getString(name));
-					obj.color = encryptedByColumn("color", cursor.getString(color));
-					obj.modified = encryptedByColumn("modified", cursor.getString(modified));
-					obj = (GroupEntry)fillItem(obj);
-					ret.add(obj);
+					String option1Decrypted = decryptByColumn("option1", cursor.getString(option1));
+					GroupEntry group = new GroupEntry(option1Decrypted);
+					group.gpindex = cursor.getInt(gpindex);
+					group.identify = decryptByColumn("identify", cursor.getString(identify));
+					group.name = decryptByColumn("name", cursor.getString(name));
+					group.color = decryptByColumn("color", cursor.getString(color));
+					group.modified = decryptByColumn("modified", cursor.getString(modified));
+					group = fillItem(group);
+					ret.add(group);
 				}
 				cursor.close();
 			}

@@ -20,10 +20,10 @@ public final class PasswordLayout {
     private final SettingStore store = new SettingStore(AppConfig.getContext());
 
     /**
-     * @param x 罗马字符串
+     * @param romaji 罗马字符串
      * @return 平假名字符串
      */
-    private String toHiragana(String x) {
+    private String toHiragana(String romaji) {
         var kanaMap = new HashMap<String, String>() {{
 
             put("ka", "か");
@@ -93,8 +93,8 @@ public final class PasswordLayout {
             put("po", "ぽ");
         }};
 
-        var retVal = kanaMap.get(x);
-        return retVal != null ? retVal : x;
+        var retVal = kanaMap.get(romaji);
+        return retVal != null ? retVal : romaji;
     }
 
     /**
@@ -190,10 +190,10 @@ public final class PasswordLayout {
         }
 
         // 密码在乱数中的位置
-        var lockcounts = new ArrayList<>(Arrays.asList(pattern.split(",")));
+        var patternCells = new ArrayList<>(Arrays.asList(pattern.split(",")));
         var sorttables = new ArrayList<>(Arrays.asList(sortTable.split(",")));
-        if (lockcounts.size() != 4) {
-            lockcounts.clear();
+        if (patternCells.size() != 4) {
+            patternCells.clear();
             sorttables.clear();
             for (int i = 0; i < 25; i++) {
                 sorttables.add(String.valueOf(i + 1));
@@ -231,17 +231,15 @@ public final class PasswordLayout {
 
         length = password.length();
         start = 0;
-        for (int i = 0; start < lockcounts.size(); i++) {
+        for (int i = 0; start < patternCells.size(); i++) {
             end = interval * (start + 1);
 
             if (length >= end) {
-                String str = password.substring(interval * start, end);
-                newPassword.add(str);
+                newPassword.add(password.substring(interval * start, end));
                 start = i + 1;
             } else {
                 if (interval == 2 && length == end - 1) {
-                    String str2 = password.substring(length - 1) + newRand.get(start).substring(1);
-                    newPassword.add(str2);
+                    newPassword.add(password.substring(length - 1) + newRand.get(start).substring(1));
                 }
                 break;
             }
@@ -249,7 +247,7 @@ public final class PasswordLayout {
 
         // sortTable
         for (int i = 0; i < newPassword.size(); i++) {
-            var nowIdx = Integer.parseInt(lockcounts.get(i)) - 1;
+            var nowIdx = Integer.parseInt(patternCells.get(i)) - 1;
 
             if ((Integer.parseInt(sorttables.get(nowIdx)) - 1) != i) {
                 // 替换
@@ -271,7 +269,7 @@ public final class PasswordLayout {
 
         // 混合乱数和密码
         for (int i = 0; i < newPassword.size(); i++) {
-            int index = Integer.parseInt(lockcounts.get(i)) - 1;
+            int index = Integer.parseInt(patternCells.get(i)) - 1;
 
             parts.set(index, newPassword.get(i));
         }
@@ -281,8 +279,7 @@ public final class PasswordLayout {
         // 五十音码
         if (type == 1) {
             for (int i = 0; i < retVal.length; i++) {
-                String str = toHiragana(retVal[i]);
-                retVal[i] = str;
+                retVal[i] = toHiragana(retVal[i]);
             }
         }
         return retVal;

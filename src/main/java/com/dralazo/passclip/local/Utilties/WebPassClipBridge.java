@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class WebPassClipBridge {
 
     public String email;
-    public String code;
+    public String sessionId;
     private ResultCallback callback;
     private final Activity activity;
     private final SettingStore store;
@@ -36,7 +36,7 @@ public final class WebPassClipBridge {
         this.store = new SettingStore(context);
 
         this.email = null;
-        this.code = null;
+        this.sessionId = null;
 
         this.pendingResult = null;
         this.callback = null;
@@ -69,15 +69,15 @@ public final class WebPassClipBridge {
     }
 
 
-    private String decryptAndVerify(JSONObject userData, String email, String code) {
+    private String decryptAndVerify(JSONObject userData, String pattern, String restoreKey) {
 
-        var pattern = userData.optString("pattern");
-        var aesKey = userData.optString("aeskey");
+        var encPattern = userData.optString("pattern");
+        var encAesKey = userData.optString("aeskey");
 
-        var halfKey = PassClipUtils.decryptWithSalt(aesKey, email, code);
-        var decryptedPattern = CryptoUtil.decryptWithKey(pattern, halfKey);
+        var aesKey = PassClipUtils.decryptWithSalt(encAesKey, pattern, restoreKey);
+        var decryptedPattern = CryptoUtil.decryptWithKey(encPattern, aesKey);
 
-        return email.equals(decryptedPattern) ? halfKey : null;
+        return pattern.equals(decryptedPattern) ? aesKey : null;
     }
 
     private void clearLocalStorage() {
@@ -95,11 +95,11 @@ public final class WebPassClipBridge {
 
         if (err == null) {
             this.pendingResult = client.getService();
-            var dicArray = client.loadServices();
-            for (var dic : dicArray) {
-                err = AppRecord.saveApp(this.activity, dic);
+            var records = client.loadServices();
+            for (var record : records) {
+                err = AppRecord.saveApp(this.activity, record);
                 if (err == null) {
-                    deleteRecord(dic.image);
+                    refreshIcon(record.image);
                 } else {
                     return err;
                 }
@@ -128,7 +128,7 @@ public final class WebPassClipBridge {
     /**
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String loadOrCreateRecord(JSONObject dataObj, String email, String code) {
+    public String loadOrCreateRecord(JSONObject dataObj, String pattern, String restoreKey) {
 
         var uid = dataObj.optString("uid");
         var serURL = dataObj.optString("clusterurl");
@@ -144,8 +144,8 @@ public final class WebPassClipBridge {
 
         if (error == null && userData != null) {
 
-            var halfKey = decryptAndVerify(userData, email, code);
-            if (halfKey != null && !halfKey.isEmpty()) {
+            var aesKey = decryptAndVerify(userData, pattern, restoreKey);
+            if (aesKey != null && !aesKey.isEmpty()) {
                 error = client.setLockCount("0");
             } else {
                 var count = Integer.parseInt(userData.optString("lockcount")) + 1;
@@ -154,8 +154,8 @@ public final class WebPassClipBridge {
             }
 
             if (error == null) {
-                var pattern = PassClipUtils.shuffledNumberList(email);
-                saveRecord(uid, client.serverUrl, email, pattern, halfKey, code);
+                var sortTable = PassClipUtils.shuffledNumberList(pattern);
+                saveRecord(uid, client.serverUrl, pattern, sortTable, aesKey, restoreKey);
                 Totp.saveSecret(totpSecret);
             }
         }
@@ -174,18 +174,18 @@ public final class WebPassClipBridge {
     /**
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String registerNewSecret(String newUid) {
+    public String registerNewSecret(String newPattern) {
 
-        var halfKey = this.store.getRestoreKey();
-        var uid = this.store.getAesKey();
+        var restoreKey = this.store.getRestoreKey();
+        var aesKey = this.store.getAesKey();
 
-        var pattern = PassClipUtils.shuffledNumberList(newUid);
+        var sortTable = PassClipUtils.shuffledNumberList(newPattern);
         var error = new ApiClient(this.activity)
-                .writeUserPattern(newUid, pattern, uid, halfKey);
+                .writeUserPattern(newPattern, sortTable, aesKey, restoreKey);
 
         if (error == null) {
-            this.store.setPattern(newUid);
-            this.store.setSortTable(pattern);
+            this.store.setPattern(newPattern);
+            this.store.setSortTable(sortTable);
             this.store.setLockCount("0");
         }
 
@@ -193,27 +193,27 @@ public final class WebPassClipBridge {
     }
 
     /**
-     * @param newCode 原始密碼
+     * @param pattern 原始密碼
      * @return 如果处理完成就返回null，反之就错误
      */
-    public String resolvePassword(JSONObject dataObj, String newCode) {
+    public String resolvePassword(JSONObject dataObj, String pattern) {
 
         var serUrl = dataObj.optString("clusterurl");
-        var serTotp = dataObj.optString("half_key");
-        var halfKey = dataObj.optString("half_key_hash");
+        var halfKey = dataObj.optString("half_key");
+        var totpSecret = dataObj.optString("half_key_hash");
 
-        var aesKey = PassClipUtils.appendRandomToken(serTotp);
-        var pattern = PassClipUtils.shuffledNumberList(newCode);
+        var aesKey = PassClipUtils.appendRandomToken(halfKey);
+        var sortTable = PassClipUtils.shuffledNumberList(pattern);
 
         var client = new ApiClient(this.activity);
         client.serverUrl = serUrl;
-        client.totpSecret = halfKey;
+        client.totpSecret = totpSecret;
 
-        var encEmail = CryptoUtil.encryptWithKey(newCode, aesKey);
         var encPattern = CryptoUtil.encryptWithKey(pattern, aesKey);
-        var encAeskey = PassClipUtils.encryptWithSalt(aesKey, newCode, "");
+        var encSortTable = CryptoUtil.encryptWithKey(sortTable, aesKey);
+        var encAeskey = PassClipUtils.encryptWithSalt(aesKey, pattern, "");
 
-        var error = client.createUser(this.email, this.code, encEmail, encPattern, encAeskey);
+        var error = client.createUser(this.email, this.sessionId, encPattern, encSortTable, encAeskey);
         var resp = client.getResponse();
 
         JSONArray codeList = null;
@@ -225,8 +225,8 @@ public final class WebPassClipBridge {
         }
 
         if (error == null) {
-            saveRecord(client.uid, client.serverUrl, newCode, pattern, aesKey, "");
-            Totp.saveSecret(halfKey);
+            saveRecord(client.uid, client.serverUrl, pattern, sortTable, aesKey, "");
+            Totp.saveSecret(totpSecret);
         }
 
         if (codeList != null && codeList.length() > 0) {
@@ -236,10 +236,10 @@ public final class WebPassClipBridge {
 
             for (int i = 0; i < count; i++) {
                 if (plc.postEmail(codeList.optString(i), this.email) == null) {
-                    var dicArray = plc.loadServices();
-                    for (var dic : dicArray) {
-                        if (AppRecord.saveApp(this.activity, dic) == null) {
-                            deleteRecord(dic.image);
+                    var records = plc.loadServices();
+                    for (var record : records) {
+                        if (AppRecord.saveApp(this.activity, record) == null) {
+                            refreshIcon(record.image);
                         }
                     }
                 }
@@ -265,10 +265,10 @@ public final class WebPassClipBridge {
         this.store.setSortTable(sortTable);
     }
 
-    private void deleteRecord(String icon) {
+    private void refreshIcon(String icon) {
         if (!icon.isEmpty()) {
-            var icon2 = new ImageCache(this.activity);
-            icon2.fetch(icon, true);
+            var imageCache = new ImageCache(this.activity);
+            imageCache.fetch(icon, true);
         }
     }
 
