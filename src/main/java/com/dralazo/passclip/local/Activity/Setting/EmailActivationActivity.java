@@ -52,9 +52,8 @@ public class EmailActivationActivity extends Activity implements
 
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Key code 66 is Enter and action 0 is key down; consuming it only hides the keyboard
-            // and does not submit.
-            if (keyCode == 66 && event.getAction() == 0) {
+            // Consuming Enter's key down only hides the keyboard and does not submit.
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 EmailActivationActivity.this.hideKeyboardListener
                         .onClick(view);
                 return true;

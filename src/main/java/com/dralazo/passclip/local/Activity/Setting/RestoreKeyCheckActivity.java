@@ -46,7 +46,7 @@ public class RestoreKeyCheckActivity extends Activity implements
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
             // Enter key down only hides the keyboard.
-            if (keyCode == 66 && event.getAction() == 0) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                 RestoreKeyCheckActivity.this.hideKeyboardListener
                         .onClick(view);
                 return true;
