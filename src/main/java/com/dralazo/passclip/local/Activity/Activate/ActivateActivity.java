@@ -146,7 +146,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
         // report back under REQUEST_CODE_PATTERN.
         if (trialSignup) {
             intent = new Intent(this, PatternActivity.class);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", PatternActivity.MODE_AUTH);
         } else {
             intent = new Intent(this, TrialPatternActivity.class);
         }

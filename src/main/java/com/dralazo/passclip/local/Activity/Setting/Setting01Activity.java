@@ -82,9 +82,9 @@ public class Setting01Activity extends Activity implements CompoundButton.OnChec
             AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
             if(mode == AppConfig.AppMode.Mode.Master) {
                 Intent intent = new Intent(Setting01Activity.this, PatternActivity.class);
-                // Mode 2 asks PatternActivity for the pattern before a reset; a success result
+                // MODE_AUTH asks PatternActivity for the pattern before a reset; a success result
                 // arrives as request 8002.
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", PatternActivity.MODE_AUTH);
                 startActivityForResult(intent, 8002);
             }
             if(mode == AppConfig.AppMode.Mode.Local) {
@@ -161,7 +161,7 @@ public class Setting01Activity extends Activity implements CompoundButton.OnChec
                 // An empty stored pattern leads to pattern setup instead of pattern change.
                 if(!pattern.isEmpty()) {
                     intent = new Intent(this, PatternActivity.class);
-                    intent.putExtra("mode", 1);
+                    intent.putExtra("mode", PatternActivity.MODE_CHANGE);
                 } else {
                     intent = new Intent(this, TrialPatternActivity.class);
                 }
@@ -172,7 +172,7 @@ public class Setting01Activity extends Activity implements CompoundButton.OnChec
                 break;
             case R.id.restoreKey:
                 intent = new Intent(this, PatternActivity.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", PatternActivity.MODE_AUTH);
                 // Request 8001 shows the restore key once the pattern check returns RESULT_OK.
                 startActivityForResult(intent, 8001);
                 return;
