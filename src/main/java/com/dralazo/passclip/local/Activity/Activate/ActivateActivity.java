@@ -226,7 +226,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
         } else if (viewId == R.id.buttonSupportSite) {
 // サポートサイト
             String supportUrl = AppConfig.Config.baseUrl + "support";
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(supportUrl)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(supportUrl)));
         }
     }
 
