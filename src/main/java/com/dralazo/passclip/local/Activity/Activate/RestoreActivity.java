@@ -40,7 +40,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
 	/**
 	 * エラーメッセージ（成功時は null）
 	 */
-	private String restoreToken;
+	private String errorMessage;
 	/**
 	 * パターン表示
 	 */
@@ -98,12 +98,12 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
         if (!indicator.isShowing() && pendingTask == null) {
             indicator.hide();
             // エラーチェック
-            if (restoreToken != null) {
+            if (errorMessage != null) {
             	// エラー
             	// 3回以上の試行またはパターン失敗時はダイアログ後に画面を閉じる
             	boolean resetLocal = 
             			attemptCount >= 3 || patternFailed ? true : false;
-                showErrorDialog(restoreToken, resetLocal ? this.backListener : null);
+                showErrorDialog(errorMessage, resetLocal ? this.backListener : null);
             	return;
             }
 
@@ -123,7 +123,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
             // On an OS id mismatch the stored device id is cleared and the sync is started again.
             // pendingTask must be cleared first, or startTask() would do nothing.
             pendingTask = null;
-            restoreToken = null;
+            errorMessage = null;
             new SettingStore(RestoreActivity.this).setDeviceId("");
             startTask();
         }
@@ -132,7 +132,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
         public void onAppReset() {
             // The error is read before pendingTask is cleared, because the message comes from that
             // task.
-            restoreToken = pendingTask.getErrorMessage();
+            errorMessage = pendingTask.getErrorMessage();
             pendingTask = null;
             patternFailed = true;
             finishOrProceed();
@@ -142,14 +142,14 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
         public void onWarning() {
             pendingTask = null;
             // A warning is treated as success.
-            restoreToken = null; 
+            errorMessage = null; 
             finishOrProceed();
         }
         
         @Override
-        public void onError(String errorToken) {
+        public void onError(String message) {
             pendingTask = null;
-            restoreToken = errorToken;
+            errorMessage = message;
             finishOrProceed();
         }
         
@@ -227,7 +227,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
             indicator.show(1000, progressListener);
             // The session comes from EmailActivity's static holder and was set by
             // PasscodeActivity.
-            restoreToken = restoreKey(EmailActivity.getSession());
+            errorMessage = restoreKey(EmailActivity.getSession());
         	break;
         case R.id.buttonSupportSite:
             // 説明サイトへ
