@@ -101,9 +101,9 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
             if (errorMessage != null) {
             	// エラー
             	// 3回以上の試行またはパターン失敗時はダイアログ後に画面を閉じる
-            	boolean resetLocal = 
+            	boolean finishAfterError = 
             			attemptCount >= 3 || patternFailed ? true : false;
-                showErrorDialog(errorMessage, resetLocal ? this.backListener : null);
+                showErrorDialog(errorMessage, finishAfterError ? this.backListener : null);
             	return;
             }
 
