@@ -102,7 +102,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener {
             	// エラー
             	// 3回以上の試行またはパターン失敗時はダイアログ後に画面を閉じる
             	boolean finishAfterError = 
-            			attemptCount >= 3 || patternFailed ? true : false;
+            			attemptCount >= 3 || patternFailed;
                 showErrorDialog(errorMessage, finishAfterError ? this.backListener : null);
             	return;
             }
