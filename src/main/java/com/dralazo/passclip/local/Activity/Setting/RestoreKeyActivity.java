@@ -31,14 +31,14 @@ public class RestoreKeyActivity
     private SettingStore  settings;
     private EditText      restoreKeyField;
     
-    private String        generatedKey;
+    private String        errorMessage;
     private String        pendingKey;
     private boolean       saving;
     
     private IndicatorView progressDialog;
     /**
-     * Runs after the 1000 ms indicator; generatedKey null means generation failed (pendingKey
-     * filled) or a save succeeded, otherwise it holds the new key or a save error message.
+     * Runs after the 1000 ms indicator; errorMessage null means generation succeeded (pendingKey
+     * filled) or a save succeeded, otherwise it holds the generation or save error message.
      */
     private final IndicatorView.TimeoutListener progressCallback = new IndicatorView.TimeoutListener()
     {
@@ -47,9 +47,9 @@ public class RestoreKeyActivity
         {
             progressDialog.hide();
             
-            if (generatedKey == null)
+            if (errorMessage == null)
             {
-                // With generatedKey null and saving false, generation returned null and pendingKey
+                // With errorMessage null and saving false, generation returned null and pendingKey
                 // holds the key built from rec.password and rec.passwordOverflow.
                 if (!saving)
                     restoreKeyField.setText( pendingKey );
@@ -67,7 +67,7 @@ public class RestoreKeyActivity
                 }
             }
             else
-                showDialog( generatedKey, null );
+                showDialog( errorMessage, null );
             // Reset so that a later generate is not treated as a save.
             saving = false;
         }
@@ -97,11 +97,11 @@ public class RestoreKeyActivity
         rec.pwPolicyNumber = "1";
         rec.pwPolicyUpper  = "1";
         rec.pwPolicySymbolic = "0";
-        String  genRestoreKey = api.generatePassword( rec );
+        String  error = api.generatePassword( rec );
         
-        if (genRestoreKey == null)
+        if (error == null)
             pendingKey = rec.password + rec.passwordOverflow;
-        return genRestoreKey;
+        return error;
     }
     
     private void startGenerate()
@@ -111,7 +111,7 @@ public class RestoreKeyActivity
         
         // The result is read by the timeout callback, so it must be set before the indicator
         // expires.
-        generatedKey = generateRestoreKey();
+        errorMessage = generateRestoreKey();
         saving = false;
     }
     
@@ -121,9 +121,9 @@ public class RestoreKeyActivity
         progressDialog.show( 1000L, progressCallback );
         
         String  input_restorekey = restoreKeyField.getText().toString();
-        // generatedKey here holds the write error, or null on success, and reuses the same
+        // errorMessage here holds the write error, or null on success, and reuses the same
         // callback path as generation.
-        generatedKey = saveRestoreKey( input_restorekey );
+        errorMessage = saveRestoreKey( input_restorekey );
         saving = true;
     }
     
