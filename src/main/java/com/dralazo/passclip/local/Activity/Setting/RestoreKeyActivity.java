@@ -120,10 +120,9 @@ public class RestoreKeyActivity
         progressDialog.setMessage( R.string.LS_ST4_SavingRestoreKey );
         progressDialog.show( 1000L, progressCallback );
         
-        String  input_restorekey = restoreKeyField.getText().toString();
         // errorMessage here holds the write error, or null on success, and reuses the same
         // callback path as generation.
-        errorMessage = saveRestoreKey( input_restorekey );
+        errorMessage = saveRestoreKey( restoreKeyField.getText().toString() );
         saving = true;
     }
     
@@ -138,13 +137,11 @@ public class RestoreKeyActivity
      */
     private String saveRestoreKey(String restoreKey)
     {
-        String  restoreKeyStr = restoreKey;
-        
         String  writeError = api.writeUserPattern(
-                                                  settings.getPattern (), settings.getSortTable(), settings.getAesKey(), restoreKeyStr);
+                                                  settings.getPattern (), settings.getSortTable(), settings.getAesKey(), restoreKey);
         if (writeError == null)
         {
-            settings.setRestoreKey( restoreKeyStr );
+            settings.setRestoreKey( restoreKey );
         }
         return writeError;
     }
