@@ -29,7 +29,7 @@ public class DeviceNameActivity extends Activity implements
 
     private EditText deviceNameField;
     private Button saveButton;
-    private String pendingName;
+    private String errorMessage;
 
 
     private void saveDeviceName()
@@ -37,9 +37,9 @@ public class DeviceNameActivity extends Activity implements
         this.progressDialog.setMessage( R.string.LS_STA_SavingDeviceName );
         this.progressDialog.show( 1000L, this.progressCallback );
         String deviceName = deviceNameField.getText().toString();
-        // pendingName holds the server error, or null on success, which is read when the indicator
+        // errorMessage holds the server error, or null on success, which is read when the indicator
         // times out after 1000 ms.
-        this.pendingName = sendDeviceName( deviceName );
+        this.errorMessage = sendDeviceName( deviceName );
     }
 
     private String sendDeviceName(String deviceName) {
@@ -74,11 +74,11 @@ public class DeviceNameActivity extends Activity implements
             DialogInterface.OnClickListener listener;
             // Null means success: show the saved message and close when it is dismissed; otherwise
             // show the error and stay.
-            if (pendingName == null) {
+            if (errorMessage == null) {
                 message = getString( R.string.LS_STA_SavedDeviceName );
                 listener = closeListener;
             } else {
-                message = pendingName;
+                message = errorMessage;
                 listener = null;
             }
             showDialog( message, listener );
