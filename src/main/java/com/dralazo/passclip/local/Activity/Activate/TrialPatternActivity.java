@@ -18,7 +18,7 @@ import com.dralazo.passclip.local.View.PPRTitleBar;
 
 /**
  * Shows the trial pattern entry screen: the user fills the pattern grid, and "next" stores the
- * pattern and the record made from it in the settings store.
+ * pattern and the sort table made from it in the settings store.
  */
 public class TrialPatternActivity extends Activity implements View.OnClickListener {
     // View
@@ -92,15 +92,15 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonRegister:
-                // The pattern is read once and reused, so the stored pattern and the stored record
-                // always come from the same value.
+                // The pattern is read once and reused, so the stored pattern and the stored sort
+                // table always come from the same value.
                 String pattern = patternView.getPattern();
-                String record = PassClipUtils.shuffledNumberList(pattern);
+                String sortTable = PassClipUtils.shuffledNumberList(pattern);
                   
                 // 入力パターンの保存
                 settingStore.setPattern(pattern);
                 // パターンから生成した値の保存
-                settingStore.setSortTable(record);
+                settingStore.setSortTable(sortTable);
                 // The result is set before either exit path, so the caller sees RESULT_OK whether
                 // the screen closes at once or after the message.
                 setResult(RESULT_OK);
