@@ -50,26 +50,26 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
         // prefix and then adds the text for the current cell count.
         @Override
         public void onPatternChanged(String[] pattern) {
-            String key = TrialPatternActivity.this.getString(R.string.LS_TPT_DescriptionPrefix); 
+            String prefix = TrialPatternActivity.this.getString(R.string.LS_TPT_DescriptionPrefix); 
             // Counts 1 to 4 each get their own text. An empty pattern, or any length above 4,
             // falls through to the default text.
             switch(pattern.length) {
                 case 1:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description1));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description1));
                     break;
                 case 2:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description2));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description2));
                     break;
                 case 3:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description3));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description3));
                     break;
                 case 4:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description4));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description4));
                     break;
                 default:
                     // The default text also covers the first display, because onCreate calls this
                     // listener with an empty array.
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description0));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description0));
             }
             // パターン完了時、次へボタンを有効にする
             if (pattern.length == 4) {
