@@ -69,8 +69,8 @@ public class PasscodeActivity2 extends Activity implements View.OnClickListener 
         PasswordLayout loader = new PasswordLayout();
         AppRecord record = new AppRecord();
         record.password = "1234";
-        int lineLength = 2;
-        String[] codeArray = loader.splitPassword(record, lineLength);
+        int passwordType = 2;
+        String[] codeArray = loader.splitPassword(record, passwordType);
         int count = codeArray.length;
         StringBuilder builder = new StringBuilder();
         // Loops from 1 so that i counts items: every item gets a trailing space, plus a second
