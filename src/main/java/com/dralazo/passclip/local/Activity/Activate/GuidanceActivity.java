@@ -232,8 +232,7 @@ public class GuidanceActivity extends Activity implements View.OnClickListener {
                 // The CSS width is converted to device pixels and the visible width is subtracted.
                 // For example, a message of "1200" at density 2.0 with a 1080 px view gives (1199
                 // * 2) - 1080 = 1318.
-                int scrollTarget_ = (int) (maxWidth * density);
-                scrollTarget = scrollTarget_ - webView.getWidth();
+                scrollTarget = (int) (maxWidth * density) - webView.getWidth();
                 // A page no wider than the view gives a target of 0 or less, so the button is
                 // enabled at once.
                 if (webView.getScrollX() >= scrollTarget) {
