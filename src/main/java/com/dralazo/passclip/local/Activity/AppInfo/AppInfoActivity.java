@@ -54,32 +54,32 @@ public class AppInfoActivity extends Activity implements ListView.OnItemClickLis
 // Master
             AppConfig.AppMode.Mode appMode = AppConfig.AppMode.current;
             if (appMode == AppConfig.AppMode.Mode.Master) {
-                int barColor = 0;
+                int textColor = 0;
                 switch (position) {
                     case 7:
-                        barColor = getResources().getColor(R.color.Blue);    // アプリレビュー
+                        textColor = getResources().getColor(R.color.Blue);    // アプリレビュー
                         break;
                     case 8:
-                        barColor = getResources().getColor(R.color.Red);
+                        textColor = getResources().getColor(R.color.Red);
                         break;
                     default:
-                        barColor = getResources().getColor(R.color.Black);    // Normal
+                        textColor = getResources().getColor(R.color.Black);    // Normal
                         break;
                 }
-                textView.setTextColor(barColor);
+                textView.setTextColor(textColor);
             }
 // Local
             if (appMode == AppConfig.AppMode.Mode.Local) {
-                int barColor = 0;
+                int textColor = 0;
                 switch (position) {
                     case 4:
-                        barColor = getResources().getColor(R.color.Red);
+                        textColor = getResources().getColor(R.color.Red);
                         break;
                     default:
-                        barColor = getResources().getColor(R.color.Black);    // Normal
+                        textColor = getResources().getColor(R.color.Black);    // Normal
                         break;
                 }
-                textView.setTextColor(barColor);
+                textView.setTextColor(textColor);
             }
             return view;
         }
