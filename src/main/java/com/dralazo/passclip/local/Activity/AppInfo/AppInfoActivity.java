@@ -34,9 +34,9 @@ public class AppInfoActivity extends Activity implements ListView.OnItemClickLis
 
         private final LayoutInflater inflater;
 
-        public InfoAdapter(Context context, ArrayList<String> instanceStrings) {
+        public InfoAdapter(Context context, ArrayList<String> items) {
             // Resource ID 0 is fine here because getView inflates its own row layout.
-            super(context, 0, instanceStrings);
+            super(context, 0, items);
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
