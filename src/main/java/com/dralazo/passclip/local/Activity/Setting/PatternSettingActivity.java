@@ -52,7 +52,7 @@ public class PatternSettingActivity extends Activity implements View.OnClickList
 
 
 
-    private String encodePattern(String pattern) {
+    private String registerPattern(String pattern) {
         WebPassClipBridge bridge = new WebPassClipBridge( this );
         // Returns null on success, otherwise an error message.
         return bridge.registerNewSecret(pattern);
@@ -89,7 +89,7 @@ public class PatternSettingActivity extends Activity implements View.OnClickList
                 String pattern = this.patternView.getPattern();
                 // Success replaces the null error with the done message and closes on dismissal;
                 // this path never sets RESULT_OK.
-                error = this.encodePattern(pattern);
+                error = this.registerPattern(pattern);
                 DialogInterface.OnClickListener listener = null;
                 if (error == null) {
                     error = getString( R.string.LS_ST8_ResetDone );
