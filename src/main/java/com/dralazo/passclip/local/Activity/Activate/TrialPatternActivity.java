@@ -18,7 +18,7 @@ import com.dralazo.passclip.local.View.PPRTitleBar;
 
 /**
  * Shows the trial pattern entry screen: the user fills the pattern grid, and "next" stores the
- * pattern and the record made from it in the settings store.
+ * pattern and the sort table made from it in the settings store.
  */
 public class TrialPatternActivity extends Activity implements View.OnClickListener {
     // View
@@ -50,26 +50,26 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
         // prefix and then adds the text for the current cell count.
         @Override
         public void onPatternChanged(String[] pattern) {
-            String key = TrialPatternActivity.this.getString(R.string.LS_TPT_DescriptionPrefix); 
+            String prefix = TrialPatternActivity.this.getString(R.string.LS_TPT_DescriptionPrefix); 
             // Counts 1 to 4 each get their own text. An empty pattern, or any length above 4,
             // falls through to the default text.
             switch(pattern.length) {
                 case 1:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description1));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description1));
                     break;
                 case 2:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description2));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description2));
                     break;
                 case 3:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description3));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description3));
                     break;
                 case 4:
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description4));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description4));
                     break;
                 default:
                     // The default text also covers the first display, because onCreate calls this
                     // listener with an empty array.
-                    descriptionView.setText(key + TrialPatternActivity.this.getString(R.string.LS_TPT_Description0));
+                    descriptionView.setText(prefix + TrialPatternActivity.this.getString(R.string.LS_TPT_Description0));
             }
             // パターン完了時、次へボタンを有効にする
             if (pattern.length == 4) {
@@ -92,15 +92,15 @@ public class TrialPatternActivity extends Activity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonRegister:
-                // The pattern is read once and reused, so the stored pattern and the stored record
-                // always come from the same value.
+                // The pattern is read once and reused, so the stored pattern and the stored sort
+                // table always come from the same value.
                 String pattern = patternView.getPattern();
-                String record = PassClipUtils.shuffledNumberList(pattern);
+                String sortTable = PassClipUtils.shuffledNumberList(pattern);
                   
                 // 入力パターンの保存
                 settingStore.setPattern(pattern);
                 // パターンから生成した値の保存
-                settingStore.setSortTable(record);
+                settingStore.setSortTable(sortTable);
                 // The result is set before either exit path, so the caller sees RESULT_OK whether
                 // the screen closes at once or after the message.
                 setResult(RESULT_OK);
