@@ -53,7 +53,7 @@ public class TopActivity extends Activity implements View.OnClickListener {
     /** 設定情報保存用のデータ保存領域 */
     private SettingStore settings;
     /** データ保存領域 */
-    private AppRepository updateChecker;
+    private AppRepository appRepository;
 
 
     /** 切替用・ログインボタン */
@@ -74,7 +74,7 @@ public class TopActivity extends Activity implements View.OnClickListener {
 
         // データ保存領域を取得
         settings = new SettingStore(this);
-        updateChecker = new AppRepository(this);
+        appRepository = new AppRepository(this);
 
         // 必要なViewを取得
         agreementView = new SignupNoticeView(this);
@@ -133,7 +133,7 @@ public class TopActivity extends Activity implements View.OnClickListener {
         // data and caches.
         PersonalStore personalStore = new PersonalStore(this);
         settings.clear();
-        updateChecker.deleteAll();
+        appRepository.deleteAll();
         groupStore.deleteAll();
         personalStore.clear();
         // 画像キャッシュを削除
@@ -314,7 +314,7 @@ public class TopActivity extends Activity implements View.OnClickListener {
         // entries.
         if (mode == AppConfig.AppMode.Mode.Master) {
             // 件数が0なら誘導矢印を表示
-            boolean shouldShowArrow = (updateChecker.count() == 0);
+            boolean shouldShowArrow = (appRepository.count() == 0);
             intent.putExtra("flag_arrow", shouldShowArrow);
         }
         startActivity(intent);
