@@ -53,7 +53,7 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 	private boolean useOfflineCache;
 	private String currentUrl;
 	private boolean mailFormActive;
-	private String PendingUrl;
+	private String pendingUrl;
 	private JsResult pendingJsResult;
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -138,7 +138,7 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 		this.webView.getSettings().setUserAgentString(AppConfig.WebConfig.userAgent());
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		mailFormActive = false;
-		PendingUrl = null;
+		pendingUrl = null;
 		String title = null;
 		String url = null;
 		// PageKind must be supplied; a missing extra leaves this null and the switch below throws.
@@ -149,7 +149,7 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 		Intent authenticationIntent = new Intent(this, PatternActivity.class);
 		authenticationIntent.putExtra("mode", PatternActivity.MODE_AUTH);
 		
-		// Cases that set no url leave loading to onActivityResult via PendingUrl, or to nothing at
+		// Cases that set no url leave loading to onActivityResult via pendingUrl, or to nothing at
 		// all, since only a non-empty url is loaded at the end.
 		switch(this.pageKind){
 			case staffcredit:
@@ -192,7 +192,7 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 			case membercard_auth:
 				// loaded after pattern authentication
 				title = this.getString(R.string.LS_OL1_Title_Badge);
-				this.PendingUrl = this.getIntent().getStringExtra("Url");
+				this.pendingUrl = this.getIntent().getStringExtra("Url");
 				this.startActivityForResult(authenticationIntent, OnlineActivityRequestCode.authentication);
 				break;
 			case mailForm:
@@ -202,7 +202,7 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 				this.mailFormActive = true;
 				// The uid is appended unencoded; with page method 1 this query part is posted
 				// rather than sent in the URL.
-				this.PendingUrl = AppConfig.Config.baseUrl + "mailForm.php?uid=" + dataStore.getUid();
+				this.pendingUrl = AppConfig.Config.baseUrl + "mailForm.php?uid=" + dataStore.getUid();
 				this.startActivityForResult(authenticationIntent, OnlineActivityRequestCode.authentication);
 				break;
 			case help:
@@ -242,11 +242,11 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 		if(requestCode == OnlineActivityRequestCode.authentication){
 			// Authentication must succeed and a pending URL must exist; any other outcome closes
 			// the page.
-			if(resultCode == RESULT_OK && this.PendingUrl != null){
-				this.loadPage(this.PendingUrl);
+			if(resultCode == RESULT_OK && this.pendingUrl != null){
+				this.loadPage(this.pendingUrl);
 				// Clearing after loading means onPause stops wiping data once the protected page
 				// is shown.
-				this.PendingUrl = null;
+				this.pendingUrl = null;
 			}else{
 				this.finish();
 			}
@@ -268,7 +268,7 @@ public class OnlineActivity extends Activity implements PPRTitleBar.TitleBarList
 	protected void onPause() {
 		// Form data, HTTP auth credentials, cache and history are wiped only while a protected URL
 		// is still waiting for authentication.
-		if(this.PendingUrl != null){
+		if(this.pendingUrl != null){
 			WebViewDatabase db = WebViewDatabase.getInstance(this);
 			db.clearFormData();
 			db.clearHttpAuthUsernamePassword();
