@@ -39,7 +39,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	private JsResult pendingJsResult;
 	private String collaborationUrl;
 	// 処理結果のメッセージ（nullなら成功）
-	private String createdSlotName;
+	private String errorMessage;
 	private int readyCount;
 	private WebPassClipBridge sessionManager;
 
@@ -48,8 +48,8 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	// ================================
 	private final WebPassClipBridge.ResultCallback sessionListener = new WebPassClipBridge.ResultCallback() {
 		@Override
-		public void onResult(final String username, JSONObject loginResult) {
-			createdSlotName = username;
+		public void onResult(final String error, JSONObject service) {
+			errorMessage = error;
 			onStepComplete();
 		}
 	};
@@ -259,8 +259,8 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 		readyCount++;
 		if (readyCount == 2) {
 			progressDialog.hide();
-			String message = createdSlotName;
-			if (createdSlotName == null) {
+			String message = errorMessage;
+			if (errorMessage == null) {
 				message = getString(R.string.LS_CB1_CreateCollabSlot);
 				setResult(RESULT_OK);
 			}
