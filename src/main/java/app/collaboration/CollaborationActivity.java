@@ -41,12 +41,12 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	// 処理結果のメッセージ（nullなら成功）
 	private String errorMessage;
 	private int readyCount;
-	private WebPassClipBridge sessionManager;
+	private WebPassClipBridge bridge;
 
 	// ================================
 	// ユーザーインタフェースブリッジ
 	// ================================
-	private final WebPassClipBridge.ResultCallback sessionListener = new WebPassClipBridge.ResultCallback() {
+	private final WebPassClipBridge.ResultCallback bridgeCallback = new WebPassClipBridge.ResultCallback() {
 		@Override
 		public void onResult(final String error, JSONObject service) {
 			errorMessage = error;
@@ -165,11 +165,11 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 			// ナビゲーション
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith(collaborationUrl + "?action=done") && !sessionManager.hasCallback()) {
+				if (url.startsWith(collaborationUrl + "?action=done") && !bridge.hasCallback()) {
 					// 新しいスロットの見出しを登録する
 					readyCount = 0;
 					progressDialog.show(1000, progressTimeoutListener);
-					sessionManager.setCallback(sessionListener);
+					bridge.setCallback(bridgeCallback);
 					return true;
 				} else if (url.startsWith(collaborationUrl)) {
 					return false;
@@ -202,7 +202,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 		// 追加HTTP要求ヘッダ
 		webView.getSettings().setUserAgentString(AppConfig.WebConfig.userAgent());
 		webView.getSettings().setJavaScriptEnabled(true);
-		sessionManager = new WebPassClipBridge(this, webView);
+		bridge = new WebPassClipBridge(this, webView);
 		// タイトルバーの処理
 		setTitle(getString(R.string.LS_CB1_Title));
 		// パターン認証の実行
