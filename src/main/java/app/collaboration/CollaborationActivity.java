@@ -246,12 +246,12 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 		String code = getIntent().getStringExtra("code");
 		collaborationUrl = AppConfig.Config.baseUrl + "collaboForm.php";
 		SettingStore settingStore = new SettingStore(this);
-		String autoLoginScript = collaborationUrl + "?uid=" + settingStore.getUid();
+		String pageUrl = collaborationUrl + "?uid=" + settingStore.getUid();
 		if (code != null && !code.isEmpty()) {
-			autoLoginScript += "&code=" + code;
+			pageUrl += "&code=" + code;
 		}
 
-		webView.loadUrl(autoLoginScript, AppConfig.WebConfig.headers);
+		webView.loadUrl(pageUrl, AppConfig.WebConfig.headers);
 	}
 
 	// *** 両方の処理が完了したか
