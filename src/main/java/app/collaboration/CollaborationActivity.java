@@ -212,7 +212,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 			loadCollaborationPage();
 		} else {
 			intent = new Intent(this, PatternActivity.class);
-			intent.putExtra("mode", 2);
+			intent.putExtra("mode", PatternActivity.MODE_AUTH);
 			startActivityForResult(intent, 7000);
 		}
 	}
