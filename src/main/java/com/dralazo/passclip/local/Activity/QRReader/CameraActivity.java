@@ -64,11 +64,11 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
         private void configurePreviewSize() {
             Camera.Parameters params = camera.getParameters();       // プレビューフレームサイズを決定
             List<Camera.Size> sizes = params.getSupportedPreviewSizes();    // 取得(サポートされているサイズ一覧)
-            List<Camera.Size> sizes2 = new ArrayList<>(sizes);
+            List<Camera.Size> sortedSizes = new ArrayList<>(sizes);
 
             // Sorts largest area first, so on equal aspect error the larger preview size wins,
             // because only a strictly smaller error replaces the choice.
-            Collections.sort(sizes2, new Comparator<Camera.Size>() {        // サイズの降順にソート
+            Collections.sort(sortedSizes, new Comparator<Camera.Size>() {        // サイズの降順にソート
                 @Override
                 public int compare(Camera.Size lhs, Camera.Size rhs) {
                     int a = lhs.width * lhs.height;
@@ -87,7 +87,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, PP
 
             float prevErrRatio = Float.POSITIVE_INFINITY;
 
-            for(Camera.Size size : sizes2) {
+            for(Camera.Size size : sortedSizes) {
                 int width = size.width;
                 int height = size.height;
                 // Camera sizes are usually landscape, so each is flipped to portrait before
