@@ -187,10 +187,10 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 				JSONArray news = sortByKey("date", newsLoader.getPosts());
 				for (int i = 0; i < news.length(); i++) {
 					JSONObject item = news.optJSONObject(i);
-					String cacheDate = NewsFeed
+					String displayDate = NewsFeed
 							.formatLicenseDate(this, item
 									.optString("date"));
-					newsAdapter.add(new NewsItem(cacheDate, item.optString("title"), item.optString("url")));
+					newsAdapter.add(new NewsItem(displayDate, item.optString("title"), item.optString("url")));
 				}
 
 				newsAdapter.notifyDataSetChanged();
