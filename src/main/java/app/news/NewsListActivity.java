@@ -167,8 +167,7 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 		progressDialog.show(1000, progressListener);
 		newsLoader = new NewsFeed(this, newsLoadListener);
 		newsLoader.loadAsync();
-		ArrayList<NewsItem> arrayList = new ArrayList<>();
-		newsAdapter = new NewsAdapter(this, arrayList);
+		newsAdapter = new NewsAdapter(this, new ArrayList<NewsItem>());
 		newsListView.setAdapter(newsAdapter);
 		newsListView.setOnItemClickListener(this);
 	}
