@@ -39,17 +39,17 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 	private JsResult pendingJsResult;
 	private String collaborationUrl;
 	// 処理結果のメッセージ（nullなら成功）
-	private String createdSlotName;
+	private String errorMessage;
 	private int readyCount;
-	private WebPassClipBridge sessionManager;
+	private WebPassClipBridge bridge;
 
 	// ================================
 	// ユーザーインタフェースブリッジ
 	// ================================
-	private final WebPassClipBridge.ResultCallback sessionListener = new WebPassClipBridge.ResultCallback() {
+	private final WebPassClipBridge.ResultCallback bridgeCallback = new WebPassClipBridge.ResultCallback() {
 		@Override
-		public void onResult(final String username, JSONObject loginResult) {
-			createdSlotName = username;
+		public void onResult(final String error, JSONObject service) {
+			errorMessage = error;
 			onStepComplete();
 		}
 	};
@@ -165,11 +165,11 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 			// ナビゲーション
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith(collaborationUrl + "?action=done") && !sessionManager.hasCallback()) {
+				if (url.startsWith(collaborationUrl + "?action=done") && !bridge.hasCallback()) {
 					// 新しいスロットの見出しを登録する
 					readyCount = 0;
 					progressDialog.show(1000, progressTimeoutListener);
-					sessionManager.setCallback(sessionListener);
+					bridge.setCallback(bridgeCallback);
 					return true;
 				} else if (url.startsWith(collaborationUrl)) {
 					return false;
@@ -202,7 +202,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 		// 追加HTTP要求ヘッダ
 		webView.getSettings().setUserAgentString(AppConfig.WebConfig.userAgent());
 		webView.getSettings().setJavaScriptEnabled(true);
-		sessionManager = new WebPassClipBridge(this, webView);
+		bridge = new WebPassClipBridge(this, webView);
 		// タイトルバーの処理
 		setTitle(getString(R.string.LS_CB1_Title));
 		// パターン認証の実行
@@ -212,7 +212,7 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 			loadCollaborationPage();
 		} else {
 			intent = new Intent(this, PatternActivity.class);
-			intent.putExtra("mode", 2);
+			intent.putExtra("mode", PatternActivity.MODE_AUTH);
 			startActivityForResult(intent, 7000);
 		}
 	}
@@ -246,12 +246,12 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 		String code = getIntent().getStringExtra("code");
 		collaborationUrl = AppConfig.Config.baseUrl + "collaboForm.php";
 		SettingStore settingStore = new SettingStore(this);
-		String autoLoginScript = collaborationUrl + "?uid=" + settingStore.getUid();
+		String pageUrl = collaborationUrl + "?uid=" + settingStore.getUid();
 		if (code != null && !code.isEmpty()) {
-			autoLoginScript += "&code=" + code;
+			pageUrl += "&code=" + code;
 		}
 
-		webView.loadUrl(autoLoginScript, AppConfig.WebConfig.headers);
+		webView.loadUrl(pageUrl, AppConfig.WebConfig.headers);
 	}
 
 	// *** 両方の処理が完了したか
@@ -259,8 +259,8 @@ public class CollaborationActivity extends Activity implements PPRTitleBar.Title
 		readyCount++;
 		if (readyCount == 2) {
 			progressDialog.hide();
-			String message = createdSlotName;
-			if (createdSlotName == null) {
+			String message = errorMessage;
+			if (errorMessage == null) {
 				message = getString(R.string.LS_CB1_CreateCollabSlot);
 				setResult(RESULT_OK);
 			}
