@@ -48,7 +48,7 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
             // row becomes the adapter position, not the index in selectedItems. It is -1 if the
             // item is no longer in the adapter.
             row = getPosition(appSummary);
-            selectionListener.onSelectionChanged(SlotListAdapter.this, row, (View)view, check);
+            selectionListener.onSelectionChanged(SlotListAdapter.this, row, view, check);
           }
           return;
         }
