@@ -26,7 +26,7 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
 
   private SelectionListener selectionListener;
   private final int backgroundColor = getContext().getResources().getColor(R.color.White);
-  private final GroupDao colorPalette = new GroupDao(getContext());
+  private final GroupDao groupDao = new GroupDao(getContext());
   private boolean editing = false;
   private View.OnTouchListener moveTouchListener;
   private final PPRSlotView.SlotCallback slotListener =
@@ -109,7 +109,7 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
       // The warning indicator is set when the flag equals "0".
       boolean fwarning = appSummary.noticeDate.equals("0");
       slotView.setIconVisibility(flock, fgroup, fsort, fwarning);
-      slotView.setColor(colorPalette.findById(appSummary.groupIdentify).getColor());
+      slotView.setColor(groupDao.findById(appSummary.groupIdentify).getColor());
       slotView.setBackgroudColor(backgroundColor);
       Bitmap bitmap = (appSummary.image == null || appSummary.image.isEmpty()) ? null
                             : ImageCache.loadBitmap(appSummary.image);
