@@ -56,8 +56,8 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
 
   private final ArrayList<AppSummary> selectedItems = new ArrayList<AppSummary>();
 
-  public SlotListAdapter(Context context, ArrayList<AppSummary> resource) {
-    super(context, 0, resource);
+  public SlotListAdapter(Context context, ArrayList<AppSummary> items) {
+    super(context, 0, items);
   }
 
   @Override
