@@ -103,12 +103,12 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
 
       slotView.setMoveOnTouchListener(moveTouchListener);
       slotView.setTitle(appSummary.name);
-      boolean flock = appSummary.favorite != 0;
-      boolean fgroup = !appSummary.memo.isEmpty();
-      boolean fsort = !appSummary.membercardUrl.isEmpty();
-      // The warning indicator is set when the flag equals "0".
-      boolean fwarning = appSummary.noticeDate.equals("0");
-      slotView.setIconVisibility(flock, fgroup, fsort, fwarning);
+      boolean isFavorite = appSummary.favorite != 0;
+      boolean hasMemo = !appSummary.memo.isEmpty();
+      boolean hasMembercard = !appSummary.membercardUrl.isEmpty();
+      // The notice indicator is set when the flag equals "0".
+      boolean isNotice = appSummary.noticeDate.equals("0");
+      slotView.setIconVisibility(isFavorite, hasMemo, hasMembercard, isNotice);
       slotView.setColor(groupDao.findById(appSummary.groupIdentify).getColor());
       slotView.setBackgroudColor(backgroundColor);
       Bitmap bitmap = (appSummary.image == null || appSummary.image.isEmpty()) ? null
