@@ -76,11 +76,10 @@ public class SlotAdapter extends ArrayAdapter<GroupEntry> {
         GroupEntry item = this.getItem(position);
         // Recycled views are assumed to be PPRSlotView, as this adapter creates them.
         PPRSlotView slot = (PPRSlotView) convertView;
-        int id = R.layout.listcell_slot_default;
 
         if (slot == null) {
             slot = new PPRSlotView(getContext());
-            slot.setLayoutId(id);
+            slot.setLayoutId(R.layout.listcell_slot_default);
         }
         // Detaches the callback before refreshing state, so setChecked on a recycled view cannot
         // report for the old item.
