@@ -38,12 +38,12 @@ public class PPRPatternSettingView extends LinearLayout {
             String tag = (String)view.getTag();
 
             ArrayList<String> list = new ArrayList<>();
-            boolean flag = false;
+            boolean found = false;
             for (String string : selected) {
                 if (string.equals(tag)) {
-                    flag = true;
+                    found = true;
                 }
-                if (flag) {
+                if (found) {
                     list.add(string);
                 }
             }
@@ -52,7 +52,7 @@ public class PPRPatternSettingView extends LinearLayout {
                 setCellText(string, null);
             }
 
-            if ((!flag) && (selected.size() < 4)) {
+            if ((!found) && (selected.size() < 4)) {
                 selected.add(tag);
                 // The label is the pick order in two digits, for example "01" for the first pick.
                 setCellText(tag, String.format(Locale.JAPAN, "%02d", selected.size()));

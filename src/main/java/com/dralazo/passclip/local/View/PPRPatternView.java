@@ -36,12 +36,12 @@ public class PPRPatternView extends LinearLayout {
             String tag = (String)view.getTag();
 
             ArrayList<String> list = new ArrayList<>();
-            boolean flag = false;
+            boolean found = false;
             for (String string : selected) {
                 if (string.equals(tag)) {
-                    flag = true;
+                    found = true;
                 }
-                if (flag) {
+                if (found) {
                     list.add(string);
                 }
             }
@@ -50,7 +50,7 @@ public class PPRPatternView extends LinearLayout {
                 setCellText(Integer.parseInt(string), null);
             }
 
-            if ((!flag) && (selected.size() < 4)) {
+            if ((!found) && (selected.size() < 4)) {
                 selected.add(tag);
                 setCellText(Integer.parseInt(tag), String.format(Locale.JAPAN, "%02d", selected.size()));
             }
