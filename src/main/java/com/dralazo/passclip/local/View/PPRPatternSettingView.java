@@ -76,14 +76,14 @@ public class PPRPatternSettingView extends LinearLayout {
      * A null text clears the cell's highlight; any other text shows it highlighted in white.
      */
     private void setCellText( final String strNum, final String str ) {
-        int num = Integer.parseInt(strNum) - 1;
-        cells[num].setText(str);
+        int index = Integer.parseInt(strNum) - 1;
+        cells[index].setText(str);
         if (str != null) {
-            cells[num].setBackgroundResource(R.drawable.pattern_focus);
-            cells[num].setTextColor(getResources().getColor( R.color.White ));
+            cells[index].setBackgroundResource(R.drawable.pattern_focus);
+            cells[index].setTextColor(getResources().getColor( R.color.White ));
         } else {
-            cells[num].setBackground(null);
-            cells[num].setTextColor(getResources().getColor( R.color.Black ));
+            cells[index].setBackground(null);
+            cells[index].setTextColor(getResources().getColor( R.color.Black ));
         }
     }
 
