@@ -85,10 +85,10 @@ public class PPREditableListView extends ListView implements AdapterView.OnItemC
 
             // Edge bands for auto-scroll: with a height of 900, the inner band is below 225 or
             // above 675 and the fast band is below 100 or above 800.
-            int qHeight = getHeight();
-            int halfHeight = qHeight / 2;
-            int qThreeQuarterHeight = qHeight / 9;
-            int quarterHeight = qHeight / 4;
+            int height = getHeight();
+            int halfHeight = height / 2;
+            int ninthHeight = height / 9;
+            int quarterHeight = height / 4;
             // Auto-scroll waits until the gesture is at least 500 ms old, so a quick drag does not
             // scroll the list at once.
             if ((event.getEventTime() - event.getDownTime()) >= 500) {
@@ -96,10 +96,10 @@ public class PPREditableListView extends ListView implements AdapterView.OnItemC
                 if (y < quarterHeight) {
                     // Near the top the list scrolls up, at 25 px per move event in the outermost
                     // band and 8 px otherwise; the bottom mirrors this with positive values.
-                    speed = ((y < qThreeQuarterHeight) ? -25 : -8);
+                    speed = ((y < ninthHeight) ? -25 : -8);
 
-                } else if (y > (qHeight - quarterHeight)) {
-                    speed = ((y > (qHeight - qThreeQuarterHeight)) ? 25 : 8);
+                } else if (y > (height - quarterHeight)) {
+                    speed = ((y > (height - ninthHeight)) ? 25 : 8);
                 }
                 if (speed != 0) {
                     // Scrolls relative to the row at mid-height; if that point falls on a divider,
