@@ -132,18 +132,18 @@ public class IndicatorView extends FrameLayout {
   }
 
   /**
-   * autoHide is a timeout in milliseconds. Zero or less shows the overlay with no timer and
+   * timeoutMillis is a timeout in milliseconds. Zero or less shows the overlay with no timer and
    * ignores the listener, so the caller must call hide().
    */
-  public void show(long autoHide, TimeoutListener listener) {
+  public void show(long timeoutMillis, TimeoutListener listener) {
     cancelTimer();
     // hide() drops any earlier listener before the new one is stored, so a replaced listener never
     // fires.
     hide();
     addToWindow();
-    if (autoHide > 0) {
+    if (timeoutMillis > 0) {
       this.timeoutListener = listener;
-      startTimer(autoHide);
+      startTimer(timeoutMillis);
     }
     return;
   }
