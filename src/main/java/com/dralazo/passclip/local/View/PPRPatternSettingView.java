@@ -38,12 +38,12 @@ public class PPRPatternSettingView extends LinearLayout {
             String tag = (String)view.getTag();
 
             ArrayList<String> list = new ArrayList<>();
-            boolean flag = false;
+            boolean found = false;
             for (String string : selected) {
                 if (string.equals(tag)) {
-                    flag = true;
+                    found = true;
                 }
-                if (flag) {
+                if (found) {
                     list.add(string);
                 }
             }
@@ -52,7 +52,7 @@ public class PPRPatternSettingView extends LinearLayout {
                 setCellText(string, null);
             }
 
-            if ((!flag) && (selected.size() < 4)) {
+            if ((!found) && (selected.size() < 4)) {
                 selected.add(tag);
                 // The label is the pick order in two digits, for example "01" for the first pick.
                 setCellText(tag, String.format(Locale.JAPAN, "%02d", selected.size()));
@@ -76,14 +76,14 @@ public class PPRPatternSettingView extends LinearLayout {
      * A null text clears the cell's highlight; any other text shows it highlighted in white.
      */
     private void setCellText( final String strNum, final String str ) {
-        int num = Integer.parseInt(strNum) - 1;
-        cells[num].setText(str);
+        int index = Integer.parseInt(strNum) - 1;
+        cells[index].setText(str);
         if (str != null) {
-            cells[num].setBackgroundResource(R.drawable.pattern_focus);
-            cells[num].setTextColor(getResources().getColor( R.color.White ));
+            cells[index].setBackgroundResource(R.drawable.pattern_focus);
+            cells[index].setTextColor(getResources().getColor( R.color.White ));
         } else {
-            cells[num].setBackground(null);
-            cells[num].setTextColor(getResources().getColor( R.color.Black ));
+            cells[index].setBackground(null);
+            cells[index].setTextColor(getResources().getColor( R.color.Black ));
         }
     }
 

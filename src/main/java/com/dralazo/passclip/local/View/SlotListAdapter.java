@@ -26,7 +26,7 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
 
   private SelectionListener selectionListener;
   private final int backgroundColor = getContext().getResources().getColor(R.color.White);
-  private final GroupDao colorPalette = new GroupDao(getContext());
+  private final GroupDao groupDao = new GroupDao(getContext());
   private boolean editing = false;
   private View.OnTouchListener moveTouchListener;
   private final PPRSlotView.SlotCallback slotListener =
@@ -48,7 +48,7 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
             // row becomes the adapter position, not the index in selectedItems. It is -1 if the
             // item is no longer in the adapter.
             row = getPosition(appSummary);
-            selectionListener.onSelectionChanged(SlotListAdapter.this, row, (View)view, check);
+            selectionListener.onSelectionChanged(SlotListAdapter.this, row, view, check);
           }
           return;
         }
@@ -56,8 +56,8 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
 
   private final ArrayList<AppSummary> selectedItems = new ArrayList<AppSummary>();
 
-  public SlotListAdapter(Context context, ArrayList<AppSummary> resource) {
-    super(context, 0, resource);
+  public SlotListAdapter(Context context, ArrayList<AppSummary> items) {
+    super(context, 0, items);
   }
 
   @Override
@@ -103,13 +103,13 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
 
       slotView.setMoveOnTouchListener(moveTouchListener);
       slotView.setTitle(appSummary.name);
-      boolean flock = appSummary.favorite != 0;
-      boolean fgroup = !appSummary.memo.isEmpty();
-      boolean fsort = !appSummary.membercardUrl.isEmpty();
-      // The warning indicator is set when the flag equals "0".
-      boolean fwarning = appSummary.noticeDate.equals("0");
-      slotView.setIconVisibility(flock, fgroup, fsort, fwarning);
-      slotView.setColor(colorPalette.findById(appSummary.groupIdentify).getColor());
+      boolean isFavorite = appSummary.favorite != 0;
+      boolean hasMemo = !appSummary.memo.isEmpty();
+      boolean hasMembercard = !appSummary.membercardUrl.isEmpty();
+      // The notice indicator is set when the flag equals "0".
+      boolean isNotice = appSummary.noticeDate.equals("0");
+      slotView.setIconVisibility(isFavorite, hasMemo, hasMembercard, isNotice);
+      slotView.setColor(groupDao.findById(appSummary.groupIdentify).getColor());
       slotView.setBackgroudColor(backgroundColor);
       Bitmap bitmap = (appSummary.image == null || appSummary.image.isEmpty()) ? null
                             : ImageCache.loadBitmap(appSummary.image);
