@@ -177,12 +177,10 @@ public class ListActivity extends FragmentActivity
             showConfirmDialog(getString(R.string.LS_LST_ConfirmBack), refreshListener);
         } else {
             hideKeyboard();
-            // The open/close calls look swapped. Going by the inline notes, openDrawer here closes
-            // the open drawer and closeDrawer opens it.
             if (drawerFragment.isDrawerOpen()) {
-                drawerFragment.openDrawer(); // 閉じる
+                drawerFragment.closeDrawer(); // 閉じる
             } else {
-                drawerFragment.closeDrawer(); // 開く
+                drawerFragment.openDrawer(); // 開く
             }
         }
     }
@@ -203,7 +201,7 @@ public class ListActivity extends FragmentActivity
             // 追加メニュー
             newsArrow.setVisibility(View.INVISIBLE);
             if (drawerFragment.isDrawerOpen()) {
-                drawerFragment.openDrawer();
+                drawerFragment.closeDrawer();
             }
             moreMenu.show();
         }
@@ -254,7 +252,7 @@ public class ListActivity extends FragmentActivity
         } else {
             hideKeyboard();
             if (drawerFragment.isDrawerOpen()) {
-                drawerFragment.openDrawer(); // 閉じる
+                drawerFragment.closeDrawer(); // 閉じる
             }
             switch (button) {
                 case NO_1: { // スロットグループの選択

@@ -180,7 +180,7 @@ public class NavigationDrawerFragment extends Fragment {
 	/**
 	 * Needs setUp first; mDrawerLayout is null until then.
 	 */
-	public void openDrawer() {
+	public void closeDrawer() {
 		mDrawerLayout.closeDrawer(mFragmentContainerView);
 	}
 
@@ -189,7 +189,7 @@ public class NavigationDrawerFragment extends Fragment {
 				&& mDrawerLayout.isDrawerOpen(mFragmentContainerView);
 	}
 
-	public void closeDrawer() {
+	public void openDrawer() {
 		mDrawerLayout.openDrawer(mFragmentContainerView);
 	}
 
