@@ -2,6 +2,7 @@ package com.dralazo.passclip.local.Activity.Default;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,7 +242,6 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
-		// 8388611 is Gravity.START, so the shadow is drawn on the leading edge.
-		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 	}
 }
