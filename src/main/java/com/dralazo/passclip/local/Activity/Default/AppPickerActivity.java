@@ -106,9 +106,8 @@ public class AppPickerActivity extends Activity
     private void returnResult(String groupId) {
         Intent result = new Intent();
         result.putExtra("response", groupId);
-        // -1 is the value of Activity.RESULT_OK; the picked group identify goes back under the
-        // "response" extra.
-        this.setResult(-1, result);
+        // The picked group identify goes back under the "response" extra.
+        this.setResult(RESULT_OK, result);
     }
 
     @Override

@@ -450,8 +450,7 @@ public class DetailActivity extends Activity
     private void setResultCode(int code) {
         Intent intent = new Intent();
         intent.putExtra("response", code);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     private void setUnlockEnabled(boolean enabled) {
@@ -672,18 +671,18 @@ public class DetailActivity extends Activity
         // request codes handle their own outcome and return.
         switch (requestCode) {
             case 2001:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     break;
                 }
                 return;
             case 2002:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     break;
                 }
                 return;
             // 2003 is the pattern check required in Master mode before a delete.
             case 2003:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String error = AppRecord.deleteApp(this, entry);
                     if (error == null) {
                         showDialog(getString(R.string.LS_DTL_DeleteFinish, new Object[]{entry.name}), finishListener);
@@ -694,14 +693,14 @@ public class DetailActivity extends Activity
                 return;
             case 2004:
                 // The memo screen opens only after the pattern check behind request 2004 succeeds.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Intent intent = new Intent(this, MemoActivity.class);
                     intent.putExtra("app_id", appId);
                     startActivityForResult(intent, 2001);
                 }
                 return;
             case 2005:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(entry.getExpandedSlotloginUrl()));
 
                     try {
