@@ -193,7 +193,7 @@ public class DetailActivity extends Activity
             Intent intent;
             if (mode == Mode.Master) {
                 intent = new Intent(DetailActivity.this, PatternActivity.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", PatternActivity.MODE_AUTH);
                 startActivityForResult(intent, 2003);
             }
 
@@ -723,7 +723,7 @@ public class DetailActivity extends Activity
         switch (button) {
             case NO_1:
                 intent = new Intent(this, PatternActivity.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", PatternActivity.MODE_AUTH);
                 requestCode = 2004;
                 break;
             case NO_2:
@@ -745,7 +745,7 @@ public class DetailActivity extends Activity
             case NO_3:
                 if (entry.isPasswordOnly(entry.slotloginUrl)) {
                     intent = new Intent(this, PatternActivity.class);
-                    intent.putExtra("mode", 2);
+                    intent.putExtra("mode", PatternActivity.MODE_AUTH);
                     requestCode = 2005;
                 } else {
                     intent = new Intent("android.intent.action.VIEW", Uri.parse(entry.getExpandedSlotloginUrl()));

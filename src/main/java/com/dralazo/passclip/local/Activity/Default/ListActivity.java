@@ -459,7 +459,7 @@ public class ListActivity extends FragmentActivity
                         // from PatternActivity. It is cleared once the detail screen is opened.
                         pendingSlot = item;
                         Intent i = new Intent(this, PatternActivity.class);
-                        i.putExtra("mode", 2); // パターン認証
+                        i.putExtra("mode", PatternActivity.MODE_AUTH); // パターン認証
                         startActivityForResult(i, 1012);
                     } else {
                         openDetail(item, DetailActivity.DetailKind.Normal);
@@ -1320,7 +1320,7 @@ public class ListActivity extends FragmentActivity
             AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
             if (mode == AppConfig.AppMode.Mode.Master) {
                 Intent i = new Intent(ListActivity.this, PatternActivity.class);
-                i.putExtra("mode", 2);
+                i.putExtra("mode", PatternActivity.MODE_AUTH);
                 startActivityForResult(i, 1004);
             }
 
