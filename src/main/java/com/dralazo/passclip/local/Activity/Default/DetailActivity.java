@@ -701,7 +701,7 @@ public class DetailActivity extends Activity
                 return;
             case 2005:
                 if (resultCode == RESULT_OK) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(entry.getExpandedSlotloginUrl()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getExpandedSlotloginUrl()));
 
                     try {
                         startActivity(intent);
@@ -748,7 +748,7 @@ public class DetailActivity extends Activity
                     intent.putExtra("mode", PatternActivity.MODE_AUTH);
                     requestCode = 2005;
                 } else {
-                    intent = new Intent("android.intent.action.VIEW", Uri.parse(entry.getExpandedSlotloginUrl()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getExpandedSlotloginUrl()));
 
                     try {
                         startActivity(intent);
