@@ -43,37 +43,37 @@ import ui.anim.rotation.Rotate3dAnimation;
 public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarListener, PPRToolBar.ToolBarListener {
 
     //タイトルバー
-    private PPRTitleBar patternConver;
+    private PPRTitleBar titleBar;
 
     //ツールバー
-    private PPRToolBar file;
+    private PPRToolBar toolBar;
 
     //グループ色を表示する
-    private LinearLayout patternSwiper;
+    private LinearLayout colorLayout;
 
     //アプリアイコン画像位置
-    private ImageView layoutSupplier;
+    private ImageView appIcon;
 
     //アプリネーム表示位置
-    private TextView infoParser;
+    private TextView appNameText;
 
     //アカウント表示位置
-    private TextView stateFormatter;
+    private TextView accountText;
 
     //通知開封済みかを表示する　[new]
-    private ImageView patternApplier;
+    private ImageView noticeImage;
 
     //お気に入りを表示する
-    private ImageView layoutSlicer;
+    private ImageView favoriteImage;
 
     //パスワードを表示する　[パターンで表示]
-    private PPRPatternView animateProvider;
+    private PPRPatternView bingoTable;
 
     //パスワード長の表示位置
-    private TextView animationStepMapper;
+    private TextView passwordLengthText;
 
     //パスワード超過分の表示位置
-    private TextView localIndex;
+    private TextView passwordOversText;
 
     //パスワード表示形式の処理
     private PasswordLayout patternHelper;
@@ -131,8 +131,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     private void animateFlip(float fs, float fe) {
 
         //回転の中心をパターン表示領域の中央にする
-        float centerX = animateProvider.getWidth() / 2.0F;
-        float centerY = animateProvider.getHeight() / 2.0F;
+        float centerX = bingoTable.getWidth() / 2.0F;
+        float centerY = bingoTable.getHeight() / 2.0F;
         // abs is the midpoint angle, for example 0 to -180 gives -90; the first half turns the
         // view edge-on.
         float abs = (fe - fs) / 2;
@@ -146,7 +146,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 new Rotate3dAnimation(fs, abs, centerX, centerY, centerX, false);
         rotation.setDuration(100);
         rotation.setAnimationListener(onEnd);
-        animateProvider.startAnimation(rotation);
+        bingoTable.startAnimation(rotation);
     }
 
     /**
@@ -168,13 +168,13 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             // Any selection from before the flip is cleared, because the grid text is replaced
             // next.
             patternTouch.reset();
-            animateProvider.setBingoText(patternHelper.splitPassword(account, currentMode));
-            float centerX = animateProvider.getWidth() / 2.0F;
-            float centerY = animateProvider.getHeight() / 2.0F;
+            bingoTable.setBingoText(patternHelper.splitPassword(account, currentMode));
+            float centerX = bingoTable.getWidth() / 2.0F;
+            float centerY = bingoTable.getHeight() / 2.0F;
             final Rotate3dAnimation rotation =
                     new Rotate3dAnimation(fromDegrees, toDegrees, centerX, centerY, centerX, false);
             rotation.setDuration(100);
-            animateProvider.startAnimation(rotation);
+            bingoTable.startAnimation(rotation);
         }
 
         @Override
@@ -195,14 +195,14 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         private final PatternMode patternMode = new PatternMode() {
             @Override
             public void onDeactivate() {
-                animateProvider.removeLast();
-                animateProvider.setEnabled(true);
+                bingoTable.removeLast();
+                bingoTable.setEnabled(true);
             }
 
             @Override
             public void onReset() {
-                animateProvider.clearPattern();
-                animateProvider.setEnabled(true);
+                bingoTable.clearPattern();
+                bingoTable.setEnabled(true);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 // Modes 0 and 1 both read cells through the mode 0 split; mode 2 uses its own
                 // split.
                 int currentType = (currentMode == 1) ? 0 : currentMode;
-                String[] currentPattern = animateProvider.getPattern();
+                String[] currentPattern = bingoTable.getPattern();
                 String[] choiceString = patternHelper.splitPassword(account, currentType);
                 StringBuilder builder = new StringBuilder();
 
@@ -250,7 +250,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                     len = (len / 2) + (len % 2);
 
                 if (pattern.length == len) {
-                    animateProvider.setEnabled(false);
+                    bingoTable.setEnabled(false);
                     // The view is disabled once the pattern is complete, so no further points can
                     // be added while the copy menu is open.
                     activate(this);
@@ -261,8 +261,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             @Override
             public void onDeactivate() {
                 //テキスト表示の色と背景を戻す
-                stateFormatter.setTextColor(getResources().getColor(R.color.Black));
-                stateFormatter.setBackground(null);
+                accountText.setTextColor(getResources().getColor(R.color.Black));
+                accountText.setBackground(null);
             }
 
             @Override
@@ -279,8 +279,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             public boolean onTouch(View v, MotionEvent event) {
                 if (!account.account.isEmpty()) {
                     //テキスト表示の色と背景を変更する
-                    stateFormatter.setTextColor(getResources().getColor(R.color.White));
-                    stateFormatter.setBackgroundResource(R.drawable.text_focus);
+                    accountText.setTextColor(getResources().getColor(R.color.White));
+                    accountText.setBackgroundResource(R.drawable.text_focus);
                     activate(this);
                 }
                 // It returns false so the touch still reaches the long-press handling that opens
@@ -313,7 +313,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 activeMode = mode;
                 // Both modes open the copy menu on the account view, because only that view is
                 // registered for a context menu.
-                openContextMenu(stateFormatter);
+                openContextMenu(accountText);
             }
         }
 
@@ -390,44 +390,44 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         appStore = new GroupDao(this);
 
         patternHelper = new PasswordLayout();
-        patternConver = (PPRTitleBar) findViewById(R.id.title_bar);
-        patternConver.setOnTitleBarListener(this);
-        patternConver.setTitle(getString(R.string.LS_HDT_Title));
-        patternConver.setButtonLeft(R.drawable.navigation_back);
+        titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
+        titleBar.setOnTitleBarListener(this);
+        titleBar.setTitle(getString(R.string.LS_HDT_Title));
+        titleBar.setButtonLeft(R.drawable.navigation_back);
 
-        file = (PPRToolBar) findViewById(R.id.tool_bar);
-        file.setOnToolBarListener(this);
-        file.setColors(getResources().getColor(R.color.AppMain), getResources().getColor(R.color.White));
+        toolBar = (PPRToolBar) findViewById(R.id.tool_bar);
+        toolBar.setOnToolBarListener(this);
+        toolBar.setColors(getResources().getColor(R.color.AppMain), getResources().getColor(R.color.White));
         PPRToolBar.ToolButton[] buttons = new PPRToolBar.ToolButton[1];
         buttons[0] = PPRToolBar.ToolButton.NO_1;
         int[] ids = new int[1];
         ids[0] = R.drawable.toolbar_trashbox;
-        file.setButtonImages(buttons, ids);
+        toolBar.setButtonImages(buttons, ids);
 
-        patternSwiper = (LinearLayout) findViewById(R.id.linearColor);
-        layoutSupplier = (ImageView) findViewById(R.id.imageAppIcon);
-        infoParser = (TextView) findViewById(R.id.textAppName);
-        stateFormatter = (TextView) findViewById(R.id.textAppAccount);
-        patternApplier = (ImageView) findViewById(R.id.imageAppNotice);
-        layoutSlicer = (ImageView) findViewById(R.id.imageAppFavorite);
-        animateProvider = (PPRPatternView) findViewById(R.id.tableBingo);
-        animationStepMapper = (TextView) findViewById(R.id.textAppPasswordLength);
-        localIndex = (TextView) findViewById(R.id.textAppPasswordOvers);
+        colorLayout = (LinearLayout) findViewById(R.id.linearColor);
+        appIcon = (ImageView) findViewById(R.id.imageAppIcon);
+        appNameText = (TextView) findViewById(R.id.textAppName);
+        accountText = (TextView) findViewById(R.id.textAppAccount);
+        noticeImage = (ImageView) findViewById(R.id.imageAppNotice);
+        favoriteImage = (ImageView) findViewById(R.id.imageAppFavorite);
+        bingoTable = (PPRPatternView) findViewById(R.id.tableBingo);
+        passwordLengthText = (TextView) findViewById(R.id.textAppPasswordLength);
+        passwordOversText = (TextView) findViewById(R.id.textAppPasswordOvers);
         FrameLayout lockLayout = (FrameLayout) findViewById(R.id.frameTacpLp);
         lockLayout.setVisibility(View.GONE);
 
         //パターン表示のスワイプイベントを登録
         SwipeDetector sd = new SwipeDetector(this, patternListener);
-        animateProvider.setOnTouchListener(sd);
-        animateProvider.setOnClickListener(sd);
+        bingoTable.setOnTouchListener(sd);
+        bingoTable.setOnClickListener(sd);
         patternTouch = new PatternTouchHandler();
         // Pattern selection, account selection and copying are wired up only when ClipboardHelper
         // reports it is enabled.
         if (patternTouch.isSupported()) {
-            animateProvider.setOnPPRPatternViewListener(patternTouch.getPatternListener());
-            stateFormatter.setOnTouchListener(patternTouch.getTextTouchListener());
-            animationStepMapper.setOnTouchListener(patternTouch);
-            registerForContextMenu(stateFormatter);
+            bingoTable.setOnPPRPatternViewListener(patternTouch.getPatternListener());
+            accountText.setOnTouchListener(patternTouch.getTextTouchListener());
+            passwordLengthText.setOnTouchListener(patternTouch);
+            registerForContextMenu(accountText);
         }
     }
 
@@ -440,36 +440,36 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         if (!account.password.isEmpty()) {
             currentMode = patternHelper.resolveType(account);
             patternTouch.reset();
-            animateProvider.setBingoText(patternHelper.splitPassword(account, currentMode));
+            bingoTable.setBingoText(patternHelper.splitPassword(account, currentMode));
             AppRecord record = AppRecord.findApp(this, appId);
             GroupEntry group = appStore.findById(record.groupIdentify);
             GradientDrawable bgShape = (GradientDrawable) getResources().getDrawable(R.drawable.listcell_slot_group_tab);
             bgShape.setColor(group.getColor());
-            patternSwiper.setBackground(bgShape);
+            colorLayout.setBackground(bgShape);
 
             Bitmap bitmap = null;
             if (account.image != null && !account.image.isEmpty())
                 bitmap = ImageCache.loadBitmap(account.image);
-            layoutSupplier.setImageBitmap(bitmap);
-            layoutSupplier.setVisibility(bitmap == null ? View.INVISIBLE : View.VISIBLE);
+            appIcon.setImageBitmap(bitmap);
+            appIcon.setVisibility(bitmap == null ? View.INVISIBLE : View.VISIBLE);
 
-            infoParser.setText(appName);
-            stateFormatter.setText(getString(R.string.LS_DTL_UserName) + account.account);
+            appNameText.setText(appName);
+            accountText.setText(getString(R.string.LS_DTL_UserName) + account.account);
 
             // A noticeDate of "0" shows the [new] mark.
             if (account.noticeDate.equals("0"))
-                patternApplier.setVisibility(View.VISIBLE);
+                noticeImage.setVisibility(View.VISIBLE);
             else
-                patternApplier.setVisibility(View.INVISIBLE);
+                noticeImage.setVisibility(View.INVISIBLE);
             if (account.favorite != 0)
-                layoutSlicer.setVisibility(View.VISIBLE);
+                favoriteImage.setVisibility(View.VISIBLE);
             else
-                layoutSlicer.setVisibility(View.INVISIBLE);
+                favoriteImage.setVisibility(View.INVISIBLE);
 
             // The length shown counts the overflow characters, which are not placed in the grid.
             int len = account.password.length() + account.passwordOverflow.length();
-            animationStepMapper.setText(getString(R.string.LS_DTL_Count) + String.valueOf(len));
-            localIndex.setText(getString(R.string.LS_DTL_Overs) + account.passwordOverflow);
+            passwordLengthText.setText(getString(R.string.LS_DTL_Count) + String.valueOf(len));
+            passwordOversText.setText(getString(R.string.LS_DTL_Overs) + account.passwordOverflow);
         }
     }
 
@@ -507,7 +507,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             // Only a successful delete finishes with RESULT_OK, which tells the caller to drop the
             // row.
             if (result == null) {
-                result = getString(R.string.LS_DTL_DeleteFinish, infoParser.getText());
+                result = getString(R.string.LS_DTL_DeleteFinish, appNameText.getText());
                 onClick = finishClickListener;
             }
             showMessageDialog(result, onClick);
@@ -523,7 +523,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
 
     @Override
     public void onToolClick(PPRToolBar.ToolButton button) {
-        String msg = getString(R.string.LS_DTL_Delete, infoParser.getText());
+        String msg = getString(R.string.LS_DTL_Delete, appNameText.getText());
         showConfirmDialog(msg, deleteClickListener);
     }
 
