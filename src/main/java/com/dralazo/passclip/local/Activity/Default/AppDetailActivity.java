@@ -76,16 +76,16 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     private TextView passwordOversText;
 
     //パスワード表示形式の処理
-    private PasswordLayout patternHelper;
+    private PasswordLayout passwordLayout;
 
     //パスワード履歴
-    private HistoryList passwordGenerator;
+    private HistoryList historyList;
 
     //現在の表示モード
     private int currentMode;
 
     //グループデータベース
-    private GroupDao appStore;
+    private GroupDao groupStore;
 
     //アプリID
     private String appId;
@@ -102,7 +102,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     /**
      * パターン表示領域のイベントを管理します
      */
-    private final SwipeDetector.SwipeListener patternListener = new SwipeDetector.SwipeListener() {
+    private final SwipeDetector.SwipeListener swipeListener = new SwipeDetector.SwipeListener() {
         @Override
         public void onSwipeLeft() {
             //パスワード種別が1の場合のみフリップさせる
@@ -125,25 +125,25 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     /**
      * パターン表示をフリップさせる
      *
-     * @param fs 開始角度[度]
-     * @param fe 終了角度[度]
+     * @param fromDegrees 開始角度[度]
+     * @param toDegrees 終了角度[度]
      */
-    private void animateFlip(float fs, float fe) {
+    private void animateFlip(float fromDegrees, float toDegrees) {
 
         //回転の中心をパターン表示領域の中央にする
         float centerX = bingoTable.getWidth() / 2.0F;
         float centerY = bingoTable.getHeight() / 2.0F;
-        // abs is the midpoint angle, for example 0 to -180 gives -90; the first half turns the
-        // view edge-on.
-        float abs = (fe - fs) / 2;
+        // middleDegrees is the midpoint angle, for example 0 to -180 gives -90; the first half
+        // turns the view edge-on.
+        float middleDegrees = (toDegrees - fromDegrees) / 2;
         FlipAnimationListener onEnd;
-        // The second half runs from abs*3 to fe*2, for example 270 to 360 when fe is 180, so it
-        // ends at a full turn and the view is drawn unmirrored.
-        onEnd = new FlipAnimationListener(abs * 3, fe * 2);
+        // The second half runs from middleDegrees*3 to toDegrees*2, for example 270 to 360 when
+        // toDegrees is 180, so it ends at a full turn and the view is drawn unmirrored.
+        onEnd = new FlipAnimationListener(middleDegrees * 3, toDegrees * 2);
 
         //開始角度から中間角度まで回転させる
         final Rotate3dAnimation rotation =
-                new Rotate3dAnimation(fs, abs, centerX, centerY, centerX, false);
+                new Rotate3dAnimation(fromDegrees, middleDegrees, centerX, centerY, centerX, false);
         rotation.setDuration(100);
         rotation.setAnimationListener(onEnd);
         bingoTable.startAnimation(rotation);
@@ -168,7 +168,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             // Any selection from before the flip is cleared, because the grid text is replaced
             // next.
             patternTouch.reset();
-            bingoTable.setBingoText(patternHelper.splitPassword(account, currentMode));
+            bingoTable.setBingoText(passwordLayout.splitPassword(account, currentMode));
             float centerX = bingoTable.getWidth() / 2.0F;
             float centerY = bingoTable.getHeight() / 2.0F;
             final Rotate3dAnimation rotation =
@@ -190,7 +190,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
      * パスワード表示領域とアカウント表示のタッチイベントとコピー処理を管理します。
      */
     private class PatternTouchHandler implements View.OnTouchListener {
-        private final ClipboardHelper lockManager = ClipboardHelper.getInstance();
+        private final ClipboardHelper clipboard = ClipboardHelper.getInstance();
         private PatternMode activeMode = null;
         private final PatternMode patternMode = new PatternMode() {
             @Override
@@ -211,7 +211,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 // split.
                 int currentType = (currentMode == 1) ? 0 : currentMode;
                 String[] currentPattern = bingoTable.getPattern();
-                String[] choiceString = patternHelper.splitPassword(account, currentType);
+                String[] choiceString = passwordLayout.splitPassword(account, currentType);
                 StringBuilder builder = new StringBuilder();
 
                 for (String point : currentPattern) {
@@ -289,7 +289,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             }
 
             @Override
-            public void onPatternChanged(String[] ss) {
+            public void onPatternChanged(String[] pattern) {
             }
         };
 
@@ -333,7 +333,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         }
 
         public boolean isSupported() {
-            return lockManager.isEnabled();
+            return clipboard.isEnabled();
         }
 
         public void reset() {
@@ -350,7 +350,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             reset();
 
             if (result != null)
-                lockManager.copyText(result);
+                clipboard.copyText(result);
         }
 
         private abstract class PatternMode implements View.OnTouchListener, PPRPatternView.PatternListener {
@@ -384,12 +384,12 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         AppRecord entry = AppRecord.findApp(this, appId);
 
         //パスワード履歴を読み込む
-        passwordGenerator = new HistoryList(entry.history);
+        historyList = new HistoryList(entry.history);
 
         //グループデータベースを操作
-        appStore = new GroupDao(this);
+        groupStore = new GroupDao(this);
 
-        patternHelper = new PasswordLayout();
+        passwordLayout = new PasswordLayout();
         titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
         titleBar.setOnTitleBarListener(this);
         titleBar.setTitle(getString(R.string.LS_HDT_Title));
@@ -417,7 +417,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         lockLayout.setVisibility(View.GONE);
 
         //パターン表示のスワイプイベントを登録
-        SwipeDetector sd = new SwipeDetector(this, patternListener);
+        SwipeDetector sd = new SwipeDetector(this, swipeListener);
         bingoTable.setOnTouchListener(sd);
         bingoTable.setOnClickListener(sd);
         patternTouch = new PatternTouchHandler();
@@ -434,15 +434,15 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     @Override
     protected void onResume() {
         super.onResume();
-        loadPattern(position);
+        loadHistoryRecord(position);
 
         // With an empty password the views keep their layout defaults.
         if (!account.password.isEmpty()) {
-            currentMode = patternHelper.resolveType(account);
+            currentMode = passwordLayout.resolveType(account);
             patternTouch.reset();
-            bingoTable.setBingoText(patternHelper.splitPassword(account, currentMode));
+            bingoTable.setBingoText(passwordLayout.splitPassword(account, currentMode));
             AppRecord record = AppRecord.findApp(this, appId);
-            GroupEntry group = appStore.findById(record.groupIdentify);
+            GroupEntry group = groupStore.findById(record.groupIdentify);
             GradientDrawable bgShape = (GradientDrawable) getResources().getDrawable(R.drawable.listcell_slot_group_tab);
             bgShape.setColor(group.getColor());
             colorLayout.setBackground(bgShape);
@@ -473,11 +473,11 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         }
     }
 
-    private void loadPattern(int position) {
+    private void loadHistoryRecord(int position) {
         AppRecord result = AppRecord.findApp(this, appId);
-        SettingsStore entry = passwordGenerator.getAt(position);
-        account = passwordGenerator.fillRecord(result, entry);
-        this.currentMode = patternHelper.resolveType(account);
+        SettingsStore entry = historyList.getAt(position);
+        account = historyList.fillRecord(result, entry);
+        this.currentMode = passwordLayout.resolveType(account);
     }
 
     @Override
@@ -485,8 +485,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         finish();
     }
 
-    private String buildPasswordText(int position) {
-        HistoryList history = new HistoryList(passwordGenerator.serialize());
+    private String deleteHistoryEntry(int position) {
+        HistoryList history = new HistoryList(historyList.serialize());
         AppRecord appEntry = AppRecord.findApp(this, appId);
         history.removeAt(position);
 
@@ -502,7 +502,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     private final DialogInterface.OnClickListener deleteClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String result = buildPasswordText(position);
+            String result = deleteHistoryEntry(position);
             DialogInterface.OnClickListener onClick = null;
             // Only a successful delete finishes with RESULT_OK, which tells the caller to drop the
             // row.
