@@ -44,7 +44,7 @@ public class HistoryActivity extends Activity implements ListView.OnItemClickLis
     private String appId;
 
     //パスワード履歴
-    private HistoryList appStore;
+    private HistoryList historyList;
 
     //削除対象として選択されたデータ
     private View pendingView;
@@ -110,9 +110,9 @@ public class HistoryActivity extends Activity implements ListView.OnItemClickLis
         listView = (ListView) findViewById(R.id.listviewMain);
 
         AppRecord appEntry = AppRecord.findApp(this, appId);
-        appStore = new HistoryList(appEntry.history);
+        historyList = new HistoryList(appEntry.history);
 
-        ArrayList<SettingsStore> src = appStore.getEntries();
+        ArrayList<SettingsStore> src = historyList.getEntries();
         ArrayList<String> target = new ArrayList<>();
         for (int i = 0; i < src.size(); i++) {
             // The index i gives the number shown in titles for entries that have no datetime.
@@ -147,7 +147,7 @@ public class HistoryActivity extends Activity implements ListView.OnItemClickLis
      *
      * @param position 削除する履歴の位置
      */
-    private String buildPasswordText(int position) {
+    private String deleteHistoryEntry(int position) {
         // The delete works on the stored history, which already lacks the rows deleted before.
         AppRecord appEntry = AppRecord.findApp(this, appId);
         HistoryList history = new HistoryList(appEntry.history);
@@ -309,7 +309,7 @@ public class HistoryActivity extends Activity implements ListView.OnItemClickLis
             String itemTitle = adapter.getTitleOf(pendingView);
 
             //履歴から削除
-            String text = buildPasswordText(position);
+            String text = deleteHistoryEntry(position);
             DialogInterface.OnClickListener onClick = null;
 
             //削除に成功した場合
