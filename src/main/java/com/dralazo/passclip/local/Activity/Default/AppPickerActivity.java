@@ -31,7 +31,7 @@ public class AppPickerActivity extends Activity
     private SlotAdapter adapter;
 
     //グループデータベースを操作します
-    private GroupDao appStore;
+    private GroupDao groupStore;
 
     //起動時に呼び出されて画面を表示
     @SuppressWarnings("ResourceType")
@@ -54,7 +54,7 @@ public class AppPickerActivity extends Activity
         toolBar.setVisibility(View.GONE);
 
         //グループデータベースの読み込み
-        appStore = new GroupDao(this);
+        groupStore = new GroupDao(this);
         listView = (ListView) findViewById(R.id.listviewMain);
 
         // The list is filled before the layout listener is added, so the first layout after
@@ -78,9 +78,9 @@ public class AppPickerActivity extends Activity
     /**
      * グループ一覧データを取得する(All・Favoriteは除く)
      */
-    private ArrayList<GroupEntry> getSelectableApps() {
+    private ArrayList<GroupEntry> getSelectableGroups() {
         ArrayList<GroupEntry> source = new ArrayList<>();
-        for (GroupEntry entry : appStore.findAll()) {
+        for (GroupEntry entry : groupStore.findAll()) {
             // Entries whose identify is "All" or "Favorite" are left out, so only the remaining
             // groups can be picked.
             if (!entry.identify.equals("All") && !entry.identify.equals("Favorite"))
@@ -90,7 +90,7 @@ public class AppPickerActivity extends Activity
     }
 
     private void refreshList() {
-        ArrayList<GroupEntry> entries = getSelectableApps();
+        ArrayList<GroupEntry> entries = getSelectableGroups();
         if (adapter == null) {
             adapter = new SlotAdapter(this, entries);
             listView.setAdapter(adapter);
