@@ -152,7 +152,7 @@ public class GroupListActivity extends Activity implements
 			final ArrayList<GroupEntry> selectedItems = mGroupAdapter.getSelectedItems();
 			String message = null;
 			for (GroupEntry group : selectedItems) {
-				message = checkGroupDeletable(group.identify);
+				message = deleteGroup(group.identify);
 				if (message != null)
 					break;
 				// If the group in use as the list filter is deleted, the filter falls back to
@@ -186,7 +186,7 @@ public class GroupListActivity extends Activity implements
 		}
 	};
 
-	private String checkGroupDeletable(String group) {
+	private String deleteGroup(String group) {
 		String message;
 		ApiClient client = new ApiClient(this);
 		// A null result means the server accepted the delete; only then is the local row removed,
@@ -223,7 +223,7 @@ public class GroupListActivity extends Activity implements
 	/**
 	 * Commit the new group order.
 	 */
-	private boolean validateGroupNames() {
+	private boolean saveGroupOrder() {
 		String aMessage;
 		final int count = mGroupAdapter.getCount();
 		final ArrayList<GroupEntry> newGroupList = new ArrayList<GroupEntry>();
@@ -252,7 +252,7 @@ public class GroupListActivity extends Activity implements
 		// The order is sent only when the user presses Done from edit mode; on failure the
 		// activity stays in edit mode.
 		if (!isEditEnter && isDone && mEditMode) {
-			ok = validateGroupNames();
+			ok = saveGroupOrder();
 		}
 		if (ok) {
 			if (isEditEnter) {
