@@ -95,7 +95,7 @@ public class DetailActivity extends Activity
     private SettingStore localStore;
     private AppRecord entry;
     private PasswordLayout passwordGenerator;
-    private HistoryList noticeManager;
+    private HistoryList historyList;
     private int displayMode;
     private PopupMenu moreMenu;
     private LinearLayout colorLayout;
@@ -120,13 +120,13 @@ public class DetailActivity extends Activity
     private Button unlockButton;
     private PPRToolBar toolBar;
     private TouchHandler touchHandler;
-    private SignupNoticeView lockManager;
+    private SignupNoticeView patternNotice;
     private CollaborationCodeView codeDialog;
     private ConfirmDialog messageDialog;
     private CountDownTimer finishTimer;
     private CountDownTimer unlockTimer;
     private CountDownTimer tacpTimer;
-    private final SwipeDetector.SwipeListener patternListener = new SwipeDetector.SwipeListener() {
+    private final SwipeDetector.SwipeListener swipeListener = new SwipeDetector.SwipeListener() {
         @Override
         public void onSwipeLeft() {
             if (PasswordLayout.getPasswordType(entry) == 1) {
@@ -141,7 +141,7 @@ public class DetailActivity extends Activity
             }
         }
     };
-    private final SignupNoticeView.NoticeListener lockListener = new SignupNoticeView.NoticeListener() {
+    private final SignupNoticeView.NoticeListener patternNoticeListener = new SignupNoticeView.NoticeListener() {
         @Override
         public void onClose() {
             finish();
@@ -178,8 +178,8 @@ public class DetailActivity extends Activity
     private final DialogInterface.OnClickListener sendPersonalListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            PassLogicClient impl = new PassLogicClient(DetailActivity.this);
-            String error = impl.buildPersonalSend(entry);
+            PassLogicClient client = new PassLogicClient(DetailActivity.this);
+            String error = client.buildPersonalSend(entry);
             if (error == null) {
                 error = getString(R.string.LS_DTL_SendPersonalFinish);
             }
@@ -310,9 +310,9 @@ public class DetailActivity extends Activity
                     passwordOversText.setText(getString(R.string.LS_DTL_Overs) + entry.passwordOverflow);
                 }
 
-                noticeManager.load(entry.history);
+                historyList.load(entry.history);
                 Menu menu = moreMenu.getMenu();
-                boolean isEmpty = noticeManager.getEntries().isEmpty();
+                boolean isEmpty = historyList.getEntries().isEmpty();
                 // Menu indexes follow the order in R.menu.detail; index 4 is disabled when the
                 // history is empty.
                 menu.getItem(4).setEnabled(!isEmpty);
@@ -390,7 +390,7 @@ public class DetailActivity extends Activity
     }
 
     private void fetchPassword() {
-        final PassLogicClient impl = new PassLogicClient(this);
+        final PassLogicClient client = new PassLogicClient(this);
         // The button stays disabled until the result arrives, so repeated taps cannot start
         // parallel requests.
         setUnlockEnabled(false);
@@ -400,14 +400,14 @@ public class DetailActivity extends Activity
         Runnable background = new Runnable() {
             @Override
             public void run() {
-                final String error = impl.buildServiceParams(entry);
+                final String error = client.buildServiceParams(entry);
                 // 将 UI 刷新的代码交由 handler 投放给 main loop 主线程执行
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         long unlockTime = 0L;
                         if (error == null) {
-                            unlockTime = impl.getProtectSeconds();
+                            unlockTime = client.getProtectSeconds();
                         } else {
                             showKeyError();
                             showDialog(error, null);
@@ -787,13 +787,13 @@ public class DetailActivity extends Activity
         accountStore = new AppRepository(this);
         groupStore = new GroupDao(this);
         localStore = new SettingStore(this);
-        lockManager = new SignupNoticeView(this);
+        patternNotice = new SignupNoticeView(this);
         codeDialog = new CollaborationCodeView(this);
-        noticeManager = new HistoryList();
+        historyList = new HistoryList();
         passwordGenerator = new PasswordLayout();
         entry = AppRecord.findApp(this, appId);
         displayMode = passwordGenerator.resolveType(entry);
-        noticeManager.load(entry.history);
+        historyList.load(entry.history);
         PPRTitleBar titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
         titleBar.setOnTitleBarListener(this);
         titleBar.setTitle(R.drawable.navigation_top);
@@ -871,12 +871,12 @@ public class DetailActivity extends Activity
         lpSecondsText = (TextView) findViewById(R.id.textLpSeconds);
         unlockButton = (Button) findViewById(R.id.buttonLpUnlock);
         unlockButton.setOnClickListener(unlockClickListener);
-        SwipeDetector detector = new SwipeDetector(this, patternListener);
+        SwipeDetector detector = new SwipeDetector(this, swipeListener);
         bingoTable.setOnTouchListener(detector);
         bingoTable.setOnClickListener(detector);
         ((Button) findViewById(R.id.buttonCopyPlainPassword)).setOnClickListener(copyPasswordListener);
         touchHandler = new TouchHandler();
-        if (touchHandler.isPinEnabled()) {
+        if (touchHandler.isCopyEnabled()) {
             touchHandler.resetHandlers();
             accountText.setOnTouchListener(touchHandler.getNameTouchListener());
             passwordLengthText.setOnTouchListener(touchHandler);
@@ -1028,7 +1028,7 @@ public class DetailActivity extends Activity
         // Timers are stopped when the activity pauses so none can finish it while hidden; onResume
         // starts them again through refreshDetails and tryAutoUnlock.
         stopTimers();
-        lockManager.dismiss();
+        patternNotice.dismiss();
         codeDialog.hide();
         super.onPause();
     }
@@ -1043,7 +1043,7 @@ public class DetailActivity extends Activity
             tryAutoUnlock();
         } else {
             stopTimers();
-            lockManager.show(SignupNoticeView.NoticeType.pattern, lockListener);
+            patternNotice.show(SignupNoticeView.NoticeType.pattern, patternNoticeListener);
         }
 
     }
@@ -1099,7 +1099,7 @@ public class DetailActivity extends Activity
     }
 
     private class TouchHandler implements android.view.View.OnTouchListener {
-        private final ClipboardHelper passwordStore;
+        private final ClipboardHelper clipboard;
         private PatternHandler currentHandler;
         private final PatternHandler patternHandler = new PatternHandler() {
             @Override
@@ -1123,7 +1123,7 @@ public class DetailActivity extends Activity
 
             @Override
             public void onCancel() {
-                boolean enabled = !entry.password.isEmpty() && touchHandler.isPinEnabled();
+                boolean enabled = !entry.password.isEmpty() && touchHandler.isCopyEnabled();
                 bingoTable.clearPattern();
                 bingoTable.setEnabled(enabled);
                 PPRPatternView p = bingoTable;
@@ -1135,7 +1135,7 @@ public class DetailActivity extends Activity
 
             @Override
             public void onRelease() {
-                boolean enabled = !entry.password.isEmpty() && touchHandler.isPinEnabled();
+                boolean enabled = !entry.password.isEmpty() && touchHandler.isCopyEnabled();
                 // onRelease clears the pattern as onCancel does; both re-enable the table
                 // under the same rule.
                 bingoTable.clearPattern();
@@ -1221,7 +1221,7 @@ public class DetailActivity extends Activity
 
         TouchHandler() {
             this.currentHandler = null;
-            this.passwordStore = ClipboardHelper.getInstance();
+            this.clipboard = ClipboardHelper.getInstance();
         }
 
         /**
@@ -1259,8 +1259,8 @@ public class DetailActivity extends Activity
             return this.nameHandler;
         }
 
-        public boolean isPinEnabled() {
-            return this.passwordStore.isEnabled();
+        public boolean isCopyEnabled() {
+            return this.clipboard.isEnabled();
         }
 
         public void resetHandlers() {
@@ -1278,7 +1278,7 @@ public class DetailActivity extends Activity
             String value = handler != null ? handler.getCopyValue() : null;
             resetHandlers();
             if (value != null) {
-                passwordStore.copyText(value);
+                clipboard.copyText(value);
             }
 
         }
