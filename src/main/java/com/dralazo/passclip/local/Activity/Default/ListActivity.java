@@ -107,7 +107,7 @@ public class ListActivity extends FragmentActivity
     private SlotListAdapter slotAdapter;
     private boolean editMode = false; // 編集モード中
 
-    private String remoteUrl = null; // トースト表示中のメッセージ
+    private String toastMessage = null; // トースト表示中のメッセージ
     private app.store.AppSummary pendingSlot = null; // PatternActivity用に一時保持するスロット情報
     //endregion
 
@@ -319,9 +319,9 @@ public class ListActivity extends FragmentActivity
 
             // 手動同期で警告があるときだけメッセージを表示
             if (syncPending && warningMsg != null) {
-                showMessage(warningMsg, fetchListener);
+                showMessage(warningMsg, syncResultListener);
             } else {
-                fetchRemoteIfNeeded();
+                showPendingMessages();
             }
         }
 
@@ -332,9 +332,9 @@ public class ListActivity extends FragmentActivity
             updateSyncStatus();
             // 手動同期のときだけメッセージを表示
             if (syncPending) {
-                showMessage(errorMsg, fetchListener);
+                showMessage(errorMsg, syncResultListener);
             } else {
-                fetchRemoteIfNeeded();
+                showPendingMessages();
             }
             toolBar.setButtonEnabled(ToolButton.NO_4, true);
         }
@@ -394,9 +394,9 @@ public class ListActivity extends FragmentActivity
         public void onDismiss() {
             // Pending ids are taken one at a time. Each toast's dismiss shows the next one until
             // the queue returns null.
-            remoteUrl = SyncController.pollPendingId();
-            if (remoteUrl != null) {
-                ToastHelper.showToastText(ListActivity.this, remoteUrl, this);
+            toastMessage = SyncController.pollPendingId();
+            if (toastMessage != null) {
+                ToastHelper.showToastText(ListActivity.this, toastMessage, this);
             }
         }
     };
@@ -781,7 +781,7 @@ public class ListActivity extends FragmentActivity
         // filter, the stores and moreMenu.
         refreshList(false);
         slotListView.addOnLayoutChangeListener(this);
-        fetchRemoteIfNeeded();
+        showPendingMessages();
     }
     //endregion
 
@@ -1186,10 +1186,10 @@ public class ListActivity extends FragmentActivity
         return true;
     }
 
-    private void fetchRemoteIfNeeded() {
-        // A non-null remoteUrl means a toast chain is already running. Starting another would show
-        // the same queue twice.
-        if (remoteUrl != null) {
+    private void showPendingMessages() {
+        // A non-null toastMessage means a toast chain is already running. Starting another would
+        // show the same queue twice.
+        if (toastMessage != null) {
             return;
         }
         toastListener.onDismiss();
@@ -1306,9 +1306,9 @@ public class ListActivity extends FragmentActivity
     };
 
     /** 同期結果ダイアログのOKボタン */
-    private final DialogInterface.OnClickListener fetchListener = new DialogInterface.OnClickListener() {
+    private final DialogInterface.OnClickListener syncResultListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            fetchRemoteIfNeeded();
+            showPendingMessages();
         }
     };
 
