@@ -1237,7 +1237,7 @@ public class ListActivity extends FragmentActivity
                     if (error != null) {
                         break;
                     }
-                    deleteSlotOnServer(record.image);
+                    fetchSlotImage(record.image);
                     regSlot = true;
                 }
             }
@@ -1395,7 +1395,7 @@ public class ListActivity extends FragmentActivity
     }
 
     /** 新規スロットの画像URLを ImageCache に渡す */
-    private void deleteSlotOnServer(String imageUrl) {
+    private void fetchSlotImage(String imageUrl) {
         // An empty URL skips the fetch.
         if (imageUrl.isEmpty()) {
             return;
