@@ -232,7 +232,7 @@ public class ListActivity extends FragmentActivity
                     // Unfavouriting moves the items to "All", and favouriting moves them to
                     // "Favorite", through the same group-move call.
                     String group = (favorite != 0) ? "All" : "Favorite";
-                    String err = toggleFavorite(selected, group);
+                    String err = moveToGroup(selected, group);
                     showMessage((err != null) ? err : getString((favorite != 0) ? R.string.LS_LST_FavoriteUnset : R.string.LS_LST_FavoriteSet), null);
                     refreshList(false);
                     break;
@@ -647,7 +647,7 @@ public class ListActivity extends FragmentActivity
                     break;
                 }
                 String moveGp = data.getStringExtra("response");
-                String moveMsg = toggleFavorite(slotAdapter.getSelectedItems(), moveGp);
+                String moveMsg = moveToGroup(slotAdapter.getSelectedItems(), moveGp);
                 showMessage((moveMsg != null) ? moveMsg : getString(R.string.LS_LST_MoveFinish), null);
                 refreshList(false);
                 break;
@@ -937,7 +937,7 @@ public class ListActivity extends FragmentActivity
 
     //region SyncController 委譲
     /** お気に入り/お気に入り解除/グループ移動 */
-    private String toggleFavorite(ArrayList<app.store.AppSummary> items, String group) {
+    private String moveToGroup(ArrayList<app.store.AppSummary> items, String group) {
         SyncController ctl = new SyncController(this, null);
         return ctl.applyPasswordScope(items, group);
     }
