@@ -853,14 +853,14 @@ public class ListActivity extends FragmentActivity
     /** 長押しドラッグのリスナー */
     private final PPREditableListView.EditDragListener editDragListener = new PPREditableListView.EditDragListener() {
 
-        private int specialCount; // 並び替え可能な登録済みスロット数
+        private int slotCount; // 並び替え可能な登録済みスロット数
 
         /** 長押し移動開始 */
         @Override
         public int onDragStart(int position) {
             // Re-read at every drag start so that a slot added or deleted since the last drag
             // changes the movable range.
-            specialCount = slotRepository.count();
+            slotCount = slotRepository.count();
             return position;
         }
 
@@ -872,13 +872,13 @@ public class ListActivity extends FragmentActivity
             if (fromPosition < 0 || toPosition < 0 || fromPosition == toPosition) {
                 return fromPosition;
             }
-            // Dragging stops at specialCount so the trailing special rows and any position past
+            // Dragging stops at slotCount so the trailing special rows and any position past
             // the stored slots stay fixed. With 5 stored slots, only rows 0 to 4 can move or be
             // dropped onto.
-            if (fromPosition >= specialCount) {
+            if (fromPosition >= slotCount) {
                 return fromPosition;
             }
-            if (toPosition >= specialCount) {
+            if (toPosition >= slotCount) {
                 return fromPosition;
             }
             app.store.AppSummary item = slotAdapter.getItem(fromPosition);
