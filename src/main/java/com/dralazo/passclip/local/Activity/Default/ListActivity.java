@@ -102,7 +102,7 @@ public class ListActivity extends FragmentActivity
     private app.store.GroupDao categoryRepository;
     private app.store.SettingStore dataStore; // Setting
     private app.sync.SyncController passLogicSync = null; // passlogic同期
-    private boolean syncPending = false; // 同期結果をダイアログ表示するか
+    private boolean showSyncResult = false; // 同期結果をダイアログ表示するか
 
     private SlotListAdapter slotAdapter;
     private boolean editMode = false; // 編集モード中
@@ -318,7 +318,7 @@ public class ListActivity extends FragmentActivity
             toolBar.setButtonEnabled(ToolButton.NO_4, true);
 
             // 手動同期で警告があるときだけメッセージを表示
-            if (syncPending && warningMsg != null) {
+            if (showSyncResult && warningMsg != null) {
                 showMessage(warningMsg, syncResultListener);
             } else {
                 showPendingMessages();
@@ -331,7 +331,7 @@ public class ListActivity extends FragmentActivity
             passLogicSync = null;
             updateSyncStatus();
             // 手動同期のときだけメッセージを表示
-            if (syncPending) {
+            if (showSyncResult) {
                 showMessage(errorMsg, syncResultListener);
             } else {
                 showPendingMessages();
@@ -372,7 +372,7 @@ public class ListActivity extends FragmentActivity
             // A null return means success. Any other value is the error text, passed to the error
             // path.
             if (register == null) { // サーバ登録成功
-                startSync(syncPending);
+                startSync(showSyncResult);
             } else { // 登録失敗
                 syncListener.onError(register);
             }
@@ -383,7 +383,7 @@ public class ListActivity extends FragmentActivity
         public void onClick(DialogInterface dialog, int id) {
             // An empty device id makes the next sync treat this as a fresh device.
             dataStore.setDeviceId("");
-            startSync(syncPending);
+            startSync(showSyncResult);
         }
     };
     //endregion
@@ -1142,17 +1142,17 @@ public class ListActivity extends FragmentActivity
 
     //region 共通処理
     /** 同期開始 */
-    private void startSync(boolean autoSync) {
+    private void startSync(boolean manual) {
         if (dataStore.getUid().isEmpty()) {
             // サインアップ誘導
             enableItemClick();
             signupPrompt.show(SignupNoticeView.NoticeType.signup, noticeListener);
             return;
         }
-        // autoSync=true marks a user-started sync, whose warnings and errors are shown in a
+        // manual=true marks a user-started sync, whose warnings and errors are shown in a
         // dialog.
-        syncPending = autoSync;
-        // Only one sync runs at a time. A second request updates syncPending, which decides
+        showSyncResult = manual;
+        // Only one sync runs at a time. A second request updates showSyncResult, which decides
         // whether the result is shown, but starts nothing.
         if (passLogicSync != null) {
             return;
