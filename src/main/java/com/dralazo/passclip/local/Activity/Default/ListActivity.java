@@ -591,13 +591,13 @@ public class ListActivity extends FragmentActivity
                     break;
                 }
 
-                String appReListKey = AppConfig.Env.reviewKey;
+                String reviewKey = AppConfig.Env.reviewKey;
                 String appReview = dataStore.getAppReview();
 
                 // The review request is shown once per reviewKey value, then stored so it is not
                 // shown again.
-                if (!appReListKey.equals(appReview)) {
-                    dataStore.setAppReview(appReListKey);
+                if (!reviewKey.equals(appReview)) {
+                    dataStore.setAppReview(reviewKey);
                     showReviewNotice();
                 }
                 break;
@@ -722,7 +722,7 @@ public class ListActivity extends FragmentActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_list_menu);
         Intent intent = getIntent();
-        boolean eventIn = intent.getBooleanExtra("flag_arrow", false);
+        boolean showNewsArrow = intent.getBooleanExtra("flag_arrow", false);
 
         titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.drawable.navigation_top);
@@ -767,7 +767,7 @@ public class ListActivity extends FragmentActivity
         }
 
         // 新着お知らせ 左矢印
-        if (eventIn) {
+        if (showNewsArrow) {
             newsArrow.setVisibility(View.VISIBLE);
         } else {
             newsArrow.setVisibility(View.INVISIBLE);
@@ -1107,16 +1107,16 @@ public class ListActivity extends FragmentActivity
 
     private void updateSyncStatus() {
         boolean isTrial = dataStore.getUid().isEmpty();
-        int swipeReveal = View.INVISIBLE;
+        int buttonVisibility = View.INVISIBLE;
         String serverSync = getString(R.string.LS_GM1_Trialing);
 
         if (!isTrial) {
             long lastSync = Long.parseLong(dataStore.getLastSync());
             serverSync = getString(R.string.LS_GM1_LastSync) + TimeUtil.formatDefault(lastSync);
-            swipeReveal = View.VISIBLE;
+            buttonVisibility = View.VISIBLE;
         }
 
-        drawerFragment.setServerSyncStatus(serverSync, swipeReveal);
+        drawerFragment.setServerSyncStatus(serverSync, buttonVisibility);
     }
 
     private void setNewBadgeVisible(boolean visible) {
