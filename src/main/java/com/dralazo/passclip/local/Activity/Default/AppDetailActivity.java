@@ -43,49 +43,49 @@ import ui.anim.rotation.Rotate3dAnimation;
 public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarListener, PPRToolBar.ToolBarListener {
 
     //タイトルバー
-    private PPRTitleBar patternConver;
+    private PPRTitleBar titleBar;
 
     //ツールバー
-    private PPRToolBar file;
+    private PPRToolBar toolBar;
 
     //グループ色を表示する
-    private LinearLayout patternSwiper;
+    private LinearLayout colorLayout;
 
     //アプリアイコン画像位置
-    private ImageView layoutSupplier;
+    private ImageView appIcon;
 
     //アプリネーム表示位置
-    private TextView infoParser;
+    private TextView appNameText;
 
     //アカウント表示位置
-    private TextView stateFormatter;
+    private TextView accountText;
 
     //通知開封済みかを表示する　[new]
-    private ImageView patternApplier;
+    private ImageView noticeImage;
 
     //お気に入りを表示する
-    private ImageView layoutSlicer;
+    private ImageView favoriteImage;
 
     //パスワードを表示する　[パターンで表示]
-    private PPRPatternView animateProvider;
+    private PPRPatternView bingoTable;
 
     //パスワード長の表示位置
-    private TextView animationStepMapper;
+    private TextView passwordLengthText;
 
     //パスワード超過分の表示位置
-    private TextView localIndex;
+    private TextView passwordOversText;
 
     //パスワード表示形式の処理
-    private PasswordLayout patternHelper;
+    private PasswordLayout passwordLayout;
 
     //パスワード履歴
-    private HistoryList passwordGenerator;
+    private HistoryList historyList;
 
     //現在の表示モード
     private int currentMode;
 
     //グループデータベース
-    private GroupDao appStore;
+    private GroupDao groupStore;
 
     //アプリID
     private String appId;
@@ -102,7 +102,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     /**
      * パターン表示領域のイベントを管理します
      */
-    private final SwipeDetector.SwipeListener patternListener = new SwipeDetector.SwipeListener() {
+    private final SwipeDetector.SwipeListener swipeListener = new SwipeDetector.SwipeListener() {
         @Override
         public void onSwipeLeft() {
             //パスワード種別が1の場合のみフリップさせる
@@ -125,28 +125,28 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     /**
      * パターン表示をフリップさせる
      *
-     * @param fs 開始角度[度]
-     * @param fe 終了角度[度]
+     * @param fromDegrees 開始角度[度]
+     * @param toDegrees 終了角度[度]
      */
-    private void animateFlip(float fs, float fe) {
+    private void animateFlip(float fromDegrees, float toDegrees) {
 
         //回転の中心をパターン表示領域の中央にする
-        float centerX = animateProvider.getWidth() / 2.0F;
-        float centerY = animateProvider.getHeight() / 2.0F;
-        // abs is the midpoint angle, for example 0 to -180 gives -90; the first half turns the
-        // view edge-on.
-        float abs = (fe - fs) / 2;
+        float centerX = bingoTable.getWidth() / 2.0F;
+        float centerY = bingoTable.getHeight() / 2.0F;
+        // middleDegrees is the midpoint angle, for example 0 to -180 gives -90; the first half
+        // turns the view edge-on.
+        float middleDegrees = (toDegrees - fromDegrees) / 2;
         FlipAnimationListener onEnd;
-        // The second half runs from abs*3 to fe*2, for example 270 to 360 when fe is 180, so it
-        // ends at a full turn and the view is drawn unmirrored.
-        onEnd = new FlipAnimationListener(abs * 3, fe * 2);
+        // The second half runs from middleDegrees*3 to toDegrees*2, for example 270 to 360 when
+        // toDegrees is 180, so it ends at a full turn and the view is drawn unmirrored.
+        onEnd = new FlipAnimationListener(middleDegrees * 3, toDegrees * 2);
 
         //開始角度から中間角度まで回転させる
         final Rotate3dAnimation rotation =
-                new Rotate3dAnimation(fs, abs, centerX, centerY, centerX, false);
+                new Rotate3dAnimation(fromDegrees, middleDegrees, centerX, centerY, centerX, false);
         rotation.setDuration(100);
         rotation.setAnimationListener(onEnd);
-        animateProvider.startAnimation(rotation);
+        bingoTable.startAnimation(rotation);
     }
 
     /**
@@ -168,13 +168,13 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             // Any selection from before the flip is cleared, because the grid text is replaced
             // next.
             patternTouch.reset();
-            animateProvider.setBingoText(patternHelper.splitPassword(account, currentMode));
-            float centerX = animateProvider.getWidth() / 2.0F;
-            float centerY = animateProvider.getHeight() / 2.0F;
+            bingoTable.setBingoText(passwordLayout.splitPassword(account, currentMode));
+            float centerX = bingoTable.getWidth() / 2.0F;
+            float centerY = bingoTable.getHeight() / 2.0F;
             final Rotate3dAnimation rotation =
                     new Rotate3dAnimation(fromDegrees, toDegrees, centerX, centerY, centerX, false);
             rotation.setDuration(100);
-            animateProvider.startAnimation(rotation);
+            bingoTable.startAnimation(rotation);
         }
 
         @Override
@@ -190,19 +190,19 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
      * パスワード表示領域とアカウント表示のタッチイベントとコピー処理を管理します。
      */
     private class PatternTouchHandler implements View.OnTouchListener {
-        private final ClipboardHelper lockManager = ClipboardHelper.getInstance();
+        private final ClipboardHelper clipboard = ClipboardHelper.getInstance();
         private PatternMode activeMode = null;
         private final PatternMode patternMode = new PatternMode() {
             @Override
             public void onDeactivate() {
-                animateProvider.removeLast();
-                animateProvider.setEnabled(true);
+                bingoTable.removeLast();
+                bingoTable.setEnabled(true);
             }
 
             @Override
             public void onReset() {
-                animateProvider.clearPattern();
-                animateProvider.setEnabled(true);
+                bingoTable.clearPattern();
+                bingoTable.setEnabled(true);
             }
 
             @Override
@@ -210,8 +210,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 // Modes 0 and 1 both read cells through the mode 0 split; mode 2 uses its own
                 // split.
                 int currentType = (currentMode == 1) ? 0 : currentMode;
-                String[] currentPattern = animateProvider.getPattern();
-                String[] choiceString = patternHelper.splitPassword(account, currentType);
+                String[] currentPattern = bingoTable.getPattern();
+                String[] choiceString = passwordLayout.splitPassword(account, currentType);
                 StringBuilder builder = new StringBuilder();
 
                 for (String point : currentPattern) {
@@ -250,7 +250,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                     len = (len / 2) + (len % 2);
 
                 if (pattern.length == len) {
-                    animateProvider.setEnabled(false);
+                    bingoTable.setEnabled(false);
                     // The view is disabled once the pattern is complete, so no further points can
                     // be added while the copy menu is open.
                     activate(this);
@@ -261,8 +261,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             @Override
             public void onDeactivate() {
                 //テキスト表示の色と背景を戻す
-                stateFormatter.setTextColor(getResources().getColor(R.color.Black));
-                stateFormatter.setBackground(null);
+                accountText.setTextColor(getResources().getColor(R.color.Black));
+                accountText.setBackground(null);
             }
 
             @Override
@@ -279,8 +279,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             public boolean onTouch(View v, MotionEvent event) {
                 if (!account.account.isEmpty()) {
                     //テキスト表示の色と背景を変更する
-                    stateFormatter.setTextColor(getResources().getColor(R.color.White));
-                    stateFormatter.setBackgroundResource(R.drawable.text_focus);
+                    accountText.setTextColor(getResources().getColor(R.color.White));
+                    accountText.setBackgroundResource(R.drawable.text_focus);
                     activate(this);
                 }
                 // It returns false so the touch still reaches the long-press handling that opens
@@ -289,7 +289,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             }
 
             @Override
-            public void onPatternChanged(String[] ss) {
+            public void onPatternChanged(String[] pattern) {
             }
         };
 
@@ -313,7 +313,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 activeMode = mode;
                 // Both modes open the copy menu on the account view, because only that view is
                 // registered for a context menu.
-                openContextMenu(stateFormatter);
+                openContextMenu(accountText);
             }
         }
 
@@ -333,7 +333,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         }
 
         public boolean isSupported() {
-            return lockManager.isEnabled();
+            return clipboard.isEnabled();
         }
 
         public void reset() {
@@ -350,7 +350,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             reset();
 
             if (result != null)
-                lockManager.copyText(result);
+                clipboard.copyText(result);
         }
 
         private abstract class PatternMode implements View.OnTouchListener, PPRPatternView.PatternListener {
@@ -384,100 +384,100 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         AppRecord entry = AppRecord.findApp(this, appId);
 
         //パスワード履歴を読み込む
-        passwordGenerator = new HistoryList(entry.history);
+        historyList = new HistoryList(entry.history);
 
         //グループデータベースを操作
-        appStore = new GroupDao(this);
+        groupStore = new GroupDao(this);
 
-        patternHelper = new PasswordLayout();
-        patternConver = (PPRTitleBar) findViewById(R.id.title_bar);
-        patternConver.setOnTitleBarListener(this);
-        patternConver.setTitle(getString(R.string.LS_HDT_Title));
-        patternConver.setButtonLeft(R.drawable.navigation_back);
+        passwordLayout = new PasswordLayout();
+        titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
+        titleBar.setOnTitleBarListener(this);
+        titleBar.setTitle(getString(R.string.LS_HDT_Title));
+        titleBar.setButtonLeft(R.drawable.navigation_back);
 
-        file = (PPRToolBar) findViewById(R.id.tool_bar);
-        file.setOnToolBarListener(this);
-        file.setColors(getResources().getColor(R.color.AppMain), getResources().getColor(R.color.White));
+        toolBar = (PPRToolBar) findViewById(R.id.tool_bar);
+        toolBar.setOnToolBarListener(this);
+        toolBar.setColors(getResources().getColor(R.color.AppMain), getResources().getColor(R.color.White));
         PPRToolBar.ToolButton[] buttons = new PPRToolBar.ToolButton[1];
         buttons[0] = PPRToolBar.ToolButton.NO_1;
         int[] ids = new int[1];
         ids[0] = R.drawable.toolbar_trashbox;
-        file.setButtonImages(buttons, ids);
+        toolBar.setButtonImages(buttons, ids);
 
-        patternSwiper = (LinearLayout) findViewById(R.id.linearColor);
-        layoutSupplier = (ImageView) findViewById(R.id.imageAppIcon);
-        infoParser = (TextView) findViewById(R.id.textAppName);
-        stateFormatter = (TextView) findViewById(R.id.textAppAccount);
-        patternApplier = (ImageView) findViewById(R.id.imageAppNotice);
-        layoutSlicer = (ImageView) findViewById(R.id.imageAppFavorite);
-        animateProvider = (PPRPatternView) findViewById(R.id.tableBingo);
-        animationStepMapper = (TextView) findViewById(R.id.textAppPasswordLength);
-        localIndex = (TextView) findViewById(R.id.textAppPasswordOvers);
+        colorLayout = (LinearLayout) findViewById(R.id.linearColor);
+        appIcon = (ImageView) findViewById(R.id.imageAppIcon);
+        appNameText = (TextView) findViewById(R.id.textAppName);
+        accountText = (TextView) findViewById(R.id.textAppAccount);
+        noticeImage = (ImageView) findViewById(R.id.imageAppNotice);
+        favoriteImage = (ImageView) findViewById(R.id.imageAppFavorite);
+        bingoTable = (PPRPatternView) findViewById(R.id.tableBingo);
+        passwordLengthText = (TextView) findViewById(R.id.textAppPasswordLength);
+        passwordOversText = (TextView) findViewById(R.id.textAppPasswordOvers);
         FrameLayout lockLayout = (FrameLayout) findViewById(R.id.frameTacpLp);
         lockLayout.setVisibility(View.GONE);
 
         //パターン表示のスワイプイベントを登録
-        SwipeDetector sd = new SwipeDetector(this, patternListener);
-        animateProvider.setOnTouchListener(sd);
-        animateProvider.setOnClickListener(sd);
+        SwipeDetector sd = new SwipeDetector(this, swipeListener);
+        bingoTable.setOnTouchListener(sd);
+        bingoTable.setOnClickListener(sd);
         patternTouch = new PatternTouchHandler();
         // Pattern selection, account selection and copying are wired up only when ClipboardHelper
         // reports it is enabled.
         if (patternTouch.isSupported()) {
-            animateProvider.setOnPPRPatternViewListener(patternTouch.getPatternListener());
-            stateFormatter.setOnTouchListener(patternTouch.getTextTouchListener());
-            animationStepMapper.setOnTouchListener(patternTouch);
-            registerForContextMenu(stateFormatter);
+            bingoTable.setOnPPRPatternViewListener(patternTouch.getPatternListener());
+            accountText.setOnTouchListener(patternTouch.getTextTouchListener());
+            passwordLengthText.setOnTouchListener(patternTouch);
+            registerForContextMenu(accountText);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        loadPattern(position);
+        loadHistoryRecord(position);
 
         // With an empty password the views keep their layout defaults.
         if (!account.password.isEmpty()) {
-            currentMode = patternHelper.resolveType(account);
+            currentMode = passwordLayout.resolveType(account);
             patternTouch.reset();
-            animateProvider.setBingoText(patternHelper.splitPassword(account, currentMode));
+            bingoTable.setBingoText(passwordLayout.splitPassword(account, currentMode));
             AppRecord record = AppRecord.findApp(this, appId);
-            GroupEntry group = appStore.findById(record.groupIdentify);
+            GroupEntry group = groupStore.findById(record.groupIdentify);
             GradientDrawable bgShape = (GradientDrawable) getResources().getDrawable(R.drawable.listcell_slot_group_tab);
             bgShape.setColor(group.getColor());
-            patternSwiper.setBackground(bgShape);
+            colorLayout.setBackground(bgShape);
 
             Bitmap bitmap = null;
             if (account.image != null && !account.image.isEmpty())
                 bitmap = ImageCache.loadBitmap(account.image);
-            layoutSupplier.setImageBitmap(bitmap);
-            layoutSupplier.setVisibility(bitmap == null ? View.INVISIBLE : View.VISIBLE);
+            appIcon.setImageBitmap(bitmap);
+            appIcon.setVisibility(bitmap == null ? View.INVISIBLE : View.VISIBLE);
 
-            infoParser.setText(appName);
-            stateFormatter.setText(getString(R.string.LS_DTL_UserName) + account.account);
+            appNameText.setText(appName);
+            accountText.setText(getString(R.string.LS_DTL_UserName) + account.account);
 
             // A noticeDate of "0" shows the [new] mark.
             if (account.noticeDate.equals("0"))
-                patternApplier.setVisibility(View.VISIBLE);
+                noticeImage.setVisibility(View.VISIBLE);
             else
-                patternApplier.setVisibility(View.INVISIBLE);
+                noticeImage.setVisibility(View.INVISIBLE);
             if (account.favorite != 0)
-                layoutSlicer.setVisibility(View.VISIBLE);
+                favoriteImage.setVisibility(View.VISIBLE);
             else
-                layoutSlicer.setVisibility(View.INVISIBLE);
+                favoriteImage.setVisibility(View.INVISIBLE);
 
             // The length shown counts the overflow characters, which are not placed in the grid.
             int len = account.password.length() + account.passwordOverflow.length();
-            animationStepMapper.setText(getString(R.string.LS_DTL_Count) + String.valueOf(len));
-            localIndex.setText(getString(R.string.LS_DTL_Overs) + account.passwordOverflow);
+            passwordLengthText.setText(getString(R.string.LS_DTL_Count) + String.valueOf(len));
+            passwordOversText.setText(getString(R.string.LS_DTL_Overs) + account.passwordOverflow);
         }
     }
 
-    private void loadPattern(int position) {
+    private void loadHistoryRecord(int position) {
         AppRecord result = AppRecord.findApp(this, appId);
-        SettingsStore entry = passwordGenerator.getAt(position);
-        account = passwordGenerator.fillRecord(result, entry);
-        this.currentMode = patternHelper.resolveType(account);
+        SettingsStore entry = historyList.getAt(position);
+        account = historyList.fillRecord(result, entry);
+        this.currentMode = passwordLayout.resolveType(account);
     }
 
     @Override
@@ -485,8 +485,8 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         finish();
     }
 
-    private String buildPasswordText(int position) {
-        HistoryList history = new HistoryList(passwordGenerator.serialize());
+    private String deleteHistoryEntry(int position) {
+        HistoryList history = new HistoryList(historyList.serialize());
         AppRecord appEntry = AppRecord.findApp(this, appId);
         history.removeAt(position);
 
@@ -502,12 +502,12 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     private final DialogInterface.OnClickListener deleteClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String result = buildPasswordText(position);
+            String result = deleteHistoryEntry(position);
             DialogInterface.OnClickListener onClick = null;
             // Only a successful delete finishes with RESULT_OK, which tells the caller to drop the
             // row.
             if (result == null) {
-                result = getString(R.string.LS_DTL_DeleteFinish, infoParser.getText());
+                result = getString(R.string.LS_DTL_DeleteFinish, appNameText.getText());
                 onClick = finishClickListener;
             }
             showMessageDialog(result, onClick);
@@ -523,7 +523,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
 
     @Override
     public void onToolClick(PPRToolBar.ToolButton button) {
-        String msg = getString(R.string.LS_DTL_Delete, infoParser.getText());
+        String msg = getString(R.string.LS_DTL_Delete, appNameText.getText());
         showConfirmDialog(msg, deleteClickListener);
     }
 

@@ -102,12 +102,12 @@ public class ListActivity extends FragmentActivity
     private app.store.GroupDao categoryRepository;
     private app.store.SettingStore dataStore; // Setting
     private app.sync.SyncController passLogicSync = null; // passlogic同期
-    private boolean syncPending = false; // 同期結果をダイアログ表示するか
+    private boolean showSyncResult = false; // 同期結果をダイアログ表示するか
 
     private SlotListAdapter slotAdapter;
     private boolean editMode = false; // 編集モード中
 
-    private String remoteUrl = null; // トースト表示中のメッセージ
+    private String toastMessage = null; // トースト表示中のメッセージ
     private app.store.AppSummary pendingSlot = null; // PatternActivity用に一時保持するスロット情報
     //endregion
 
@@ -177,12 +177,10 @@ public class ListActivity extends FragmentActivity
             showConfirmDialog(getString(R.string.LS_LST_ConfirmBack), refreshListener);
         } else {
             hideKeyboard();
-            // The open/close calls look swapped. Going by the inline notes, openDrawer here closes
-            // the open drawer and closeDrawer opens it.
             if (drawerFragment.isDrawerOpen()) {
-                drawerFragment.openDrawer(); // 閉じる
+                drawerFragment.closeDrawer(); // 閉じる
             } else {
-                drawerFragment.closeDrawer(); // 開く
+                drawerFragment.openDrawer(); // 開く
             }
         }
     }
@@ -203,7 +201,7 @@ public class ListActivity extends FragmentActivity
             // 追加メニュー
             newsArrow.setVisibility(View.INVISIBLE);
             if (drawerFragment.isDrawerOpen()) {
-                drawerFragment.openDrawer();
+                drawerFragment.closeDrawer();
             }
             moreMenu.show();
         }
@@ -234,7 +232,7 @@ public class ListActivity extends FragmentActivity
                     // Unfavouriting moves the items to "All", and favouriting moves them to
                     // "Favorite", through the same group-move call.
                     String group = (favorite != 0) ? "All" : "Favorite";
-                    String err = toggleFavorite(selected, group);
+                    String err = moveToGroup(selected, group);
                     showMessage((err != null) ? err : getString((favorite != 0) ? R.string.LS_LST_FavoriteUnset : R.string.LS_LST_FavoriteSet), null);
                     refreshList(false);
                     break;
@@ -254,7 +252,7 @@ public class ListActivity extends FragmentActivity
         } else {
             hideKeyboard();
             if (drawerFragment.isDrawerOpen()) {
-                drawerFragment.openDrawer(); // 閉じる
+                drawerFragment.closeDrawer(); // 閉じる
             }
             switch (button) {
                 case NO_1: { // スロットグループの選択
@@ -320,10 +318,10 @@ public class ListActivity extends FragmentActivity
             toolBar.setButtonEnabled(ToolButton.NO_4, true);
 
             // 手動同期で警告があるときだけメッセージを表示
-            if (syncPending && warningMsg != null) {
-                showMessage(warningMsg, fetchListener);
+            if (showSyncResult && warningMsg != null) {
+                showMessage(warningMsg, syncResultListener);
             } else {
-                fetchRemoteIfNeeded();
+                showPendingMessages();
             }
         }
 
@@ -333,10 +331,10 @@ public class ListActivity extends FragmentActivity
             passLogicSync = null;
             updateSyncStatus();
             // 手動同期のときだけメッセージを表示
-            if (syncPending) {
-                showMessage(errorMsg, fetchListener);
+            if (showSyncResult) {
+                showMessage(errorMsg, syncResultListener);
             } else {
-                fetchRemoteIfNeeded();
+                showPendingMessages();
             }
             toolBar.setButtonEnabled(ToolButton.NO_4, true);
         }
@@ -374,7 +372,7 @@ public class ListActivity extends FragmentActivity
             // A null return means success. Any other value is the error text, passed to the error
             // path.
             if (register == null) { // サーバ登録成功
-                startSync(syncPending);
+                startSync(showSyncResult);
             } else { // 登録失敗
                 syncListener.onError(register);
             }
@@ -385,7 +383,7 @@ public class ListActivity extends FragmentActivity
         public void onClick(DialogInterface dialog, int id) {
             // An empty device id makes the next sync treat this as a fresh device.
             dataStore.setDeviceId("");
-            startSync(syncPending);
+            startSync(showSyncResult);
         }
     };
     //endregion
@@ -396,9 +394,9 @@ public class ListActivity extends FragmentActivity
         public void onDismiss() {
             // Pending ids are taken one at a time. Each toast's dismiss shows the next one until
             // the queue returns null.
-            remoteUrl = SyncController.pollPendingId();
-            if (remoteUrl != null) {
-                ToastHelper.showToastText(ListActivity.this, remoteUrl, this);
+            toastMessage = SyncController.pollPendingId();
+            if (toastMessage != null) {
+                ToastHelper.showToastText(ListActivity.this, toastMessage, this);
             }
         }
     };
@@ -461,7 +459,7 @@ public class ListActivity extends FragmentActivity
                         // from PatternActivity. It is cleared once the detail screen is opened.
                         pendingSlot = item;
                         Intent i = new Intent(this, PatternActivity.class);
-                        i.putExtra("mode", 2); // パターン認証
+                        i.putExtra("mode", PatternActivity.MODE_AUTH); // パターン認証
                         startActivityForResult(i, 1012);
                     } else {
                         openDetail(item, DetailActivity.DetailKind.Normal);
@@ -593,13 +591,13 @@ public class ListActivity extends FragmentActivity
                     break;
                 }
 
-                String appReListKey = AppConfig.Env.reviewKey;
+                String reviewKey = AppConfig.Env.reviewKey;
                 String appReview = dataStore.getAppReview();
 
                 // The review request is shown once per reviewKey value, then stored so it is not
                 // shown again.
-                if (!appReListKey.equals(appReview)) {
-                    dataStore.setAppReview(appReListKey);
+                if (!reviewKey.equals(appReview)) {
+                    dataStore.setAppReview(reviewKey);
                     showReviewNotice();
                 }
                 break;
@@ -649,7 +647,7 @@ public class ListActivity extends FragmentActivity
                     break;
                 }
                 String moveGp = data.getStringExtra("response");
-                String moveMsg = toggleFavorite(slotAdapter.getSelectedItems(), moveGp);
+                String moveMsg = moveToGroup(slotAdapter.getSelectedItems(), moveGp);
                 showMessage((moveMsg != null) ? moveMsg : getString(R.string.LS_LST_MoveFinish), null);
                 refreshList(false);
                 break;
@@ -724,7 +722,7 @@ public class ListActivity extends FragmentActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_list_menu);
         Intent intent = getIntent();
-        boolean eventIn = intent.getBooleanExtra("flag_arrow", false);
+        boolean showNewsArrow = intent.getBooleanExtra("flag_arrow", false);
 
         titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(R.drawable.navigation_top);
@@ -769,7 +767,7 @@ public class ListActivity extends FragmentActivity
         }
 
         // 新着お知らせ 左矢印
-        if (eventIn) {
+        if (showNewsArrow) {
             newsArrow.setVisibility(View.VISIBLE);
         } else {
             newsArrow.setVisibility(View.INVISIBLE);
@@ -783,7 +781,7 @@ public class ListActivity extends FragmentActivity
         // filter, the stores and moreMenu.
         refreshList(false);
         slotListView.addOnLayoutChangeListener(this);
-        fetchRemoteIfNeeded();
+        showPendingMessages();
     }
     //endregion
 
@@ -855,14 +853,14 @@ public class ListActivity extends FragmentActivity
     /** 長押しドラッグのリスナー */
     private final PPREditableListView.EditDragListener editDragListener = new PPREditableListView.EditDragListener() {
 
-        private int specialCount; // 並び替え可能な登録済みスロット数
+        private int slotCount; // 並び替え可能な登録済みスロット数
 
         /** 長押し移動開始 */
         @Override
         public int onDragStart(int position) {
             // Re-read at every drag start so that a slot added or deleted since the last drag
             // changes the movable range.
-            specialCount = slotRepository.count();
+            slotCount = slotRepository.count();
             return position;
         }
 
@@ -874,13 +872,13 @@ public class ListActivity extends FragmentActivity
             if (fromPosition < 0 || toPosition < 0 || fromPosition == toPosition) {
                 return fromPosition;
             }
-            // Dragging stops at specialCount so the trailing special rows and any position past
+            // Dragging stops at slotCount so the trailing special rows and any position past
             // the stored slots stay fixed. With 5 stored slots, only rows 0 to 4 can move or be
             // dropped onto.
-            if (fromPosition >= specialCount) {
+            if (fromPosition >= slotCount) {
                 return fromPosition;
             }
-            if (toPosition >= specialCount) {
+            if (toPosition >= slotCount) {
                 return fromPosition;
             }
             app.store.AppSummary item = slotAdapter.getItem(fromPosition);
@@ -939,7 +937,7 @@ public class ListActivity extends FragmentActivity
 
     //region SyncController 委譲
     /** お気に入り/お気に入り解除/グループ移動 */
-    private String toggleFavorite(ArrayList<app.store.AppSummary> items, String group) {
+    private String moveToGroup(ArrayList<app.store.AppSummary> items, String group) {
         SyncController ctl = new SyncController(this, null);
         return ctl.applyPasswordScope(items, group);
     }
@@ -1109,16 +1107,16 @@ public class ListActivity extends FragmentActivity
 
     private void updateSyncStatus() {
         boolean isTrial = dataStore.getUid().isEmpty();
-        int swipeReveal = View.INVISIBLE;
+        int buttonVisibility = View.INVISIBLE;
         String serverSync = getString(R.string.LS_GM1_Trialing);
 
         if (!isTrial) {
             long lastSync = Long.parseLong(dataStore.getLastSync());
             serverSync = getString(R.string.LS_GM1_LastSync) + TimeUtil.formatDefault(lastSync);
-            swipeReveal = View.VISIBLE;
+            buttonVisibility = View.VISIBLE;
         }
 
-        drawerFragment.setServerSyncStatus(serverSync, swipeReveal);
+        drawerFragment.setServerSyncStatus(serverSync, buttonVisibility);
     }
 
     private void setNewBadgeVisible(boolean visible) {
@@ -1144,17 +1142,17 @@ public class ListActivity extends FragmentActivity
 
     //region 共通処理
     /** 同期開始 */
-    private void startSync(boolean autoSync) {
+    private void startSync(boolean manual) {
         if (dataStore.getUid().isEmpty()) {
             // サインアップ誘導
             enableItemClick();
             signupPrompt.show(SignupNoticeView.NoticeType.signup, noticeListener);
             return;
         }
-        // autoSync=true marks a user-started sync, whose warnings and errors are shown in a
+        // manual=true marks a user-started sync, whose warnings and errors are shown in a
         // dialog.
-        syncPending = autoSync;
-        // Only one sync runs at a time. A second request updates syncPending, which decides
+        showSyncResult = manual;
+        // Only one sync runs at a time. A second request updates showSyncResult, which decides
         // whether the result is shown, but starts nothing.
         if (passLogicSync != null) {
             return;
@@ -1188,10 +1186,10 @@ public class ListActivity extends FragmentActivity
         return true;
     }
 
-    private void fetchRemoteIfNeeded() {
-        // A non-null remoteUrl means a toast chain is already running. Starting another would show
-        // the same queue twice.
-        if (remoteUrl != null) {
+    private void showPendingMessages() {
+        // A non-null toastMessage means a toast chain is already running. Starting another would
+        // show the same queue twice.
+        if (toastMessage != null) {
             return;
         }
         toastListener.onDismiss();
@@ -1239,7 +1237,7 @@ public class ListActivity extends FragmentActivity
                     if (error != null) {
                         break;
                     }
-                    deleteSlotOnServer(record.image);
+                    fetchSlotImage(record.image);
                     regSlot = true;
                 }
             }
@@ -1308,9 +1306,9 @@ public class ListActivity extends FragmentActivity
     };
 
     /** 同期結果ダイアログのOKボタン */
-    private final DialogInterface.OnClickListener fetchListener = new DialogInterface.OnClickListener() {
+    private final DialogInterface.OnClickListener syncResultListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            fetchRemoteIfNeeded();
+            showPendingMessages();
         }
     };
 
@@ -1322,7 +1320,7 @@ public class ListActivity extends FragmentActivity
             AppConfig.AppMode.Mode mode = AppConfig.AppMode.current;
             if (mode == AppConfig.AppMode.Mode.Master) {
                 Intent i = new Intent(ListActivity.this, PatternActivity.class);
-                i.putExtra("mode", 2);
+                i.putExtra("mode", PatternActivity.MODE_AUTH);
                 startActivityForResult(i, 1004);
             }
 
@@ -1397,7 +1395,7 @@ public class ListActivity extends FragmentActivity
     }
 
     /** 新規スロットの画像URLを ImageCache に渡す */
-    private void deleteSlotOnServer(String imageUrl) {
+    private void fetchSlotImage(String imageUrl) {
         // An empty URL skips the fetch.
         if (imageUrl.isEmpty()) {
             return;
