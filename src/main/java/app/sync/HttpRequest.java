@@ -66,7 +66,7 @@ class HttpRequest {
 			@Override
 			public void run() {
 				// A background thread priority keeps network work from competing with the UI.
-				android.os.Process.setThreadPriority(10);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				HttpRequest.this.execute(endpoint, jsonBody);
 				if (callback != null) {
 					callback.onComplete(HttpRequest.this.statusCode);
