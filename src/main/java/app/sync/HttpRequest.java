@@ -57,7 +57,7 @@ class HttpRequest {
 		return text;
 	}
 
-	public void executeAsync(String endpoint, String jsonBody) {
+	public void executeAsync(String endpoint, String postData) {
 		// The listener is captured before start because execute calls reset, which clears the
 		// listener field.
 		final ResponseListener callback = this.listener;
@@ -67,7 +67,7 @@ class HttpRequest {
 			public void run() {
 				// A background thread priority keeps network work from competing with the UI.
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-				HttpRequest.this.execute(endpoint, jsonBody);
+				HttpRequest.this.execute(endpoint, postData);
 				if (callback != null) {
 					callback.onComplete(HttpRequest.this.statusCode);
 				}
@@ -75,7 +75,7 @@ class HttpRequest {
 		}).start();
 	}
 
-	public int execute(String endpoint, String jsonBody) {
+	public int execute(String endpoint, String postData) {
 		this.reset();
 		// Network access is allowed on the calling thread, so synchronous execute also works from
 		// the main thread.
@@ -100,11 +100,11 @@ class HttpRequest {
 			if (acceptLanguage == null || acceptLanguage.isEmpty()) {
 				this.connection.setRequestProperty("Accept-Language", AppConfig.AppMode.acceptLanguage);
 			}
-			// Every request is a POST; the body is written only when jsonBody is non-empty.
-			if (jsonBody != null && !jsonBody.isEmpty()) {
+			// Every request is a POST; the body is written only when postData is non-empty.
+			if (postData != null && !postData.isEmpty()) {
 				outputStream = this.connection.getOutputStream();
 				try {
-					outputStream.write(jsonBody.getBytes("UTF-8"));
+					outputStream.write(postData.getBytes("UTF-8"));
 				} catch (UnsupportedEncodingException unsupportedEncodingException) {
 					// empty catch block
 				}
