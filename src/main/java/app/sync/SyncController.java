@@ -34,10 +34,10 @@ public class SyncController {
     private final SettingStore         settings;
     private final AppRepository appStore;
     private final GroupDao      groupStore;
-    private final PersonalStore iconStore;
+    private final PersonalStore personalStore;
     private final ApiClient     serverApi;
-    private final NewsFeed sessionInfo;
-    private final ImageCache deviceInfo;
+    private final NewsFeed newsFeed;
+    private final ImageCache imageCache;
     /**
      * Static, so service ids queued by one controller stay visible to every instance until polled
      * or cleared; access is synchronized on the class, since the sync thread adds to it.
@@ -68,10 +68,10 @@ public class SyncController {
         this.settings    = new SettingStore(activity);
         this.appStore    = new AppRepository(activity);
         this.groupStore  = new GroupDao(activity);
-        this.iconStore   = new PersonalStore(activity);
+        this.personalStore = new PersonalStore(activity);
         this.serverApi   = new ApiClient(activity);
-        this.sessionInfo = new NewsFeed(activity, null);
-        this.deviceInfo  = new ImageCache(activity);
+        this.newsFeed    = new NewsFeed(activity, null);
+        this.imageCache  = new ImageCache(activity);
     }
 
     // --- Pending Queue ---
@@ -95,9 +95,9 @@ public class SyncController {
     // --- Core Sync Flow ---
 
     public void sync() {
-        String feedTimestamp = sessionInfo.loadSync();
+        String feedTimestamp = newsFeed.loadSync();
         if (feedTimestamp == null)
-            checkTimestamp(sessionInfo.getLatestDate());
+            checkTimestamp(newsFeed.getLatestDate());
 
         // Runs on the caller's thread before the worker starts, so syncState and errorMessage are
         // already settled when the worker reads them.
@@ -251,7 +251,7 @@ public class SyncController {
                 clearPending();
                 appStore.deleteAll();
                 groupStore.deleteAll();
-                iconStore.clear();
+                personalStore.clear();
                 errorMessage = activity.getString(R.string.LS_CNE_Device_DataErasure);
                 syncState = SyncState.Warning;
             } else if (shouldRegister.equals("appreset")) {
@@ -381,7 +381,7 @@ public class SyncController {
                         if (!groupStore.saveAll(groups)) message = activity.getString(R.string.LS_CMN_ParameterError);
                         updateGroupOrder(groupStore.findAll());
 
-                        if (personal != null && !iconStore.save(personal)) message = activity.getString(R.string.LS_CMN_ParameterError);
+                        if (personal != null && !personalStore.save(personal)) message = activity.getString(R.string.LS_CMN_ParameterError);
                     }
                 }
 
@@ -533,7 +533,7 @@ public class SyncController {
             }
 
             if (vals.size() > 0)
-                error = deviceInfo.fetchFirst(vals);
+                error = imageCache.fetchFirst(vals);
         }
         return error;
     }
