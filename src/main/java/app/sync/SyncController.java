@@ -39,10 +39,10 @@ public class SyncController {
     private final NewsFeed newsFeed;
     private final ImageCache imageCache;
     /**
-     * Static, so service ids queued by one controller stay visible to every instance until polled
+     * Static, so messages queued by one controller stay visible to every instance until polled
      * or cleared; access is synchronized on the class, since the sync thread adds to it.
      */
-    private static final ArrayList<String> pendingServiceIds = new ArrayList<>();
+    private static final ArrayList<String> pendingMessages = new ArrayList<>();
 
     private SyncState syncState = SyncState.Success;
     private String    errorMessage;
@@ -77,17 +77,17 @@ public class SyncController {
     // --- Pending Queue ---
 
     public static synchronized void clearPending() {
-        pendingServiceIds.clear();
+        pendingMessages.clear();
     }
 
     /**
-     * Returns ids in the order they were queued, or null once the queue is empty.
+     * Returns messages in the order they were queued, or null once the queue is empty.
      */
-    public static synchronized String pollPendingId() {
-        if (!pendingServiceIds.isEmpty()) {
-            String id = pendingServiceIds.get(0);
-            pendingServiceIds.remove(0);
-            return id;
+    public static synchronized String pollPendingMessage() {
+        if (!pendingMessages.isEmpty()) {
+            String message = pendingMessages.get(0);
+            pendingMessages.remove(0);
+            return message;
         }
         return null;
     }
@@ -167,9 +167,9 @@ public class SyncController {
                         files  = serverApi.readGroups(groups);
                         personal = serverApi.readPersonal();
 
-                        ArrayList<String> ids = serverApi.readMessages();
-                        if (!ids.isEmpty())
-                            synchronized (SyncController.class) { pendingServiceIds.addAll(ids); }
+                        ArrayList<String> messages = serverApi.readMessages();
+                        if (!messages.isEmpty())
+                            synchronized (SyncController.class) { pendingMessages.addAll(messages); }
 
                         applyNoticeDates(list);
                     } else {
@@ -246,7 +246,7 @@ public class SyncController {
             } else if (shouldRegister.equals("dataerasure")) {
                 int vCode = Integer.parseInt(settings.getLockCount()) + 5;
                 settings.setLockCount(String.valueOf(vCode));
-                // The pending service ids and all local apps, groups and personal data are wiped
+                // The pending messages and all local apps, groups and personal data are wiped
                 // before the warning is shown.
                 clearPending();
                 appStore.deleteAll();

@@ -396,7 +396,7 @@ public class ListActivity extends FragmentActivity
         public void onDismiss() {
             // Pending ids are taken one at a time. Each toast's dismiss shows the next one until
             // the queue returns null.
-            remoteUrl = SyncController.pollPendingId();
+            remoteUrl = SyncController.pollPendingMessage();
             if (remoteUrl != null) {
                 ToastHelper.showToastText(ListActivity.this, remoteUrl, this);
             }
