@@ -95,8 +95,8 @@ public class SyncController {
     // --- Core Sync Flow ---
 
     public void sync() {
-        String feedTimestamp = newsFeed.loadSync();
-        if (feedTimestamp == null)
+        String feedError = newsFeed.loadSync();
+        if (feedError == null)
             checkTimestamp(newsFeed.getLatestDate());
 
         // Runs on the caller's thread before the worker starts, so syncState and errorMessage are
@@ -123,7 +123,7 @@ public class SyncController {
                 ArrayList<AppRecord>   apps   = new ArrayList<AppRecord>();
                 ArrayList<GroupEntry>  groups = new ArrayList<GroupEntry>();
                 ArrayList<AppRecord>   list;
-                ArrayList<GroupEntry>  files;
+                ArrayList<GroupEntry>  groupList;
                 PersonalInfo  personal;
                 JSONObject settingsObj = null;
                 String        logTime  = "-1";
@@ -131,8 +131,8 @@ public class SyncController {
                 // A device error or a non-Success state from resolveDeviceState skips all network
                 // work, and notifyResult then reports only that state.
                 if (error == null && syncState == SyncState.Success) {
-                    String timeUnits = settings.getLastSync();
-                    String apiError  = serverApi.syncData(timeUnits);
+                    String lastSync = settings.getLastSync();
+                    String apiError  = serverApi.syncData(lastSync);
                     // The user data is read even when syncData failed; it is passed on but only
                     // applied when the final error is null and the state is Success.
                     settingsObj = serverApi.readUserData();
@@ -164,7 +164,7 @@ public class SyncController {
                         }
 
                         list   = serverApi.readApps(apps);
-                        files  = serverApi.readGroups(groups);
+                        groupList = serverApi.readGroups(groups);
                         personal = serverApi.readPersonal();
 
                         ArrayList<String> messages = serverApi.readMessages();
@@ -174,25 +174,25 @@ public class SyncController {
                         applyNoticeDates(list);
                     } else {
                         list     = null;
-                        files    = null;
+                        groupList = null;
                         personal = null;
                     }
 
                     // Local changes are written back only if reading from the server succeeded,
                     // and writing stops at the first failing record.
                     if (apiError == null) apiError = firstErrorFromApps(apps);
-                    if (apiError == null) apiError = firstErrorFromFiles(groups);
+                    if (apiError == null) apiError = firstErrorFromGroups(groups);
                     error = apiError;
                     // The icon fetch result is discarded, so a failed image download never fails
                     // the sync.
                     syncIcons(list);
                 } else {
                     list     = null;
-                    files    = null;
+                    groupList = null;
                     personal = null;
                 }
 
-                notifyResult(error, syncState, logTime, settingsObj, appCount, list, groupCount, files, personal);
+                notifyResult(error, syncState, logTime, settingsObj, appCount, list, groupCount, groupList, personal);
             }
         }).start();
     }
@@ -203,7 +203,7 @@ public class SyncController {
         String     deviceId  = settings.getDeviceId();
         String     error     = null;
         String     deviceCmd = null;
-        String     shouldRegister = "success";
+        String     status    = "success";
 
         errorMessage      = null;
         SyncState baseState = SyncState.Success;
@@ -230,22 +230,22 @@ public class SyncController {
         }
 
         if (deviceCmd != null)
-            shouldRegister = deviceCmd;
+            status = deviceCmd;
 
-        if (!shouldRegister.equals("success")) {
-            if (shouldRegister.equals("diffosid")) {
+        if (!status.equals("success")) {
+            if (status.equals("diffosid")) {
                 errorMessage = activity.getString(R.string.LS_CNE_Device_DiffOsId);
                 syncState = SyncState.DiffOsId;
-            } else if (shouldRegister.equals("devicelock")) {
+            } else if (status.equals("devicelock")) {
                 // Each lock or erasure command adds 5 to the stored lock count, for example "3"
                 // becomes "8". The stored value must be numeric, or parseInt throws.
-                int vCode = Integer.parseInt(settings.getLockCount()) + 5;
-                settings.setLockCount(String.valueOf(vCode));
+                int lockCount = Integer.parseInt(settings.getLockCount()) + 5;
+                settings.setLockCount(String.valueOf(lockCount));
                 errorMessage = activity.getString(R.string.LS_CNE_Device_Lock);
                 syncState = SyncState.Warning;
-            } else if (shouldRegister.equals("dataerasure")) {
-                int vCode = Integer.parseInt(settings.getLockCount()) + 5;
-                settings.setLockCount(String.valueOf(vCode));
+            } else if (status.equals("dataerasure")) {
+                int lockCount = Integer.parseInt(settings.getLockCount()) + 5;
+                settings.setLockCount(String.valueOf(lockCount));
                 // The pending messages and all local apps, groups and personal data are wiped
                 // before the warning is shown.
                 clearPending();
@@ -254,7 +254,7 @@ public class SyncController {
                 personalStore.clear();
                 errorMessage = activity.getString(R.string.LS_CNE_Device_DataErasure);
                 syncState = SyncState.Warning;
-            } else if (shouldRegister.equals("appreset")) {
+            } else if (status.equals("appreset")) {
                 serverApi.deleteDevice(deviceId);
                 settings.clear();
                 errorMessage = activity.getString(R.string.LS_CNE_Device_AppReset);
@@ -279,9 +279,9 @@ public class SyncController {
         String error = null;
         if (data != null) {
             String aesKey   = settings.getAesKey();
-            String iconHash = CryptoUtil.decryptWithKey(data.optString("pattern", null), aesKey);
+            String pattern  = CryptoUtil.decryptWithKey(data.optString("pattern", null), aesKey);
             error = activity.getString(R.string.LS_CNE_AESKeyError);
-            if (iconHash != null && iconHash.split(",").length == 4)
+            if (pattern != null && pattern.split(",").length == 4)
                 error = null;
         }
         return error;
@@ -329,10 +329,10 @@ public class SyncController {
         return error;
     }
 
-    private String firstErrorFromFiles(ArrayList<GroupEntry> files) {
+    private String firstErrorFromGroups(ArrayList<GroupEntry> groups) {
         String error = null;
-        if (files != null && !files.isEmpty()) {
-            for (GroupEntry group : files) {
+        if (groups != null && !groups.isEmpty()) {
+            for (GroupEntry group : groups) {
                 error = serverApi.writeGroup(group);
                 if (error != null) break;
             }
@@ -446,17 +446,17 @@ public class SyncController {
         return false;
     }
 
-    private boolean groupCountChanged(long apiGroupCount, ArrayList<GroupEntry> files) {
-        long count = (files != null) ? files.size() : 0;
+    private boolean groupCountChanged(long apiGroupCount, ArrayList<GroupEntry> groups) {
+        long count = (groups != null) ? groups.size() : 0;
         if (apiGroupCount != count) {
-            long appsCount    = groupStore.count();
+            long groupsCount  = groupStore.count();
             long increments = 0;
             if (count > 0) {
-                for (GroupEntry group : files) {
+                for (GroupEntry group : groups) {
                     if (!groupStore.exists(group.identify)) increments++;
                 }
             }
-            if (appsCount + increments != apiGroupCount) return true;
+            if (groupsCount + increments != apiGroupCount) return true;
         }
         return false;
     }
@@ -540,13 +540,13 @@ public class SyncController {
 
     // --- Order ---
 
-    public String updateGroupOrder(ArrayList<GroupEntry> files) {
+    public String updateGroupOrder(ArrayList<GroupEntry> groups) {
         String         error     = null;
         ArrayList<GroupEntry> order     = new ArrayList<GroupEntry>();
         GroupEntry group;
 
-        for (int i = 0; i < files.size();) {
-            group = files.get(i++);
+        for (int i = 0; i < groups.size();) {
+            group = groups.get(i++);
             // i has already been incremented, so the first group is expected to have gpindex 1.
             if (group.gpindex != i) {
                 group = groupStore.findById(group.identify);
