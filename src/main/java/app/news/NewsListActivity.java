@@ -219,9 +219,9 @@ public class NewsListActivity extends Activity implements AdapterView.OnItemClic
 		Collections.sort(list, new Comparator<JSONObject>() {
 			@Override
 			public int compare(JSONObject lhs, JSONObject rhs) {
-				String lhsDate = NewsFeed.parseDateToMillis(lhs
+				String lhsDate = NewsFeed.parseDateToSeconds(lhs
 						.optString(key));
-				String rhsDate = NewsFeed.parseDateToMillis(rhs
+				String rhsDate = NewsFeed.parseDateToSeconds(rhs
 						.optString(key));
 				// 降順
 				return (rhsDate.compareTo(lhsDate));

@@ -21,12 +21,12 @@ public class NewsFeed
 
 	public static String formatLicenseDate(Activity activity, String input) {
 		String pattern = activity.getString(R.string.LS_CMN_DateFormatLicense);
-		// Goes through the epoch-seconds string produced by parseDateToMillis.
-		long time = Long.parseLong(NewsFeed.parseDateToMillis(input));
+		// Goes through the epoch-seconds string produced by parseDateToSeconds.
+		long time = Long.parseLong(NewsFeed.parseDateToSeconds(input));
 		return TimeUtil.formatWithPattern(time, pattern);
 	}
 
-	public static String parseDateToMillis(String raw) {
+	public static String parseDateToSeconds(String raw) {
 		String format = "yyyy-MM-dd HH:mm:ss";
 		return String.valueOf(TimeUtil.parseTime(raw, format));
 	}
@@ -92,7 +92,7 @@ public class NewsFeed
 			for (int i = 0; i < posts.length(); ++i) {
 				JSONObject post = posts.optJSONObject(i);
 				String dateStr = post.optString("date");
-				String timeStr = NewsFeed.parseDateToMillis(dateStr);
+				String timeStr = NewsFeed.parseDateToSeconds(dateStr);
 				long time = Long.parseLong(timeStr);
 				if (time <= result) continue;
 				result = time;
