@@ -954,7 +954,7 @@ public class ApiClient {
      *            取得要件を格納したコレクション。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
-    public String writeServiceIds(ArrayList<AppRecord> elements) {
+    public String readServices(ArrayList<AppRecord> elements) {
         String[] verifyCode = { "040" };
         StringBuilder postData = new StringBuilder();
         // サービスIDを持つものだけ連番で加えます。

@@ -691,7 +691,7 @@ public class SyncController {
         }
 
         if (!filter.isEmpty()) {
-            String error = serverApi.writeServiceIds(filter);
+            String error = serverApi.readServices(filter);
             JSONArray arr   = serverApi.getServices();
 
             if (error == null && arr != null) {

@@ -926,7 +926,7 @@ public class DetailActivity extends Activity
                 ArrayList<AppRecord> singleApp = new ArrayList<>();
                 singleApp.add(entry);
                 ApiClient apiClient = new ApiClient(this);
-                error = apiClient.writeServiceIds(singleApp);
+                error = apiClient.readServices(singleApp);
                 message = null;
                 if (error == null) {
                     JSONArray services = apiClient.getServices();
