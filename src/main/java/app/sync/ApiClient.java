@@ -558,16 +558,16 @@ public class ApiClient {
     private String fetchServerUrl() {
         // The lookup counts as successful only on code 401.
         String[] verifyCode = { "401" };
-        String verifyData;
+        String errorMessage;
         String totp = Totp.codeFor(totpSecret);
         String value = String.format("&uid=%s&totp=%s",uid,totp);
         // パブリックURLからこのUIDの個別URLを取得
-        verifyData = send(AppConfig.Config.SERVER_URL, verifyCode, "getserver", value);
-        if (verifyData == null && lastResponse != null) {
+        errorMessage = send(AppConfig.Config.SERVER_URL, verifyCode, "getserver", value);
+        if (errorMessage == null && lastResponse != null) {
             // On success lastResponse becomes ccc/data, which is where sendRequest reads "url".
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -770,10 +770,10 @@ public class ApiClient {
     public String writeGroup(GroupEntry item) {
         String[] verifyCode = { "1801" };
         StringBuilder postData = new StringBuilder(buildGroupParams(item));
-        String verifyData = null;
+        String errorMessage = null;
         // 未登録時はダミーのレスポンスを生成します。
         if (!uid.isEmpty()) {
-            verifyData = sendRequest(verifyCode, "groupwrite", postData.toString());
+            errorMessage = sendRequest(verifyCode, "groupwrite", postData.toString());
         } else {
             long now = TimeUtil.nowSeconds();
             // An existing identify is kept; a new group gets the current seconds as its identify,
@@ -788,17 +788,17 @@ public class ApiClient {
                 // 無視します。
             }
         }
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/groups");
             item.identify = lastResponse.optString("group_identify");
             item.modified = lastResponse.optString("modified");
         }
         // Saved even when the send failed, with whatever identify and modified the group had; a
         // failed local save is reported when the send succeeded.
-        if (!groupStore.save(item) && verifyData == null) {
-            verifyData = activity.getString(R.string.LS_CMN_ParameterError);
+        if (!groupStore.save(item) && errorMessage == null) {
+            errorMessage = activity.getString(R.string.LS_CMN_ParameterError);
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -861,12 +861,12 @@ public class ApiClient {
                 postData.append("&" + atlKey + "=" + CryptoUtil.encryptWithKey(value, keyCode));
             }
         }
-        String verifyData = sendRequest(verifyCode, "personalwrite", postData.toString());
-        if (verifyData == null && lastResponse != null) {
+        String errorMessage = sendRequest(verifyCode, "personalwrite", postData.toString());
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/personal");
             item.modified = lastResponse.optString("modified");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1000,18 +1000,18 @@ public class ApiClient {
     public String createTicket(String email, String act) {
         String[] verifyCode = { "051" };
         StringBuilder postData = new StringBuilder("&email=" + email);
-        String buffer;
+        String errorMessage;
         postData.append("&act=" + act);
         // 発行時刻をセットします。
-        long millis = TimeUtil.nowSeconds();
-        postData.append("&utime=" + String.valueOf(millis));
+        long now = TimeUtil.nowSeconds();
+        postData.append("&utime=" + String.valueOf(now));
         // 未登録時は共通URLに、登録済みなら個別URLに送信します。
-        buffer = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketcreate",
+        errorMessage = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketcreate",
                 postData.toString()) : sendRequest(verifyCode, "ticketcreate", postData.toString());
-        if (buffer == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return buffer;
+        return errorMessage;
     }
 
     /**
@@ -1028,21 +1028,21 @@ public class ApiClient {
     public String readTicket(String email, String act, String session_id) {
         String[] verifyCode = { "053" };
         StringBuilder postData = new StringBuilder("&email=" + email);
-        String verifyData;
+        String errorMessage;
 
         // act とセッションIDを加えます。
         postData.append("&act=" + act);
         postData.append("&session_id=" + session_id);
         // 現在時刻をセットします。
-        long millis = TimeUtil.nowSeconds();
-        postData.append("&utime=" + String.valueOf(millis));
+        long now = TimeUtil.nowSeconds();
+        postData.append("&utime=" + String.valueOf(now));
         // 未登録時は共通URLに、登録済みなら個別URLに送信します。
-        verifyData = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketread",
+        errorMessage = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketread",
                 postData.toString()) : sendRequest(verifyCode, "ticketread", postData.toString());
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1071,12 +1071,12 @@ public class ApiClient {
                 .append("&aeskey=" + restoreKey);
         // Always uses the public address and never sendRequest, because no uid exists yet.
         // totpSecret is sent as half_key_hash.
-        String verifyData = send(AppConfig.Config.SERVER_URL, verifyCode, "usercreate",
+        String errorMessage = send(AppConfig.Config.SERVER_URL, verifyCode, "usercreate",
                 postData.toString());
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1204,10 +1204,10 @@ public class ApiClient {
         mergeAppHistory(item);
 
         String postData = buildAppParams(item);
-        String verifyData = null;
+        String errorMessage = null;
 
         if (!uid.isEmpty()) {
-            verifyData = sendRequest(verifyCode, "appwrite", postData);
+            errorMessage = sendRequest(verifyCode, "appwrite", postData);
         } else {
             // 未登録時はダミーのレスポンスを生成します。
             long now = TimeUtil.nowSeconds();
@@ -1222,7 +1222,7 @@ public class ApiClient {
                 // 無視します。
             }
         }
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             // 各項目をセットします。
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/apps");
             item.appId = lastResponse.optString("app_id");
@@ -1234,7 +1234,7 @@ public class ApiClient {
         }
         // Runs on success and on failure, so the record is always completed before it is returned.
         appStore.fillMissingFields(item);
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1283,7 +1283,7 @@ public class ApiClient {
     public String readDevice(String deviceId) {
         String[] verifyCode = { "070", "072", "073" };
         StringBuilder postData = new StringBuilder();
-        String verifyData = null;
+        String errorMessage = null;
         String code = null;
 
         // OS IDを加えます。
@@ -1292,11 +1292,11 @@ public class ApiClient {
         deviceStatus = null;
         this.deviceId = deviceId;
         // postData + "" turns the builder into a String.
-        verifyData = sendRequest(verifyCode, "deviceread", postData + "");
+        errorMessage = sendRequest(verifyCode, "deviceread", postData + "");
         // Restored before the code is read, so the status below describes the requested device
         // while deviceId is the stored one again.
         this.deviceId = prefs.getDeviceId();
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             // Read from the full reply before it is narrowed; a failed request leaves code null
             // and deviceStatus null.
             code = (String) JsonUtil.getValue(lastResponse, "ccc/code");
@@ -1306,11 +1306,11 @@ public class ApiClient {
         // 072: diffosid
         // 073: appreset
         if (code == null) {
-            return verifyData;
+            return errorMessage;
         } else if (code.equals("070")) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
             if (lastResponse == null) {
-                return verifyData;
+                return errorMessage;
             }
             // 表示名があれば保存します。
             String displayName = (String) JsonUtil.getValue(lastResponse, "displayname");
@@ -1330,7 +1330,7 @@ public class ApiClient {
         } else {
             deviceStatus = null;
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
