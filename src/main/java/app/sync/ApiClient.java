@@ -409,8 +409,8 @@ public class ApiClient {
         ArrayList<GroupEntry> result = new ArrayList<GroupEntry>();
         String keyCode;
         StringBuilder value = new StringBuilder();
-        Iterator<Entry<String, String>> atlItem, dtlItem;
-        Entry<String, String> atlKey;
+        Iterator<Entry<String, String>> groupIter, detailIter;
+        Entry<String, String> key;
         // Same contract as parseApps: all elements go into result, and recGroups only gets those
         // that had a plain_ field.
         if (recGroups != null) {
@@ -425,16 +425,16 @@ public class ApiClient {
                 // 平文フィールドを含んでいたかどうか。
                 boolean isAdded = false;
                 // 軽量データをセットします。
-                for (atlItem = groupKeys.entrySet().iterator(); atlItem.hasNext();) {
-                    atlKey = atlItem.next();
-                    if (decodeField(obj, atlKey.getValue(), null, value)) {
+                for (groupIter = groupKeys.entrySet().iterator(); groupIter.hasNext();) {
+                    key = groupIter.next();
+                    if (decodeField(obj, key.getValue(), null, value)) {
                         isAdded = true;
                     }
-                    inst.setValue(atlKey.getKey(), value.toString());
+                    inst.setValue(key.getKey(), value.toString());
                 }
 
-                for (dtlItem = groupDetailKeys.entrySet().iterator(); dtlItem.hasNext();) {
-                    Entry<String, String> entry = dtlItem.next();
+                for (detailIter = groupDetailKeys.entrySet().iterator(); detailIter.hasNext();) {
+                    Entry<String, String> entry = detailIter.next();
                     if (decodeField(obj, entry.getValue(), keyCode, value)) {
                         isAdded = true;
                     }
@@ -577,9 +577,9 @@ public class ApiClient {
      *            E-mail。
      * @param lockCount
      *            ロックまでの回数。
-     * @param pattern1
+     * @param pattern
      *            パターン。
-     * @param pattern2
+     * @param sortTable
      *            ソートテーブル。
      * @param halfKeyHash
      *            aeskey として送信する値。
@@ -587,8 +587,8 @@ public class ApiClient {
      *            復元キー。空の場合は送信しません。
      * @return エラーメッセージを返します。
      */
-    private String writeUser(String email, String lockCount, String pattern1,
-                             String pattern2, String halfKeyHash, String restoreKey) {
+    private String writeUser(String email, String lockCount, String pattern,
+                             String sortTable, String halfKeyHash, String restoreKey) {
         // A null argument leaves that parameter out, so the server keeps its current value.
         // restoreKey must not be null because length() is called on it; pass "" to leave it out.
         String[] verifyCode = { "101" };
@@ -601,11 +601,11 @@ public class ApiClient {
         if (lockCount != null) {
             postData.append("&lockcount=" + lockCount);
         }
-        if (pattern1 != null) {
-            postData.append("&pattern=" + pattern1);
+        if (pattern != null) {
+            postData.append("&pattern=" + pattern);
         }
-        if (pattern2 != null) {
-            postData.append("&sorttable=" + pattern2);
+        if (sortTable != null) {
+            postData.append("&sorttable=" + sortTable);
         }
         if (halfKeyHash != null) {
             postData.append("&aeskey=" + halfKeyHash);
@@ -811,18 +811,18 @@ public class ApiClient {
     public String buildXml(String aesKey) {
         StringBuilder xml = new StringBuilder();
         xml.append("<xml>\n");
-        PersonalInfo sub = PersonalInfo.load(activity);
+        PersonalInfo personal = PersonalInfo.load(activity);
         // slot_on 以外の空でない項目をBASE64エンコードして出力します。
-        for (Entry<String, String> atlKey : personalKeys.entrySet()) {
-            String atlValue = atlKey.getValue();
+        for (Entry<String, String> entry : personalKeys.entrySet()) {
+            String tag = entry.getValue();
             // slot_on is left out of the XML, and empty values are skipped. Each value is
             // Base64-encoded before the whole document is encrypted.
-            if (!atlValue.equals("slot_on")) {
-                String dtlValue = sub.getValue(atlKey.getKey());
-                if (!dtlValue.isEmpty()) {
+            if (!tag.equals("slot_on")) {
+                String value = personal.getValue(entry.getKey());
+                if (!value.isEmpty()) {
                     // %1$s is used twice for the open and close tag; %n inserts the platform line
                     // separator.
-                    xml.append(String.format("\t<%1$s>%2$s</%1$s>%n", atlValue, encodeBase64(dtlValue)));
+                    xml.append(String.format("\t<%1$s>%2$s</%1$s>%n", tag, encodeBase64(value)));
                 }
             }
         }
@@ -845,20 +845,20 @@ public class ApiClient {
         // 補完系の値をセットします。
         personalStore.fillDefaults(item);
         // 暗号化しない項目を加えます。
-        for (Entry<String, String> atlItem : personalMetaKeys.entrySet()) {
-            String value = item.getValue(atlItem.getKey());
+        for (Entry<String, String> entry : personalMetaKeys.entrySet()) {
+            String value = item.getValue(entry.getKey());
             // Only null values are skipped; empty strings are sent (encrypted for the body
             // fields).
             if (value != null) {
-                postData.append("&" + atlItem.getValue() + "=" + value);
+                postData.append("&" + entry.getValue() + "=" + value);
             }
         }
         // 本体プロパティを暗号化して加えます。
-        for (Entry<String, String> atlItem : personalKeys.entrySet()) {
-            String atlKey = atlItem.getValue();
-            String value = item.getValue(atlItem.getKey());
+        for (Entry<String, String> entry : personalKeys.entrySet()) {
+            String field = entry.getValue();
+            String value = item.getValue(entry.getKey());
             if (value != null) {
-                postData.append("&" + atlKey + "=" + CryptoUtil.encryptWithKey(value, keyCode));
+                postData.append("&" + field + "=" + CryptoUtil.encryptWithKey(value, keyCode));
             }
         }
         String errorMessage = sendRequest(verifyCode, "personalwrite", postData.toString());
@@ -942,9 +942,9 @@ public class ApiClient {
      */
     public String recouponApply(AppRecord item) {
         String[] verifyCode = { "241" };
-        String param2 = "&app_ssid=" + item.ssid;
-        String param1 = "&app_service_id=" + item.serviceId;
-        return sendRequest(verifyCode, "recouponapply", param2 + param1);
+        String ssidParam = "&app_ssid=" + item.ssid;
+        String serviceIdParam = "&app_service_id=" + item.serviceId;
+        return sendRequest(verifyCode, "recouponapply", ssidParam + serviceIdParam);
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class ApiClient {
     /**
      * パターン等をマスターキーで暗号化して更新します。
      *
-     * @param pattern1
+     * @param pattern
      *            パターンを指定します。
      * @param accessCode
      *            アクセスコードを指定します。
@@ -1114,15 +1114,15 @@ public class ApiClient {
      *            復元キーを指定します。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
-    public String writeUserPattern(String pattern1, String accessCode,
+    public String writeUserPattern(String pattern, String accessCode,
                                    String masterKey, String restoreKey) {
         String halfKeyHash = null;
         // 各値をマスターキーで暗号化します。
-        String encPattern = CryptoUtil.encryptWithKey(pattern1, masterKey);
+        String encPattern = CryptoUtil.encryptWithKey(pattern, masterKey);
         String encAccessCode = CryptoUtil.encryptWithKey(accessCode, masterKey);
         String encRestoreKey = CryptoUtil.encryptWithKey(restoreKey, masterKey);
         // aeskey パラメータは暗号化前の値から生成します。
-        halfKeyHash = PassClipUtils.encryptWithSalt(masterKey, pattern1, restoreKey);
+        halfKeyHash = PassClipUtils.encryptWithSalt(masterKey, pattern, restoreKey);
         // ユーザ情報をセットします。
         return writeUser(null, "0", encPattern,
                 encAccessCode, halfKeyHash, encRestoreKey);
@@ -1242,16 +1242,16 @@ public class ApiClient {
      *
      * @param coupon
      *            クーポンを指定します。
-     * @param apdItem
+     * @param extraParams
      *            追加の送信パラメータを指定します。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
-    public String applyCoupon(String coupon, String apdItem) {
+    public String applyCoupon(String coupon, String extraParams) {
         String[] verifyCode = { "141" };
         StringBuilder postData = new StringBuilder("&code=" + coupon);
 
-        if (apdItem != null && !apdItem.isEmpty()) {
-            postData.append(apdItem);
+        if (extraParams != null && !extraParams.isEmpty()) {
+            postData.append(extraParams);
         }
         return sendRequest(verifyCode, "couponapply", postData.toString());
     }
@@ -1426,14 +1426,14 @@ public class ApiClient {
                 String buffer;
                 // Two hex digits per byte, then UTF-8 decoding: "616263" gives "abc". An odd final
                 // digit is dropped by the integer division.
-                byte[] tmp = new byte[hex.length()/2];
+                byte[] bytes = new byte[hex.length()/2];
                 int j = 0;
                 for (int i = 0; i < hex.length(); i+=2) {
-                    tmp[j] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
+                    bytes[j] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
                     j++;
                 }
                 try {
-                    buffer = new String(tmp, "UTF-8");
+                    buffer = new String(bytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     buffer = "";
                 }
@@ -1505,35 +1505,35 @@ public class ApiClient {
      */
     public PersonalInfo readPersonal() {
         JSONObject obj;
-        PersonalInfo sub;
-        Object xx = JsonUtil.getValue(lastResponse, "ccc/data/personal");
+        PersonalInfo personal;
+        Object data = JsonUtil.getValue(lastResponse, "ccc/data/personal");
         // Anything other than an object under ccc/data/personal, including a failed or replaced
         // reply, gives null.
-        obj = xx instanceof JSONObject ? (JSONObject) xx : null;
+        obj = data instanceof JSONObject ? (JSONObject) data : null;
 
         if (obj != null) {
             String keyCode = prefs.getAesKey();
-            sub = new PersonalInfo();
+            personal = new PersonalInfo();
             String field, value;
-            for (Entry<String, String> atlItem : personalKeys.entrySet()) {
-                field = atlItem.getValue();
+            for (Entry<String, String> entry : personalKeys.entrySet()) {
+                field = entry.getValue();
                 value = obj.optString(field);
                 // Every body field is decrypted, but the metadata fields below are taken as they
                 // are.
                 value = CryptoUtil.decryptWithKey(value, keyCode);
-                sub.setValue(atlItem.getKey(), value);
+                personal.setValue(entry.getKey(), value);
             }
-            for (Entry<String, String> atlItem : personalMetaKeys.entrySet()) {
-                field = atlItem.getValue();
+            for (Entry<String, String> entry : personalMetaKeys.entrySet()) {
+                field = entry.getValue();
                 value = obj.optString(field);
-                sub.setValue(atlItem.getKey(), value);
+                personal.setValue(entry.getKey(), value);
             }
             // 補完項目を設定します。
-            personalStore.fillDefaults(sub);
+            personalStore.fillDefaults(personal);
         } else {
-            sub = null;
+            personal = null;
         }
-        return sub;
+        return personal;
     }
 
     /**
