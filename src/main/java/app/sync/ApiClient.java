@@ -890,12 +890,10 @@ public class ApiClient {
         String errorMessage, verifyData;
         // モードおよび送信データを加えます。
         sendData.append("&mode=" + mode).append(postData);
-        // 送信先URLはそのまま使用します。
-        String url = targetUrl;
         HttpRequest request = new HttpRequest(activity);
         postData = sendData.toString();
         log("SendData:\n" + postData);
-        int recode = request.execute(url, postData);
+        int recode = request.execute(targetUrl, postData);
         // Any HTTP status other than 200 is an error, and the message comes from the request
         // object.
         if (recode != HttpURLConnection.HTTP_OK) { // = 200
