@@ -893,10 +893,10 @@ public class ApiClient {
         HttpRequest request = new HttpRequest(activity);
         postData = sendData.toString();
         log("SendData:\n" + postData);
-        int recode = request.execute(targetUrl, postData);
+        int status = request.execute(targetUrl, postData);
         // Any HTTP status other than 200 is an error, and the message comes from the request
         // object.
-        if (recode != HttpURLConnection.HTTP_OK) { // = 200
+        if (status != HttpURLConnection.HTTP_OK) { // = 200
             errorMessage = request.getErrorMessage();
         } else {
             verifyData = request.getBodyText();
