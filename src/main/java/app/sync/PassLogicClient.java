@@ -38,7 +38,7 @@ public class PassLogicClient {
 	 * With no target URL the request goes to the stored server URI and gains uid and a current
 	 * TOTP code; an explicit target gets only the given params.
 	 */
-	private String buildRequest(String targetUrl, String[] allowedCodes, String defaultMode, String params) {
+	private String sendRequest(String targetUrl, String[] allowedCodes, String defaultMode, String params) {
 		StringBuilder body = new StringBuilder();
 		String endpoint;
 		if (targetUrl != null && !targetUrl.isEmpty()) {
@@ -73,7 +73,7 @@ public class PassLogicClient {
 		return (JSONObject) JsonUtil.getValue(this.transport.getResponse(), "ccc/data/service");
 	}
 
-	public String buildServiceParams(AppRecord app) {
+	public String sendKeyRequest(AppRecord app) {
 		String[] expectedCodes = {"020"};
 		String params = app.loginprotectUrl;
 		StringBuilder body = new StringBuilder();
@@ -100,7 +100,7 @@ public class PassLogicClient {
 			body.append("&app_service_id=" + app.serviceId);
 			body.append("&ssid=" + app.ssid);
 		}
-		return buildRequest(app.loginprotectUrl, expectedCodes, mode, body.toString());
+		return sendRequest(app.loginprotectUrl, expectedCodes, mode, body.toString());
 	}
 
 	public AppRecord parseServiceData(String encrypted) {
@@ -221,7 +221,7 @@ public class PassLogicClient {
 		return result;
 	}
 
-	public String buildPersonalSend(AppRecord app) {
+	public String sendPersonalInfo(AppRecord app) {
 		String[] validCodes = {"000"};
 		PublicKeyCipher publicCipher = new PublicKeyCipher(app.publicPem);
 		String rawToken = PassClipUtils.generateRandomToken();
@@ -234,7 +234,7 @@ public class PassLogicClient {
 		body.append("&ssid=" + app.ssid);
 		body.append("&key=" + publicCipher.encrypt(md5Token));
 		body.append("&info=" + xmlNonce);
-		return buildRequest(app.personalinfoUrl, validCodes, "personalsend", body.toString());
+		return sendRequest(app.personalinfoUrl, validCodes, "personalsend", body.toString());
 	}
 
 	public void setUid(String uid) {

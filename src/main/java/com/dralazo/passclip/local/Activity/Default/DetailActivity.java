@@ -179,7 +179,7 @@ public class DetailActivity extends Activity
         @Override
         public void onClick(DialogInterface dialog, int which) {
             PassLogicClient impl = new PassLogicClient(DetailActivity.this);
-            String error = impl.buildPersonalSend(entry);
+            String error = impl.sendPersonalInfo(entry);
             if (error == null) {
                 error = getString(R.string.LS_DTL_SendPersonalFinish);
             }
@@ -400,7 +400,7 @@ public class DetailActivity extends Activity
         Runnable background = new Runnable() {
             @Override
             public void run() {
-                final String error = impl.buildServiceParams(entry);
+                final String error = impl.sendKeyRequest(entry);
                 // 将 UI 刷新的代码交由 handler 投放给 main loop 主线程执行
                 handler.post(new Runnable() {
                     @Override
