@@ -38,7 +38,7 @@ public class PassLogicClient {
 	 * With no target URL the request goes to the stored server URI and gains uid and a current
 	 * TOTP code; an explicit target gets only the given params.
 	 */
-	private String sendRequest(String targetUrl, String[] allowedCodes, String defaultMode, String params) {
+	private String sendRequest(String targetUrl, String[] allowedCodes, String mode, String params) {
 		StringBuilder body = new StringBuilder();
 		String endpoint;
 		if (targetUrl != null && !targetUrl.isEmpty()) {
@@ -49,15 +49,15 @@ public class PassLogicClient {
 			body.append("&totp=" + Totp.currentCode());
 		}
 		body.append(params);
-		return this.transport.send(endpoint, allowedCodes, defaultMode, body.toString());
+		return this.transport.send(endpoint, allowedCodes, mode, body.toString());
 	}
 
-	public String postData(String endpoint, String json) {
-		return this.transport.applyCoupon(endpoint, "&data=" + json);
+	public String postData(String coupon, String data) {
+		return this.transport.applyCoupon(coupon, "&data=" + data);
 	}
 
-	public String postEmail(String endpoint, String email) {
-		return this.transport.applyCoupon(endpoint, "&email=" + email);
+	public String postEmail(String coupon, String email) {
+		return this.transport.applyCoupon(coupon, "&email=" + email);
 	}
 
 	public long getProtectSeconds() {
@@ -75,14 +75,14 @@ public class PassLogicClient {
 
 	public String sendKeyRequest(AppRecord app) {
 		String[] expectedCodes = {"020"};
-		String params = app.loginprotectUrl;
+		String url = app.loginprotectUrl;
 		StringBuilder body = new StringBuilder();
 		String mode = "keyreq";
 		if (app.appType.equals("passlogic")) {
 			// For passlogic records the login-protect URL's query is split apart: a "mode" pair
 			// replaces the default "keyreq" and every other pair is forwarded as a body parameter.
 			// A URL without "?" sends no extra params.
-			String[] parts = params.split("\\?");
+			String[] parts = url.split("\\?");
 			if (parts.length >= 2) {
 				String path = parts[0];
 				String query = parts[1];
@@ -104,8 +104,8 @@ public class PassLogicClient {
 	}
 
 	public AppRecord parseServiceData(String encrypted) {
-		String deviceKey = PassClipUtils.getDecryptedSecret();
-		PrivateKeyCipher cipher = new PrivateKeyCipher(deviceKey);
+		String privateKey = PassClipUtils.getDecryptedSecret();
+		PrivateKeyCipher cipher = new PrivateKeyCipher(privateKey);
 		try {
 			// If decoding fails, the text is used as received.
 			encrypted = URLDecoder.decode(encrypted, "UTF-8");
@@ -153,20 +153,20 @@ public class PassLogicClient {
 	 * empty extra3 is skipped. Null means no record produced a message.
 	 */
 	public String fetchFirstUrl(ArrayList<AppRecord> records) {
-		String firstUrl = null;
+		String message = null;
 		for (AppRecord record : records) {
 			ClipSettings settings = record.getTotp();
 			String sourceUrl = settings.extra3;
 			if (sourceUrl.isEmpty()) {
 			} else {
 				String[] validCodes = {"30210"};
-				firstUrl = requestMessage(sourceUrl, validCodes);
-				if (firstUrl != null) {
+				message = requestMessage(sourceUrl, validCodes);
+				if (message != null) {
 					break;
 					}
 			}
 		}
-		return firstUrl;
+		return message;
 	}
 
 	/**
@@ -188,32 +188,32 @@ public class PassLogicClient {
 			String responseText = request.getBodyText();
 			JSONObject root = JsonUtil.parseJson(responseText);
 			JSONObject fields = (JSONObject) JsonUtil.getValue(root, "PassLogic:Response");
-			String trimmed = (String) JsonUtil.getValue(fields, "code");
+			String code = (String) JsonUtil.getValue(fields, "code");
 			String message = (String) JsonUtil.getValue(fields, messageKey);
 			// A reply that is no JSON or lacks the code or the message reads them as empty, so it
 			// is reported as a failure below.
-			if (trimmed == null) trimmed = "";
+			if (code == null) code = "";
 			if (message == null) message = "";
-			int sdkIndex = 0;
-			int sdkLen = validCodes.length;
+			int i = 0;
+			int count = validCodes.length;
 			// an expected code means success and yields null; any other code yields the message
 			while (true) {
-				if (sdkIndex >= sdkLen) {
+				if (i >= count) {
 					result = message;
 					break;
 				}
-				if (trimmed.equals(validCodes[sdkIndex])) {
+				if (code.equals(validCodes[i])) {
 					break;
 					}
-				++sdkIndex;
+				++i;
 			}
 			if (result != null) {
 				// An empty message gives the generic server-error text with the code, or "XXX" in
 				// place of an empty code.
 				if (message.isEmpty()) {
-					return String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_ServerError), trimmed.isEmpty() ? "XXX" : trimmed);
+					return String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_ServerError), code.isEmpty() ? "XXX" : code);
 				}
-				result = String.format("%s (%s)", message, trimmed);
+				result = String.format("%s (%s)", message, code);
 			}
 			return result;
 		}
