@@ -84,7 +84,6 @@ public class PassLogicClient {
 			// A URL without "?" sends no extra params.
 			String[] parts = url.split("\\?");
 			if (parts.length >= 2) {
-				String path = parts[0];
 				String query = parts[1];
 				for (String param : query.split("&")) {
 					// A pair without "=" makes kv[1] missing, so "mode" with no value throws here.
@@ -174,10 +173,9 @@ public class PassLogicClient {
 	 * string; a non-200 status yields the transport error text instead.
 	 */
 	public String requestMessage(String sourceUrl, String[] validCodes) {
-		String target = sourceUrl;
 		HttpRequest request = new HttpRequest(this.activity);
 		String result = null;
-		int status = request.execute(target, null);
+		int status = request.execute(sourceUrl, null);
 		if (status == 200) {
 			String messageKey;
 			if (AppConfig.AppMode.isJapanese()) {
