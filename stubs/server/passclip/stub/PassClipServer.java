@@ -356,7 +356,7 @@ public final class PassClipServer {
             // One cluster: every uid lives here, so the client never needs to resend elsewhere.
             return ok("401", map("url", apiUrl()));
         }
-        // An S-call carries uid and totp (the totp is not checked); its uid must be a user here.
+        // A signed call carries uid and totp (the totp is not checked); its uid must be a user here.
         if (!MODES.contains(mode)) return error(E_MODE, "Unknown mode: " + mode);
         String uid = p.getOrDefault("uid", "");
         User u = users.get(uid);
