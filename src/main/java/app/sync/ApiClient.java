@@ -1054,19 +1054,19 @@ public class ApiClient {
      *            パターンを指定します。
      * @param accessCode
      *            ソートテーブルを指定します。
-     * @param restoreKey
+     * @param halfKeyHash
      *            aeskey として送信する値を指定します。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
     public String createUser(String email, String session, String pattern,
-                             String accessCode, String restoreKey) {
+                             String accessCode, String halfKeyHash) {
         String[] verifyCode = { "054" };
         StringBuilder postData = new StringBuilder("&email=" + email);
         // セッションIDとTOTPキーを加えます。
         postData.append("&session_id=" + session).append("&half_key_hash=" + totpSecret);
         // 各種ユーザパラメータを追加します。
         postData.append("&pattern=" + pattern).append("&sorttable=" + accessCode)
-                .append("&aeskey=" + restoreKey);
+                .append("&aeskey=" + halfKeyHash);
         // Always uses the public address and never sendRequest, because no uid exists yet.
         // totpSecret is sent as half_key_hash.
         String errorMessage = send(AppConfig.Config.SERVER_URL, verifyCode, "usercreate",
