@@ -373,7 +373,7 @@ public class SyncController {
                         if (appCount == apps.size()) appStore.deleteAll();
                         else appStore.deleteMany(apps);
                         if (!appStore.saveAll(apps)) message = activity.getString(R.string.LS_CMN_ParameterError);
-                        prepareAppEntries(apps);
+                        deleteUnnamedApps(apps);
                         updateAppOrder(appStore.searchByName(null), "All");
 
                         if (groupCount == groups.size()) groupStore.deleteAll();
@@ -419,7 +419,7 @@ public class SyncController {
         });
     }
 
-    private void prepareAppEntries(ArrayList<AppRecord> list) {
+    private void deleteUnnamedApps(ArrayList<AppRecord> list) {
         for (AppRecord app : list) {
             // Records with an empty name are deleted through AppRecord after they were saved.
             if (app.name.isEmpty()) AppRecord.deleteApp(activity, app);
@@ -526,14 +526,14 @@ public class SyncController {
     private String syncIcons(ArrayList<AppRecord> list) {
         String error = null;
         if (list != null && !list.isEmpty()) {
-            ArrayList<String> vals = new ArrayList<String>();
+            ArrayList<String> imageUrls = new ArrayList<String>();
             for (AppRecord app : list) {
                 if (!app.image.isEmpty())
-                    vals.add(app.image);
+                    imageUrls.add(app.image);
             }
 
-            if (vals.size() > 0)
-                error = imageCache.fetchFirst(vals);
+            if (imageUrls.size() > 0)
+                error = imageCache.fetchFirst(imageUrls);
         }
         return error;
     }
