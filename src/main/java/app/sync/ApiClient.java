@@ -409,8 +409,8 @@ public class ApiClient {
         ArrayList<GroupEntry> result = new ArrayList<GroupEntry>();
         String keyCode;
         StringBuilder value = new StringBuilder();
-        Iterator<Entry<String, String>> atlItem, dtlItem;
-        Entry<String, String> atlKey;
+        Iterator<Entry<String, String>> groupIter, detailIter;
+        Entry<String, String> key;
         // Same contract as parseApps: all elements go into result, and recGroups only gets those
         // that had a plain_ field.
         if (recGroups != null) {
@@ -425,16 +425,16 @@ public class ApiClient {
                 // 平文フィールドを含んでいたかどうか。
                 boolean isAdded = false;
                 // 軽量データをセットします。
-                for (atlItem = groupKeys.entrySet().iterator(); atlItem.hasNext();) {
-                    atlKey = atlItem.next();
-                    if (decodeField(obj, atlKey.getValue(), null, value)) {
+                for (groupIter = groupKeys.entrySet().iterator(); groupIter.hasNext();) {
+                    key = groupIter.next();
+                    if (decodeField(obj, key.getValue(), null, value)) {
                         isAdded = true;
                     }
-                    inst.setValue(atlKey.getKey(), value.toString());
+                    inst.setValue(key.getKey(), value.toString());
                 }
 
-                for (dtlItem = groupDetailKeys.entrySet().iterator(); dtlItem.hasNext();) {
-                    Entry<String, String> entry = dtlItem.next();
+                for (detailIter = groupDetailKeys.entrySet().iterator(); detailIter.hasNext();) {
+                    Entry<String, String> entry = detailIter.next();
                     if (decodeField(obj, entry.getValue(), keyCode, value)) {
                         isAdded = true;
                     }
@@ -558,16 +558,16 @@ public class ApiClient {
     private String fetchServerUrl() {
         // The lookup counts as successful only on code 401.
         String[] verifyCode = { "401" };
-        String verifyData;
+        String errorMessage;
         String totp = Totp.codeFor(totpSecret);
         String value = String.format("&uid=%s&totp=%s",uid,totp);
         // パブリックURLからこのUIDの個別URLを取得
-        verifyData = send(AppConfig.Config.SERVER_URL, verifyCode, "getserver", value);
-        if (verifyData == null && lastResponse != null) {
+        errorMessage = send(AppConfig.Config.SERVER_URL, verifyCode, "getserver", value);
+        if (errorMessage == null && lastResponse != null) {
             // On success lastResponse becomes ccc/data, which is where sendRequest reads "url".
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -577,9 +577,9 @@ public class ApiClient {
      *            E-mail。
      * @param lockCount
      *            ロックまでの回数。
-     * @param pattern1
+     * @param pattern
      *            パターン。
-     * @param pattern2
+     * @param sortTable
      *            ソートテーブル。
      * @param halfKeyHash
      *            aeskey として送信する値。
@@ -587,8 +587,8 @@ public class ApiClient {
      *            復元キー。空の場合は送信しません。
      * @return エラーメッセージを返します。
      */
-    private String writeUser(String email, String lockCount, String pattern1,
-                             String pattern2, String halfKeyHash, String restoreKey) {
+    private String writeUser(String email, String lockCount, String pattern,
+                             String sortTable, String halfKeyHash, String restoreKey) {
         // A null argument leaves that parameter out, so the server keeps its current value.
         // restoreKey must not be null because length() is called on it; pass "" to leave it out.
         String[] verifyCode = { "101" };
@@ -601,11 +601,11 @@ public class ApiClient {
         if (lockCount != null) {
             postData.append("&lockcount=" + lockCount);
         }
-        if (pattern1 != null) {
-            postData.append("&pattern=" + pattern1);
+        if (pattern != null) {
+            postData.append("&pattern=" + pattern);
         }
-        if (pattern2 != null) {
-            postData.append("&sorttable=" + pattern2);
+        if (sortTable != null) {
+            postData.append("&sorttable=" + sortTable);
         }
         if (halfKeyHash != null) {
             postData.append("&aeskey=" + halfKeyHash);
@@ -770,10 +770,10 @@ public class ApiClient {
     public String writeGroup(GroupEntry item) {
         String[] verifyCode = { "1801" };
         StringBuilder postData = new StringBuilder(buildGroupParams(item));
-        String verifyData = null;
+        String errorMessage = null;
         // 未登録時はダミーのレスポンスを生成します。
         if (!uid.isEmpty()) {
-            verifyData = sendRequest(verifyCode, "groupwrite", postData.toString());
+            errorMessage = sendRequest(verifyCode, "groupwrite", postData.toString());
         } else {
             long now = TimeUtil.nowSeconds();
             // An existing identify is kept; a new group gets the current seconds as its identify,
@@ -788,17 +788,17 @@ public class ApiClient {
                 // 無視します。
             }
         }
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/groups");
             item.identify = lastResponse.optString("group_identify");
             item.modified = lastResponse.optString("modified");
         }
         // Saved even when the send failed, with whatever identify and modified the group had; a
         // failed local save is reported when the send succeeded.
-        if (!groupStore.save(item) && verifyData == null) {
-            verifyData = activity.getString(R.string.LS_CMN_ParameterError);
+        if (!groupStore.save(item) && errorMessage == null) {
+            errorMessage = activity.getString(R.string.LS_CMN_ParameterError);
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -811,18 +811,18 @@ public class ApiClient {
     public String buildXml(String aesKey) {
         StringBuilder xml = new StringBuilder();
         xml.append("<xml>\n");
-        PersonalInfo sub = PersonalInfo.load(activity);
+        PersonalInfo personal = PersonalInfo.load(activity);
         // slot_on 以外の空でない項目をBASE64エンコードして出力します。
-        for (Entry<String, String> atlKey : personalKeys.entrySet()) {
-            String atlValue = atlKey.getValue();
+        for (Entry<String, String> entry : personalKeys.entrySet()) {
+            String tag = entry.getValue();
             // slot_on is left out of the XML, and empty values are skipped. Each value is
             // Base64-encoded before the whole document is encrypted.
-            if (!atlValue.equals("slot_on")) {
-                String dtlValue = sub.getValue(atlKey.getKey());
-                if (!dtlValue.isEmpty()) {
+            if (!tag.equals("slot_on")) {
+                String value = personal.getValue(entry.getKey());
+                if (!value.isEmpty()) {
                     // %1$s is used twice for the open and close tag; %n inserts the platform line
                     // separator.
-                    xml.append(String.format("\t<%1$s>%2$s</%1$s>%n", atlValue, encodeBase64(dtlValue)));
+                    xml.append(String.format("\t<%1$s>%2$s</%1$s>%n", tag, encodeBase64(value)));
                 }
             }
         }
@@ -845,28 +845,28 @@ public class ApiClient {
         // 補完系の値をセットします。
         personalStore.fillDefaults(item);
         // 暗号化しない項目を加えます。
-        for (Entry<String, String> atlItem : personalMetaKeys.entrySet()) {
-            String value = item.getValue(atlItem.getKey());
+        for (Entry<String, String> entry : personalMetaKeys.entrySet()) {
+            String value = item.getValue(entry.getKey());
             // Only null values are skipped; empty strings are sent (encrypted for the body
             // fields).
             if (value != null) {
-                postData.append("&" + atlItem.getValue() + "=" + value);
+                postData.append("&" + entry.getValue() + "=" + value);
             }
         }
         // 本体プロパティを暗号化して加えます。
-        for (Entry<String, String> atlItem : personalKeys.entrySet()) {
-            String atlKey = atlItem.getValue();
-            String value = item.getValue(atlItem.getKey());
+        for (Entry<String, String> entry : personalKeys.entrySet()) {
+            String field = entry.getValue();
+            String value = item.getValue(entry.getKey());
             if (value != null) {
-                postData.append("&" + atlKey + "=" + CryptoUtil.encryptWithKey(value, keyCode));
+                postData.append("&" + field + "=" + CryptoUtil.encryptWithKey(value, keyCode));
             }
         }
-        String verifyData = sendRequest(verifyCode, "personalwrite", postData.toString());
-        if (verifyData == null && lastResponse != null) {
+        String errorMessage = sendRequest(verifyCode, "personalwrite", postData.toString());
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/personal");
             item.modified = lastResponse.optString("modified");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -890,15 +890,13 @@ public class ApiClient {
         String errorMessage, verifyData;
         // モードおよび送信データを加えます。
         sendData.append("&mode=" + mode).append(postData);
-        // 送信先URLはそのまま使用します。
-        String url = targetUrl;
         HttpRequest request = new HttpRequest(activity);
         postData = sendData.toString();
         log("SendData:\n" + postData);
-        int recode = request.execute(url, postData);
+        int status = request.execute(targetUrl, postData);
         // Any HTTP status other than 200 is an error, and the message comes from the request
         // object.
-        if (recode != HttpURLConnection.HTTP_OK) { // = 200
+        if (status != HttpURLConnection.HTTP_OK) { // = 200
             errorMessage = request.getErrorMessage();
         } else {
             verifyData = request.getBodyText();
@@ -942,9 +940,9 @@ public class ApiClient {
      */
     public String recouponApply(AppRecord item) {
         String[] verifyCode = { "241" };
-        String param2 = "&app_ssid=" + item.ssid;
-        String param1 = "&app_service_id=" + item.serviceId;
-        return sendRequest(verifyCode, "recouponapply", param2 + param1);
+        String ssidParam = "&app_ssid=" + item.ssid;
+        String serviceIdParam = "&app_service_id=" + item.serviceId;
+        return sendRequest(verifyCode, "recouponapply", ssidParam + serviceIdParam);
     }
 
     /**
@@ -954,7 +952,7 @@ public class ApiClient {
      *            取得要件を格納したコレクション。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
-    public String writeServiceIds(ArrayList<AppRecord> elements) {
+    public String readServices(ArrayList<AppRecord> elements) {
         String[] verifyCode = { "040" };
         StringBuilder postData = new StringBuilder();
         // サービスIDを持つものだけ連番で加えます。
@@ -1000,18 +998,18 @@ public class ApiClient {
     public String createTicket(String email, String act) {
         String[] verifyCode = { "051" };
         StringBuilder postData = new StringBuilder("&email=" + email);
-        String buffer;
+        String errorMessage;
         postData.append("&act=" + act);
         // 発行時刻をセットします。
-        long millis = TimeUtil.nowSeconds();
-        postData.append("&utime=" + String.valueOf(millis));
+        long now = TimeUtil.nowSeconds();
+        postData.append("&utime=" + String.valueOf(now));
         // 未登録時は共通URLに、登録済みなら個別URLに送信します。
-        buffer = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketcreate",
+        errorMessage = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketcreate",
                 postData.toString()) : sendRequest(verifyCode, "ticketcreate", postData.toString());
-        if (buffer == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return buffer;
+        return errorMessage;
     }
 
     /**
@@ -1028,21 +1026,21 @@ public class ApiClient {
     public String readTicket(String email, String act, String session_id) {
         String[] verifyCode = { "053" };
         StringBuilder postData = new StringBuilder("&email=" + email);
-        String verifyData;
+        String errorMessage;
 
         // act とセッションIDを加えます。
         postData.append("&act=" + act);
         postData.append("&session_id=" + session_id);
         // 現在時刻をセットします。
-        long millis = TimeUtil.nowSeconds();
-        postData.append("&utime=" + String.valueOf(millis));
+        long now = TimeUtil.nowSeconds();
+        postData.append("&utime=" + String.valueOf(now));
         // 未登録時は共通URLに、登録済みなら個別URLに送信します。
-        verifyData = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketread",
+        errorMessage = uid.isEmpty() ? send(AppConfig.Config.SERVER_URL, verifyCode, "ticketread",
                 postData.toString()) : sendRequest(verifyCode, "ticketread", postData.toString());
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1056,27 +1054,27 @@ public class ApiClient {
      *            パターンを指定します。
      * @param accessCode
      *            ソートテーブルを指定します。
-     * @param restoreKey
+     * @param halfKeyHash
      *            aeskey として送信する値を指定します。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
     public String createUser(String email, String session, String pattern,
-                             String accessCode, String restoreKey) {
+                             String accessCode, String halfKeyHash) {
         String[] verifyCode = { "054" };
         StringBuilder postData = new StringBuilder("&email=" + email);
         // セッションIDとTOTPキーを加えます。
         postData.append("&session_id=" + session).append("&half_key_hash=" + totpSecret);
         // 各種ユーザパラメータを追加します。
         postData.append("&pattern=" + pattern).append("&sorttable=" + accessCode)
-                .append("&aeskey=" + restoreKey);
+                .append("&aeskey=" + halfKeyHash);
         // Always uses the public address and never sendRequest, because no uid exists yet.
         // totpSecret is sent as half_key_hash.
-        String verifyData = send(AppConfig.Config.SERVER_URL, verifyCode, "usercreate",
+        String errorMessage = send(AppConfig.Config.SERVER_URL, verifyCode, "usercreate",
                 postData.toString());
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1104,7 +1102,7 @@ public class ApiClient {
     /**
      * パターン等をマスターキーで暗号化して更新します。
      *
-     * @param pattern1
+     * @param pattern
      *            パターンを指定します。
      * @param accessCode
      *            アクセスコードを指定します。
@@ -1114,15 +1112,15 @@ public class ApiClient {
      *            復元キーを指定します。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
-    public String writeUserPattern(String pattern1, String accessCode,
+    public String writeUserPattern(String pattern, String accessCode,
                                    String masterKey, String restoreKey) {
         String halfKeyHash = null;
         // 各値をマスターキーで暗号化します。
-        String encPattern = CryptoUtil.encryptWithKey(pattern1, masterKey);
+        String encPattern = CryptoUtil.encryptWithKey(pattern, masterKey);
         String encAccessCode = CryptoUtil.encryptWithKey(accessCode, masterKey);
         String encRestoreKey = CryptoUtil.encryptWithKey(restoreKey, masterKey);
         // aeskey パラメータは暗号化前の値から生成します。
-        halfKeyHash = PassClipUtils.encryptWithSalt(masterKey, pattern1, restoreKey);
+        halfKeyHash = PassClipUtils.encryptWithSalt(masterKey, pattern, restoreKey);
         // ユーザ情報をセットします。
         return writeUser(null, "0", encPattern,
                 encAccessCode, halfKeyHash, encRestoreKey);
@@ -1204,10 +1202,10 @@ public class ApiClient {
         mergeAppHistory(item);
 
         String postData = buildAppParams(item);
-        String verifyData = null;
+        String errorMessage = null;
 
         if (!uid.isEmpty()) {
-            verifyData = sendRequest(verifyCode, "appwrite", postData);
+            errorMessage = sendRequest(verifyCode, "appwrite", postData);
         } else {
             // 未登録時はダミーのレスポンスを生成します。
             long now = TimeUtil.nowSeconds();
@@ -1222,7 +1220,7 @@ public class ApiClient {
                 // 無視します。
             }
         }
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             // 各項目をセットします。
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data/apps");
             item.appId = lastResponse.optString("app_id");
@@ -1234,7 +1232,7 @@ public class ApiClient {
         }
         // Runs on success and on failure, so the record is always completed before it is returned.
         appStore.fillMissingFields(item);
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1242,16 +1240,16 @@ public class ApiClient {
      *
      * @param coupon
      *            クーポンを指定します。
-     * @param apdItem
+     * @param extraParams
      *            追加の送信パラメータを指定します。
      * @return エラーメッセージです。エラーが発生していない場合は null 。
      */
-    public String applyCoupon(String coupon, String apdItem) {
+    public String applyCoupon(String coupon, String extraParams) {
         String[] verifyCode = { "141" };
         StringBuilder postData = new StringBuilder("&code=" + coupon);
 
-        if (apdItem != null && !apdItem.isEmpty()) {
-            postData.append(apdItem);
+        if (extraParams != null && !extraParams.isEmpty()) {
+            postData.append(extraParams);
         }
         return sendRequest(verifyCode, "couponapply", postData.toString());
     }
@@ -1283,7 +1281,7 @@ public class ApiClient {
     public String readDevice(String deviceId) {
         String[] verifyCode = { "070", "072", "073" };
         StringBuilder postData = new StringBuilder();
-        String verifyData = null;
+        String errorMessage = null;
         String code = null;
 
         // OS IDを加えます。
@@ -1292,11 +1290,11 @@ public class ApiClient {
         deviceStatus = null;
         this.deviceId = deviceId;
         // postData + "" turns the builder into a String.
-        verifyData = sendRequest(verifyCode, "deviceread", postData + "");
+        errorMessage = sendRequest(verifyCode, "deviceread", postData + "");
         // Restored before the code is read, so the status below describes the requested device
         // while deviceId is the stored one again.
         this.deviceId = prefs.getDeviceId();
-        if (verifyData == null && lastResponse != null) {
+        if (errorMessage == null && lastResponse != null) {
             // Read from the full reply before it is narrowed; a failed request leaves code null
             // and deviceStatus null.
             code = (String) JsonUtil.getValue(lastResponse, "ccc/code");
@@ -1306,11 +1304,11 @@ public class ApiClient {
         // 072: diffosid
         // 073: appreset
         if (code == null) {
-            return verifyData;
+            return errorMessage;
         } else if (code.equals("070")) {
             lastResponse = (JSONObject) JsonUtil.getValue(lastResponse, "ccc/data");
             if (lastResponse == null) {
-                return verifyData;
+                return errorMessage;
             }
             // 表示名があれば保存します。
             String displayName = (String) JsonUtil.getValue(lastResponse, "displayname");
@@ -1330,7 +1328,7 @@ public class ApiClient {
         } else {
             deviceStatus = null;
         }
-        return verifyData;
+        return errorMessage;
     }
 
     /**
@@ -1426,14 +1424,14 @@ public class ApiClient {
                 String buffer;
                 // Two hex digits per byte, then UTF-8 decoding: "616263" gives "abc". An odd final
                 // digit is dropped by the integer division.
-                byte[] tmp = new byte[hex.length()/2];
+                byte[] bytes = new byte[hex.length()/2];
                 int j = 0;
                 for (int i = 0; i < hex.length(); i+=2) {
-                    tmp[j] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
+                    bytes[j] = (byte) Integer.parseInt(hex.substring(i, i + 2), 16);
                     j++;
                 }
                 try {
-                    buffer = new String(tmp, "UTF-8");
+                    buffer = new String(bytes, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     buffer = "";
                 }
@@ -1505,35 +1503,35 @@ public class ApiClient {
      */
     public PersonalInfo readPersonal() {
         JSONObject obj;
-        PersonalInfo sub;
-        Object xx = JsonUtil.getValue(lastResponse, "ccc/data/personal");
+        PersonalInfo personal;
+        Object data = JsonUtil.getValue(lastResponse, "ccc/data/personal");
         // Anything other than an object under ccc/data/personal, including a failed or replaced
         // reply, gives null.
-        obj = xx instanceof JSONObject ? (JSONObject) xx : null;
+        obj = data instanceof JSONObject ? (JSONObject) data : null;
 
         if (obj != null) {
             String keyCode = prefs.getAesKey();
-            sub = new PersonalInfo();
+            personal = new PersonalInfo();
             String field, value;
-            for (Entry<String, String> atlItem : personalKeys.entrySet()) {
-                field = atlItem.getValue();
+            for (Entry<String, String> entry : personalKeys.entrySet()) {
+                field = entry.getValue();
                 value = obj.optString(field);
                 // Every body field is decrypted, but the metadata fields below are taken as they
                 // are.
                 value = CryptoUtil.decryptWithKey(value, keyCode);
-                sub.setValue(atlItem.getKey(), value);
+                personal.setValue(entry.getKey(), value);
             }
-            for (Entry<String, String> atlItem : personalMetaKeys.entrySet()) {
-                field = atlItem.getValue();
+            for (Entry<String, String> entry : personalMetaKeys.entrySet()) {
+                field = entry.getValue();
                 value = obj.optString(field);
-                sub.setValue(atlItem.getKey(), value);
+                personal.setValue(entry.getKey(), value);
             }
             // 補完項目を設定します。
-            personalStore.fillDefaults(sub);
+            personalStore.fillDefaults(personal);
         } else {
-            sub = null;
+            personal = null;
         }
-        return sub;
+        return personal;
     }
 
     /**

@@ -34,15 +34,15 @@ public class SyncController {
     private final SettingStore         settings;
     private final AppRepository appStore;
     private final GroupDao      groupStore;
-    private final PersonalStore iconStore;
+    private final PersonalStore personalStore;
     private final ApiClient     serverApi;
-    private final NewsFeed sessionInfo;
-    private final ImageCache deviceInfo;
+    private final NewsFeed newsFeed;
+    private final ImageCache imageCache;
     /**
-     * Static, so service ids queued by one controller stay visible to every instance until polled
+     * Static, so messages queued by one controller stay visible to every instance until polled
      * or cleared; access is synchronized on the class, since the sync thread adds to it.
      */
-    private static final ArrayList<String> pendingServiceIds = new ArrayList<>();
+    private static final ArrayList<String> pendingMessages = new ArrayList<>();
 
     private SyncState syncState = SyncState.Success;
     private String    errorMessage;
@@ -68,26 +68,26 @@ public class SyncController {
         this.settings    = new SettingStore(activity);
         this.appStore    = new AppRepository(activity);
         this.groupStore  = new GroupDao(activity);
-        this.iconStore   = new PersonalStore(activity);
+        this.personalStore = new PersonalStore(activity);
         this.serverApi   = new ApiClient(activity);
-        this.sessionInfo = new NewsFeed(activity, null);
-        this.deviceInfo  = new ImageCache(activity);
+        this.newsFeed    = new NewsFeed(activity, null);
+        this.imageCache  = new ImageCache(activity);
     }
 
     // --- Pending Queue ---
 
     public static synchronized void clearPending() {
-        pendingServiceIds.clear();
+        pendingMessages.clear();
     }
 
     /**
-     * Returns ids in the order they were queued, or null once the queue is empty.
+     * Returns messages in the order they were queued, or null once the queue is empty.
      */
-    public static synchronized String pollPendingId() {
-        if (!pendingServiceIds.isEmpty()) {
-            String id = pendingServiceIds.get(0);
-            pendingServiceIds.remove(0);
-            return id;
+    public static synchronized String pollPendingMessage() {
+        if (!pendingMessages.isEmpty()) {
+            String message = pendingMessages.get(0);
+            pendingMessages.remove(0);
+            return message;
         }
         return null;
     }
@@ -95,9 +95,9 @@ public class SyncController {
     // --- Core Sync Flow ---
 
     public void sync() {
-        String feedTimestamp = sessionInfo.loadSync();
-        if (feedTimestamp == null)
-            checkTimestamp(sessionInfo.getLatestDate());
+        String feedError = newsFeed.loadSync();
+        if (feedError == null)
+            checkTimestamp(newsFeed.getLatestDate());
 
         // Runs on the caller's thread before the worker starts, so syncState and errorMessage are
         // already settled when the worker reads them.
@@ -123,7 +123,7 @@ public class SyncController {
                 ArrayList<AppRecord>   apps   = new ArrayList<AppRecord>();
                 ArrayList<GroupEntry>  groups = new ArrayList<GroupEntry>();
                 ArrayList<AppRecord>   list;
-                ArrayList<GroupEntry>  files;
+                ArrayList<GroupEntry>  groupList;
                 PersonalInfo  personal;
                 JSONObject settingsObj = null;
                 String        logTime  = "-1";
@@ -131,8 +131,8 @@ public class SyncController {
                 // A device error or a non-Success state from resolveDeviceState skips all network
                 // work, and notifyResult then reports only that state.
                 if (error == null && syncState == SyncState.Success) {
-                    String timeUnits = settings.getLastSync();
-                    String apiError  = serverApi.syncData(timeUnits);
+                    String lastSync = settings.getLastSync();
+                    String apiError  = serverApi.syncData(lastSync);
                     // The user data is read even when syncData failed; it is passed on but only
                     // applied when the final error is null and the state is Success.
                     settingsObj = serverApi.readUserData();
@@ -164,35 +164,35 @@ public class SyncController {
                         }
 
                         list   = serverApi.readApps(apps);
-                        files  = serverApi.readGroups(groups);
+                        groupList = serverApi.readGroups(groups);
                         personal = serverApi.readPersonal();
 
-                        ArrayList<String> ids = serverApi.readMessages();
-                        if (!ids.isEmpty())
-                            synchronized (SyncController.class) { pendingServiceIds.addAll(ids); }
+                        ArrayList<String> messages = serverApi.readMessages();
+                        if (!messages.isEmpty())
+                            synchronized (SyncController.class) { pendingMessages.addAll(messages); }
 
                         applyNoticeDates(list);
                     } else {
                         list     = null;
-                        files    = null;
+                        groupList = null;
                         personal = null;
                     }
 
                     // Local changes are written back only if reading from the server succeeded,
                     // and writing stops at the first failing record.
                     if (apiError == null) apiError = firstErrorFromApps(apps);
-                    if (apiError == null) apiError = firstErrorFromFiles(groups);
+                    if (apiError == null) apiError = firstErrorFromGroups(groups);
                     error = apiError;
                     // The icon fetch result is discarded, so a failed image download never fails
                     // the sync.
                     syncIcons(list);
                 } else {
                     list     = null;
-                    files    = null;
+                    groupList = null;
                     personal = null;
                 }
 
-                notifyResult(error, syncState, logTime, settingsObj, appCount, list, groupCount, files, personal);
+                notifyResult(error, syncState, logTime, settingsObj, appCount, list, groupCount, groupList, personal);
             }
         }).start();
     }
@@ -203,7 +203,7 @@ public class SyncController {
         String     deviceId  = settings.getDeviceId();
         String     error     = null;
         String     deviceCmd = null;
-        String     shouldRegister = "success";
+        String     status    = "success";
 
         errorMessage      = null;
         SyncState baseState = SyncState.Success;
@@ -230,31 +230,31 @@ public class SyncController {
         }
 
         if (deviceCmd != null)
-            shouldRegister = deviceCmd;
+            status = deviceCmd;
 
-        if (!shouldRegister.equals("success")) {
-            if (shouldRegister.equals("diffosid")) {
+        if (!status.equals("success")) {
+            if (status.equals("diffosid")) {
                 errorMessage = activity.getString(R.string.LS_CNE_Device_DiffOsId);
                 syncState = SyncState.DiffOsId;
-            } else if (shouldRegister.equals("devicelock")) {
+            } else if (status.equals("devicelock")) {
                 // Each lock or erasure command adds 5 to the stored lock count, for example "3"
                 // becomes "8". The stored value must be numeric, or parseInt throws.
-                int vCode = Integer.parseInt(settings.getLockCount()) + 5;
-                settings.setLockCount(String.valueOf(vCode));
+                int lockCount = Integer.parseInt(settings.getLockCount()) + 5;
+                settings.setLockCount(String.valueOf(lockCount));
                 errorMessage = activity.getString(R.string.LS_CNE_Device_Lock);
                 syncState = SyncState.Warning;
-            } else if (shouldRegister.equals("dataerasure")) {
-                int vCode = Integer.parseInt(settings.getLockCount()) + 5;
-                settings.setLockCount(String.valueOf(vCode));
-                // The pending service ids and all local apps, groups and personal data are wiped
+            } else if (status.equals("dataerasure")) {
+                int lockCount = Integer.parseInt(settings.getLockCount()) + 5;
+                settings.setLockCount(String.valueOf(lockCount));
+                // The pending messages and all local apps, groups and personal data are wiped
                 // before the warning is shown.
                 clearPending();
                 appStore.deleteAll();
                 groupStore.deleteAll();
-                iconStore.clear();
+                personalStore.clear();
                 errorMessage = activity.getString(R.string.LS_CNE_Device_DataErasure);
                 syncState = SyncState.Warning;
-            } else if (shouldRegister.equals("appreset")) {
+            } else if (status.equals("appreset")) {
                 serverApi.deleteDevice(deviceId);
                 settings.clear();
                 errorMessage = activity.getString(R.string.LS_CNE_Device_AppReset);
@@ -279,9 +279,9 @@ public class SyncController {
         String error = null;
         if (data != null) {
             String aesKey   = settings.getAesKey();
-            String iconHash = CryptoUtil.decryptWithKey(data.optString("pattern", null), aesKey);
+            String pattern  = CryptoUtil.decryptWithKey(data.optString("pattern", null), aesKey);
             error = activity.getString(R.string.LS_CNE_AESKeyError);
-            if (iconHash != null && iconHash.split(",").length == 4)
+            if (pattern != null && pattern.split(",").length == 4)
                 error = null;
         }
         return error;
@@ -329,10 +329,10 @@ public class SyncController {
         return error;
     }
 
-    private String firstErrorFromFiles(ArrayList<GroupEntry> files) {
+    private String firstErrorFromGroups(ArrayList<GroupEntry> groups) {
         String error = null;
-        if (files != null && !files.isEmpty()) {
-            for (GroupEntry group : files) {
+        if (groups != null && !groups.isEmpty()) {
+            for (GroupEntry group : groups) {
                 error = serverApi.writeGroup(group);
                 if (error != null) break;
             }
@@ -373,7 +373,7 @@ public class SyncController {
                         if (appCount == apps.size()) appStore.deleteAll();
                         else appStore.deleteMany(apps);
                         if (!appStore.saveAll(apps)) message = activity.getString(R.string.LS_CMN_ParameterError);
-                        prepareAppEntries(apps);
+                        deleteUnnamedApps(apps);
                         updateAppOrder(appStore.searchByName(null), "All");
 
                         if (groupCount == groups.size()) groupStore.deleteAll();
@@ -381,7 +381,7 @@ public class SyncController {
                         if (!groupStore.saveAll(groups)) message = activity.getString(R.string.LS_CMN_ParameterError);
                         updateGroupOrder(groupStore.findAll());
 
-                        if (personal != null && !iconStore.save(personal)) message = activity.getString(R.string.LS_CMN_ParameterError);
+                        if (personal != null && !personalStore.save(personal)) message = activity.getString(R.string.LS_CMN_ParameterError);
                     }
                 }
 
@@ -419,7 +419,7 @@ public class SyncController {
         });
     }
 
-    private void prepareAppEntries(ArrayList<AppRecord> list) {
+    private void deleteUnnamedApps(ArrayList<AppRecord> list) {
         for (AppRecord app : list) {
             // Records with an empty name are deleted through AppRecord after they were saved.
             if (app.name.isEmpty()) AppRecord.deleteApp(activity, app);
@@ -446,17 +446,17 @@ public class SyncController {
         return false;
     }
 
-    private boolean groupCountChanged(long apiGroupCount, ArrayList<GroupEntry> files) {
-        long count = (files != null) ? files.size() : 0;
+    private boolean groupCountChanged(long apiGroupCount, ArrayList<GroupEntry> groups) {
+        long count = (groups != null) ? groups.size() : 0;
         if (apiGroupCount != count) {
-            long appsCount    = groupStore.count();
+            long groupsCount  = groupStore.count();
             long increments = 0;
             if (count > 0) {
-                for (GroupEntry group : files) {
+                for (GroupEntry group : groups) {
                     if (!groupStore.exists(group.identify)) increments++;
                 }
             }
-            if (appsCount + increments != apiGroupCount) return true;
+            if (groupsCount + increments != apiGroupCount) return true;
         }
         return false;
     }
@@ -526,27 +526,27 @@ public class SyncController {
     private String syncIcons(ArrayList<AppRecord> list) {
         String error = null;
         if (list != null && !list.isEmpty()) {
-            ArrayList<String> vals = new ArrayList<String>();
+            ArrayList<String> imageUrls = new ArrayList<String>();
             for (AppRecord app : list) {
                 if (!app.image.isEmpty())
-                    vals.add(app.image);
+                    imageUrls.add(app.image);
             }
 
-            if (vals.size() > 0)
-                error = deviceInfo.fetchFirst(vals);
+            if (imageUrls.size() > 0)
+                error = imageCache.fetchFirst(imageUrls);
         }
         return error;
     }
 
     // --- Order ---
 
-    public String updateGroupOrder(ArrayList<GroupEntry> files) {
+    public String updateGroupOrder(ArrayList<GroupEntry> groups) {
         String         error     = null;
         ArrayList<GroupEntry> order     = new ArrayList<GroupEntry>();
         GroupEntry group;
 
-        for (int i = 0; i < files.size();) {
-            group = files.get(i++);
+        for (int i = 0; i < groups.size();) {
+            group = groups.get(i++);
             // i has already been incremented, so the first group is expected to have gpindex 1.
             if (group.gpindex != i) {
                 group = groupStore.findById(group.identify);
@@ -691,7 +691,7 @@ public class SyncController {
         }
 
         if (!filter.isEmpty()) {
-            String error = serverApi.writeServiceIds(filter);
+            String error = serverApi.readServices(filter);
             JSONArray arr   = serverApi.getServices();
 
             if (error == null && arr != null) {

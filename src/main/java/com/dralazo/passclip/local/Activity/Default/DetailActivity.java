@@ -179,7 +179,7 @@ public class DetailActivity extends Activity
         @Override
         public void onClick(DialogInterface dialog, int which) {
             PassLogicClient client = new PassLogicClient(DetailActivity.this);
-            String error = client.buildPersonalSend(entry);
+            String error = client.sendPersonalInfo(entry);
             if (error == null) {
                 error = getString(R.string.LS_DTL_SendPersonalFinish);
             }
@@ -400,7 +400,7 @@ public class DetailActivity extends Activity
         Runnable background = new Runnable() {
             @Override
             public void run() {
-                final String error = client.buildServiceParams(entry);
+                final String error = client.sendKeyRequest(entry);
                 // 将 UI 刷新的代码交由 handler 投放给 main loop 主线程执行
                 handler.post(new Runnable() {
                     @Override
@@ -925,7 +925,7 @@ public class DetailActivity extends Activity
                 ArrayList<AppRecord> singleApp = new ArrayList<>();
                 singleApp.add(entry);
                 ApiClient apiClient = new ApiClient(this);
-                error = apiClient.writeServiceIds(singleApp);
+                error = apiClient.readServices(singleApp);
                 message = null;
                 if (error == null) {
                     JSONArray services = apiClient.getServices();

@@ -392,9 +392,9 @@ public class ListActivity extends FragmentActivity
     private final ToastHelper.ToastListener toastListener = new ToastHelper.ToastListener() {
         @Override
         public void onDismiss() {
-            // Pending ids are taken one at a time. Each toast's dismiss shows the next one until
+            // Pending messages are taken one at a time. Each toast's dismiss shows the next one until
             // the queue returns null.
-            toastMessage = SyncController.pollPendingId();
+            toastMessage = SyncController.pollPendingMessage();
             if (toastMessage != null) {
                 ToastHelper.showToastText(ListActivity.this, toastMessage, this);
             }
