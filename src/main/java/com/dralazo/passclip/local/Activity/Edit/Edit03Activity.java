@@ -100,7 +100,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
      */
     private class PatternInputHandler implements View.OnTouchListener {
         private PatternCallback activeCallback = null;
-        private final ClipboardHelper patternManager = ClipboardHelper.getInstance();
+        private final ClipboardHelper clipboardHelper = ClipboardHelper.getInstance();
 
         private abstract class PatternCallback implements View.OnTouchListener, PPRPatternView.PatternListener {
             public abstract void onPatternReset();                // Undo the last selected cell
@@ -206,7 +206,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         }
 
         public boolean isPatternEnabled() {
-            return patternManager.isEnabled();
+            return clipboardHelper.isEnabled();
         }
 
         public void reset() {
@@ -220,7 +220,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
             String pattern = activeCallback != null ? activeCallback.getPassword() : null;
             reset();
             if (pattern != null) {
-                patternManager.copyText(pattern);
+                clipboardHelper.copyText(pattern);
             }
         }
 
