@@ -401,7 +401,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
     /**
      * Returns true if either option value of the current entry satisfies the number policy
      */
-    private boolean hasOldPassword() {
+    private boolean hasNumberPolicyOption() {
         // Checks both option values and stops at the first one that satisfies the number policy.
         String[] settings = {EditActivity.currentConfig.optionLoginprotect,
                              EditActivity.currentConfig.optionTotpDisplay};
@@ -568,7 +568,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
             toolBar.setButtonImages(fourthButton, fourthImage);
         }
         if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
-            if (hasOldPassword()) {
+            if (hasNumberPolicyOption()) {
                 toolBar.setButtonImages(fourthButton, fourthImage);
             } else {
                 toolBar.setButtonImages(firstButton, firstImage);
