@@ -387,14 +387,14 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         final float patternCenterY = patternView.getHeight() / 2f;
         // The first half turns to the midpoint angle; e.g. 0 to 180 stops at 90, then the second
         // half runs from 270 to 360.
-        final float variance = (endAngle - startAngle) / 2;
+        final float middleAngle = (endAngle - startAngle) / 2;
         final boolean reverse = false;
 
         // Create first half of animation
-        final Rotate3dAnimation firstAnimation = new Rotate3dAnimation(startAngle, variance,
+        final Rotate3dAnimation firstAnimation = new Rotate3dAnimation(startAngle, middleAngle,
                 patternCenterX, patternCenterY, patternCenterX, reverse);
         firstAnimation.setDuration(100);
-        firstAnimation.setAnimationListener(new FlipAnimationListener(variance * 3, endAngle * 2));
+        firstAnimation.setAnimationListener(new FlipAnimationListener(middleAngle * 3, endAngle * 2));
         patternView.startAnimation(firstAnimation);
     }
 
