@@ -77,11 +77,10 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
 
             final float patternCenterX = patternView.getWidth() / 2f;
             final float patternCenterY = patternView.getHeight() / 2f;
-            final boolean reverse = false;
 
             // Flip the pattern
             final Animation secondAnimation = new Rotate3dAnimation(startValue, endValue,
-                    patternCenterX, patternCenterY, patternCenterX, reverse);
+                    patternCenterX, patternCenterY, patternCenterX, false);
             secondAnimation.setDuration(100);
             patternView.startAnimation(secondAnimation);
         }
@@ -388,11 +387,10 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         // The first half turns to the midpoint angle; e.g. 0 to 180 stops at 90, then the second
         // half runs from 270 to 360.
         final float middleAngle = (endAngle - startAngle) / 2;
-        final boolean reverse = false;
 
         // Create first half of animation
         final Rotate3dAnimation firstAnimation = new Rotate3dAnimation(startAngle, middleAngle,
-                patternCenterX, patternCenterY, patternCenterX, reverse);
+                patternCenterX, patternCenterY, patternCenterX, false);
         firstAnimation.setDuration(100);
         firstAnimation.setAnimationListener(new FlipAnimationListener(middleAngle * 3, endAngle * 2));
         patternView.startAnimation(firstAnimation);
