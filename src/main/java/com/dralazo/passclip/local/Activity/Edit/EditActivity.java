@@ -106,7 +106,7 @@ public class EditActivity extends Activity
         // States
         private final PatternStep patternStep       = new PatternStep();
         private final EditLockStep lockStep         = new EditLockStep();
-        private final OptionsStep editPromptStep    = new OptionsStep();
+        private final OptionsStep optionsStep       = new OptionsStep();
         private final Edit03Step edit03Step         = new Edit03Step();
         private final Edit04Step edit04Step         = new Edit04Step();
         
@@ -193,7 +193,7 @@ public class EditActivity extends Activity
                                     }
                                     case 1: {
                                         // Option setting
-                                        pushState(editPromptStep);
+                                        pushState(optionsStep);
                                         break;
                                     }
                                     default: {
