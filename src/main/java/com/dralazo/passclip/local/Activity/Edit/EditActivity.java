@@ -68,13 +68,13 @@ public class EditActivity extends Activity
         // Null from saveApp means success; otherwise the error text is passed back to the caller.
         String error = AppRecord.saveApp(activity, currentConfig);
         if (error == null)
-        {   showBackupNotice(activity);
+        {   refreshImageCache(activity);
         }
 
         return error;
     }
 
-    private static void showBackupNotice(Activity activity)
+    private static void refreshImageCache(Activity activity)
     {   if (!currentConfig.image.isEmpty()) {
             ImageCache imageCache = new ImageCache(activity);
             imageCache.fetch(currentConfig.image, true);
