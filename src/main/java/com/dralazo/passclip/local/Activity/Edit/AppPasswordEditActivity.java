@@ -64,12 +64,12 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
             if (buttonId == R.id.radioAppPasswordInput) {
                 passwordInput.setEnabled(true);
                 passwordInput.setHint(R.string.LS_E01_PasswordLengthMinimum);
-                // EditActivity.hasPendingReturn is static, so the manual-input warning appears
+                // EditActivity.passwordWarningShown is static, so the manual-input warning appears
                 // only once until something else resets that flag, not once per visit to this
                 // screen.
-                if (EditActivity.hasPendingReturn == false) {
+                if (EditActivity.passwordWarningShown == false) {
                     showMessage(getString(R.string.LS_E01_WarningInputPassword), null);
-                    EditActivity.hasPendingReturn = true;
+                    EditActivity.passwordWarningShown = true;
                 }
             } else {
                 // Leaving manual mode clears the typed text, so saveFormValues never keeps a

@@ -30,7 +30,7 @@ public class EditActivity extends Activity
      * A second, separate load of the same record, used as the baseline for change checks.
      */
     static AppRecord    originalConfig;
-    static boolean      hasPendingReturn;
+    static boolean      passwordWarningShown;
     private EditFlow    flowController;
 
 
@@ -389,7 +389,7 @@ public class EditActivity extends Activity
                 currentConfig = new AppRecord();
                 originalConfig = new AppRecord();
             }
-            hasPendingReturn = false;
+            passwordWarningShown = false;
         }
         
         // Created last; its constructor reads withoutAuth and currentConfig, so both must already
