@@ -61,8 +61,7 @@ public class EditActivity extends Activity
             currentConfig.favorite = originalConfig.favorite;
         }else if (currentConfig.favorite != 0) {
             // Update current datetime, if favorite setted.
-            int updated = (int)TimeUtil.nowSeconds();
-            currentConfig.favorite = updated;
+            currentConfig.favorite = (int)TimeUtil.nowSeconds();
         }
 
         // Null from saveApp means success; otherwise the error text is passed back to the caller.
