@@ -44,7 +44,7 @@ public class PatternGateActivity extends Activity {
 					return;
 				}
 				Intent intent = new Intent(PatternGateActivity.this, PatternActivity.class);
-				intent.putExtra("mode", 2);
+				intent.putExtra("mode", PatternActivity.MODE_AUTH);
 				startActivityForResult(intent, 7000);
 				openRequest = 7000;
 			}

@@ -132,8 +132,7 @@ public class EditActivity extends Activity
             @Override
             public void onEnter() {
                 Intent intent = new Intent(EditActivity.this, PatternActivity.class);
-                // Mode 2 is passed to the pattern screen as given.
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", PatternActivity.MODE_AUTH);
                 startActivityForResult(intent, 3000);
             }
             

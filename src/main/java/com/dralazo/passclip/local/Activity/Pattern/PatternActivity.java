@@ -26,9 +26,9 @@ public class PatternActivity extends Activity implements View.OnClickListener,PP
 	public static final int MODE_AUTH   = 2;
 	
 	/**
-	 * 1 is MODE_CHANGE; the intent extra defaults to the same value.
+	 * The intent extra defaults to the same value.
 	 */
-	private int mode = 1;
+	private int mode = MODE_CHANGE;
 	private SettingStore dataStore;
 	
 	/* UI parts */
