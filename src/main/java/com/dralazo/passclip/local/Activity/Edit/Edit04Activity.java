@@ -57,7 +57,7 @@ public class Edit04Activity extends Activity
     // ------------------------------------------------------------------
     private String                  pendingMessage;
     private IndicatorView           progressDialog;
-    private GroupDao                slotManager;
+    private GroupDao                groupStore;
     // ------------------------------------------------------------------
     // Miscellaneous
     // ------------------------------------------------------------------
@@ -122,7 +122,7 @@ public class Edit04Activity extends Activity
     // ------------------------------------------------------------------
     private void applySlotInfo(GroupEntry config)
     {
-        // config comes from slotManager.findById and is used without a null check.
+        // config comes from groupStore.findById and is used without a null check.
         slotView.setTitle(config.getDisplayName());
         slotView.setColor(config.getColor());
         slotView.setBackgroudColor(config.getDimColor());
@@ -297,7 +297,7 @@ public class Edit04Activity extends Activity
                     // assigned entry has the largest value.
                     EditActivity.currentConfig.groupIndex = now;
                     
-                    GroupEntry config = slotManager.findById(groupIndentify);
+                    GroupEntry config = groupStore.findById(groupIndentify);
                     applySlotInfo(config);
                 }
                 break;
@@ -434,7 +434,7 @@ public class Edit04Activity extends Activity
         // --------------------------------------------
         //       Configure slot
         // --------------------------------------------
-        slotManager   = new GroupDao(this);
+        groupStore    = new GroupDao(this);
         slotView      = (PPRSlotView)findViewById(R.id.slotviewGroup);
         slotLoginLayout = (LinearLayout)findViewById(R.id.linearSlotLogin);
         slotLoginEdit = (EditText)findViewById(R.id.editSlotLogin);
@@ -445,7 +445,7 @@ public class Edit04Activity extends Activity
         // Slot choice needs a non-empty uid from the setting store.
         slotView.setEnabled(!settingStore.getUid().isEmpty());
         
-        GroupEntry groupEntry = slotManager.findById(EditActivity.currentConfig.groupIdentify);
+        GroupEntry groupEntry = groupStore.findById(EditActivity.currentConfig.groupIdentify);
         applySlotInfo(groupEntry);
 
         // --------------------------------------------
