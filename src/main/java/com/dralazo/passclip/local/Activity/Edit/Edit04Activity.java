@@ -120,12 +120,12 @@ public class Edit04Activity extends Activity
     // ------------------------------------------------------------------
     // Feature (Edit)
     // ------------------------------------------------------------------
-    private void applySlotInfo(GroupEntry config)
+    private void applySlotInfo(GroupEntry group)
     {
-        // config comes from groupStore.findById and is used without a null check.
-        slotView.setTitle(config.getDisplayName());
-        slotView.setColor(config.getColor());
-        slotView.setBackgroudColor(config.getDimColor());
+        // group comes from groupStore.findById and is used without a null check.
+        slotView.setTitle(group.getDisplayName());
+        slotView.setColor(group.getColor());
+        slotView.setBackgroudColor(group.getDimColor());
     }
     
     private void applySwitches(AppRecord config, boolean isLoginProtect, boolean isFavorite, boolean isPlainDisplay, boolean isPrecheck)
@@ -297,8 +297,8 @@ public class Edit04Activity extends Activity
                     // assigned entry has the largest value.
                     EditActivity.currentConfig.groupIndex = now;
                     
-                    GroupEntry config = groupStore.findById(groupIndentify);
-                    applySlotInfo(config);
+                    GroupEntry group = groupStore.findById(groupIndentify);
+                    applySlotInfo(group);
                 }
                 break;
             }
