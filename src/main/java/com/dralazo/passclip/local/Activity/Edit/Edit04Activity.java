@@ -367,8 +367,7 @@ public class Edit04Activity extends Activity
         int  mainColor      = getResources().getColor(R.color.AppMain);
         int  grayColor      = getResources().getColor(R.color.Gray);
         int  whiteColor     = getResources().getColor(R.color.White);
-        int  whiteColor2    = translucentColor;
-        toolBar.setAllColors(mainColor, grayColor, whiteColor, whiteColor2);
+        toolBar.setAllColors(mainColor, grayColor, whiteColor, translucentColor);
         
         PPRToolBar.ToolButton buttons[] = new PPRToolBar.ToolButton[]{PPRToolBar.ToolButton.NO_1, PPRToolBar.ToolButton.NO_4};
         toolBar.setButtonImages(buttons, new int[]{R.drawable.toolbar_edit, R.drawable.toolbar_setting});
