@@ -159,9 +159,9 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
         return false;
     }
 
-    private String generatePassword(boolean simple) {
+    private String generatePassword(boolean useSeed) {
         // パスワード生成呼出
-        return new ApiClient(this).generatePasswordFor(EditActivity.currentConfig, simple);
+        return new ApiClient(this).generatePasswordFor(EditActivity.currentConfig, useSeed);
     }
 
     /**
