@@ -244,18 +244,18 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
                 if (!validateInput()) {
                     break;
                 }
-                String password;
+                String response;
                 switch (passwordModeGroup.getCheckedRadioButtonId()) {
                     case R.id.radioAppPasswordInput:
                         // The indicator is shown before the generator call and stays up for a
                         // fixed 1000 ms. The result is acted on only when that time runs out, not
                         // when the call returns.
                         waitDialog.show(1000L, waitDialogListener);
-                        password = generatePassword(true);
+                        response = generatePassword(true);
                         break;
                     case R.id.radioAppPasswordAuto:
                         waitDialog.show(1000L, waitDialogListener);
-                        password = generatePassword(false);
+                        response = generatePassword(false);
                         break;
                     case R.id.radioAppPasswordCustom:
                         // Custom mode does no generation here. It returns response code 1 so the
@@ -267,7 +267,7 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
                         return;
                 }
                 // Read by waitDialogListener when the indicator times out.
-                pendingResponse = password;
+                pendingResponse = response;
                 break;
         }
     }
