@@ -201,7 +201,7 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
         final int passwordLength;
         final boolean passwordKana;
         if (passwordModeGroup.getCheckedRadioButtonId() == R.id.radioAppPasswordInput) {
-            passwordLength = 0 + EditActivity.currentConfig.password.length() + EditActivity.currentConfig.passwordOverflow.length();
+            passwordLength = EditActivity.currentConfig.password.length() + EditActivity.currentConfig.passwordOverflow.length();
             passwordKana = false;
         } else {
             passwordLength = 8;
