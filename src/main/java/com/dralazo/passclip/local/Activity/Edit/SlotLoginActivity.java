@@ -118,7 +118,7 @@ public class SlotLoginActivity extends Activity implements PPRTitleBar.TitleBarL
             }
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
