@@ -167,13 +167,13 @@ public class PersonalEditActivity extends Activity implements PPRTitleBar.TitleB
 		slotSwitch = ((Switch) findViewById(R.id.switchSlotOn));
 		slotSwitch.setChecked(profile.slotOn.equals("1"));
 
-		for (Map.Entry<String, FieldBinding> fieldId : fieldMap.entrySet()) {
-			FieldBinding binding = fieldId.getValue();
-			PPRPersonalItemView ctl = (PPRPersonalItemView) findViewById(binding.viewId);
-			ctl.setTag(fieldId.getKey());
-			ctl.setTitle(binding.titleRes);
-			ctl.setText(profile.getValue(fieldId.getKey()));
-			ctl.setVisibility(View.VISIBLE);
+		for (Map.Entry<String, FieldBinding> fieldEntry : fieldMap.entrySet()) {
+			FieldBinding binding = fieldEntry.getValue();
+			PPRPersonalItemView itemView = (PPRPersonalItemView) findViewById(binding.viewId);
+			itemView.setTag(fieldEntry.getKey());
+			itemView.setTitle(binding.titleRes);
+			itemView.setText(profile.getValue(fieldEntry.getKey()));
+			itemView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -194,10 +194,10 @@ public class PersonalEditActivity extends Activity implements PPRTitleBar.TitleB
 
 	private void saveFormToProfile() {
 		profile.slotOn = String.valueOf(slotSwitch.isChecked() ? 1 : 0);
-		for (Map.Entry<String, FieldBinding> fieldId : fieldMap.entrySet()) {
-			PPRPersonalItemView ctl = (PPRPersonalItemView) findViewById(fieldId.getValue().viewId);
-			String newValue = ctl.getText();
-			profile.setValue(fieldId.getKey(), newValue);
+		for (Map.Entry<String, FieldBinding> fieldEntry : fieldMap.entrySet()) {
+			PPRPersonalItemView itemView = (PPRPersonalItemView) findViewById(fieldEntry.getValue().viewId);
+			String newValue = itemView.getText();
+			profile.setValue(fieldEntry.getKey(), newValue);
 		}
 	}
 
