@@ -45,7 +45,7 @@ public class PatternTest extends TestRunner.TestCase {
      * Logs every failing pattern and returns false when any pattern failed.
      */
     @Override
-    public boolean run2(Activity activity) {
+    public boolean run(Activity activity) {
         boolean result = true;
 
         while (advance(current)) {

@@ -65,7 +65,7 @@ public final class TestRunner {
             Log.i(TAG, String.format("[%2d/%2d] %s START", index, total, name));
 
             test.setUp(activity);
-            boolean result = test.run2(activity);
+            boolean result = test.run(activity);
             test.tearDown(activity);
 
             if (!result) {
@@ -98,6 +98,6 @@ public final class TestRunner {
 
         public abstract void setUp(Activity activity);
 
-        public abstract boolean run2(Activity activity);
+        public abstract boolean run(Activity activity);
     }
 }
