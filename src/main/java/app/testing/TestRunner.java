@@ -25,7 +25,7 @@ public final class TestRunner {
         return (false);
     }
 
-    public static void start2(final Activity activity) {
+    public static void start(final Activity activity) {
         if (isEnabled()) {
             new Thread(new Runnable() {
                 @Override

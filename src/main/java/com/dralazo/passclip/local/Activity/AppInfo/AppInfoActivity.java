@@ -148,7 +148,7 @@ public class AppInfoActivity extends Activity implements ListView.OnItemClickLis
                 case 8:
 // 内部テストを起動
                     if (TestRunner.isEnabled()) {
-                        TestRunner.start2(this);
+                        TestRunner.start(this);
                     }
                     return;
                 default:
@@ -172,7 +172,7 @@ public class AppInfoActivity extends Activity implements ListView.OnItemClickLis
                 case 4:
 // 内部テストを起動
                     if (TestRunner.isEnabled()) {
-                        TestRunner.start2(this);
+                        TestRunner.start(this);
                     }
                     return;
                 default:
