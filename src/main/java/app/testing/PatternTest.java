@@ -21,7 +21,7 @@ public class PatternTest extends TestRunner.TestCase {
     private static final String[] LABELS = {"AA", "BB", "CC", "DD", "EE", "FF", "GG", "HH", "II", "JJ", "KK", "LL", "MM", "NN", "OO", "PP", "QQ", "RR", "SS", "TT", "UU", "VV", "WW", "XX", "YY"};
 
     private final AppRecord record = new AppRecord();
-    private final PasswordLayout store = new PasswordLayout();
+    private final PasswordLayout passwordLayout = new PasswordLayout();
     /**
      * Starts at 01,01,01,01. The first advance turns it into 01,02,03,04 so that no position
      * repeats.
@@ -148,7 +148,7 @@ public class PatternTest extends TestRunner.TestCase {
             }
         }
 
-        String[] parts = store.buildSplitParts(
+        String[] parts = passwordLayout.buildSplitParts(
                 record, layouts, labelsInLayout, 0);
 
         // validate
