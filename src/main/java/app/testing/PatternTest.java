@@ -139,12 +139,12 @@ public class PatternTest extends TestRunner.TestCase {
             int index = Integer.parseInt(pattern[i]) - 1;
 
             if (Integer.parseInt(splits[index]) - 1 != i) {
-                int indexOf = indexOf(splits,
+                int labelIndex = indexOf(splits,
                         String.format(Locale.JAPAN, "%02d", i + 1));
                 String tmp = splits[index];
 
-                splits[index] = splits[indexOf];
-                splits[indexOf] = tmp;
+                splits[index] = splits[labelIndex];
+                splits[labelIndex] = tmp;
             }
         }
 
