@@ -160,11 +160,11 @@ public class PatternTest extends TestRunner.TestCase {
         }
 
         for (int i = seed.length; i < labels.length; i++) {
-            int v1 = indexOf(parts, labels[i]);
-            int v2 = indexOf(splits,
+            int partIndex = indexOf(parts, labels[i]);
+            int splitIndex = indexOf(splits,
                     String.format(Locale.JAPAN, "%02d", i + 1));
 
-            if (v1 != v2) {
+            if (partIndex != splitIndex) {
                 return false;
             }
         }
