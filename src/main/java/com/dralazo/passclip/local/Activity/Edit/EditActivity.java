@@ -104,7 +104,7 @@ public class EditActivity extends Activity
     {
         // States
         private final PatternStep patternStep       = new PatternStep();
-        private final EditLockStep lockStep         = new EditLockStep();
+        private final PasswordStep passwordStep     = new PasswordStep();
         private final OptionsStep optionsStep       = new OptionsStep();
         private final Edit03Step edit03Step         = new Edit03Step();
         private final Edit04Step edit04Step         = new Edit04Step();
@@ -114,7 +114,7 @@ public class EditActivity extends Activity
             if (mode == AppConfig.AppMode.Mode.Master)
             {   if (withoutAuth)
                 {   if (currentConfig.password.isEmpty()) {
-                        setState(lockStep);
+                        setState(passwordStep);
                     }else
                     {   setState(edit03Step);
                     }
@@ -144,9 +144,9 @@ public class EditActivity extends Activity
                         case 3000: {
                             if (holder.resultCode == Activity.RESULT_OK) {
                                 // After the pattern check, an empty password must go through the
-                                // lock step before editing.
+                                // password step before editing.
                                 if (currentConfig.password.isEmpty()) {
-                                    setState(lockStep);
+                                    setState(passwordStep);
                                 } else {
                                     setState(edit03Step);
                                 }
@@ -162,7 +162,7 @@ public class EditActivity extends Activity
             }
         }
         
-        private class EditLockStep extends StateStack.State
+        private class PasswordStep extends StateStack.State
         {
             @Override
             public void onEnter() {
@@ -268,7 +268,7 @@ public class EditActivity extends Activity
                                 int response = holder.data.getIntExtra("response", 2);
                                 switch (response) {
                                     case 1: {
-                                        pushState(lockStep);
+                                        pushState(passwordStep);
                                         break;
                                     }
                                     case 2: {
