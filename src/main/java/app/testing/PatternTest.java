@@ -21,7 +21,7 @@ public class PatternTest extends TestRunner.TestCase {
     private static final String[] LABELS = {"AA", "BB", "CC", "DD", "EE", "FF", "GG", "HH", "II", "JJ", "KK", "LL", "MM", "NN", "OO", "PP", "QQ", "RR", "SS", "TT", "UU", "VV", "WW", "XX", "YY"};
 
     private final AppRecord record = new AppRecord();
-    private final PasswordLayout store = new PasswordLayout();
+    private final PasswordLayout passwordLayout = new PasswordLayout();
     /**
      * Starts at 01,01,01,01. The first advance turns it into 01,02,03,04 so that no position
      * repeats.
@@ -45,7 +45,7 @@ public class PatternTest extends TestRunner.TestCase {
      * Logs every failing pattern and returns false when any pattern failed.
      */
     @Override
-    public boolean run2(Activity activity) {
+    public boolean run(Activity activity) {
         boolean result = true;
 
         while (advance(current)) {
@@ -139,16 +139,16 @@ public class PatternTest extends TestRunner.TestCase {
             int index = Integer.parseInt(pattern[i]) - 1;
 
             if (Integer.parseInt(splits[index]) - 1 != i) {
-                int indexOf = indexOf(splits,
+                int labelIndex = indexOf(splits,
                         String.format(Locale.JAPAN, "%02d", i + 1));
                 String tmp = splits[index];
 
-                splits[index] = splits[indexOf];
-                splits[indexOf] = tmp;
+                splits[index] = splits[labelIndex];
+                splits[labelIndex] = tmp;
             }
         }
 
-        String[] parts = store.buildSplitParts(
+        String[] parts = passwordLayout.buildSplitParts(
                 record, layouts, labelsInLayout, 0);
 
         // validate
@@ -160,11 +160,11 @@ public class PatternTest extends TestRunner.TestCase {
         }
 
         for (int i = seed.length; i < labels.length; i++) {
-            int v1 = indexOf(parts, labels[i]);
-            int v2 = indexOf(splits,
+            int partIndex = indexOf(parts, labels[i]);
+            int splitIndex = indexOf(splits,
                     String.format(Locale.JAPAN, "%02d", i + 1));
 
-            if (v1 != v2) {
+            if (partIndex != splitIndex) {
                 return false;
             }
         }

@@ -64,12 +64,12 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
             if (buttonId == R.id.radioAppPasswordInput) {
                 passwordInput.setEnabled(true);
                 passwordInput.setHint(R.string.LS_E01_PasswordLengthMinimum);
-                // EditActivity.hasPendingReturn is static, so the manual-input warning appears
+                // EditActivity.passwordWarningShown is static, so the manual-input warning appears
                 // only once until something else resets that flag, not once per visit to this
                 // screen.
-                if (EditActivity.hasPendingReturn == false) {
+                if (EditActivity.passwordWarningShown == false) {
                     showMessage(getString(R.string.LS_E01_WarningInputPassword), null);
-                    EditActivity.hasPendingReturn = true;
+                    EditActivity.passwordWarningShown = true;
                 }
             } else {
                 // Leaving manual mode clears the typed text, so saveFormValues never keeps a
@@ -159,9 +159,9 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
         return false;
     }
 
-    private String generatePassword(boolean simple) {
+    private String generatePassword(boolean useSeed) {
         // パスワード生成呼出
-        return new ApiClient(this).generatePasswordFor(EditActivity.currentConfig, simple);
+        return new ApiClient(this).generatePasswordFor(EditActivity.currentConfig, useSeed);
     }
 
     /**
@@ -201,7 +201,7 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
         final int passwordLength;
         final boolean passwordKana;
         if (passwordModeGroup.getCheckedRadioButtonId() == R.id.radioAppPasswordInput) {
-            passwordLength = 0 + EditActivity.currentConfig.password.length() + EditActivity.currentConfig.passwordOverflow.length();
+            passwordLength = EditActivity.currentConfig.password.length() + EditActivity.currentConfig.passwordOverflow.length();
             passwordKana = false;
         } else {
             passwordLength = 8;
@@ -244,18 +244,18 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
                 if (!validateInput()) {
                     break;
                 }
-                String password;
+                String response;
                 switch (passwordModeGroup.getCheckedRadioButtonId()) {
                     case R.id.radioAppPasswordInput:
                         // The indicator is shown before the generator call and stays up for a
                         // fixed 1000 ms. The result is acted on only when that time runs out, not
                         // when the call returns.
                         waitDialog.show(1000L, waitDialogListener);
-                        password = generatePassword(true);
+                        response = generatePassword(true);
                         break;
                     case R.id.radioAppPasswordAuto:
                         waitDialog.show(1000L, waitDialogListener);
-                        password = generatePassword(false);
+                        response = generatePassword(false);
                         break;
                     case R.id.radioAppPasswordCustom:
                         // Custom mode does no generation here. It returns response code 1 so the
@@ -267,7 +267,7 @@ public class AppPasswordEditActivity extends Activity implements View.OnClickLis
                         return;
                 }
                 // Read by waitDialogListener when the indicator times out.
-                pendingResponse = password;
+                pendingResponse = response;
                 break;
         }
     }

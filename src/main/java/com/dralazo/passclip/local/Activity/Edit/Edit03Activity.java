@@ -77,11 +77,10 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
 
             final float patternCenterX = patternView.getWidth() / 2f;
             final float patternCenterY = patternView.getHeight() / 2f;
-            final boolean reverse = false;
 
             // Flip the pattern
             final Animation secondAnimation = new Rotate3dAnimation(startValue, endValue,
-                    patternCenterX, patternCenterY, patternCenterX, reverse);
+                    patternCenterX, patternCenterY, patternCenterX, false);
             secondAnimation.setDuration(100);
             patternView.startAnimation(secondAnimation);
         }
@@ -100,7 +99,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
      */
     private class PatternInputHandler implements View.OnTouchListener {
         private PatternCallback activeCallback = null;
-        private final ClipboardHelper patternManager = ClipboardHelper.getInstance();
+        private final ClipboardHelper clipboardHelper = ClipboardHelper.getInstance();
 
         private abstract class PatternCallback implements View.OnTouchListener, PPRPatternView.PatternListener {
             public abstract void onPatternReset();                // Undo the last selected cell
@@ -206,7 +205,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         }
 
         public boolean isPatternEnabled() {
-            return patternManager.isEnabled();
+            return clipboardHelper.isEnabled();
         }
 
         public void reset() {
@@ -220,7 +219,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
             String pattern = activeCallback != null ? activeCallback.getPassword() : null;
             reset();
             if (pattern != null) {
-                patternManager.copyText(pattern);
+                clipboardHelper.copyText(pattern);
             }
         }
 
@@ -387,21 +386,20 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
         final float patternCenterY = patternView.getHeight() / 2f;
         // The first half turns to the midpoint angle; e.g. 0 to 180 stops at 90, then the second
         // half runs from 270 to 360.
-        final float variance = (endAngle - startAngle) / 2;
-        final boolean reverse = false;
+        final float middleAngle = (endAngle - startAngle) / 2;
 
         // Create first half of animation
-        final Rotate3dAnimation firstAnimation = new Rotate3dAnimation(startAngle, variance,
-                patternCenterX, patternCenterY, patternCenterX, reverse);
+        final Rotate3dAnimation firstAnimation = new Rotate3dAnimation(startAngle, middleAngle,
+                patternCenterX, patternCenterY, patternCenterX, false);
         firstAnimation.setDuration(100);
-        firstAnimation.setAnimationListener(new FlipAnimationListener(variance * 3, endAngle * 2));
+        firstAnimation.setAnimationListener(new FlipAnimationListener(middleAngle * 3, endAngle * 2));
         patternView.startAnimation(firstAnimation);
     }
 
     /**
      * Returns true if either option value of the current entry satisfies the number policy
      */
-    private boolean hasOldPassword() {
+    private boolean hasNumberPolicyOption() {
         // Checks both option values and stops at the first one that satisfies the number policy.
         String[] settings = {EditActivity.currentConfig.optionLoginprotect,
                              EditActivity.currentConfig.optionTotpDisplay};
@@ -568,7 +566,7 @@ public class Edit03Activity extends Activity implements View.OnClickListener,
             toolBar.setButtonImages(fourthButton, fourthImage);
         }
         if (AppConfig.AppMode.current == AppConfig.AppMode.Mode.Local) {
-            if (hasOldPassword()) {
+            if (hasNumberPolicyOption()) {
                 toolBar.setButtonImages(fourthButton, fourthImage);
             } else {
                 toolBar.setButtonImages(firstButton, firstImage);

@@ -57,7 +57,7 @@ public class Edit04Activity extends Activity
     // ------------------------------------------------------------------
     private String                  pendingMessage;
     private IndicatorView           progressDialog;
-    private GroupDao                slotManager;
+    private GroupDao                groupStore;
     // ------------------------------------------------------------------
     // Miscellaneous
     // ------------------------------------------------------------------
@@ -120,12 +120,12 @@ public class Edit04Activity extends Activity
     // ------------------------------------------------------------------
     // Feature (Edit)
     // ------------------------------------------------------------------
-    private void applySlotInfo(GroupEntry config)
+    private void applySlotInfo(GroupEntry group)
     {
-        // config comes from slotManager.findById and is used without a null check.
-        slotView.setTitle(config.getDisplayName());
-        slotView.setColor(config.getColor());
-        slotView.setBackgroudColor(config.getDimColor());
+        // group comes from groupStore.findById and is used without a null check.
+        slotView.setTitle(group.getDisplayName());
+        slotView.setColor(group.getColor());
+        slotView.setBackgroudColor(group.getDimColor());
     }
     
     private void applySwitches(AppRecord config, boolean isLoginProtect, boolean isFavorite, boolean isPlainDisplay, boolean isPrecheck)
@@ -297,8 +297,8 @@ public class Edit04Activity extends Activity
                     // assigned entry has the largest value.
                     EditActivity.currentConfig.groupIndex = now;
                     
-                    GroupEntry config = slotManager.findById(groupIndentify);
-                    applySlotInfo(config);
+                    GroupEntry group = groupStore.findById(groupIndentify);
+                    applySlotInfo(group);
                 }
                 break;
             }
@@ -367,8 +367,7 @@ public class Edit04Activity extends Activity
         int  mainColor      = getResources().getColor(R.color.AppMain);
         int  grayColor      = getResources().getColor(R.color.Gray);
         int  whiteColor     = getResources().getColor(R.color.White);
-        int  whiteColor2    = translucentColor;
-        toolBar.setAllColors(mainColor, grayColor, whiteColor, whiteColor2);
+        toolBar.setAllColors(mainColor, grayColor, whiteColor, translucentColor);
         
         PPRToolBar.ToolButton buttons[] = new PPRToolBar.ToolButton[]{PPRToolBar.ToolButton.NO_1, PPRToolBar.ToolButton.NO_4};
         toolBar.setButtonImages(buttons, new int[]{R.drawable.toolbar_edit, R.drawable.toolbar_setting});
@@ -434,7 +433,7 @@ public class Edit04Activity extends Activity
         // --------------------------------------------
         //       Configure slot
         // --------------------------------------------
-        slotManager   = new GroupDao(this);
+        groupStore    = new GroupDao(this);
         slotView      = (PPRSlotView)findViewById(R.id.slotviewGroup);
         slotLoginLayout = (LinearLayout)findViewById(R.id.linearSlotLogin);
         slotLoginEdit = (EditText)findViewById(R.id.editSlotLogin);
@@ -445,7 +444,7 @@ public class Edit04Activity extends Activity
         // Slot choice needs a non-empty uid from the setting store.
         slotView.setEnabled(!settingStore.getUid().isEmpty());
         
-        GroupEntry groupEntry = slotManager.findById(EditActivity.currentConfig.groupIdentify);
+        GroupEntry groupEntry = groupStore.findById(EditActivity.currentConfig.groupIdentify);
         applySlotInfo(groupEntry);
 
         // --------------------------------------------

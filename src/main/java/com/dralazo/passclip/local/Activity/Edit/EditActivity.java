@@ -30,7 +30,7 @@ public class EditActivity extends Activity
      * A second, separate load of the same record, used as the baseline for change checks.
      */
     static AppRecord    originalConfig;
-    static boolean      hasPendingReturn;
+    static boolean      passwordWarningShown;
     private EditFlow    flowController;
 
 
@@ -61,20 +61,19 @@ public class EditActivity extends Activity
             currentConfig.favorite = originalConfig.favorite;
         }else if (currentConfig.favorite != 0) {
             // Update current datetime, if favorite setted.
-            int updated = (int)TimeUtil.nowSeconds();
-            currentConfig.favorite = updated;
+            currentConfig.favorite = (int)TimeUtil.nowSeconds();
         }
 
         // Null from saveApp means success; otherwise the error text is passed back to the caller.
         String error = AppRecord.saveApp(activity, currentConfig);
         if (error == null)
-        {   showBackupNotice(activity);
+        {   refreshImageCache(activity);
         }
 
         return error;
     }
 
-    private static void showBackupNotice(Activity activity)
+    private static void refreshImageCache(Activity activity)
     {   if (!currentConfig.image.isEmpty()) {
             ImageCache imageCache = new ImageCache(activity);
             imageCache.fetch(currentConfig.image, true);
@@ -105,8 +104,8 @@ public class EditActivity extends Activity
     {
         // States
         private final PatternStep patternStep       = new PatternStep();
-        private final EditLockStep lockStep         = new EditLockStep();
-        private final OptionsStep editPromptStep    = new OptionsStep();
+        private final PasswordStep passwordStep     = new PasswordStep();
+        private final OptionsStep optionsStep       = new OptionsStep();
         private final Edit03Step edit03Step         = new Edit03Step();
         private final Edit04Step edit04Step         = new Edit04Step();
         
@@ -115,7 +114,7 @@ public class EditActivity extends Activity
             if (mode == AppConfig.AppMode.Mode.Master)
             {   if (withoutAuth)
                 {   if (currentConfig.password.isEmpty()) {
-                        setState(lockStep);
+                        setState(passwordStep);
                     }else
                     {   setState(edit03Step);
                     }
@@ -133,8 +132,7 @@ public class EditActivity extends Activity
             @Override
             public void onEnter() {
                 Intent intent = new Intent(EditActivity.this, PatternActivity.class);
-                // Mode 2 is passed to the pattern screen as given.
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", PatternActivity.MODE_AUTH);
                 startActivityForResult(intent, 3000);
             }
             
@@ -146,9 +144,9 @@ public class EditActivity extends Activity
                         case 3000: {
                             if (holder.resultCode == Activity.RESULT_OK) {
                                 // After the pattern check, an empty password must go through the
-                                // lock step before editing.
+                                // password step before editing.
                                 if (currentConfig.password.isEmpty()) {
-                                    setState(lockStep);
+                                    setState(passwordStep);
                                 } else {
                                     setState(edit03Step);
                                 }
@@ -164,7 +162,7 @@ public class EditActivity extends Activity
             }
         }
         
-        private class EditLockStep extends StateStack.State
+        private class PasswordStep extends StateStack.State
         {
             @Override
             public void onEnter() {
@@ -193,7 +191,7 @@ public class EditActivity extends Activity
                                     }
                                     case 1: {
                                         // Option setting
-                                        pushState(editPromptStep);
+                                        pushState(optionsStep);
                                         break;
                                     }
                                     default: {
@@ -270,7 +268,7 @@ public class EditActivity extends Activity
                                 int response = holder.data.getIntExtra("response", 2);
                                 switch (response) {
                                     case 1: {
-                                        pushState(lockStep);
+                                        pushState(passwordStep);
                                         break;
                                     }
                                     case 2: {
@@ -389,7 +387,7 @@ public class EditActivity extends Activity
                 currentConfig = new AppRecord();
                 originalConfig = new AppRecord();
             }
-            hasPendingReturn = false;
+            passwordWarningShown = false;
         }
         
         // Created last; its constructor reads withoutAuth and currentConfig, so both must already
