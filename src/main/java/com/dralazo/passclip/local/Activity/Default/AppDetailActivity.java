@@ -94,7 +94,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
     private String appName;
 
     //アプリデータ
-    private AppRecord account;
+    private AppRecord historyRecord;
 
     //履歴上の位置
     private int position;
@@ -106,7 +106,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         @Override
         public void onSwipeLeft() {
             //パスワード種別が1の場合のみフリップさせる
-            if (PasswordLayout.getPasswordType(account) == 1) {
+            if (PasswordLayout.getPasswordType(historyRecord) == 1) {
                 //左に回転させる
                 animateFlip(0, -180);
             }
@@ -115,7 +115,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         @Override
         public void onSwipeRight() {
             //パスワード種別が1の場合のみフリップさせる
-            if (PasswordLayout.getPasswordType(account) == 1) {
+            if (PasswordLayout.getPasswordType(historyRecord) == 1) {
                 //右に回転させる
                 animateFlip(0, 180);
             }
@@ -168,7 +168,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             // Any selection from before the flip is cleared, because the grid text is replaced
             // next.
             patternTouch.reset();
-            bingoTable.setBingoText(passwordLayout.splitPassword(account, currentMode));
+            bingoTable.setBingoText(passwordLayout.splitPassword(historyRecord, currentMode));
             float centerX = bingoTable.getWidth() / 2.0F;
             float centerY = bingoTable.getHeight() / 2.0F;
             final Rotate3dAnimation rotation =
@@ -211,7 +211,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 // split.
                 int currentType = (currentMode == 1) ? 0 : currentMode;
                 String[] currentPattern = bingoTable.getPattern();
-                String[] choiceString = passwordLayout.splitPassword(account, currentType);
+                String[] choiceString = passwordLayout.splitPassword(historyRecord, currentType);
                 StringBuilder builder = new StringBuilder();
 
                 for (String point : currentPattern) {
@@ -226,11 +226,11 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
                 int size = builder.length();
                 // With an odd password length the last cell padding adds one character too many,
                 // for example length 7 gives 8, so that character is dropped.
-                if (size == account.password.length() + 1)
+                if (size == historyRecord.password.length() + 1)
                     builder.deleteCharAt(size - 1);
 
-                if (!account.passwordOverflow.isEmpty())
-                    builder.append(account.passwordOverflow);
+                if (!historyRecord.passwordOverflow.isEmpty())
+                    builder.append(historyRecord.passwordOverflow);
 
                 return builder.toString();
             }
@@ -243,7 +243,7 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             @Override
             public void onPatternChanged(String[] pattern) {
 
-                int len = account.password.length();
+                int len = historyRecord.password.length();
                 // In modes other than 2 each cell holds two characters, so a 7-character password
                 // needs 4 cells.
                 if (currentMode != 2)
@@ -272,12 +272,12 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
 
             @Override
             public String currentValue() {
-                return account.account;
+                return historyRecord.account;
             }
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (!account.account.isEmpty()) {
+                if (!historyRecord.account.isEmpty()) {
                     //テキスト表示の色と背景を変更する
                     accountText.setTextColor(getResources().getColor(R.color.White));
                     accountText.setBackgroundResource(R.drawable.text_focus);
@@ -437,10 +437,10 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
         loadHistoryRecord(position);
 
         // With an empty password the views keep their layout defaults.
-        if (!account.password.isEmpty()) {
-            currentMode = passwordLayout.resolveType(account);
+        if (!historyRecord.password.isEmpty()) {
+            currentMode = passwordLayout.resolveType(historyRecord);
             patternTouch.reset();
-            bingoTable.setBingoText(passwordLayout.splitPassword(account, currentMode));
+            bingoTable.setBingoText(passwordLayout.splitPassword(historyRecord, currentMode));
             AppRecord record = AppRecord.findApp(this, appId);
             GroupEntry group = groupStore.findById(record.groupIdentify);
             GradientDrawable bgShape = (GradientDrawable) getResources().getDrawable(R.drawable.listcell_slot_group_tab);
@@ -448,36 +448,36 @@ public class AppDetailActivity extends Activity implements PPRTitleBar.TitleBarL
             colorLayout.setBackground(bgShape);
 
             Bitmap bitmap = null;
-            if (account.image != null && !account.image.isEmpty())
-                bitmap = ImageCache.loadBitmap(account.image);
+            if (historyRecord.image != null && !historyRecord.image.isEmpty())
+                bitmap = ImageCache.loadBitmap(historyRecord.image);
             appIcon.setImageBitmap(bitmap);
             appIcon.setVisibility(bitmap == null ? View.INVISIBLE : View.VISIBLE);
 
             appNameText.setText(appName);
-            accountText.setText(getString(R.string.LS_DTL_UserName) + account.account);
+            accountText.setText(getString(R.string.LS_DTL_UserName) + historyRecord.account);
 
             // A noticeDate of "0" shows the [new] mark.
-            if (account.noticeDate.equals("0"))
+            if (historyRecord.noticeDate.equals("0"))
                 noticeImage.setVisibility(View.VISIBLE);
             else
                 noticeImage.setVisibility(View.INVISIBLE);
-            if (account.favorite != 0)
+            if (historyRecord.favorite != 0)
                 favoriteImage.setVisibility(View.VISIBLE);
             else
                 favoriteImage.setVisibility(View.INVISIBLE);
 
             // The length shown counts the overflow characters, which are not placed in the grid.
-            int len = account.password.length() + account.passwordOverflow.length();
+            int len = historyRecord.password.length() + historyRecord.passwordOverflow.length();
             passwordLengthText.setText(getString(R.string.LS_DTL_Count) + String.valueOf(len));
-            passwordOversText.setText(getString(R.string.LS_DTL_Overs) + account.passwordOverflow);
+            passwordOversText.setText(getString(R.string.LS_DTL_Overs) + historyRecord.passwordOverflow);
         }
     }
 
     private void loadHistoryRecord(int position) {
         AppRecord result = AppRecord.findApp(this, appId);
         SettingsStore entry = historyList.getAt(position);
-        account = historyList.fillRecord(result, entry);
-        this.currentMode = passwordLayout.resolveType(account);
+        historyRecord = historyList.fillRecord(result, entry);
+        this.currentMode = passwordLayout.resolveType(historyRecord);
     }
 
     @Override
