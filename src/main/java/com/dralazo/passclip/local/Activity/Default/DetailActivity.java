@@ -94,7 +94,7 @@ public class DetailActivity extends Activity
     private AppRepository accountStore;
     private SettingStore localStore;
     private AppRecord entry;
-    private PasswordLayout passwordGenerator;
+    private PasswordLayout passwordLayout;
     private HistoryList historyList;
     private int displayMode;
     private PopupMenu moreMenu;
@@ -253,7 +253,7 @@ public class DetailActivity extends Activity
     private void refreshDetails() {
         if (accountStore.exists(appId)) {
             entry = AppRecord.findApp(DetailActivity.this, appId);
-            displayMode = passwordGenerator.resolveType(entry);
+            displayMode = passwordLayout.resolveType(entry);
             // A record with an empty name leaves the previous contents on screen unchanged.
             if (!entry.name.isEmpty()) {
                 if (entry.getTotp().length == 0) {
@@ -272,7 +272,7 @@ public class DetailActivity extends Activity
                     } else {
                         bingoTable.setVisibility(View.VISIBLE);
                         plainPasswordLayout.setVisibility(View.GONE);
-                        bingoTable.setBingoText(passwordGenerator.splitPassword(entry, displayMode));
+                        bingoTable.setBingoText(passwordLayout.splitPassword(entry, displayMode));
                     }
                 }
 
@@ -790,9 +790,9 @@ public class DetailActivity extends Activity
         patternNotice = new SignupNoticeView(this);
         codeDialog = new CollaborationCodeView(this);
         historyList = new HistoryList();
-        passwordGenerator = new PasswordLayout();
+        passwordLayout = new PasswordLayout();
         entry = AppRecord.findApp(this, appId);
-        displayMode = passwordGenerator.resolveType(entry);
+        displayMode = passwordLayout.resolveType(entry);
         historyList.load(entry.history);
         PPRTitleBar titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
         titleBar.setOnTitleBarListener(this);
@@ -1087,7 +1087,7 @@ public class DetailActivity extends Activity
             // reset touch handlers
             touchHandler.resetHandlers();
             // update password table
-            bingoTable.setBingoText(passwordGenerator.splitPassword(entry, displayMode));
+            bingoTable.setBingoText(passwordLayout.splitPassword(entry, displayMode));
 
             // flip bingo
             float centerX = (float) bingoTable.getWidth() / 2.0F;
@@ -1156,7 +1156,7 @@ public class DetailActivity extends Activity
                 // the pieces in that base order before reading the selected cells.
                 int pwdType = displayMode == 1 ? 0 : displayMode;
                 String[] patterns = bingoTable.getPattern();
-                String[] bingos = passwordGenerator.splitPassword(entry, pwdType);
+                String[] bingos = passwordLayout.splitPassword(entry, pwdType);
                 StringBuilder builder = new StringBuilder();
 
                 for (String pattern : patterns) {
