@@ -916,10 +916,8 @@ public class DetailActivity extends Activity
         boolean handled = false;
         int id = item.getItemId();
         Intent intent;
-        int requestCode;
         String error;
         String message;
-        DialogInterface.OnClickListener listener;
         switch (id) {
             case R.id.menu_codedisplay:
                 ArrayList<AppRecord> singleApp = new ArrayList<>();
@@ -946,22 +944,19 @@ public class DetailActivity extends Activity
                 break;
             case R.id.menu_delete:
                 message = getString(R.string.LS_DTL_Delete, new Object[]{entry.name});
-                listener = deleteListener;
-                showAlert(message, listener);
+                showAlert(message, deleteListener);
                 handled = true;
                 break;
             case R.id.menu_edit:
                 intent = new Intent(this, EditActivity.class);
                 intent.putExtra("app_id", appId);
-                requestCode = 2002;
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, 2002);
                 handled = true;
                 break;
             case R.id.menu_history:
                 intent = new Intent(this, HistoryActivity.class);
                 intent.putExtra("app_id", appId);
-                requestCode = 2007;
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, 2007);
                 handled = true;
                 break;
             case R.id.menu_personal:
@@ -976,8 +971,7 @@ public class DetailActivity extends Activity
                 }
 
                 message = builder.toString();
-                listener = sendPersonalListener;
-                showAlert(message, listener);
+                showAlert(message, sendPersonalListener);
                 handled = true;
                 break;
             case R.id.menu_reload:
@@ -1010,8 +1004,7 @@ public class DetailActivity extends Activity
 
                 if (error == null) {
                     message = getString(R.string.LS_DTL_SlotReloadFinish);
-                    listener = finishListener;
-                    showDialog(message, listener);
+                    showDialog(message, finishListener);
                     handled = true;
                 } else {
                     showDialog(error, null);
