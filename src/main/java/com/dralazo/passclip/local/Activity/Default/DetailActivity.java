@@ -1119,11 +1119,10 @@ public class DetailActivity extends Activity
                 boolean enabled = !entry.password.isEmpty() && touchHandler.isCopyEnabled();
                 bingoTable.clearPattern();
                 bingoTable.setEnabled(enabled);
-                PPRPatternView p = bingoTable;
                 // The listener is detached when copying is off or there is no password, so no
                 // pattern can start a copy.
                 PPRPatternView.PatternListener listener = enabled ? this : null;
-                p.setOnPPRPatternViewListener(listener);
+                bingoTable.setOnPPRPatternViewListener(listener);
             }
 
             @Override
@@ -1133,9 +1132,8 @@ public class DetailActivity extends Activity
                 // under the same rule.
                 bingoTable.clearPattern();
                 bingoTable.setEnabled(enabled);
-                PPRPatternView p = bingoTable;
                 PPRPatternView.PatternListener listener = enabled ? this : null;
-                p.setOnPPRPatternViewListener(listener);
+                bingoTable.setOnPPRPatternViewListener(listener);
             }
 
             @Override
