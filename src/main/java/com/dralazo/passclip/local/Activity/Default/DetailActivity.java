@@ -324,9 +324,9 @@ public class DetailActivity extends Activity
 
     private String getDateLabel() {
         long nextTransition = Totp.nextTransition(entry.getTotp());
-        String format = "UTC";
-        String formatId = getString(R.string.LS_CMN_DateFormatDay);
-        return TimeUtil.format(nextTransition, formatId, format);
+        String timeZone = "UTC";
+        String pattern = getString(R.string.LS_CMN_DateFormatDay);
+        return TimeUtil.format(nextTransition, pattern, timeZone);
     }
 
     private void updateSecurityViews() {
