@@ -333,8 +333,7 @@ public class DetailActivity extends Activity
         boolean hasTotp = PasswordLayout.getPasswordType(entry) == 3;
         boolean hasTotpValue = entry.getTotp().length > 0;
         boolean tacpVisible = hasTotp && hasTotpValue;
-        boolean hasLp = AppRecord.isNumberPolicy(entry.optionLoginprotect) || AppRecord.isUpperPolicy(entry.optionLoginprotect);
-        boolean lpVisible = hasLp;
+        boolean lpVisible = AppRecord.isNumberPolicy(entry.optionLoginprotect) || AppRecord.isUpperPolicy(entry.optionLoginprotect);
         tacpFrame.setVisibility(tacpVisible || lpVisible ? View.VISIBLE : View.GONE);
         if (lpVisible) {
             lpLayout.setVisibility(View.VISIBLE);
