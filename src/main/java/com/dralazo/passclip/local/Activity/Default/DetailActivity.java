@@ -202,7 +202,7 @@ public class DetailActivity extends Activity
                 DialogInterface.OnClickListener finish = null;
                 if (error == null) {
                     stopTimers();
-                    error = getString(R.string.LS_DTL_DeleteFinish, new Object[]{entry.name});
+                    error = getString(R.string.LS_DTL_DeleteFinish, entry.name);
                     finish = finishListener;
                 }
                 showDialog(error, finish);
@@ -684,7 +684,7 @@ public class DetailActivity extends Activity
                 if (resultCode == RESULT_OK) {
                     String error = AppRecord.deleteApp(this, entry);
                     if (error == null) {
-                        showDialog(getString(R.string.LS_DTL_DeleteFinish, new Object[]{entry.name}), finishListener);
+                        showDialog(getString(R.string.LS_DTL_DeleteFinish, entry.name), finishListener);
                     } else {
                         showDialog(error, null);
                     }
@@ -942,7 +942,7 @@ public class DetailActivity extends Activity
                 }
                 break;
             case R.id.menu_delete:
-                message = getString(R.string.LS_DTL_Delete, new Object[]{entry.name});
+                message = getString(R.string.LS_DTL_Delete, entry.name);
                 showAlert(message, deleteListener);
                 handled = true;
                 break;
@@ -965,7 +965,7 @@ public class DetailActivity extends Activity
                 Iterator<Map.Entry<String, Integer>> iterator = labelMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     int resId = iterator.next().getValue();
-                    String label = getString(R.string.LS_DTL_SendPersonalItemFormat, new Object[]{getString(resId)});
+                    String label = getString(R.string.LS_DTL_SendPersonalItemFormat, getString(resId));
                     builder.append(label);
                 }
 
