@@ -1164,8 +1164,7 @@ public class DetailActivity extends Activity
                 // The pattern pieces can carry one extra character past the real password; when
                 // the joined text is exactly one longer than the password, that trailing character
                 // is dropped before the overflow part is appended.
-                int passwordLength = entry.password.length() + 1;
-                if (length == passwordLength) {
+                if (length == entry.password.length() + 1) {
                     builder.deleteCharAt(length - 1);
                 }
 
