@@ -170,8 +170,8 @@ public class GroupEditActivity extends Activity implements View.OnClickListener,
 	};
 
 	private void showMessage(String aMessage, DialogInterface.OnClickListener aListener) {
-		ConfirmDialog proceedConfig = new ConfirmDialog(this);
-		proceedConfig.showOk(aMessage, aListener);
+		ConfirmDialog dialog = new ConfirmDialog(this);
+		dialog.showOk(aMessage, aListener);
 	}
 
 	@Override

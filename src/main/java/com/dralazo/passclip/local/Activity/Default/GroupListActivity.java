@@ -289,8 +289,8 @@ public class GroupListActivity extends Activity implements
      * @param yesListener callback when Yes button has pressed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener) {
-		ConfirmDialog proceedConfig = new ConfirmDialog(this);
-		proceedConfig.showYesNo(message, yesListener, mOkListener);
+		ConfirmDialog dialog = new ConfirmDialog(this);
+		dialog.showYesNo(message, yesListener, mOkListener);
     }
 	
     /**
@@ -299,9 +299,9 @@ public class GroupListActivity extends Activity implements
      * @param okListener callback when Ok button has pressed.
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener okListener) {
-		ConfirmDialog proceedConfig = new ConfirmDialog(this);
+		ConfirmDialog dialog = new ConfirmDialog(this);
 		// Without a listener, OK falls back to mOkListener, which enables item clicks again.
-		proceedConfig.showOk(message, okListener!=null?okListener:mOkListener);
+		dialog.showOk(message, okListener!=null?okListener:mOkListener);
     }
 
     /**
