@@ -329,7 +329,6 @@ public class GroupListActivity extends Activity implements
 	public void onToolClick(PPRToolBar.ToolButton button) {
 		if (mEditMode) {
 			String aMessage;
-			DialogInterface.OnClickListener aListener = null;
 			switch (button) {	
 			case NO_1:
 				// This assumes exactly one item is selected, which the selection listener enforces
@@ -346,8 +345,7 @@ public class GroupListActivity extends Activity implements
 				break;
 			case NO_4:
             	aMessage = getString(R.string.LS_GRP_Delete);
-            	aListener = mDeleteListener;
-            	showConfirmDialog(aMessage, aListener);
+            	showConfirmDialog(aMessage, mDeleteListener);
 				break;
 			default:
 				break;
