@@ -99,7 +99,7 @@ public class ListActivity extends FragmentActivity
     private SignupNoticeView signupPrompt; // サインアップ登録誘導
 
     private app.store.AppRepository slotRepository;
-    private app.store.GroupDao categoryRepository;
+    private app.store.GroupDao groupStore;
     private app.store.SettingStore dataStore; // Setting
     private app.sync.SyncController passLogicSync = null; // passlogic同期
     private boolean showSyncResult = false; // 同期結果をダイアログ表示するか
@@ -775,7 +775,7 @@ public class ListActivity extends FragmentActivity
         newsBadge.setBadgeString("New");
 
         slotRepository = new AppRepository(this);
-        categoryRepository = new GroupDao(this);
+        groupStore = new GroupDao(this);
         slotListView = (PPREditableListView) findViewById(R.id.listViewDefault);
         // This must run after the views and stores above are set, since refreshList reads the
         // filter, the stores and moreMenu.
@@ -994,7 +994,7 @@ public class ListActivity extends FragmentActivity
         ArrayList<app.store.AppSummary> slots;
         String grpKey = dataStore.getListGpIdentify(); // リレーションキー
         String filter = filterEdit.getText().toString(); // 入力データ
-        app.store.GroupEntry groupEntry = categoryRepository.findById(grpKey);
+        app.store.GroupEntry groupEntry = groupStore.findById(grpKey);
         if (grpKey.equals("All")) {
             slots = slotRepository.searchByName(filter);
             // Master版ではリスト末尾に特別な項目を追加
