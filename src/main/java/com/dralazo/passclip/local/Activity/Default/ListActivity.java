@@ -686,7 +686,7 @@ public class ListActivity extends FragmentActivity
                 }
                 // スロットログインの有効/無効でスロットリストを更新
                 boolean slotOn = isLastSlotSpecial();
-                boolean changed = (slotOn != PersonalInfo.load(this).slotOn.equals("1")) ? true : false;
+                boolean changed = slotOn != PersonalInfo.load(this).slotOn.equals("1");
                 if (!changed) {
                     break;
                 }
