@@ -51,7 +51,6 @@ class HttpRequest {
 			try {
 				text = new String(this.responseBody, "UTF-8");
 			} catch (UnsupportedEncodingException unsupportedEncodingException) {
-				// empty catch block
 			}
 		}
 		return text;
@@ -106,7 +105,6 @@ class HttpRequest {
 				try {
 					outputStream.write(postData.getBytes("UTF-8"));
 				} catch (UnsupportedEncodingException unsupportedEncodingException) {
-					// empty catch block
 				}
 			}
 			this.statusCode = this.connection.getResponseCode();
@@ -137,14 +135,12 @@ class HttpRequest {
 				outputStream.flush();
 				outputStream.close();
 			} catch (IOException ignored) {
-				// empty catch block
 			}
 		}
 		if (inputStream != null) {
 			try {
 				inputStream.close();
 			} catch (IOException ignored) {
-				// empty catch block
 			}
 		}
 		if (buffer != null) {
@@ -152,7 +148,6 @@ class HttpRequest {
 				buffer.flush();
 				buffer.close();
 			} catch (IOException ignored) {
-				// empty catch block
 			}
 		}
 		return this.statusCode;
