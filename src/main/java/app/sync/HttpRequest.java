@@ -155,8 +155,8 @@ class HttpRequest {
 
 	public String getErrorMessage() {
 		// Status 0 shows as "000"; codes of 200 and above show the server's reason phrase.
-		String format = String.format(Locale.JAPAN, "%03d", this.statusCode);
-		return this.statusCode >= 200 ? String.format("%s (%s)", this.statusMessage, format) : String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_NetworkError), format);
+		String codeText = String.format(Locale.JAPAN, "%03d", this.statusCode);
+		return this.statusCode >= 200 ? String.format("%s (%s)", this.statusMessage, codeText) : String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_NetworkError), codeText);
 	}
 
 	public void setListener(ResponseListener listener) {
