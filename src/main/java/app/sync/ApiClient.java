@@ -513,7 +513,7 @@ public class ApiClient {
         // Returns true only when the value came from a plain_ field; the callers use this to
         // collect records that carried plain values.
         boolean success = false;
-        String verifyData, plain;
+        String value, plain;
         // パラメータエラーは後続を処理しません。
         if (fieldString == null) {
             return success;
@@ -529,23 +529,23 @@ public class ApiClient {
         plain = obj.optString(fieldKey);
         // 平文フィールドがあればBase64デコードします。
         if (plain != null && !plain.isEmpty()) {
-            verifyData = decodeBase64(plain);
-            log(String.format("%s : %s", fieldKey, verifyData));
+            value = decodeBase64(plain);
+            log(String.format("%s : %s", fieldKey, value));
             success = true;
         } else {
             // Without a key the stored text is used as it is; with a key it is decrypted. An empty
             // or null result leaves fieldString empty.
-            verifyData = obj.optString(field);
+            value = obj.optString(field);
             if (keyCode == null || keyCode.isEmpty()) {
                 // 鍵がなければそのまま
             } else {
-                verifyData = CryptoUtil.decryptWithKey(verifyData, keyCode);
+                value = CryptoUtil.decryptWithKey(value, keyCode);
             }
-            log(String.format("%s : %s", field, verifyData));
+            log(String.format("%s : %s", field, value));
         }
         // フィールドデータを文字列に格納します。
-        if (verifyData != null && !verifyData.isEmpty()) {
-            fieldString.append(verifyData);
+        if (value != null && !value.isEmpty()) {
+            fieldString.append(value);
         }
         return success;
     }
@@ -648,8 +648,8 @@ public class ApiClient {
             return null;
         }
         try {
-            byte[] verifyData = Base64.decode(data, Base64.DEFAULT);
-            return new String(verifyData, "UTF-8");
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+            return new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -667,9 +667,9 @@ public class ApiClient {
             return null;
         }
         try {
-            byte[] verifyData = data.getBytes("UTF-8");
+            byte[] bytes = data.getBytes("UTF-8");
             // NO_WRAP keeps the output on one line so it can go into a form parameter.
-            return Base64.encodeToString(verifyData, Base64.NO_WRAP);
+            return Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             return null;
         }
