@@ -122,7 +122,7 @@ public class SyncController {
 
                 ArrayList<AppRecord>   apps   = new ArrayList<AppRecord>();
                 ArrayList<GroupEntry>  groups = new ArrayList<GroupEntry>();
-                ArrayList<AppRecord>   list;
+                ArrayList<AppRecord>   appList;
                 ArrayList<GroupEntry>  groupList;
                 PersonalInfo  personal;
                 JSONObject settingsObj = null;
@@ -163,7 +163,7 @@ public class SyncController {
                             groupCount = (gc != null && !gc.isEmpty()) ? Long.parseLong(gc) : 0;
                         }
 
-                        list   = serverApi.readApps(apps);
+                        appList = serverApi.readApps(apps);
                         groupList = serverApi.readGroups(groups);
                         personal = serverApi.readPersonal();
 
@@ -171,9 +171,9 @@ public class SyncController {
                         if (!messages.isEmpty())
                             synchronized (SyncController.class) { pendingMessages.addAll(messages); }
 
-                        applyNoticeDates(list);
+                        applyNoticeDates(appList);
                     } else {
-                        list     = null;
+                        appList  = null;
                         groupList = null;
                         personal = null;
                     }
@@ -185,14 +185,14 @@ public class SyncController {
                     error = apiError;
                     // The icon fetch result is discarded, so a failed image download never fails
                     // the sync.
-                    syncIcons(list);
+                    syncIcons(appList);
                 } else {
-                    list     = null;
+                    appList  = null;
                     groupList = null;
                     personal = null;
                 }
 
-                notifyResult(error, syncState, logTime, settingsObj, appCount, list, groupCount, groupList, personal);
+                notifyResult(error, syncState, logTime, settingsObj, appCount, appList, groupCount, groupList, personal);
             }
         }).start();
     }
