@@ -135,13 +135,13 @@ public class PassLogicClient {
 				record.appType = "passlogic";
 				record.image = "https://img.vendor.example/collaboration/partner/partner.png";
 				record.totpParameterString = result;
-				ClipSettings settings = record.getTotp();
-				record.account = settings.description;
-				record.optionTotpDisplay = settings.prefix;
-				record.loginprotectUrl = settings.extra1;
-				record.optionLoginprotect = settings.suffix;
+				ClipSettings totp = record.getTotp();
+				record.account = totp.description;
+				record.optionTotpDisplay = totp.prefix;
+				record.loginprotectUrl = totp.extra1;
+				record.optionLoginprotect = totp.suffix;
 				// An empty extra2 falls back to the name "PassLogic".
-				record.name = settings.extra2.isEmpty() ? "PassLogic" : settings.extra2;
+				record.name = totp.extra2.isEmpty() ? "PassLogic" : totp.extra2;
 			}
 		}
 		return record;
@@ -154,8 +154,8 @@ public class PassLogicClient {
 	public String fetchFirstUrl(ArrayList<AppRecord> records) {
 		String message = null;
 		for (AppRecord record : records) {
-			ClipSettings settings = record.getTotp();
-			String sourceUrl = settings.extra3;
+			ClipSettings totp = record.getTotp();
+			String sourceUrl = totp.extra3;
 			if (sourceUrl.isEmpty()) {
 			} else {
 				String[] validCodes = {"30210"};
