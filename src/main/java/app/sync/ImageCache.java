@@ -110,13 +110,12 @@ public class ImageCache {
 		}
 
 	private String buildScaledUrl(String url, float scale) {
-		String normalized = url;
 		// the "@<percent>" suffix goes before the file extension, or at the end when there is none
 		String suffix = "@" + String.valueOf((int) (100.0f * scale));
-		int slash = normalized.lastIndexOf("/");
-		int dot = normalized.lastIndexOf(".");
-		int extLen = normalized.length() - dot;
-		StringBuilder out = slash < dot && extLen > 1 ? new StringBuilder().append(normalized.substring(0, dot)).append(suffix).append(normalized.substring(dot)) : new StringBuilder().append(normalized).append(suffix);
+		int slash = url.lastIndexOf("/");
+		int dot = url.lastIndexOf(".");
+		int extLen = url.length() - dot;
+		StringBuilder out = slash < dot && extLen > 1 ? new StringBuilder().append(url.substring(0, dot)).append(suffix).append(url.substring(dot)) : new StringBuilder().append(url).append(suffix);
 		return out.toString();
 	}
 
