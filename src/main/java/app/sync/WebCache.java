@@ -26,13 +26,13 @@ public class WebCache {
     private void saveToCache(String url) {
         String fileName = hashedFileName(url);
         File file = new File(cachePath(fileName));
-        HttpRequest rq = new HttpRequest(this.activity);
+        HttpRequest request = new HttpRequest(this.activity);
         byte[] body = null;
         // Only a 200 response with a non-empty body is written; anything else leaves an existing
         // file untouched.
-        int status = rq.execute(url, null);
+        int status = request.execute(url, null);
         if (status == 200)
-            body = rq.getBody();
+            body = request.getBody();
 
         if (body != null && body.length > 0) {
             file.getParentFile().mkdirs();
