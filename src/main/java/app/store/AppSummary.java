@@ -19,16 +19,16 @@ public class AppSummary {
     /**
      * The only mutable field; every constructor except AppSummary(int) sets it to 0.
      */
-    public int position;
+    public int rowType;
 
     public AppSummary() {
         this(0);
     }
 
-    public AppSummary(int position) {
+    public AppSummary(int rowType) {
         // Defaults for an empty entry: type default, optionPrecheck 000, noticeDate 0.
         this("", "default", 0, 0, "", "", "", "", 0, "", "000", "0", "", 0);
-        this.position = position;
+        this.rowType = rowType;
     }
 
     public AppSummary(String id, String type, int index, int favorite, String name, String image, String memo,
@@ -43,7 +43,7 @@ public class AppSummary {
         this.memo = memo;
         this.groupIdentify = groupIdentify;
         this.groupIndex = groupIndex;
-        this.position = 0;
+        this.rowType = 0;
         this.membercardUrl = membercardUrl;
         this.optionPrecheck = optionPrecheck;
         this.noticeDate = noticeDate;

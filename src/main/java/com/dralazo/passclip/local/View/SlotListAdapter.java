@@ -68,7 +68,7 @@ public class SlotListAdapter extends ArrayAdapter<AppSummary> {
     AppSummary appSummary = getItem(position);
     if (appSummary != null) {
       // slot type: 0 = default, 1 = signup, 2 = personal
-      switch (appSummary.position) {
+      switch (appSummary.rowType) {
         case 1:
           layoutId = R.layout.listcell_slot_signup;
           break;

@@ -439,9 +439,9 @@ public class ListActivity extends FragmentActivity
 
         app.store.AppSummary item = slotAdapter.getItem(position);
         if (item != null) {
-            // position tells a slot row (0) from the special rows that loadSlots appends in Master
+            // rowType tells a slot row (0) from the special rows that loadSlots appends in Master
             // mode: 1 for the sign-up prompt, 2 for slot login.
-            switch (item.position) {
+            switch (item.rowType) {
 
                 case 0: {
                     // スロットあり → 詳細画面
@@ -1041,7 +1041,7 @@ public class ListActivity extends FragmentActivity
         int count = slotAdapter.getCount();
         if (count > 0) {
             app.store.AppSummary lastSlotItem = slotAdapter.getItem(count - 1);
-            if (lastSlotItem != null && lastSlotItem.position == 2) {
+            if (lastSlotItem != null && lastSlotItem.rowType == 2) {
                 return true;
             }
         }
@@ -1170,10 +1170,10 @@ public class ListActivity extends FragmentActivity
 
         for (int i = 0; i < count; i++) {
             app.store.AppSummary item = slotAdapter.getItem(i);
-            // Only real slots (position 0) are saved; the sign-up prompt row (position 1) and the
-            // slot-login row (position 2) are appended by loadSlots and never stored, so they are
+            // Only real slots (rowType 0) are saved; the sign-up prompt row (rowType 1) and the
+            // slot-login row (rowType 2) are appended by loadSlots and never stored, so they are
             // skipped here.
-            if (item != null && item.position == 0) {
+            if (item != null && item.rowType == 0) {
                 visible.add(item);
             }
         }
