@@ -51,7 +51,6 @@ class HttpRequest {
 			try {
 				text = new String(this.responseBody, "UTF-8");
 			} catch (UnsupportedEncodingException unsupportedEncodingException) {
-				// empty catch block
 			}
 		}
 		return text;
@@ -106,7 +105,6 @@ class HttpRequest {
 				try {
 					outputStream.write(postData.getBytes("UTF-8"));
 				} catch (UnsupportedEncodingException unsupportedEncodingException) {
-					// empty catch block
 				}
 			}
 			this.statusCode = this.connection.getResponseCode();
@@ -137,14 +135,12 @@ class HttpRequest {
 				outputStream.flush();
 				outputStream.close();
 			} catch (IOException ignored) {
-				// empty catch block
 			}
 		}
 		if (inputStream != null) {
 			try {
 				inputStream.close();
 			} catch (IOException ignored) {
-				// empty catch block
 			}
 		}
 		if (buffer != null) {
@@ -152,7 +148,6 @@ class HttpRequest {
 				buffer.flush();
 				buffer.close();
 			} catch (IOException ignored) {
-				// empty catch block
 			}
 		}
 		return this.statusCode;
@@ -160,8 +155,8 @@ class HttpRequest {
 
 	public String getErrorMessage() {
 		// Status 0 shows as "000"; codes of 200 and above show the server's reason phrase.
-		String format = String.format(Locale.JAPAN, "%03d", this.statusCode);
-		return this.statusCode >= 200 ? String.format("%s (%s)", this.statusMessage, format) : String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_NetworkError), format);
+		String codeText = String.format(Locale.JAPAN, "%03d", this.statusCode);
+		return this.statusCode >= 200 ? String.format("%s (%s)", this.statusMessage, codeText) : String.format("%s (%s)", this.activity.getString(R.string.LS_CNE_NetworkError), codeText);
 	}
 
 	public void setListener(ResponseListener listener) {

@@ -94,7 +94,7 @@ public class DetailActivity extends Activity
     private AppRepository accountStore;
     private SettingStore localStore;
     private AppRecord entry;
-    private PasswordLayout passwordGenerator;
+    private PasswordLayout passwordLayout;
     private HistoryList historyList;
     private int displayMode;
     private PopupMenu moreMenu;
@@ -202,7 +202,7 @@ public class DetailActivity extends Activity
                 DialogInterface.OnClickListener finish = null;
                 if (error == null) {
                     stopTimers();
-                    error = getString(R.string.LS_DTL_DeleteFinish, new Object[]{entry.name});
+                    error = getString(R.string.LS_DTL_DeleteFinish, entry.name);
                     finish = finishListener;
                 }
                 showDialog(error, finish);
@@ -253,7 +253,7 @@ public class DetailActivity extends Activity
     private void refreshDetails() {
         if (accountStore.exists(appId)) {
             entry = AppRecord.findApp(DetailActivity.this, appId);
-            displayMode = passwordGenerator.resolveType(entry);
+            displayMode = passwordLayout.resolveType(entry);
             // A record with an empty name leaves the previous contents on screen unchanged.
             if (!entry.name.isEmpty()) {
                 if (entry.getTotp().length == 0) {
@@ -272,7 +272,7 @@ public class DetailActivity extends Activity
                     } else {
                         bingoTable.setVisibility(View.VISIBLE);
                         plainPasswordLayout.setVisibility(View.GONE);
-                        bingoTable.setBingoText(passwordGenerator.splitPassword(entry, displayMode));
+                        bingoTable.setBingoText(passwordLayout.splitPassword(entry, displayMode));
                     }
                 }
 
@@ -324,17 +324,16 @@ public class DetailActivity extends Activity
 
     private String getDateLabel() {
         long nextTransition = Totp.nextTransition(entry.getTotp());
-        String format = "UTC";
-        String formatId = getString(R.string.LS_CMN_DateFormatDay);
-        return TimeUtil.format(nextTransition, formatId, format);
+        String timeZone = "UTC";
+        String pattern = getString(R.string.LS_CMN_DateFormatDay);
+        return TimeUtil.format(nextTransition, pattern, timeZone);
     }
 
     private void updateSecurityViews() {
         boolean hasTotp = PasswordLayout.getPasswordType(entry) == 3;
         boolean hasTotpValue = entry.getTotp().length > 0;
         boolean tacpVisible = hasTotp && hasTotpValue;
-        boolean hasLp = AppRecord.isNumberPolicy(entry.optionLoginprotect) || AppRecord.isUpperPolicy(entry.optionLoginprotect);
-        boolean lpVisible = hasLp;
+        boolean lpVisible = AppRecord.isNumberPolicy(entry.optionLoginprotect) || AppRecord.isUpperPolicy(entry.optionLoginprotect);
         tacpFrame.setVisibility(tacpVisible || lpVisible ? View.VISIBLE : View.GONE);
         if (lpVisible) {
             lpLayout.setVisibility(View.VISIBLE);
@@ -685,7 +684,7 @@ public class DetailActivity extends Activity
                 if (resultCode == RESULT_OK) {
                     String error = AppRecord.deleteApp(this, entry);
                     if (error == null) {
-                        showDialog(getString(R.string.LS_DTL_DeleteFinish, new Object[]{entry.name}), finishListener);
+                        showDialog(getString(R.string.LS_DTL_DeleteFinish, entry.name), finishListener);
                     } else {
                         showDialog(error, null);
                     }
@@ -790,9 +789,9 @@ public class DetailActivity extends Activity
         patternNotice = new SignupNoticeView(this);
         codeDialog = new CollaborationCodeView(this);
         historyList = new HistoryList();
-        passwordGenerator = new PasswordLayout();
+        passwordLayout = new PasswordLayout();
         entry = AppRecord.findApp(this, appId);
-        displayMode = passwordGenerator.resolveType(entry);
+        displayMode = passwordLayout.resolveType(entry);
         historyList.load(entry.history);
         PPRTitleBar titleBar = (PPRTitleBar) findViewById(R.id.title_bar);
         titleBar.setOnTitleBarListener(this);
@@ -916,10 +915,8 @@ public class DetailActivity extends Activity
         boolean handled = false;
         int id = item.getItemId();
         Intent intent;
-        int requestCode;
         String error;
         String message;
-        DialogInterface.OnClickListener listener;
         switch (id) {
             case R.id.menu_codedisplay:
                 ArrayList<AppRecord> singleApp = new ArrayList<>();
@@ -945,23 +942,20 @@ public class DetailActivity extends Activity
                 }
                 break;
             case R.id.menu_delete:
-                message = getString(R.string.LS_DTL_Delete, new Object[]{entry.name});
-                listener = deleteListener;
-                showAlert(message, listener);
+                message = getString(R.string.LS_DTL_Delete, entry.name);
+                showAlert(message, deleteListener);
                 handled = true;
                 break;
             case R.id.menu_edit:
                 intent = new Intent(this, EditActivity.class);
                 intent.putExtra("app_id", appId);
-                requestCode = 2002;
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, 2002);
                 handled = true;
                 break;
             case R.id.menu_history:
                 intent = new Intent(this, HistoryActivity.class);
                 intent.putExtra("app_id", appId);
-                requestCode = 2007;
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, 2007);
                 handled = true;
                 break;
             case R.id.menu_personal:
@@ -971,13 +965,12 @@ public class DetailActivity extends Activity
                 Iterator<Map.Entry<String, Integer>> iterator = labelMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     int resId = iterator.next().getValue();
-                    String label = getString(R.string.LS_DTL_SendPersonalItemFormat, new Object[]{getString(resId)});
+                    String label = getString(R.string.LS_DTL_SendPersonalItemFormat, getString(resId));
                     builder.append(label);
                 }
 
                 message = builder.toString();
-                listener = sendPersonalListener;
-                showAlert(message, listener);
+                showAlert(message, sendPersonalListener);
                 handled = true;
                 break;
             case R.id.menu_reload:
@@ -1010,8 +1003,7 @@ public class DetailActivity extends Activity
 
                 if (error == null) {
                     message = getString(R.string.LS_DTL_SlotReloadFinish);
-                    listener = finishListener;
-                    showDialog(message, listener);
+                    showDialog(message, finishListener);
                     handled = true;
                 } else {
                     showDialog(error, null);
@@ -1087,7 +1079,7 @@ public class DetailActivity extends Activity
             // reset touch handlers
             touchHandler.resetHandlers();
             // update password table
-            bingoTable.setBingoText(passwordGenerator.splitPassword(entry, displayMode));
+            bingoTable.setBingoText(passwordLayout.splitPassword(entry, displayMode));
 
             // flip bingo
             float centerX = (float) bingoTable.getWidth() / 2.0F;
@@ -1126,11 +1118,10 @@ public class DetailActivity extends Activity
                 boolean enabled = !entry.password.isEmpty() && touchHandler.isCopyEnabled();
                 bingoTable.clearPattern();
                 bingoTable.setEnabled(enabled);
-                PPRPatternView p = bingoTable;
                 // The listener is detached when copying is off or there is no password, so no
                 // pattern can start a copy.
                 PPRPatternView.PatternListener listener = enabled ? this : null;
-                p.setOnPPRPatternViewListener(listener);
+                bingoTable.setOnPPRPatternViewListener(listener);
             }
 
             @Override
@@ -1140,9 +1131,8 @@ public class DetailActivity extends Activity
                 // under the same rule.
                 bingoTable.clearPattern();
                 bingoTable.setEnabled(enabled);
-                PPRPatternView p = bingoTable;
                 PPRPatternView.PatternListener listener = enabled ? this : null;
-                p.setOnPPRPatternViewListener(listener);
+                bingoTable.setOnPPRPatternViewListener(listener);
             }
 
             @Override
@@ -1156,7 +1146,7 @@ public class DetailActivity extends Activity
                 // the pieces in that base order before reading the selected cells.
                 int pwdType = displayMode == 1 ? 0 : displayMode;
                 String[] patterns = bingoTable.getPattern();
-                String[] bingos = passwordGenerator.splitPassword(entry, pwdType);
+                String[] bingos = passwordLayout.splitPassword(entry, pwdType);
                 StringBuilder builder = new StringBuilder();
 
                 for (String pattern : patterns) {
@@ -1174,8 +1164,7 @@ public class DetailActivity extends Activity
                 // The pattern pieces can carry one extra character past the real password; when
                 // the joined text is exactly one longer than the password, that trailing character
                 // is dropped before the overflow part is appended.
-                int passwordLength = entry.password.length() + 1;
-                if (length == passwordLength) {
+                if (length == entry.password.length() + 1) {
                     builder.deleteCharAt(length - 1);
                 }
 

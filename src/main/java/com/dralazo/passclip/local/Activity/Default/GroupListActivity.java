@@ -289,8 +289,8 @@ public class GroupListActivity extends Activity implements
      * @param yesListener callback when Yes button has pressed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener) {
-		ConfirmDialog proceedConfig = new ConfirmDialog(this);
-		proceedConfig.showYesNo(message, yesListener, mOkListener);
+		ConfirmDialog dialog = new ConfirmDialog(this);
+		dialog.showYesNo(message, yesListener, mOkListener);
     }
 	
     /**
@@ -299,9 +299,9 @@ public class GroupListActivity extends Activity implements
      * @param okListener callback when Ok button has pressed.
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener okListener) {
-		ConfirmDialog proceedConfig = new ConfirmDialog(this);
+		ConfirmDialog dialog = new ConfirmDialog(this);
 		// Without a listener, OK falls back to mOkListener, which enables item clicks again.
-		proceedConfig.showOk(message, okListener!=null?okListener:mOkListener);
+		dialog.showOk(message, okListener!=null?okListener:mOkListener);
     }
 
     /**
@@ -329,7 +329,6 @@ public class GroupListActivity extends Activity implements
 	public void onToolClick(PPRToolBar.ToolButton button) {
 		if (mEditMode) {
 			String aMessage;
-			DialogInterface.OnClickListener aListener = null;
 			switch (button) {	
 			case NO_1:
 				// This assumes exactly one item is selected, which the selection listener enforces
@@ -346,8 +345,7 @@ public class GroupListActivity extends Activity implements
 				break;
 			case NO_4:
             	aMessage = getString(R.string.LS_GRP_Delete);
-            	aListener = mDeleteListener;
-            	showConfirmDialog(aMessage, aListener);
+            	showConfirmDialog(aMessage, mDeleteListener);
 				break;
 			default:
 				break;

@@ -99,7 +99,7 @@ public class ListActivity extends FragmentActivity
     private SignupNoticeView signupPrompt; // サインアップ登録誘導
 
     private app.store.AppRepository slotRepository;
-    private app.store.GroupDao categoryRepository;
+    private app.store.GroupDao groupStore;
     private app.store.SettingStore dataStore; // Setting
     private app.sync.SyncController passLogicSync = null; // passlogic同期
     private boolean showSyncResult = false; // 同期結果をダイアログ表示するか
@@ -439,9 +439,9 @@ public class ListActivity extends FragmentActivity
 
         app.store.AppSummary item = slotAdapter.getItem(position);
         if (item != null) {
-            // position tells a slot row (0) from the special rows that loadSlots appends in Master
+            // rowType tells a slot row (0) from the special rows that loadSlots appends in Master
             // mode: 1 for the sign-up prompt, 2 for slot login.
-            switch (item.position) {
+            switch (item.rowType) {
 
                 case 0: {
                     // スロットあり → 詳細画面
@@ -686,7 +686,7 @@ public class ListActivity extends FragmentActivity
                 }
                 // スロットログインの有効/無効でスロットリストを更新
                 boolean slotOn = isLastSlotSpecial();
-                boolean changed = (slotOn != PersonalInfo.load(this).slotOn.equals("1")) ? true : false;
+                boolean changed = slotOn != PersonalInfo.load(this).slotOn.equals("1");
                 if (!changed) {
                     break;
                 }
@@ -775,7 +775,7 @@ public class ListActivity extends FragmentActivity
         newsBadge.setBadgeString("New");
 
         slotRepository = new AppRepository(this);
-        categoryRepository = new GroupDao(this);
+        groupStore = new GroupDao(this);
         slotListView = (PPREditableListView) findViewById(R.id.listViewDefault);
         // This must run after the views and stores above are set, since refreshList reads the
         // filter, the stores and moreMenu.
@@ -994,7 +994,7 @@ public class ListActivity extends FragmentActivity
         ArrayList<app.store.AppSummary> slots;
         String grpKey = dataStore.getListGpIdentify(); // リレーションキー
         String filter = filterEdit.getText().toString(); // 入力データ
-        app.store.GroupEntry groupEntry = categoryRepository.findById(grpKey);
+        app.store.GroupEntry groupEntry = groupStore.findById(grpKey);
         if (grpKey.equals("All")) {
             slots = slotRepository.searchByName(filter);
             // Master版ではリスト末尾に特別な項目を追加
@@ -1041,7 +1041,7 @@ public class ListActivity extends FragmentActivity
         int count = slotAdapter.getCount();
         if (count > 0) {
             app.store.AppSummary lastSlotItem = slotAdapter.getItem(count - 1);
-            if (lastSlotItem != null && lastSlotItem.position == 2) {
+            if (lastSlotItem != null && lastSlotItem.rowType == 2) {
                 return true;
             }
         }
@@ -1170,10 +1170,10 @@ public class ListActivity extends FragmentActivity
 
         for (int i = 0; i < count; i++) {
             app.store.AppSummary item = slotAdapter.getItem(i);
-            // Only real slots (position 0) are saved; the sign-up prompt row (position 1) and the
-            // slot-login row (position 2) are appended by loadSlots and never stored, so they are
+            // Only real slots (rowType 0) are saved; the sign-up prompt row (rowType 1) and the
+            // slot-login row (rowType 2) are appended by loadSlots and never stored, so they are
             // skipped here.
-            if (item != null && item.position == 0) {
+            if (item != null && item.rowType == 0) {
                 visible.add(item);
             }
         }
